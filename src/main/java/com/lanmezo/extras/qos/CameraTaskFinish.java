@@ -1,0 +1,19 @@
+package com.lanmezo.extras.qos;
+
+class CameraTaskFinish implements Runnable {
+
+    final CameraTask task;
+
+    CameraTaskFinish(CameraTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the main looper. The result is dropped if the stage was aborted meanwhile.
+        if (!task.service.isCurrentStage(task.check)) return;
+        task.service.completeStage(task.check);
+        task.service.advance();
+    }
+
+}

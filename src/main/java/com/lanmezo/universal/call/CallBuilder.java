@@ -1,0 +1,271 @@
+package com.lanmezo.universal.call;
+
+import com.lanmezo.universal.UniversalSdk;
+import com.lanmezo.universal.agent.AgentProfile;
+import com.lanmezo.universal.agent.Code;
+import com.lanmezo.universal.api.Environment;
+import com.lanmezo.universal.fcm.messages.GuestReady;
+
+/**
+ * Fluent builder whose setters all return this, so calls can be chained. Role defaults to GUEST
+ * and environment to PROD. The resolve* getters and isAutoAnswer prefer another source when one
+ * exists and otherwise fall back to the builder's own field.
+ */
+public class CallBuilder {
+
+  private String codeText;
+  private String hostCode;
+  private String callReference;
+  private String callUri;
+  private String linkCode;
+  private Code accessCode;
+  private String guestName;
+  private String roomId;
+  private String userId;
+  private String agentName;
+  private String caseId;
+  private CallSession.Role role;
+  private Environment environment;
+  private Integer priority;
+  private GuestReady guestReady;
+  private boolean autoAnswer;
+  private String scenarioName;
+  /**
+   * Left at 0 unless set, which resolveTimeout turns into 60.
+   */
+  private int timeoutSeconds;
+  private long startTime;
+  private long duration;
+  private boolean ringing;
+
+  public CallBuilder() {
+    role = CallSession.Role.GUEST;
+    environment = Environment.PROD;
+  }
+
+  // Only a host takes its settings from the signed-in agent
+  private AgentProfile agent() {
+    // Null for GUEST and ATTENDEE, and also for a host with no signed-in agent. In both cases
+    // callers use the builder's own fields.
+    return role == CallSession.Role.HOST
+        ? UniversalSdk.agentManager().getCurrentAgent()
+        : null;
+  }
+
+  public long getDuration() {
+    return duration;
+  }
+
+  public CallBuilder setDuration(long duration) {
+    this.duration = duration;
+    return this;
+  }
+
+  public CallBuilder setTimeoutSeconds(int timeoutSeconds) {
+    this.timeoutSeconds = timeoutSeconds;
+    return this;
+  }
+
+  public CallBuilder setStartTime(long startTime) {
+    this.startTime = startTime;
+    return this;
+  }
+
+  public CallBuilder setRinging(boolean ringing) {
+    this.ringing = ringing;
+    return this;
+  }
+
+  public CallBuilder setAutoAnswer(boolean autoAnswer) {
+    this.autoAnswer = autoAnswer;
+    return this;
+  }
+
+  public String getScenarioName() {
+    return scenarioName;
+  }
+
+  public String getRoomId() {
+    return roomId;
+  }
+
+  public CallBuilder setRoomId(String roomId) {
+    this.roomId = roomId;
+    return this;
+  }
+
+  public CallBuilder setEnvironment(Environment environment) {
+    this.environment = environment;
+    return this;
+  }
+
+  public CallSession.Role getRole() {
+    return role;
+  }
+
+  public CallBuilder setRole(CallSession.Role role) {
+    this.role = role;
+    return this;
+  }
+
+  public CallBuilder setCallUri(String callUri) {
+    this.callUri = callUri;
+    return this;
+  }
+
+  public CallBuilder setCallReference(String callReference) {
+    this.callReference = callReference;
+    return this;
+  }
+
+  public CallBuilder setHostCode(String hostCode) {
+    this.hostCode = hostCode;
+    return this;
+  }
+
+  public CallBuilder setAgentName(String agentName) {
+    this.agentName = agentName;
+    return this;
+  }
+
+  public CallBuilder setGuestName(String guestName) {
+    this.guestName = guestName;
+    return this;
+  }
+
+  public CallBuilder setCaseId(String caseId) {
+    this.caseId = caseId;
+    return this;
+  }
+
+  public CallBuilder setAccessCode(Code accessCode) {
+    this.accessCode = accessCode;
+    return this;
+  }
+
+  public CallBuilder setCodeText(String codeText) {
+    this.codeText = codeText;
+    return this;
+  }
+
+  public CallBuilder setScenarioName(String scenarioName) {
+    this.scenarioName = scenarioName;
+    return this;
+  }
+
+  public CallBuilder setGuestReady(GuestReady guestReady) {
+    this.guestReady = guestReady;
+    return this;
+  }
+
+  public CallBuilder setUserId(String userId) {
+    this.userId = userId;
+    return this;
+  }
+
+  public String getCallUri() {
+    return callUri;
+  }
+
+  public String getCallReference() {
+    return callReference;
+  }
+
+  public String getHostCode() {
+    return hostCode;
+  }
+
+  public Code getAccessCode() {
+    return accessCode;
+  }
+
+  public String getCaseId() {
+    return caseId;
+  }
+
+  public GuestReady getGuestReady() {
+    return guestReady;
+  }
+
+  public boolean isAutoAnswer() {
+    AgentProfile p = agent();
+    return p != null ? p.isChatTranscript() : autoAnswer;
+  }
+
+  public Environment resolveEnvironment() {
+    AgentProfile a = agent();
+    return a != null ? a.getEnvironment() : environment;
+  }
+
+  public String getLinkCode() {
+    return linkCode;
+  }
+
+  public CallBuilder setLinkCode(String s) {
+    linkCode = s;
+    return this;
+  }
+
+  public String resolveAgentName() {
+    AgentProfile a = agent();
+    return a != null ? a.getAppId() : agentName;
+  }
+
+  /**
+   * A GuestReady message, when set, wins over the value given to setGuestName.
+   */
+  public String resolveGuestName() {
+    GuestReady readiness = getGuestReady();
+    return readiness != null ? readiness.getCaseReportId() : guestName;
+  }
+
+  /**
+   * An access code, when set, wins over the value given to setCodeText.
+   */
+  public String resolveCodeText() {
+    Code code = getAccessCode();
+    return code != null ? code.getReference() : codeText;
+  }
+
+  public String resolveUserId() {
+    AgentProfile a = agent();
+    return a != null ? a.getHap() : userId;
+  }
+
+  /**
+   * Example: a host whose agent reports 0 gets 60, and a guest built with setTimeoutSeconds(30)
+   * gets 30.
+   */
+  public int resolveTimeout() {
+    int timeout;
+    AgentProfile a = agent();
+    if (a != null) {
+      timeout = a.getDeadPartyTimeout();
+    }
+    else {
+      timeout = timeoutSeconds;
+    }
+    // Non-positive values fall back to 60 seconds
+    return timeout > 0 ? timeout : 60;
+  }
+
+  /**
+   * Boxed so that null can mean unset. No default is applied here.
+   */
+  public CallBuilder setPriority(Integer p) {
+    priority = p;
+    return this;
+  }
+
+  public Integer getPriority() {
+    return priority;
+  }
+
+  public long getStartTime() {
+    return startTime;
+  }
+
+  public boolean isRinging() {
+    return ringing;
+  }
+}

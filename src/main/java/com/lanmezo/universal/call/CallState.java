@@ -1,0 +1,44 @@
+package com.lanmezo.universal.call;
+
+import android.location.Location;
+import android.net.Uri;
+
+import com.lanmezo.universal.ar.ArConfig;
+import com.lanmezo.universal.internal.proposition.Proposition;
+import com.lanmezo.universal.internal.ui.CameraMode;
+
+/**
+ * Mutable state for one call. All fields start at Java defaults except enabled, which the
+ * constructor sets to true. CallSession then replaces enabled with the usecase's answer.
+ */
+public class CallState {
+
+  public static class SharedLink {
+    public boolean shared;
+    public int index;
+    public Uri uri;
+  }
+
+  public CallState() {
+    enabled = true;
+  }
+
+  public boolean localAudio;
+  public boolean remoteAudio;
+  public boolean active;
+  public boolean video;
+  public boolean muted;
+  public Uri uri;
+  public String title;
+  public CameraMode callView;
+  public boolean enabled;
+  public SharedLink link;
+  public boolean screenShared;
+  public ArConfig arConfig;
+  public boolean ended;
+  public boolean recording;
+  public boolean connected;
+  public android.location.Location location;
+  public boolean locationShared;
+  public Proposition proposition;
+}

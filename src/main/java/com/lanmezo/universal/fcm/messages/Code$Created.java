@@ -1,0 +1,13 @@
+package com.lanmezo.universal.fcm.messages;
+
+import com.squareup.moshi.Json;
+
+public class Code$Created {
+    @Json(name = "id")
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+}

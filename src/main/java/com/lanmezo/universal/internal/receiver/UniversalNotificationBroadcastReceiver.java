@@ -1,0 +1,77 @@
+package com.lanmezo.universal.internal.receiver;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcelable;
+
+import com.lanmezo.universal.UniversalSdk;
+import com.lanmezo.universal.fcm.messages.GuestReady;
+
+public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
+
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		// An intent without an action extra is ignored without logging.
+		final String field = intent.getStringExtra(Action.EXTRA_ACTION);
+		if (field == null) {
+			return;
+		}
+
+		Action action;
+		try {
+			// The extra holds the constant's name() as written by createPendingIntent, so renaming
+			// a constant makes already issued pending intents land in the warning branch.
+			action = Action.valueOf(field);
+		} catch (IllegalArgumentException e) {
+			UniversalSdk.getLogger().warn("Unknown action: " + field);
+			return;
+		}
+
+		final Parcelable data = intent.getParcelableExtra(Action.EXTRA_DATA);
+		switch (action) {
+
+			case GUEST_READY_ACCEPT:
+				// Null data, or data that is not a GuestReady, is dropped without calling the
+				// handler.
+				if (data instanceof GuestReady) {
+					UniversalSdk.getGuestReadyHandler().accept((GuestReady) data);
+				}
+				break;
+
+			case GUEST_READY_DENY:
+				if (data instanceof GuestReady) {
+					UniversalSdk.getGuestReadyHandler().deny((GuestReady) data);
+				}
+				break;
+
+		}
+
+	}
+
+	public enum Action {
+
+		GUEST_READY_ACCEPT,
+		GUEST_READY_DENY;
+
+		private static final String EXTRA_ACTION = "extra_action";
+		private static final String EXTRA_DATA = "extra_data";
+
+		public PendingIntent createPendingIntent(Context context, Parcelable input) {
+			Intent intent = new Intent(context, UniversalNotificationBroadcastReceiver.class);
+			intent.putExtra(EXTRA_ACTION, this.name());
+			intent.putExtra(EXTRA_DATA, input);
+			// The request code comes from the action name, so every notification with the same
+			// action shares one PendingIntent. FLAG_UPDATE_CURRENT makes the newest GuestReady
+			// replace the earlier one, and FLAG_ONE_SHOT allows only one send.
+			return PendingIntent.getBroadcast(context,
+				this.name().hashCode(), intent,
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+		}
+
+	}
+
+}

@@ -1,0 +1,666 @@
+package com.lanmezo.universal.internal.report;
+
+import android.location.Location;
+import android.text.TextUtils;
+
+import com.lanmezo.universal.UniversalSdk;
+import com.lanmezo.universal.agent.AgentProfile;
+import com.lanmezo.universal.agent.Usecase;
+import com.lanmezo.universal.api.ApiFactory;
+import com.lanmezo.universal.api.ApiToken;
+import com.lanmezo.universal.api.AuthHash;
+import com.lanmezo.universal.api.Environment;
+import com.lanmezo.universal.api.NoOpCallback;
+import com.lanmezo.universal.call.CallSession;
+import com.lanmezo.universal.call.CallSession.Role;
+import com.lanmezo.universal.consent.Consent;
+import com.lanmezo.universal.fcm.messages.GuestReady;
+import com.lanmezo.universal.internal.messaging.Message;
+import com.lanmezo.universal.internal.model.CallState;
+import com.lanmezo.universal.internal.ui.ScreencastProducer;
+import com.lanmezo.universal.internal.view.CallButton;
+import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
+import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
+import com.lanmezo.universal.internal.view.PausableProducerView;
+
+import f.b_2;
+import f.d_2;
+import f.r;
+
+import net.midanex.sdk.AudioControl;
+import net.midanex.sdk.Call;
+import net.midanex.sdk.RecordingModule;
+import net.midanex.sdk.User;
+import net.midanex.sdk.VideoProducer;
+import net.midanex.sdk.event.call.StatusEvent;
+
+public class ReportDispatcher {
+
+
+    public static void reportReady(AgentProfile agent, GuestReady gr){
+        CaseReport cr = CaseReport.guestReady();
+        sendReadyWithReport(agent, gr, cr);
+    }
+
+    public static void reportReadyAlt(AgentProfile agent, GuestReady gr){
+        CaseReport cr = CaseReport.guestReadyAlt();
+        sendReadyWithReport(agent, gr, cr);
+    }
+
+    private static CaseReportApi createService(Environment env){
+        return ApiFactory.createService(CaseReportApi.class, env);
+    }
+
+    private static void sendReadyWithReport(AgentProfile agent, GuestReady gr, CaseReport cr){
+        CaseReportApi caseReportApi = createService(agent.getEnvironment());
+        // The case report id comes from the GuestReady message, not from a CallSession.
+        caseReportApi.updateCaseReportByToken(AuthHash.from(agent.getToken()), gr.getCaseReportId(), cr).a(new NoOpCallback<>());
+    }
+
+    /**
+     * This differs from reportReady only in the payload, which is guestReadyNotification instead
+     * of guestReady.
+     */
+    public static void sendReady(AgentProfile agent, GuestReady gr){
+        CaseReportApi caseReportApi = createService(agent.getEnvironment());
+        caseReportApi.updateCaseReportByToken(AuthHash.from(agent.getToken()), gr.getCaseReportId(), CaseReport.guestReadyNotification()).a(new NoOpCallback<>());
+    }
+
+    private static boolean isCodeDistribution(CallSession session){
+        return session.usecase.getCallDistribution() == Usecase.CallDistribution.CODE;
+    }
+
+    private static boolean isAcdDistribution(CallSession session){
+      return session.usecase.getCallDistribution() == Usecase.CallDistribution.ACD;
+    }
+
+    private static void reportMessage(CallSession session){
+        String caseReportId = session.getGuestName();
+        if (!TextUtils.isEmpty(caseReportId)){
+            // Guest and attendee reports authenticate with the session token through ApiToken and
+            // use the session environment, not the agent's.
+            CaseReportApi caseReportApi = createService(session.getEnvironment());
+            CaseReport cr = CaseReport.withAttendeeInvitation(session);
+            caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+        }
+    }
+
+    private static void reportHostMessage(CallSession session){
+        UniversalSdk sdk = UniversalSdk.getInstance();
+        AgentProfile profile = sdk.getAgent();
+        // Host-side reports authenticate with the signed-in agent, using its environment and
+        // AuthHash. Without an agent the report is dropped silently.
+        if (profile == null) {
+            return;
+        }
+        CaseReportApi caseReportApi = createService(profile.getEnvironment());
+        CaseReport cr = CaseReport.fromHost();
+        // The guest name is passed as the case report id without an emptiness check, unlike the
+        // status and button paths.
+        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), session.getGuestName(), cr).a(new NoOpCallback<>());
+    }
+
+    private static void reportAttendeeCall(CallSession session, Call call, String caseReportId){
+        CaseReportApi caseReportApi = createService(session.getEnvironment());
+        CaseReport cr = CaseReport.attendeeJoined(session, call);
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+    }
+
+    private static void reportAttendeeEnded(CallSession session, String caseReportId){
+        CaseReportApi caseReportApi = createService(session.getEnvironment());
+        CaseReport cr = CaseReport.attendeeLeft(session);
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+    }
+
+    /**
+     * Only the GUEST branch returns true, and only there is reportCallback ever invoked. HOST and
+     * ATTENDEE send updates whose outcome is not observed, so callers must not wait for onSuccess
+     * or onError when this returns false.
+     */
+    public static boolean dispatchCaseReport(CallSession session, ReportCallback reportCallback){
+        CaseReport cr;
+        switch (session.config.getRole()){
+
+            case HOST:
+                reportHostMessage(session);
+                return false;
+            case GUEST:
+                // ACD is checked before CODE. Any other distribution falls back to a plain guest
+                // request.
+                if (isAcdDistribution(session)) {
+                    cr = CaseReport.fromGuestReference(session);
+                } else if (isCodeDistribution(session)) {
+                    cr = CaseReport.fromPincodeRequest(session);
+                } else {
+                    cr = CaseReport.fromGuestRequest(session);
+                }
+                sendCaseReport(session, cr, reportCallback);
+                return true;
+            case ATTENDEE:
+                // Attendees only report their invitation, and only when the guest name is
+                // non-empty.
+                reportMessage(session);
+                return false;
+        }
+        return false;
+    }
+
+    /**
+     * A null reportCallback is allowed. The report is still created, but its response is ignored
+     * and the session config is not updated from it.
+     */
+    private static void sendCaseReport(CallSession session, CaseReport cr, ReportCallback reportCallback){
+        CaseReportApi caseReportApi = createService(session.getEnvironment());
+
+        d_2<CaseReport> callback;
+        if (reportCallback != null) {
+            callback = new d_2<CaseReport>() {
+                @Override
+                public void a(b_2<CaseReport> call, r<CaseReport> response) {
+                    if(response.c()){
+                        CaseReport body = response.a();
+                        if(body != null){
+                            Boolean needConsent = body.data.showConsent;
+                            // The consent step is skipped only when the server explicitly sends
+                            // showConsent = false. A null or true value leaves it not skipped.
+                            session.config.setConsentSkipped((needConsent != null) && !needConsent);
+
+                            String reference = body.data.reference;
+                            // A previously stored reference is kept unless the response carries a
+                            // new one.
+                            if (reference != null) {
+                                session.config.setReference(reference);
+                            }
+                            reportCallback.onSuccess(body.data.id);
+                        }
+                    }else{
+                        // When response.c() is false the caller gets onError and the body is not
+                        // read.
+                        reportCallback.onError();
+                    }
+                }
+
+                @Override
+                public void a(b_2<CaseReport> call, Throwable error) {
+                    UniversalSdk.getLogger().error(error);
+                    reportCallback.onError();
+                }
+            };
+        } else {
+            callback = new NoOpCallback<>();
+        }
+
+        caseReportApi.createExternalCaseReport(ApiToken.from(session.config.getToken()), cr)
+                .a(callback);
+    }
+
+    public static void reportQualityChange(CallSession session, User user){
+        String caseReportId = session.getGuestName();
+        if (!TextUtils.isEmpty(caseReportId)){
+            switch (session.config.getRole()){
+                case HOST:
+                    // Quality changes reuse the per-role connected reports. The attendee variant
+                    // also receives the session.
+                    reportHostQuality(user, caseReportId);
+                    break;
+                case GUEST:
+                    reportGuestQuality(session, user, caseReportId);
+                    break;
+                case ATTENDEE:
+                    reportQuality(session, user, caseReportId);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * This sends an update of an existing external case report through updateExternalCaseReport.
+     * It does not create one.
+     */
+    private static void createExternalCaseReport(CaseReportApi caseReportApi, CallSession session, String externalCaseReportId, CaseReport cr){
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), externalCaseReportId, cr).a(new NoOpCallback<>());
+    }
+
+    private static void reportQuality(CallSession session, User user, String externalCaseReportId){
+        CaseReportApi caseReportApi = createService(session.getEnvironment());
+        CaseReport cr = CaseReport.attendeeConnected(session, user);
+        createExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
+    }
+
+    private static void reportGuestQuality(CallSession session, User user, String externalCaseReportId) {
+        CaseReportApi caseReportApi = createService(session.getEnvironment());
+        CaseReport cr = CaseReport.guestConnected(user);
+        createExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
+    }
+
+    private static void reportHostQuality(User user, String caseReportId) {
+        UniversalSdk sdk = UniversalSdk.getInstance();
+        AgentProfile profile = sdk.getAgent();
+        if (profile == null) {
+            return;
+        }
+        CaseReportApi caseReportApi = createService(profile.getEnvironment());
+        CaseReport cr = CaseReport.hostConnected(user);
+        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+    }
+
+    // Report Status changes
+    public static void onStatusEvent(StatusEvent event, CallSession session){
+        String caseReportId = session.getGuestName();
+        if (!TextUtils.isEmpty(caseReportId)){
+            // Only ACTIVE and ENDED produce a report. All other statuses are ignored.
+            switch (event.getStatus()){
+                case ACTIVE:
+                    reportCallActive(session, event.getCall(), caseReportId);
+                    break;
+                case ENDED:
+                    reportCallEnded(session, event.getCall(), caseReportId);
+                    break;
+            }
+
+        }
+    }
+
+      /**
+       * The role decides both the endpoint and the report content. HOST uses the agent's
+       * credentials, while GUEST and ATTENDEE use the session token.
+       */
+      private static void reportCallActive(CallSession session, Call call, String caseReportId){
+             switch (session.config.getRole()){
+
+                 case HOST:
+                     reportHostCallActive(call, caseReportId);
+                     break;
+                 case GUEST:
+                     reportCallStatus(session, call, caseReportId);
+                     break;
+                 case ATTENDEE:
+                     reportAttendeeCall(session, call, caseReportId);
+                     break;
+             }
+         }
+
+    private static void reportHostCallActive(Call call, String caseReportId) {
+        UniversalSdk sdk = UniversalSdk.getInstance();
+        AgentProfile profile = sdk.getAgent();
+        if (profile == null) {
+            return;
+        }
+        CaseReportApi caseReportApi = createService(profile.getEnvironment());
+        CaseReport cr = CaseReport.callStarted(call);
+        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+    }
+
+    private static void reportCallEnded(CallSession session, Call call, String caseReportId){
+        switch (session.config.getRole()){
+
+            case HOST:
+                reportHostCall(call, caseReportId);
+                break;
+            case GUEST:
+                reportGuestCall(session, call, caseReportId);
+                break;
+            case ATTENDEE:
+                // Attendees send no end reason and only report that they left.
+                reportAttendeeEnded(session, caseReportId);
+                break;
+        }
+    }
+
+    private static void reportCallStatus(CallSession session, Call call, String caseReportId) {
+        CaseReportApi caseReportApi = createService(session.getEnvironment());
+        CaseReport cr = CaseReport.callStarted(call);
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+    }
+
+    private static void reportHostCall(Call call, String caseReportId) {
+
+        UniversalSdk sdk = UniversalSdk.getInstance();
+        AgentProfile profile = sdk.getAgent();
+        if (profile == null) {
+            return;
+        }
+        CaseReportApi caseReportApi = createService(profile.getEnvironment());
+        // Hosts send callTerminated with the end reason, while guests send
+        // callTerminatedWithReason.
+        CaseReport cr = CaseReport.callTerminated(call.getEndReason());
+        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+    }
+
+    private static void reportGuestCall(CallSession session, Call call, String caseReportId){
+        CaseReportApi caseReportApi = createService(session.getEnvironment());
+        CaseReport cr = CaseReport.callTerminatedWithReason(call.getEndReason());
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+    }
+
+
+    // Button press
+
+    public static void reportButtonPress(CallSession session, CallButton button, boolean remote, Call call, CallState callState){
+        // The guest name is used as the case report id throughout this class. When it is empty, no
+        // button press is reported.
+        String externalCaseReportId = session.getGuestName();
+        if (!TextUtils.isEmpty(externalCaseReportId)){
+        String action = null;
+        String value = null;
+        // Both controls are read before the switch, so call and its audio control must be non-null
+        // even for buttons such as HANGUP that never use them.
+        AudioControl audioControl = call.getAudioControl();
+        VideoProducer videoSource = audioControl.getVideoProducer();
+        switch (button){
+            case ERASE:
+                if (remote){
+                    action="remote-erase";
+                }else{
+                    action="erase";
+                }
+                break;
+            case HANGUP:
+                action="hangup";
+                break;
+            case MICRO:
+                if (remote){
+                    action = "remote-sound";
+                }else{
+                    action = "micro";
+                }
+                if (remote){
+                    value = callState.isAudioEnabled() ? "on" : "off";
+                }else{
+                    value = call.getShareControl().isEnabled() ? "on" : "off";
+                }
+                break;
+            case VIDEO:
+                if (remote){
+                    action = "remote-video";
+                }else{
+                    action = "pause";
+                }
+                if (remote){
+                    // Remote uses the call state and local uses the audio control. In both cases
+                    // enabled maps to "off" and disabled to "on".
+                    value = callState.isVideoEnabled() ? "off" : "on";
+                }else{
+                    value = audioControl.isEnabled() ? "off" : "on";
+                }
+                break;
+            case VIDEO_PAUSE_RESUME:
+                if (remote){
+                    action = "remote-pause";
+                }else{
+                    action = "pause";
+                }
+                boolean check = false;
+                if (remote){
+                    check = callState.isVideoPaused();
+                }else{
+                    // Locally, the paused state is only known when the audio control is enabled
+                    // and the producer is a PausableProducerView. Otherwise check stays false and
+                    // the value is "on".
+                    if (audioControl.isEnabled()) {
+                        if (videoSource instanceof PausableProducerView) {
+                            check = ((PausableProducerView) videoSource).isPaused();
+                        }
+                    }
+                }
+                value = check ? "off" : "on";
+                break;
+            case FLASH:
+                if (remote){
+                    action = "remote-light";
+                }else{
+                    action = "remote-light";
+                }
+                boolean isFlashOn = false;
+                if (remote){
+                    isFlashOn = callState.isFlashEnabled();
+                }else{
+                    // The flash state is only read from a camera view while enabled. Any other
+                    // producer reports "on".
+                    if (audioControl.isEnabled()) {
+                        if (videoSource instanceof MyVideoProducerCameraView) {
+                            isFlashOn = ((MyVideoProducerCameraView) videoSource).isFlashEnabled();
+                        }
+                    }
+                }
+                value = isFlashOn ? "off" : "on";
+                break;
+            case SHARE_MEDIA:
+                if (remote){
+                    action = "remote-picker";
+                }else{
+                    action = "remote-picker";
+                }
+                boolean checkPause = false;
+                if (remote){
+                    checkPause = call.getVideoControl().isRemoteSharing() || callState.isSharingMedia();
+                }else{
+                    // A player view as producer counts as local sharing even if the video control
+                    // reports no local share.
+                    checkPause = call.getVideoControl().isLocalSharing() || videoSource instanceof MyVideoProducerPlayerView;
+                }
+                // While no media is shared, the reported value is "selecting", not "on".
+                value = checkPause ? "off" : "selecting";
+                break;
+            case AUDIO_SOURCE:
+                action = "toggle-speaker";
+                break;
+            case VIDEO_SOURCE:
+                action = "toggle-camera";
+                if (remote){
+                    // Any source other than REAR, including null, is reported as "front".
+                    value = callState.getCameraSource() != AudioControl.CameraSource.REAR ? "front" : "rear";
+                }else if (videoSource instanceof MyVideoProducerCameraView) {
+                    value = ((MyVideoProducerCameraView) videoSource).getSource() != AudioControl.CameraSource.REAR ? "front" : "rear";
+                }
+                break;
+            case SHARE_STOP:
+                action = "local-share";
+                value = "off";
+                break;
+            case RECORDING_PAUSE_RESUME:
+                action = "local-record";
+                RecordingModule rm = call.getQualityMonitor().getRecordingModule();
+                // A recording that has not started counts as paused, so the value is "play". It is
+                // "pause" only while started and not paused.
+                boolean paused = rm.isPaused() || !rm.isStarted();
+                value = paused ? "play" : "pause";
+                break;
+            case SNAPSHOT:
+                if (remote){
+                    action = "remote-snapshot";
+                }else{
+                    action = "snapshot";
+                }
+                value = "on";
+                break;
+            case GEOLOCATION:
+                if (remote){
+                    action = "mobile-geoloc";
+                }
+                break;
+            case SAVE_MEDIA:
+                if (remote){
+                    action = "remote-save";
+                }
+                break;
+            case SHARE_PHOTO:
+                if (remote){
+                    action = "remote-photo";
+                    value = "on";
+                }
+                break;
+            case SHARE_PICTURE:
+                if (remote){
+                    action = "remote-gallery-picture";
+                    value = "on";
+                }
+                break;
+            case SCREENCAST:
+                if (remote){
+                    action = "remote-screencast";
+                }else{
+                    action = "screencast";
+                }
+                boolean isScreenCasting;
+                if (remote){
+                    // A remote screencast needs both remote sharing and the call state flag.
+                    // Either alone reports "on".
+                    isScreenCasting = call.getVideoControl().isRemoteSharing() && callState.isScreencasting();
+                }else{
+                    // Locally, only the producer type decides. A ScreencastProducer maps to "off".
+                    isScreenCasting = call.getVideoControl().getProducer() instanceof ScreencastProducer;
+                }
+                value = isScreenCasting ? "off" : "on";
+                break;
+        }
+        // A null action means nothing is sent. This covers GEOLOCATION, SAVE_MEDIA, SHARE_PHOTO
+        // and SHARE_PICTURE when not remote. A null value is still sent, for example for HANGUP,
+        // ERASE and AUDIO_SOURCE.
+        if (!TextUtils.isEmpty(action)){
+            reportButtonAction(session, action, value, externalCaseReportId);
+        }
+        }
+    }
+
+    private static void reportGuestValue(CallSession session, String action, String value, String externalCaseReportId) {
+        CaseReportApi caseReportApi = createService(session.getEnvironment());
+        CaseReport cr = CaseReport.withGuestAction(action, value);
+        createExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
+    }
+
+    private static void reportCallWithCount(CallSession session, String action, String value, String externalCaseReportId){
+        CaseReportApi caseReportApi = createService(session.getEnvironment());
+        // A missing invitation id is sent as count 0.
+        Integer count = session.config.getInvitationId();
+        int value_count = count != null ? count : 0;
+
+        CaseReport cr = CaseReport.withAttendeeAction(action, value, value_count);
+        createExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
+    }
+
+    private static void reportHostButton(String action, String value, String caseReportId) {
+        UniversalSdk sdk = UniversalSdk.getInstance();
+        AgentProfile profile = sdk.getAgent();
+        if (profile != null) {
+            CaseReportApi caseReportApi = createService(profile.getEnvironment());
+            CaseReport cr = CaseReport.withHostAction(action, value);
+            caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+        }
+    }
+
+    private static void reportButtonAction(CallSession session, String action, String value, String caseReportId){
+        switch (session.config.getRole()){
+            case HOST:
+                reportHostButton(action, value, caseReportId);
+                break;
+            case GUEST:
+                reportGuestValue(session, action, value, caseReportId);
+                break;
+            case ATTENDEE:
+                reportCallWithCount(session, action, value, caseReportId);
+                break;
+        }
+    }
+
+    // Chat Message sent
+
+    public static void reportOutgoingMessage(CallSession session, Message.Outgoing m) {
+        String externalCaseReportId = session.getGuestName();
+        if (TextUtils.isEmpty(externalCaseReportId)) {
+            return;
+        }
+
+        String autoReply = null;
+        // Message content is attached only for auto-answer sessions. Otherwise chatMessageSent
+        // receives null.
+        if (session.isAutoAnswer()) {
+            autoReply = m.getContent();
+        }
+
+        CaseReportApi caseReportApi;
+        CaseReport cr = CaseReport.chatMessageSent(autoReply);
+
+        Role role = session.config.getRole();
+        // HOST goes through the agent endpoint and needs a signed-in agent. Every other role,
+        // including ATTENDEE, uses the external endpoint with the session token.
+        if (role == Role.HOST) {
+            UniversalSdk sdk = UniversalSdk.getInstance();
+            AgentProfile profile = sdk.getAgent();
+            if (profile == null) {
+                return;
+            }
+            caseReportApi = createService(profile.getEnvironment());
+            caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), externalCaseReportId,
+                    cr).a(new NoOpCallback<>());
+        } else {
+            caseReportApi = createService(session.getEnvironment());
+            caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), externalCaseReportId,
+                    cr).a(new NoOpCallback<>());
+        }
+    }
+
+
+    // Consent accepted/denied
+    public static void reportConsent(CallSession session, Consent consent) {
+        String caseReportId = session.getGuestName();
+        // Pending consents are not reported. Only an accepted or denied decision produces an
+        // update.
+        if (TextUtils.isEmpty(caseReportId) || consent.isPending()) {
+            return;
+        }
+        CaseReport cr = (consent.isAccepted() ? CaseReport.Data.State.CONSENT_ACCEPTED : CaseReport.Data.State.CONSENT_DENIED).toCaseReport();
+        if (session.config.getRole() == Role.GUEST) {
+            cr.withGuest();
+        } else if (session.config.getRole() == Role.ATTENDEE) {
+            // The invitation id is passed through as is, even when null.
+            cr.withAttendee(session.config.getInvitationId());
+        } else {
+            // Not supported
+            return;
+        }
+
+        CaseReportApi caseReportApi = createService(session.getEnvironment());
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr.withConsent(consent.getId())).a(new NoOpCallback<>());
+    }
+
+    // GPS Location
+    public static void reportLocation(CallSession session, Location location) {
+        String caseReportId = session.getGuestName();
+        if (TextUtils.isEmpty(caseReportId)) {
+            return;
+        }
+        // common
+        CaseReport cr = CaseReport.Data.State.USER_LOCATION.toCaseReport();
+        // endpoint
+        if (session.config.getRole() == Role.HOST) {
+            UniversalSdk sdk = UniversalSdk.getInstance();
+            AgentProfile profile = sdk.getAgent();
+            if (profile == null) {
+                return;
+            }
+            CaseReportApi caseReportApi = createService(profile.getEnvironment());
+            // For a host, withHost() is applied here. Guest and attendee reports are tagged in the
+            // else branch before the location is attached.
+            caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr.withHost().withLocation(location)).a(new NoOpCallback<>());
+
+        } else {
+            if (session.config.getRole() == Role.GUEST) {
+                cr.withGuest();
+            } else if (session.config.getRole() == Role.ATTENDEE) {
+                cr.withAttendee(session.config.getInvitationId());
+            } else {
+                return;
+            }
+            CaseReportApi caseReportApi = createService(session.getEnvironment());
+            caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr.withLocation(location)).a(new NoOpCallback<>());
+        }
+    }
+
+    // Receives the outcome of creating a guest case report
+    public interface ReportCallback {
+        void onError();
+
+        void onSuccess(String id);
+    }
+}

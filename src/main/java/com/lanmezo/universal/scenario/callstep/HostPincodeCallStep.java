@@ -1,0 +1,139 @@
+package com.lanmezo.universal.scenario.callstep;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.lanmezo.universal.UniversalSdk;
+import com.lanmezo.universal.agent.Code;
+import com.lanmezo.universal.agent.PincodeDeleteListener;
+import com.lanmezo.universal.call.CallSession;
+import com.lanmezo.universal.fcm.messages.GuestReady;
+
+import net.midanex.sdk.Call;
+import net.midanex.sdk.event.call.StatusEvent;
+import net.midanex.sdk.event.meetingpoint.ErrorEvent;
+import net.midanex.sdk.event.meetingpoint.RequestEvent;
+import net.midanex.sdk.eventbus.Subscribe;
+
+public class HostPincodeCallStep extends CallStep {
+
+    private final Code code;
+    private final String meetingPointId;
+
+    private HostPincodeCallStep(CallSession session, Code code, String meetingPointId) {
+        super(session);
+        this.code = code;
+        this.meetingPointId = meetingPointId;
+    }
+
+    /**
+     * Returns null unless there is an access code and a guest-ready message with a non-empty guest
+     * uid. When the scenario is active, the MPI is also required because start4 hosts that meeting
+     * point.
+     */
+    public static HostPincodeCallStep create(CallSession session) {
+        Code code = session.config.getAccessCode();
+        if (code == null) {
+            return null;
+        }
+        GuestReady guestReady = session.config.getGuestReady();
+        if (guestReady == null) {
+            return null;
+        }
+        if (session.isScenarioActive() && TextUtils.isEmpty(code.getMpi())) {
+            UniversalSdk.logger().error("[mpid] must not be null to call on MVS");
+            return null;
+        }
+        String meetingPointId = guestReady.getGuestUid();
+        if (TextUtils.isEmpty(meetingPointId)) {
+            return null;
+        }
+        return new HostPincodeCallStep(session, code, meetingPointId);
+    }
+
+    @Override
+    @Subscribe
+    public void onCallStatusEvent(StatusEvent event) {
+        super.onCallStatusEvent(event);
+        switch (event.getStatus()) {
+            case ENDED:
+                // With automatic deletion enabled, the pincode is deleted when the call ends; the
+                // outcome of the delete is ignored.
+                if (getInfo().usecase.isPincodeDeletedAuto()) {
+                    UniversalSdk.agent().deletePincode(code, new PincodeDeleteListener() {
+                        @Override
+                        public void onSuccess(PincodeDeleteListener.PincodeDeleteSuccess deleteResult) { /* not required */ }
+
+                        @Override
+                        public void onFailure(PincodeDeleteListener.PincodeDeleteCall deleteResult) { /* not required */ }
+                    });
+                }
+                break;
+        }
+    }
+
+    @Subscribe
+    public void onMeetingPointErrorEvent(ErrorEvent event) {
+        // Guest-side meeting point errors are ignored here.
+        if (!event.getMeetingPoint().isHost()) {
+            return;
+        }
+        UniversalSdk.logger().error(event.getError());
+        cancel();
+    }
+
+    @Subscribe
+    public void onMeetingPointRequestEvent(RequestEvent event) {
+        if (!event.getMeetingPoint().isHost()) {
+            return;
+        }
+        UniversalSdk.logger().debug(event.toString());
+        String id = event.getSenderId();
+        switch (event.getType()) {
+            case JOIN:
+                // A JOIN without a sender id is ignored; otherwise the sender is accepted before
+                // meeting options are applied.
+                if (id != null) {
+                    event.getMeetingPoint().accept(id);
+                    applyMeetingOptions(event.getMeetingPoint());
+                }
+                break;
+        }
+    }
+
+    @Subscribe
+    public void onMeetingPointStatusEvent(net.midanex.sdk.event.meetingpoint.StatusEvent event) {
+        if (!event.getMeetingPoint().isHost()) {
+            return;
+        }
+        switch (event.getStatus()) {
+            // Flow for the active scenario: start4 hosts, HOSTED triggers start, then a guest's
+            // JOIN is accepted.
+            case HOSTED:
+                event.getMeetingPoint().start();
+                break;
+        }
+    }
+
+    @Override
+    protected Call.CallParameters buildCallOptions() {
+        Call.CallParameters callOptions = super.buildCallOptions();
+        // The uid is fixed to 1 on top of the base call options.
+        callOptions.setUid(1);
+        return callOptions;
+
+    }
+
+    @Override
+    protected void start4() {
+        Log.d("HostPincodeCallStep", "execute() called");
+        // With an active scenario the meeting point named by the MPI is hosted; otherwise the call
+        // ends with the guest uid as reason.
+        if (getInfo().isScenarioActive()) {
+            String mpi = code.getMpi();
+            rtcc.meetingPoint().get(mpi).host();
+        } else {
+            endCallWithReason(meetingPointId);
+        }
+    }
+}

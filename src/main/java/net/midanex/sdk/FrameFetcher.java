@@ -1,0 +1,60 @@
+package net.midanex.sdk;
+
+import net.midanex.sdk.camera.LeveledLogger;
+
+@SuppressWarnings({"WeakerAccess"})
+public final class FrameFetcher {
+
+    private static final LeveledLogger LOG = LeveledLogger.of(LeveledLogger.LogCategory.FRAME_FETCHER);
+
+    // volatile so that a teardown on one thread is seen by start and stop calls on other threads.
+    // After teardown those calls only log.
+    private volatile boolean tornDown;
+    final FrameCache videoCache = new FrameCache(5);
+    final FrameCache audioCache = new FrameCache(1);
+    private final FrameFetcher2.VideoFrameFetcher videoFetcher;
+    private final FrameFetcher2.ScreenshareFrameFetcher audioFetcher;
+
+    FrameFetcher(Call call) {
+        this.videoFetcher = new FrameFetcher2.VideoFrameFetcher(call, videoCache);
+        this.audioFetcher = new FrameFetcher2.ScreenshareFrameFetcher(call, audioCache);
+    }
+
+    private boolean isRunning() {
+        if (tornDown) {
+            LOG.info("FrameFetcher must not be [teardown]");
+            return false;
+        }
+        return true;
+    }
+
+    void startAudioFetch() {
+        if (!isRunning()) return;
+        audioFetcher.resume();
+    }
+
+    void startVideoFetch() {
+        if (!isRunning()) return;
+        videoFetcher.resume();
+    }
+
+    void stopAudioFetch() {
+        if (!isRunning()) return;
+        audioFetcher.pause();
+    }
+
+    void stopVideoFetch() {
+        if (!isRunning()) return;
+        videoFetcher.pause();
+    }
+
+    // Cannot be undone. tornDown is set first, so start and stop calls made afterwards return
+    // before touching the fetchers.
+    void teardown() {
+        tornDown = true;
+        videoFetcher.teardown3();
+        audioFetcher.teardown3();
+        videoCache.teardown();
+        audioCache.teardown();
+    }
+}
