@@ -10,7 +10,7 @@ import net.midanex.sdk.camera.LeveledLogger;
  * is mutated in place.
  */
 public class AcdController {
-    private static final LeveledLogger log = LeveledLogger.of(LeveledLogger.LogCategory.ACD);
+    private static final LeveledLogger log = LeveledLogger.forCategory(LeveledLogger.LogCategory.ACD);
 
 
     public interface AcdBackend {

@@ -612,7 +612,7 @@ public class AudioModule {
                 this.state = AudioState.STARTING;
                 // fall through
             case STOPPING:
-                if (!call.getParameters().isRecorderEnabled()) {
+                if (!call.getParameters().isAudioEnabled()) {
                     // Posted before the start message, so the recorder is already muted when the
                     // backend starts.
                     handler.sendEmptyMessage(2);

@@ -33,7 +33,7 @@ import net.midanex.sdk.util.network.NetworkHelper;
  * releases all of them when an end status arrives.
  */
 public class Call {
-  private final LeveledLogger log = LeveledLogger.create(LeveledLogger.LogCategory.CALL);
+  private final LeveledLogger log = LeveledLogger.forCategory(LeveledLogger.LogCategory.CALL);
   /**
    * Changed only by onStatusUpdate; every change is also posted on rtcc.bus as a StatusEvent.
    */
@@ -303,7 +303,7 @@ public class Call {
    */
   void release() {
     if (participant != null) {
-      participant.teardown2();
+      participant.teardown();
       participant = null;
     }
 
@@ -314,15 +314,24 @@ public class Call {
 
     qualityMonitor.release();
     audioControl.release();
-    videoControl.release();
+    videoControl.teardown();
     shareControl.release();
 
-    dataChannelHandler.release();
-    acdHandler.release();
+    dataChannelHandler.close();
+    acdHandler.close();
     frameSource.teardown();
 
     // Last, after every module is released.
     callManager.clearCall();
+  }
+
+  /**
+   * Ends the call locally, as the engine's local end status does, unless it has ended already.
+   */
+  void terminate() {
+    if (status != CallStatus.ENDED) {
+      onStatusUpdate(0x7141);
+    }
   }
 
   void setSipId(String sipId) {

@@ -8,7 +8,7 @@ import net.midanex.sdk.util.StateGuard;
 @SuppressWarnings({"UnusedReturnValue", "WeakerAccess", "unused"})
 public class CallController {
 
-    private static final LeveledLogger LOG = LeveledLogger.of(LeveledLogger.LogCategory.CALL);
+    private static final LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.LogCategory.CALL);
     Call call;
     private final Rtcc rtcc;
     final CallNative nativeApi;
@@ -45,7 +45,7 @@ public class CallController {
             return;
         }
         // The allowed target depends on the user type: internal users may call any uid, pin users
-        // only the id from generateRandomId, and external users only the uid they report.
+        // only their pin, and external users only the uid they report.
         if (user instanceof User.InternalUser) {
             // The Call is stored before the native request. With an unknown uid type it stays
             // stored, but nothing is requested.
@@ -63,8 +63,8 @@ public class CallController {
                     LOG.error("Unknown [uidType] defined in parameters [%d]", uidType);
             }
         } else if (user instanceof User.PinUser) {
-            // The uid must equal this returned id, or nothing is created.
-            String sixDigits = ((User.PinUser) user).generateRandomId();
+            // The uid must equal the user's pin, or nothing is created.
+            String sixDigits = ((User.PinUser) user).getPin();
             if (uid.equals(sixDigits)) {
                 call = new Call(rtcc, this, Call.CallDriver.DEFAULT, sixDigits, Call.CallType.CALL_OUTBOUND, parameters);
                 nativeApi.createSixDigits(sixDigits);
@@ -102,7 +102,7 @@ public class CallController {
         createMirroring(parameters);
     }
 
-    // Lets the controller run on another implementation. INSTANCE forwards each method to Jni and
+    // Lets the controller run on another implementation. DEFAULT forwards each method to Jni and
     // returns its result unchanged.
     interface CallNative {
 
@@ -118,7 +118,7 @@ public class CallController {
 
         boolean createMirroring();
 
-        CallNative INSTANCE = new CallNative() {
+        CallNative DEFAULT = new CallNative() {
             @Override
             public boolean createAttendee(String s) {
                 return Jni.nCreateCallAttendee(s);
@@ -182,11 +182,11 @@ public class CallController {
                 break;
             case 28928:
                 switch (callStatus) {
-                    // reconnection statuses go to the quality monitor only
+                    // recording statuses go to the recording module only
                     case 29088:
                     case 29089:
                     case 29104:
-                        call.qualityMonitor.reconnection.onStatus(callStatus);
+                        call.qualityMonitor.media.onRecordingEvent(callStatus);
                         return;
                 }
                 call.onStatusUpdate(callStatus);
@@ -209,14 +209,14 @@ public class CallController {
                 boolean sendStart = event == 37635;
                 switch (status) {
                     case 37377:
-                        call.videoControl.onStarted(sendStart);
+                        call.videoControl.setSending(sendStart);
                         break;
                     case 37378:
-                        call.videoControl.setActive(sendStart);
+                        call.videoControl.setReceiving(sendStart);
                         break;
                     case 37379:
-                        call.videoControl.setActive(sendStart);
-                        call.videoControl.onStarted(sendStart);
+                        call.videoControl.setReceiving(sendStart);
+                        call.videoControl.setSending(sendStart);
                         break;
                 }
                 break;
@@ -226,20 +226,20 @@ public class CallController {
     void setHold(boolean paused) {
         if (!StateGuard.check(LOG, call)) return;
         if (paused) {
-            call.shareControl.hold();
+            call.shareControl.onStart();
         } else {
-            call.shareControl.resume();
+            call.shareControl.onStop();
         }
     }
 
     void onCallStatus(int status) {
         if (!StateGuard.check(LOG, call)) return;
-        call.shareControl.onCallStatus(status);
+        call.shareControl.setFrameSize(status);
     }
 
     void setViewport(float height, float width, int status) {
         if (!StateGuard.check(LOG, call)) return;
-        call.videoControl.setViewport(height, width, status);
+        call.videoControl.dispatchPointer(height, width, status);
     }
 
     // Joins a meeting point as host when it is locked, otherwise as attendee. Null arguments throw
@@ -334,6 +334,6 @@ public class CallController {
 
     void onNetworkEvent(int status) {
         if (!StateGuard.check(LOG, call)) return;
-        call.shareControl.onNetworkEvent(status);
+        call.shareControl.setSampleRate(status);
     }
 }

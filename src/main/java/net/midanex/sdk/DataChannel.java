@@ -17,7 +17,7 @@ import net.midanex.sdk.util.StateGuard;
  */
 public class DataChannel {
 
-    private static final LeveledLogger LOG = LeveledLogger.of(LeveledLogger.LogCategory.DATA_CHANNEL);
+    private static final LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.LogCategory.DATA_CHANNEL);
     private static final byte[] emptyBytes = new byte[0];
     private final Rtcc rtcc;
     private final DataChannelNative nativeApi;
@@ -29,7 +29,7 @@ public class DataChannel {
 
         boolean ackNative(String uid, int id, int flag);
 
-        DataChannelNative INSTANCE = new DataChannelNative() {
+        DataChannelNative DEFAULT = new DataChannelNative() {
             // A single thread runs all three operations, so native sends leave in submission order
             // and never on the caller's thread.
             private final ExecutorService executor = Executors.newSingleThreadExecutor();

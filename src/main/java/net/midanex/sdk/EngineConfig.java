@@ -6,7 +6,7 @@ import net.midanex.sdk.camera.LeveledLogger;
  * Allows to configure some values in the RTCC engine.
  */
 public class EngineConfig {
-    private static LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.Category.ENGINE);
+    private static LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.LogCategory.ENGINE);
     private final EngineNative engine;
 
     /**

@@ -11,7 +11,7 @@ import net.midanex.sdk.camera.LeveledLogger;
  */
 @Keep
 public class FrameCache extends LruCache<Integer, Frame> {
-  private final static LeveledLogger log = LeveledLogger.create(LeveledLogger.LogCategory.CACHE);
+  private final static LeveledLogger log = LeveledLogger.forCategory(LeveledLogger.LogCategory.CACHE);
   private Integer lastKey;
 
   public FrameCache(int maxSize) {

@@ -5,7 +5,7 @@ import net.midanex.sdk.camera.LeveledLogger;
 @SuppressWarnings({"WeakerAccess"})
 public final class FrameFetcher {
 
-    private static final LeveledLogger LOG = LeveledLogger.of(LeveledLogger.LogCategory.FRAME_FETCHER);
+    private static final LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.LogCategory.FRAME_FETCHER);
 
     // volatile so that a teardown on one thread is seen by start and stop calls on other threads.
     // After teardown those calls only log.
@@ -30,30 +30,30 @@ public final class FrameFetcher {
 
     void startAudioFetch() {
         if (!isRunning()) return;
-        audioFetcher.resume();
+        audioFetcher.doResume();
     }
 
     void startVideoFetch() {
         if (!isRunning()) return;
-        videoFetcher.resume();
+        videoFetcher.doResume();
     }
 
     void stopAudioFetch() {
         if (!isRunning()) return;
-        audioFetcher.pause();
+        audioFetcher.doPause();
     }
 
     void stopVideoFetch() {
         if (!isRunning()) return;
-        videoFetcher.pause();
+        videoFetcher.doPause();
     }
 
     // Cannot be undone. tornDown is set first, so start and stop calls made afterwards return
     // before touching the fetchers.
     void teardown() {
         tornDown = true;
-        videoFetcher.teardown3();
-        audioFetcher.teardown3();
+        videoFetcher.teardown();
+        audioFetcher.teardown();
         videoCache.teardown();
         audioCache.teardown();
     }

@@ -17,7 +17,7 @@ import net.midanex.sdk.internal.ErrorFactory;
  * Used to send frames of bytes to the RTCC SDK
  */
 public abstract class FrameSink {
-    private static final LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.Category.SINK);
+    private static final LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.LogCategory.SINK);
     final Call call;
     private final Rtcc rtcc;
     /**

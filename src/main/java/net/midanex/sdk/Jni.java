@@ -64,6 +64,7 @@ public class Jni {
   static native boolean nSendShareBitmap(Bitmap bitmap, int orientation, int incarnation, int stride);
   static native void nSendSharePointer(float x, float y, int type);
   static native boolean nSetDeadPartyTimeout(int millis);
+  static native void nSetNetworkInfo(String type, String carrierName);
 
   /**
    * Works on the bitmap in place. It is the only public entry point here.

@@ -12,7 +12,7 @@ import net.midanex.sdk.camera.ValidationPattern;
  * the meeting point and its state. A failed check returns without sending anything to the channel.
  */
 public class MeetingPoint {
-    private static final LeveledLogger log = LeveledLogger.of(LeveledLogger.LogCategory.MEETING_POINT);
+    private static final LeveledLogger log = LeveledLogger.forCategory(LeveledLogger.LogCategory.MEETING_POINT);
 
     public enum MeetingState {CREATING, CREATED, HOSTED, STOPPED, DELETED}
 
@@ -335,7 +335,7 @@ public class MeetingPoint {
         if (!StateGuard.checkMeetingPointState(log, this, MeetingState.HOSTED, MeetingState.CREATED)) {
             return;
         }
-        if (!ValidationPattern.UID.matches(uid)) {
+        if (!ValidationPattern.UID.matches2(uid)) {
             log.error("[uid] must be [%s] but is [%s]", ValidationPattern.UID, uid);
             return;
         }

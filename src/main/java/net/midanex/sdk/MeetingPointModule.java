@@ -21,7 +21,7 @@ import net.midanex.sdk.camera.ValidationPattern;
  */
 public class MeetingPointModule {
 
-	private static final LeveledLogger log = LeveledLogger.of(LogCategory.MEETING_POINT);
+	private static final LeveledLogger log = LeveledLogger.forCategory(LogCategory.MEETING_POINT);
 
 	/**
 	 * The Rtcc instance.
@@ -55,7 +55,7 @@ public class MeetingPointModule {
 		if (mpid == null) {
 			throw ErrorFactory.illegalArgument("[mpid] must not be null");
 		}
-		if (!ValidationPattern.MPID.matches(mpid)) {
+		if (!ValidationPattern.MPID.matches2(mpid)) {
 			throw ErrorFactory.illegalArgumentFormatted(String.format("[mpid] must be [%s] but is [%s]", ValidationPattern.MPID, mpid));
 		}
 		return getOrCreate(mpid, false);
@@ -66,7 +66,7 @@ public class MeetingPointModule {
 		if (mpid == null) {
 			throw ErrorFactory.illegalArgument("[mpid] must not be null");
 		}
-		if (!ValidationPattern.MPID.matches(mpid)) {
+		if (!ValidationPattern.MPID.matches2(mpid)) {
 			throw ErrorFactory.illegalArgumentFormatted(String.format("[mpid] must be [%s] but is [%s]", ValidationPattern.MPID, mpid));
 		}
 		return getOrCreate(mpid, true);

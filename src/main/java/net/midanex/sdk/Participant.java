@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * monitor ready. Any failure returns without sending.
  */
 public class Participant {
-    private static final LeveledLogger log = LeveledLogger.of(LeveledLogger.LogCategory.PARTICIPANT);
+    private static final LeveledLogger log = LeveledLogger.forCategory(LeveledLogger.LogCategory.PARTICIPANT);
 
     /**
      * These codes go to native unchanged. Each on/off pair uses consecutive values, for example
@@ -196,7 +196,7 @@ public class Participant {
                 } else {
                     consumer.onStop();
                     Call currentCall = call;
-                    currentCall.frameSource.frames.remove(this == currentCall.getQualityMonitor().getFirstParticipant() ? -1 : participantId);
+                    currentCall.frameSource.videoCache.remove(this == currentCall.getQualityMonitor().getFirstParticipant() ? -1 : participantId);
                 }
             }
         }
@@ -325,7 +325,7 @@ public class Participant {
         if (sendingVideo.get()) {
             videoConsumer.onStart();
             Call currentCall = call;
-            Frame frame = currentCall.frameSource.frames.get(this == currentCall.getQualityMonitor().getFirstParticipant() ? -1 : participantId);
+            Frame frame = currentCall.frameSource.videoCache.get(this == currentCall.getQualityMonitor().getFirstParticipant() ? -1 : participantId);
             if (null != frame) {
                 videoConsumer.onFrame(frame);
             }

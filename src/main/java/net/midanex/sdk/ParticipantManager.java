@@ -15,7 +15,7 @@ import net.midanex.sdk.event.call.ParticipantsEvent;
  */
 public class ParticipantManager {
 
-    private static final LeveledLogger LOG = LeveledLogger.of(LeveledLogger.LogCategory.CONFERENCE);
+    private static final LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.LogCategory.CONFERENCE);
     Participant firstParticipant;
     final SparseArray<Participant> participantsById = new SparseArray<>();
     /**
@@ -100,7 +100,7 @@ public class ParticipantManager {
             Participant participant = participantsById.valueAt(j);
             if (!participant.pinned) {
                 LOG.debug("Removing participant id:%d uid:%s", participant.participantId, participant.getUid());
-                participant.teardown2();
+                participant.teardown();
                 participantsById.remove(participant.participantId);
                 // The removed participant's cached video frames are dropped with it.
                 call.frameSource.videoCache.remove(participant.participantId);
@@ -140,7 +140,7 @@ public class ParticipantManager {
         //noinspection ForLoopReplaceableByForEach
         for (int i = 0; i < participantsById.size(); i++) {
             Participant participant = participantsById.valueAt(i);
-            participant.teardown2();
+            participant.teardown();
         }
         participantsById.clear();
 

@@ -17,7 +17,7 @@ import net.midanex.sdk.camera.LeveledLogger.LogCategory;
  */
 public class PresenceModule {
 
-	private static final LeveledLogger log = LeveledLogger.of(LogCategory.PRESENCE);
+	private static final LeveledLogger log = LeveledLogger.forCategory(LogCategory.PRESENCE);
 
 	/**
 	 * The Rtcc instance.

@@ -13,7 +13,7 @@ import net.midanex.sdk.camera.LeveledLogger.LogCategory;
  */
 public class RecordingModule {
 
-    private static final LeveledLogger log = LeveledLogger.of(LogCategory.RECORDING);
+    private static final LeveledLogger log = LeveledLogger.forCategory(LogCategory.RECORDING);
 
     public enum RecordingMode{
 
@@ -139,7 +139,7 @@ public class RecordingModule {
         if (!checkState(RecordingState.RECORDING)) {
             return;
         }
-        this.call.driver.sendControl(Call.CallControl.PAUSERECORD, this.call.id);
+        this.call.driver.sendCallControl(Call.CallControl.PAUSERECORD, this.call.id);
     }
 
     /**
@@ -153,7 +153,7 @@ public class RecordingModule {
         if (!checkState(RecordingState.PAUSED)) {
             return;
         }
-        this.call.driver.sendControl(Call.CallControl.RESUMERECORD, this.call.id);
+        this.call.driver.sendCallControl(Call.CallControl.RESUMERECORD, this.call.id);
     }
 
     void teardown(){

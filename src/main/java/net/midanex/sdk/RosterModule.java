@@ -9,7 +9,7 @@ import net.midanex.sdk.camera.LeveledLogger.LogCategory;
  */
 public class RosterModule {
 
-	private static final LeveledLogger log = LeveledLogger.of(LogCategory.ROSTER);
+	private static final LeveledLogger log = LeveledLogger.forCategory(LogCategory.ROSTER);
 
 	/**
 	 * To be used if no callbacks are needed.

@@ -10,9 +10,10 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import d.a0;
-import d.c0;
-import d.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -82,7 +83,7 @@ public final class Rtcc {
   @SuppressLint("StaticFieldLeak")
   private static volatile Rtcc instance = null;
 
-  private final EventBus bus;
+  final EventBus bus;
   final Context context;
   private final NativeInterface nativeInterface;
 
@@ -157,7 +158,7 @@ public final class Rtcc {
     final String appId = user.getAppId();
 
     if (user instanceof User.InternalUser) {
-      final String uid = ((User.InternalUser) user).generateRandomId();
+      final String uid = ((User.InternalUser) user).getToken();
 
       if (log.isDebugEnabled())
         log.debug("authenticateInternal(appid=%s, token=%s, type=%s, id=%d)", appId, "***", AuthTypeNames.nameOf(authType), authId);
@@ -165,7 +166,7 @@ public final class Rtcc {
       nativeInterface.authenticateInternal2(appId, uid, authType, authId);
 
     } else if (user instanceof User.PinUser) {
-      final String uid = ((User.PinUser) user).generateRandomId();
+      final String uid = ((User.PinUser) user).getPin();
       final String suffix = ((User.PinUser) user).getSuffix();
 
       if (log.isDebugEnabled())
@@ -175,7 +176,7 @@ public final class Rtcc {
 
     } else if (user instanceof User.ExternalUser) {
       final String uid = ((User.ExternalUser) user).getUid();
-      final String suffix = ((User.ExternalUser) user).generateRandomId();
+      final String suffix = ((User.ExternalUser) user).getSuffix();
 
       if (log.isDebugEnabled())
         log.debug("authenticateExternal(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, uid, suffix, AuthTypeNames.nameOf(authType), authId);
@@ -479,7 +480,7 @@ public final class Rtcc {
 
     if (log.isDebugEnabled()) log.debug("floorCB(%s)", Arrays.toString(floor));
 
-    if (callModule.call != null) callModule.call.participantConsumer.updateFloor(floor);
+    if (callModule.call != null) callModule.call.qualityMonitor.setFloor(floor);
   }
 
   @Keep synchronized void jni_meetingpointCB(int cmd, int param, Object data) {
@@ -525,7 +526,7 @@ public final class Rtcc {
           id, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
 
     if (null != callModule.call)
-      callModule.call.participantConsumer.updateParticipant(id, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
+      callModule.call.qualityMonitor.updateParticipant(id, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
   }
 
   @Keep synchronized void jni_participantsCB(int cmd, Participant[] participants) {
@@ -533,7 +534,7 @@ public final class Rtcc {
       log.debug("participantsCB(userId=%d, participants=%s)", cmd, Arrays.toString(participants));
 
     if (null != callModule.call)
-      callModule.call.participantConsumer.updateParticipants(cmd, participants);
+      callModule.call.qualityMonitor.setParticipants(cmd, participants);
   }
 
   @Keep synchronized void jni_pointerCB(float x, float y, int param) {
@@ -644,8 +645,8 @@ public final class Rtcc {
 
   /**
    * This is called from native code and runs the request on the calling thread. It returns the
-   * response text only when response.r() is true. It returns null when there is no user, when that
-   * check fails, or on IOException.
+   * response text only when response.isSuccessful() is true. It returns null when there is no
+   * user, when that check fails, or on IOException.
    */
   @SuppressWarnings("unused")
   @Keep static String jni_getHap(int secondLev) {
@@ -656,21 +657,21 @@ public final class Rtcc {
 
 
       try {
-        d.i0.a_2 logging = new d.i0.a_2();
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 
-        logging.a(log.isDebugEnabled() ? d.i0.a_2.a_3.BODY : d.i0.a_2.a_3.BASIC);
+        logging.setLevel(log.isDebugEnabled() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.BASIC);
 
-        x.b_2 builder = new x.b_2();
-        builder.a(logging);
-        x client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(logging);
+        OkHttpClient client = builder.build();
 
-        a0.a_2 request = new a0.a_2();
-        request.b(url);
-        c0 response = client.a(request.a()).r();
+        Request.Builder request = new Request.Builder();
+        request.url(url);
+        Response response = client.newCall(request.build()).execute();
 
-        if (response.r()) {
-          String string = response.m().p();
-          response.m().close();
+        if (response.isSuccessful()) {
+          String string = response.body().string();
+          response.body().close();
 
           // The return value is ignored; the call is made only to record the server sid on the
           // user.
@@ -891,7 +892,7 @@ public final class Rtcc {
     this.connectionRetryCount = 0;
 
     // Call the native to connect
-    nativeInterface.connect2(instance, 2, 1, 0);
+    nativeInterface.connect2(this, 2, 1, 0);
 
     nativeInterface.setStartupDetails(String.valueOf(getDeviceId()), getNetworkInfo(), getAppPackage(context));
 

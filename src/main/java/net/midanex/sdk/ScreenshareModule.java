@@ -14,7 +14,7 @@ import net.midanex.sdk.event.call.ScreenshareEvent;
  * doing both at once. Once teardown() has run, every public entry point becomes a no-op.
  */
 public class ScreenshareModule {
-    private static final LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.Category.SCREEN_SHARE);
+    private static final LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.LogCategory.SCREEN_SHARE);
 
     public interface PointerReceiver {
         void onPointer(float x, float y, int flags);
@@ -370,7 +370,7 @@ public class ScreenshareModule {
         PointerSink DEFAULT = new PointerSink() {
             @Override public void send(final float x, final float y, final int flags) {
                 // The native send runs on the call executor, not on the caller's thread.
-                Call.ExecutorProvider.DEFAULT.getExecutor().execute(new Runnable() {
+                Call.CallDriver.DEFAULT.getExecutor().execute(new Runnable() {
                     @Override public void run() {
                         Jni.nSendSharePointer(x, y, flags);
                     }

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.api.Environment;
@@ -127,7 +128,7 @@ public class AuditService extends Service {
      */
     private void tearDownCall() {
         final Rtcc.Status state = rtcc.status();
-        final Call call = rtcc.call().current();
+        final Call call = rtcc.call().getCall();
 
         if (call != null && call.getStatus() != Call.CallStatus.ENDED) {
             // Disconnect only once the call has really ended
@@ -136,7 +137,7 @@ public class AuditService extends Service {
                 public void onCallStatusEvent(StatusEvent event) {
                     // Rtcc is looked up again because this runs after onDestroy.
                     Rtcc self = Rtcc.instance();
-                    if (event.status() == Call.CallStatus.ENDED) {
+                    if (event.getStatus() == Call.CallStatus.ENDED) {
                         self.disconnect();
                         self.bus().unregister(this);
                     }
@@ -182,18 +183,18 @@ public class AuditService extends Service {
                 AuditServiceReceiver.createStopIntent(this));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(com.lanmezo.extras.qos.QosStrings.universal_extras_qos_notification_channel_id));
-        builder.c(1);
-        builder.a("status");
-        builder.a(b.g.e.a_2.a(this, QosColors.universal_colorNotification));
-        builder.e(true);
-        builder.c(true);
-        builder.a(false);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(Notification.CATEGORY_STATUS);
+        builder.setColor(ContextCompat.getColor(this, QosColors.universal_colorNotification));
+        builder.setUsesChronometer(true);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
         builder.addAction(stopAction);
-        builder.b(true);
-        builder.d(true);
-        builder.a(Build.VERSION.SDK_INT >= 24 ? null : DisplayUtils.largeIcon(this));
-        builder.d(QosDrawables.universal_extras_qos_ic_network_check_white_24dp);
-        builder.c(getText(com.lanmezo.extras.qos.QosStrings.universal_extras_qos_notification_title));
+        builder.setLocalOnly(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setLargeIcon(Build.VERSION.SDK_INT >= 24 ? null : DisplayUtils.loadAppIcon(this));
+        builder.setSmallIcon(QosDrawables.universal_extras_qos_ic_network_check_white_24dp);
+        builder.setContentTitle(getText(com.lanmezo.extras.qos.QosStrings.universal_extras_qos_notification_title));
 
         // Zero max and progress with indeterminate set to true show a spinning bar.
         builder.setProgress(0, 0, true);
@@ -236,19 +237,19 @@ public class AuditService extends Service {
         User.ExternalUser.ExternalUserBuilder userBuilder;
         switch (environment) {
             case QUALIF: {
-                User.Builder builder = User.externalUserBuilder("YOUR_QUALIF_APP_ID", "network-qualif@network-test");
+                User.ExternalUser.ExternalUserBuilder builder = User.externalUserBuilder("NetworkTestQualif", "network-qualif@network-test");
                 builder.setSecondaryName("qualif");
                 userBuilder = (User.ExternalUser.ExternalUserBuilder) builder;
                 break;
             }
             case PPR: {
-                User.Builder builder = User.externalUserBuilder("YOUR_PPR_APP_ID", "network-ppr@network-test");
+                User.ExternalUser.ExternalUserBuilder builder = User.externalUserBuilder("NetworkTestPpr", "network-ppr@network-test");
                 builder.setSecondaryName("ppr");
                 userBuilder = (User.ExternalUser.ExternalUserBuilder) builder;
                 break;
             }
             case PROD: {
-                User.Builder builder = User.externalUserBuilder("YOUR_PROD_APP_ID", "network@network-test");
+                User.ExternalUser.ExternalUserBuilder builder = User.externalUserBuilder("NetworkTestProd", "network@network-test");
                 builder.setSecondaryName("prod");
                 userBuilder = (User.ExternalUser.ExternalUserBuilder) builder;
                 break;
@@ -269,7 +270,8 @@ public class AuditService extends Service {
             @Override
             public void run() {
                 if (isCurrentStage(stage)) {
-                    rtcc.call().start(callOptions);
+                    // An external user may only call its own uid: the test account answers.
+                    rtcc.call().callUid(((User.ExternalUser) rtcc.user()).getUid(), callOptions);
                     handler.postDelayed(new RetryRunnable(AuditService.this, stage),
                             TimeUnit.SECONDS.toMillis(60));
                 }
@@ -292,14 +294,14 @@ public class AuditService extends Service {
     @Subscribe
     @SuppressWarnings("unused")
     public void onCallStatusEvent(StatusEvent statusEvent) {
-        // ACTIVE enables media and starts sampling. ENDED while the stage is still current aborts
-        // it and moves on to the report.
+        // ACTIVE enables the call's video (asks the engine to send it) and starts sampling. ENDED
+        // while the stage is still current aborts it and moves on to the report.
         CallStage stage = session.callStage;
         if (!isCurrentStage(stage)) return;
-        switch (statusEvent.status()) {
+        switch (statusEvent.getStatus()) {
             case ACTIVE:
-                Call call = statusEvent.call();
-                call.media().setEnabled(true);
+                Call call = statusEvent.getCall();
+                call.getAudioControl().restartVideo();
                 monitorCall(stage);
                 break;
             case ENDED:
@@ -465,7 +467,7 @@ public class AuditService extends Service {
     private void monitorCall(final CallStage stage) {
         if (!isCurrentStage(stage)) return;
 
-        Call call = rtcc.call().current();
+        Call call = rtcc.call().getCall();
         if (call == null || call.getStatus() != Call.CallStatus.ACTIVE) {
             return;
         }

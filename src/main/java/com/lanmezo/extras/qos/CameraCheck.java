@@ -6,7 +6,7 @@ import android.hardware.Camera;
 
 import java.util.List;
 
-import net.midanex.sdk.t;
+import net.midanex.sdk.AudioControl;
 
 /**
  * Audit stage for the device camera. Its fields are filled by probeCapabilities before evaluate
@@ -41,14 +41,14 @@ class CameraCheck extends AuditStage {
 
     @SuppressWarnings("deprecation")
     static void probeCapabilities(Context context, CameraCheck target) {
-        t.a_2 device;
+        AudioControl.CameraSource device;
         Camera camera;
 
         target.hasUsbHost = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
 
-        // Takes e first and falls back to f. If both are null, the camera stays unopened and only
+        // Takes the rear camera first and falls back to the front one. If both are null, the camera stays unopened and only
         // hasUsbHost is set.
-        if ((device = t.a_2.e) == null && (device = t.a_2.f) == null) {
+        if ((device = AudioControl.CameraSource.BACK) == null && (device = AudioControl.CameraSource.FRONT) == null) {
             target.hasCamera = false;
             return;
         }
@@ -57,7 +57,7 @@ class CameraCheck extends AuditStage {
 
         try {
 
-            camera = Camera.open(device.b);
+            camera = Camera.open(device.cameraId);
             Camera.Parameters params = camera.getParameters();
 
             // getSupportedFlashModes returns null when there is no flash, so supportsMode has to

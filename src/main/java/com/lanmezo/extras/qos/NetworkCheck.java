@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.midanex.sdk.Rtcc;
-import net.midanex.sdk.p;
+import net.midanex.sdk.NetworkStats;
 
 class NetworkCheck extends AuditStage {
     /**
@@ -31,12 +31,12 @@ class NetworkCheck extends AuditStage {
      * checkLatency reports as FAILURE.
      */
     static void collect(Context context, Rtcc rtcc, boolean multiplePlatformsEnabled, NetworkCheck target) {
-        target.networkType = QualityOfService.NetworkType.a(context);
+        target.networkType = QualityOfService.NetworkType.from(context);
 
-        p networkStats = rtcc.stats();
+        NetworkStats networkStats = rtcc.stats();
 
-        target.location = networkStats.c();
-        target.latency = multiplePlatformsEnabled ? networkStats.b() : 0L;
+        target.location = networkStats.getPlatformName();
+        target.latency = multiplePlatformsEnabled ? networkStats.getNetworkLatency() : 0L;
     }
 
     AuditSession.MetricStatus checkNetwork() {

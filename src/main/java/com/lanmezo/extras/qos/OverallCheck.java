@@ -6,7 +6,7 @@ package com.lanmezo.extras.qos;
 class OverallCheck extends AuditStage {
 
     private final AuditSession checks;
-    String summary;
+    String reportUrl;
 
     OverallCheck(AuditSession checks) {
         this.checks = checks;
@@ -32,8 +32,8 @@ class OverallCheck extends AuditStage {
      * neither, so they do not lower the result.
      */
     AuditSession.MetricStatus combine() {
-        AuditSession.MetricStatus deviceStatus = checks.deviceCheck.evaluate();
-        AuditSession.MetricStatus connectStatus = checks.connectCheck.evaluate();
+        AuditSession.MetricStatus deviceStatus = checks.hardwareCheck.evaluate();
+        AuditSession.MetricStatus connectStatus = checks.callStage.evaluate();
         AuditSession.MetricStatus networkStatus = checks.networkCheck.evaluate();
         AuditSession.MetricStatus cameraStatus = checks.cameraCheck.evaluate();
 

@@ -43,12 +43,14 @@ import java.util.concurrent.TimeUnit;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Participant;
+import net.midanex.sdk.ParticipantConsumer;
 import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.camera.ScaleMode;
 import net.midanex.sdk.event.call.ParticipantsEvent;
 import net.midanex.sdk.event.call.StatusEvent;
+import net.midanex.sdk.eventbus.Subscribe;
 import net.midanex.sdk.internal.view.VideoConsumerView;
 import net.midanex.sdk.internal.view.VideoProducerCameraView;
-import net.midanex.sdk.s;
 
 /**
  * Runs a quality check through AuditService and draws its five steps: hardware, camera, network,
@@ -134,20 +136,20 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         activeColor  = ContextCompat.getColor(this, R.color.universal_extras_qos_status_active);
 
         {
-            IndeterminateDrawable.b_2 builder = new IndeterminateDrawable.b_2(this);
-            builder.a(Color.WHITE);
-            builder.d(2);
-            builder.b(4);
-            spinnerSmall = builder.a();
+            IndeterminateDrawable.Builder builder = new IndeterminateDrawable.Builder(this);
+            builder.setColor(Color.WHITE);
+            builder.setStrokeWidthDp(2);
+            builder.setPaddingDp(4);
+            spinnerSmall = builder.build();
             spinnerSmall.start();
         }
 
         {
-            IndeterminateDrawable.b_2 builder = new IndeterminateDrawable.b_2(this);
-            builder.a(Color.WHITE);
-            builder.d(4);
-            builder.b(64);
-            spinnerLarge = builder.a();
+            IndeterminateDrawable.Builder builder = new IndeterminateDrawable.Builder(this);
+            builder.setColor(Color.WHITE);
+            builder.setStrokeWidthDp(4);
+            builder.setPaddingDp(64);
+            spinnerLarge = builder.build();
             spinnerLarge.start();
         }
     }
@@ -201,7 +203,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
 
         producerView = findViewById(R.id.video_producer);
         consumerView = findViewById(R.id.video_consumer);
-        consumerView.setScaleType(net.midanex.sdk.x.j.CROP);
+        consumerView.setScaleType(ScaleMode.CROP);
         callIndicatorOut = findViewById(R.id.call_indicator_out);
         callIndicatorIn = findViewById(R.id.call_indicator_in);
         attachCallVideo();
@@ -291,21 +293,21 @@ public class QualityOfServiceActivity extends AppCompatActivity {
     }
 
     private void detachRemoteVideo() {
-        final Call call = rtcc.call().a();
+        final Call call = rtcc.call().getCall();
         // Without a current call there is nothing to detach.
         if (call == null) {
             return;
         }
         final Participant participant = consumerView.participant();
         if (participant != null) {
-            participant.g();
+            participant.releaseVideoConsumer();
         }
-        call.s().d();
+        call.getAudioControl().resetProducer();
     }
 
     private void refreshSteps() {
         // With no session, every step gets null, which the update methods draw as PENDING.
-        updateHardwareStep(auditStep != null ? auditStep.deviceCheck : null);
+        updateHardwareStep(auditStep != null ? auditStep.hardwareCheck : null);
         updateCameraStep(auditStep != null ? auditStep.cameraCheck : null);
         updateNetworkStep(auditStep != null ? auditStep.networkCheck : null);
         updateCallStep(auditStep != null ? auditStep.callStage : null);
@@ -314,25 +316,25 @@ public class QualityOfServiceActivity extends AppCompatActivity {
     }
 
     private void attachCallVideo() {
-        final Call call = rtcc.call().a();
+        final Call call = rtcc.call().getCall();
         // Video is attached only to an active call. Otherwise this does nothing, which is what
         // happens when bindViews runs before any call exists.
-        if (call != null && call.p() == Call.g.ACTIVE) {
+        if (call != null && call.getStatus() == Call.CallStatus.ACTIVE) {
             Participant participant = null;
-            if (call.j()) {
-                Participant[] participants = call.c().c();
+            if (call.isConference()) {
+                Participant[] participants = call.getQualityMonitor().getParticipants();
                 if (participants.length > 0) {
                     participant = participants[0];
                 }
             } else {
-                participant = call.l();
+                participant = call.getParticipant();
             }
             if (participant != null) {
-                final s consumer = participant.j();
+                final ParticipantConsumer consumer = participant.getVideoConsumer();
                 // The view is attached only when it is not already in use. This keeps repeated
                 // ACTIVE or participant events from re-attaching and scrolling again.
                 if (consumer != consumerView) {
-                    participant.a(consumerView);
+                    participant.setVideoConsumer(consumerView);
                     // Scroll to the bottom after a short delay
                     rootStepper.postDelayed(new Runnable() {
                         @Override
@@ -344,11 +346,11 @@ public class QualityOfServiceActivity extends AppCompatActivity {
             }
             // The local camera view is attached whenever the call is active, even when no remote
             // participant was found.
-            call.s().a(producerView);
+            call.getAudioControl().setVideoProducer(producerView);
         }
     }
 
-    @net.midanex.sdk.v.a_2
+    @Subscribe
     public void onAbortedEvent(final AuditEvent.Aborted event) {
         supportInvalidateOptionsMenu();
     }
@@ -368,7 +370,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         }
     }
 
-    @net.midanex.sdk.v.a_2
+    @Subscribe
     public void onAuditStepEvent(final AuditEvent.Step event) {
         // Only the stage that changed is redrawn. The session reference is still refreshed so the
         // menu reflects its latest state.
@@ -388,7 +390,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         supportInvalidateOptionsMenu();
     }
 
-    @net.midanex.sdk.v.a_2
+    @Subscribe
     public void onCallIndicatorEvent(final AuditEvent.Step.Call event) {
         setTextColorWithIcons(callIndicatorOut, statusColor(event.getLocalStatus()));
         setTextColorWithIcons(callIndicatorIn, statusColor(event.getRemoteStatus()));
@@ -415,7 +417,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         // it.
         Rtcc.init(this);
         rtcc = Rtcc.instance();
-        rtcc.bus().b(this);
+        rtcc.bus().register(this);
 
         auditStep = AuditService.getCurrentSession();
 
@@ -449,7 +451,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
 
         Log.d("QOS", "onDestroy() called, isFinishing:"+isFinishing());
 
-        rtcc.bus().c(this);
+        rtcc.bus().unregister(this);
 
         // The session is cleared only when the screen is really closing. On a configuration change
         // the recreated activity picks it up again through getCurrentSession.
@@ -458,7 +460,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         }
     }
 
-    @net.midanex.sdk.v.a_2
+    @Subscribe
     public void onFinishedEvent(final AuditEvent.Finished event) {
         supportInvalidateOptionsMenu();
     }
@@ -483,18 +485,18 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @net.midanex.sdk.v.a_2
+    @Subscribe
     public void onParticipantsEvent(final ParticipantsEvent event) {
         // Video is re-attached only when the event lists at least one entry.
-        if (event.b().length > 0) {
+        if (event.getParticipants().length > 0) {
             attachCallVideo();
         }
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean isDone    = auditStep != null && auditStep.hasState(AuditSession.StageState.DONE);
-        boolean isAborted = auditStep != null && auditStep.hasState(AuditSession.StageState.ABORTED);
+        boolean isDone    = auditStep != null && auditStep.is(AuditSession.StageState.DONE);
+        boolean isAborted = auditStep != null && auditStep.is(AuditSession.StageState.ABORTED);
 
         Resources r = getResources();
         boolean showRestartAction = r.getBoolean(R.bool.universal_extras_qos_menu_restart);
@@ -506,7 +508,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         // isDone being true implies auditStep is non-null, so the short-circuit makes the
         // overallCheck dereference safe. Share also needs a finished overall stage and a non-empty
         // report URL.
-        menu.findItem(R.id.menu_item_share).setVisible(showShareAction && isDone && auditStep.overallCheck.hasState(AuditSession.StageState.DONE) && !TextUtils.isEmpty(auditStep.overallCheck.reportUrl));
+        menu.findItem(R.id.menu_item_share).setVisible(showShareAction && isDone && auditStep.overallCheck.is(AuditSession.StageState.DONE) && !TextUtils.isEmpty(auditStep.overallCheck.reportUrl));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -540,7 +542,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
     }
 
 
-    @net.midanex.sdk.v.a_2
+    @Subscribe
     public void onRtccStatus(final Rtcc.Status event) {
         switch (event) {
             case NETWORK_LOST:
@@ -558,16 +560,16 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         Log.d("QoS", "onStart() called");
     }
 
-    @net.midanex.sdk.v.a_2
+    @Subscribe
     public void onStartedEvent(final AuditEvent.Started event) {
         auditStep = event.getSession();
         refreshSteps();
         supportInvalidateOptionsMenu();
     }
 
-    @net.midanex.sdk.v.a_2
+    @Subscribe
     public void onStatusEvent(final StatusEvent event) {
-        switch (event.b()) {
+        switch (event.getStatus()) {
             case ACTIVE:
                 attachCallVideo();
                 break;
@@ -815,8 +817,8 @@ public class QualityOfServiceActivity extends AppCompatActivity {
             case ACTIVE:
                 callEta.setVisibility(View.VISIBLE);
                 callEta.setText(getString(R.string.universal_extras_qos_stepper_call_eta, check.getEta()));
-                final Call call = rtcc.call().a();
-                if (call != null && call.p() == Call.g.ACTIVE) {
+                final Call call = rtcc.call().getCall();
+                if (call != null && call.getStatus() == Call.CallStatus.ACTIVE) {
                     // Until a live result arrives, both indicators stay pending and the result row
                     // is hidden.
                     if (check.getLiveResult() == null) {
@@ -837,8 +839,8 @@ public class QualityOfServiceActivity extends AppCompatActivity {
             case DONE:
                 setBackgroundCompat(consumerView, null);
                 callEta.setVisibility(View.GONE);
-                setTextColorWithIcons(callIndicatorOut, statusColor(check.getOutStatus()));
-                setTextColorWithIcons(callIndicatorIn,  statusColor(check.getInStatus()));
+                setTextColorWithIcons(callIndicatorOut, statusColor(check.getUplinkStatus()));
+                setTextColorWithIcons(callIndicatorIn,  statusColor(check.getDownlinkStatus()));
                 setBackgroundCompat(consumerView, null);
                 setVisibilityIfChanged(callResults, View.VISIBLE);
                 setVisibilityIfChanged(callActive, View.GONE);

@@ -13,7 +13,7 @@ class ReportCallback implements QualityReporter.Callback {
     @Override
     public void onSuccess(String link) {
         // The link is stored even when the stage is no longer current.
-        task.check.summary = link;
+        task.check.reportUrl = link;
         if (!task.service.isCurrentStage(task.check)) return;
         task.service.completeStage(task.check);
         task.service.advance();

@@ -30,12 +30,12 @@ class ReportTask implements Runnable {
         // A 200 ms pause comes before the stats history is read.
         SystemClock.sleep(200);
 
-        final Call.StatsHistory history = Rtcc.instance().stats().history();
+        final Call.StatsHistory history = Rtcc.instance().stats().getStatsHistory();
         List<QualityOfService.Nqi> nqis = new ArrayList<>();
         List<QualityOfService.Fps> fps = new ArrayList<>();
         // A null history yields empty nqi and fps lists. Entries of any other type are ignored.
         if (history != null) {
-            for (Call.StatsHistory.StatsEntry entry : history.entries()) {
+            for (Call.StatsHistory.Entry entry : history.entries()) {
                 if (entry instanceof Call.StatsHistory.NqiEntry) {
                     nqis.add(new QualityOfService.Nqi((Call.StatsHistory.NqiEntry)entry));
                 } else if (entry instanceof Call.StatsHistory.FpsEntry) {

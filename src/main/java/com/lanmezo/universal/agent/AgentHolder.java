@@ -1,9 +1,13 @@
 package com.lanmezo.universal.agent;
 
 public class AgentHolder {
-    /**
-     * The profile argument is not stored, so instances carry no state.
-     */
+    private final AgentProfile agent;
+
     AgentHolder(AgentProfile agent) {
+        this.agent = agent;
+    }
+
+    public AgentProfile getAgent() {
+        return agent;
     }
 }

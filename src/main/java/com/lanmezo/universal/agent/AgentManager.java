@@ -3,7 +3,11 @@ package com.lanmezo.universal.agent;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.api.ApiCall;
 import com.lanmezo.universal.api.ApiFactory;
@@ -17,6 +21,7 @@ import com.lanmezo.universal.fcm.messages.Code$Created;
 import com.lanmezo.universal.fcm.messages.Code$Destroyed;
 import com.lanmezo.universal.fcm.messages.Code$Resent;
 import com.lanmezo.universal.fcm.messages.GuestReady;
+import com.lanmezo.universal.fcm.messages.Ping;
 import com.lanmezo.universal.fcm.messages.Test;
 import com.lanmezo.universal.internal.report.ReportDispatcher;
 import com.lanmezo.universal.internal.ui.UniversalNotification;
@@ -26,13 +31,17 @@ import com.lanmezo.universal.util.LazyValue;
 import com.lanmezo.universal.util.Preconditions;
 import com.lanmezo.universal.util.UniversalFeature;
 
-import d.a0;
+import okhttp3.Request;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.User;
@@ -46,7 +55,7 @@ import net.midanex.sdk.eventbus.Subscribe;
  */
 public class AgentManager implements ProviderCallbacks {
 
-    private static final LeveledLogger log = LeveledLogger.getOrCreate("UNIVERSAL_AGENT");
+    private static final LeveledLogger log = LeveledLogger.getLogger("UNIVERSAL_AGENT");
 
     private final Context appContext;
     private final boolean agentEnabled;
@@ -148,14 +157,14 @@ public class AgentManager implements ProviderCallbacks {
         logout(agent);
     }
 
-    private static void logResponse(f.b_2<?> call, f.r<?> response) {
-        a0 request = call.m();
-        log.debug(request.e() + " " + request.g() +" [" + response.b() + " " + response.d() + "]");
+    private static void logResponse(Call<?> call, Response<?> response) {
+        Request request = call.request();
+        log.debug(request.method() + " " + request.url() +" [" + response.code() + " " + response.message() + "]");
     }
 
-    private static void logFailure(f.b_2<?> call, Throwable throwable) {
-        a0 request = call.m();
-        log.debug(request.e() + " " + request.g() +" [" + throwable.getMessage() + "]", throwable);
+    private static void logFailure(Call<?> call, Throwable throwable) {
+        Request request = call.request();
+        log.debug(request.method() + " " + request.url() +" [" + throwable.getMessage() + "]", throwable);
     }
 
     /**
@@ -199,7 +208,7 @@ public class AgentManager implements ProviderCallbacks {
             // The ready report is sent before the call check, so it goes out even when the
             // notification is held back during a call.
             ReportDispatcher.sendReady(agent, message);
-            if (Rtcc.instance().call().current() != null) {
+            if (Rtcc.instance().call().getCall() != null) {
                 log.error("GuestReady received but a call is in progress, ignoring... ");
                 return;
             }
@@ -277,6 +286,14 @@ public class AgentManager implements ProviderCallbacks {
         UniversalNotification.PING.show(appContext, message);
     }
 
+    @Subscribe public void onFcmPing(Ping message) {
+        AgentProfile agent = getAgent();
+        if (agent == null) {
+            return;
+        }
+        UniversalNotification.PING.show(appContext, message);
+    }
+
     @Subscribe public void onFcmTokenUpdateEvent(FcmTokenUpdateEvent message) {
         // This instance is passed as the callback, and its callback methods are empty, so the
         // result of this update is discarded.
@@ -334,7 +351,7 @@ public class AgentManager implements ProviderCallbacks {
      * can be built. The ready report is sent before the step is built. A null step ends here
      * without starting a scenario.
      */
-    public void acceptGuestReady(GuestReady message) {
+    public void accept(GuestReady message) {
         log.debug("onGuestReadyAccepted() called with: message = [%s]", message);
         UniversalNotification.GUEST_READY.cancel(appContext.getApplicationContext(), message);
         AgentProfile agent = getAgent();
@@ -353,7 +370,7 @@ public class AgentManager implements ProviderCallbacks {
     /**
      * As with accept, the notification is cancelled even when no agent is stored.
      */
-    public void denyGuestReady(GuestReady message) {
+    public void deny(GuestReady message) {
         log.debug("onGuestReadyDenied() called with: message = [%s]", message);
         UniversalNotification.GUEST_READY.cancel(appContext.getApplicationContext(), message);
         final AgentProfile agent = getAgent();
@@ -384,12 +401,12 @@ public class AgentManager implements ProviderCallbacks {
      * including null from resetState or a new registration, makes in-flight responses for the old
      * agent stale. It also has a side effect: a 401 when c() is false logs the agent out.
      */
-    private boolean isStaleResponse(AgentProfile lastAgent, f.b_2<?> call, f.r<?> response) {
+    private boolean isStaleResponse(AgentProfile lastAgent, Call<?> call, Response<?> response) {
         if (lastAgent != getAgent()) {
             // The request was made for an agent that is no longer the current one.
             return true;
         }
-        if (!response.c() && response.b() == HttpsURLConnection.HTTP_UNAUTHORIZED) {
+        if (!response.isSuccessful() && response.code() == HttpsURLConnection.HTTP_UNAUTHORIZED) {
             logout(lastAgent);
             return true;
         }
@@ -443,19 +460,19 @@ public class AgentManager implements ProviderCallbacks {
         // response or error.
         if (!registrationPending.compareAndSet(false, true)) {
             log.error("Registration already pending...");
-            listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create((f.b_2<?>) null, null, null)));
+            listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(null, null, null)));
             return;
         }
-        final f.d_2<JsonApi.JsonApiDocument<Identity>> identityCallback = new f.d_2<JsonApi.JsonApiDocument<Identity>>() {
+        final Callback<JsonApi.JsonApiDocument<Identity>> identityCallback = new Callback<JsonApi.JsonApiDocument<Identity>>() {
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Identity>> call,
-                                    f.r<JsonApi.JsonApiDocument<Identity>> response) {
+            @Override public void onResponse(Call<JsonApi.JsonApiDocument<Identity>> call,
+                                    Response<JsonApi.JsonApiDocument<Identity>> response) {
                 logResponse(call, response);
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(call, response, null)));
                     return;
                 }
-                JsonApi.JsonApiDocument<Identity> identityDocument = response.a();
+                JsonApi.JsonApiDocument<Identity> identityDocument = response.body();
                 AgentContext context = AgentContext.fromResponse(identityDocument);
                 if (context == null) {
                     listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(call, response, null)));
@@ -469,22 +486,22 @@ public class AgentManager implements ProviderCallbacks {
                 listener.onSuccess(new AgentProfileListener.AgentProfileSuccess(ApiCall.CallState.success(call, response), agent));
             }
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Identity>> call, Throwable throwable) {
+            @Override public void onFailure(Call<JsonApi.JsonApiDocument<Identity>> call, Throwable throwable) {
                 logFailure(call, throwable);
                 listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(call, null, throwable)));
             }
         };
-        final f.d_2<JsonApi.JsonApiDocument<AuthorizationRequest>> profileCallback = new f.d_2<JsonApi.JsonApiDocument<AuthorizationRequest>>() {
+        final Callback<JsonApi.JsonApiDocument<AuthorizationRequest>> profileCallback = new Callback<JsonApi.JsonApiDocument<AuthorizationRequest>>() {
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<AuthorizationRequest>> call,
-                                    f.r<JsonApi.JsonApiDocument<AuthorizationRequest>> response) {
+            @Override public void onResponse(Call<JsonApi.JsonApiDocument<AuthorizationRequest>> call,
+                                    Response<JsonApi.JsonApiDocument<AuthorizationRequest>> response) {
                 logResponse(call, response);
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(call, response, null)));
                     return;
                 }
-                JsonApi.JsonApiDocument<AuthorizationRequest> profile = response.a();
-                AuthorizationRequest credentials = JsonApi.JsonApiDocument.unwrap(profile);
+                JsonApi.JsonApiDocument<AuthorizationRequest> profile = response.body();
+                AuthorizationRequest credentials = JsonApi.JsonApiDocument.dataOf(profile);
                 if (credentials == null) {
                     listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(call, response, null)));
                     return;
@@ -494,17 +511,17 @@ public class AgentManager implements ProviderCallbacks {
                 AgentProfile agent = AgentProfile.create(credentials, environment);
                 agentRef.set(agent);
                 AuthHash hash = AuthHash.of(agent.getToken());
-                f.b_2<JsonApi.JsonApiDocument<Identity>> identityCall = api.getIdentity(hash);
-                identityCall.a(identityCallback);
+                Call<JsonApi.JsonApiDocument<Identity>> identityCall = api.getIdentity(hash);
+                identityCall.enqueue(identityCallback);
             }
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<AuthorizationRequest>> call, Throwable throwable) {
+            @Override public void onFailure(Call<JsonApi.JsonApiDocument<AuthorizationRequest>> call, Throwable throwable) {
                 logFailure(call, throwable);
                 listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(call, null, throwable)));
             }
         };
-        f.b_2<JsonApi.JsonApiDocument<AuthorizationRequest>> tokenCall = api.createAuthorizationToken(JsonApi.wrap(request));
-        tokenCall.a(profileCallback);
+        Call<JsonApi.JsonApiDocument<AuthorizationRequest>> tokenCall = api.createAuthorizationToken(JsonApi.wrap(request));
+        tokenCall.enqueue(profileCallback);
     }
 
     /**
@@ -545,11 +562,11 @@ public class AgentManager implements ProviderCallbacks {
         }
         // Success and failure listeners are attached separately to the same task. Only one of them
         // leads to a callback.
-        c.a.a.a.g.h<com.google.firebase.iid.a_2> tokenTask = FirebaseInstanceId.k().c();
-        tokenTask.a(new c.a.a.a.g.e_2<com.google.firebase.iid.a_2>() {
+        Task<InstanceIdResult> tokenTask = FirebaseInstanceId.getInstance().getInstanceId();
+        tokenTask.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
 
-            @Override public void a(com.google.firebase.iid.a_2 result) {
-                final String currentToken = result.a();
+            @Override public void onSuccess(InstanceIdResult result) {
+                final String currentToken = result.getToken();
                 String oldToken = agent.getFcmToken();
                 Identity.IdentityBuilder builder = new Identity.IdentityBuilder(appContext);
                 builder.setFcmToken(currentToken);
@@ -582,10 +599,10 @@ public class AgentManager implements ProviderCallbacks {
                 });
             }
         });
-        tokenTask.a(new c.a.a.a.g.d_2() {
+        tokenTask.addOnFailureListener(new OnFailureListener() {
 
-            @Override public void a(Exception e) {
-                callback.onProvidersLoaded(new ProviderCallbacks.ProviderListCall(ApiCall.CallState.create((f.b_2<?>) null, null, e)));
+            @Override public void onFailure(Exception e) {
+                callback.onProvidersLoaded(new ProviderCallbacks.ProviderListCall(ApiCall.CallState.<JsonApi.JsonApiDocument<Identity>>create(null, null, e)));
             }
         });
     }
@@ -599,22 +616,22 @@ public class AgentManager implements ProviderCallbacks {
             return;
         }
         AgentApi api = createAgentService(agent);
-        f.b_2<JsonApi.JsonApiDocument<Identity>> call = api.updateIdentity(getApiCredentials(), JsonApi.wrap(identity));
-        call.a(new f.d_2<JsonApi.JsonApiDocument<Identity>>() {
+        Call<JsonApi.JsonApiDocument<Identity>> call = api.updateIdentity(getApiCredentials(), JsonApi.wrap(identity));
+        call.enqueue(new Callback<JsonApi.JsonApiDocument<Identity>>() {
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Identity>> call, f.r<JsonApi.JsonApiDocument<Identity>> response) {
+            @Override public void onResponse(Call<JsonApi.JsonApiDocument<Identity>> call, Response<JsonApi.JsonApiDocument<Identity>> response) {
                 logResponse(call, response);
                 // A stale response, or one where c() is false, is reported through
                 // onResponseFetched, not onResponseData.
-                if (isStaleResponse(agent, call, response) || !response.c()) {
+                if (isStaleResponse(agent, call, response) || !response.isSuccessful()) {
                     callback.onResponseFetched(new ResponseCallbacks.ResponseFetchCall(ApiCall.CallState.success(call, response)));
                     return;
                 }
-                JsonApi.JsonApiDocument<Identity> doc = response.a();
+                JsonApi.JsonApiDocument<Identity> doc = response.body();
                 callback.onResponseData(new ResponseCallbacks.ResponseDataCall(ApiCall.CallState.success(call, response), doc));
             }
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Identity>> call, Throwable throwable) {
+            @Override public void onFailure(Call<JsonApi.JsonApiDocument<Identity>> call, Throwable throwable) {
                 logFailure(call, throwable);
                 callback.onResponseFetched(new ResponseCallbacks.ResponseFetchCall(ApiCall.CallState.failure(call, throwable)));
             }
@@ -630,19 +647,19 @@ public class AgentManager implements ProviderCallbacks {
             return;
         }
         AgentApi api = createAgentService(agent);
-        f.b_2<JsonApi.JsonApiDocument<Usecase>> call = api.getUsecase(getApiCredentials(), id);
-        call.a(new f.d_2<JsonApi.JsonApiDocument<Usecase>>() {
+        Call<JsonApi.JsonApiDocument<Usecase>> call = api.getUsecase(getApiCredentials(), id);
+        call.enqueue(new Callback<JsonApi.JsonApiDocument<Usecase>>() {
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Usecase>> call,
-                                    f.r<JsonApi.JsonApiDocument<Usecase>> response) {
+            @Override public void onResponse(Call<JsonApi.JsonApiDocument<Usecase>> call,
+                                    Response<JsonApi.JsonApiDocument<Usecase>> response) {
                 logResponse(call, response);
                 ApiCall.CallState callState = ApiCall.CallState.success(call, response);
-                if (isStaleResponse(agent, call, response) || !response.c()) {
+                if (isStaleResponse(agent, call, response) || !response.isSuccessful()) {
                     callback.onFailure(new UsecaseListener.UsecaseCall(callState));
                     return;
                 }
-                JsonApi.JsonApiDocument<Usecase> doc = response.a();
-                Usecase usecase = JsonApi.JsonApiDocument.unwrap(doc);
+                JsonApi.JsonApiDocument<Usecase> doc = response.body();
+                Usecase usecase = JsonApi.JsonApiDocument.dataOf(doc);
                 if (usecase == null) {
                     callback.onFailure(new UsecaseListener.UsecaseCall(callState));
                     return;
@@ -668,7 +685,7 @@ public class AgentManager implements ProviderCallbacks {
                 callback.onSuccess(new UsecaseListener.UsecaseSuccess(callState, usecase));
             }
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Usecase>> call, Throwable throwable) {
+            @Override public void onFailure(Call<JsonApi.JsonApiDocument<Usecase>> call, Throwable throwable) {
                 logFailure(call, throwable);
                 callback.onFailure(new UsecaseListener.UsecaseCall(ApiCall.CallState.failure(call, throwable)));
             }
@@ -684,19 +701,19 @@ public class AgentManager implements ProviderCallbacks {
             return;
         }
         AgentApi api = createAgentService(agent);
-        f.b_2<JsonApi.JsonApiDocument<Pincode>> call = api.getPincode(getApiCredentials(), id);
-        call.a(new f.d_2<JsonApi.JsonApiDocument<Pincode>>() {
+        Call<JsonApi.JsonApiDocument<Pincode>> call = api.getPincode(getApiCredentials(), id);
+        call.enqueue(new Callback<JsonApi.JsonApiDocument<Pincode>>() {
 
             @Override
-            public void a(f.b_2<JsonApi.JsonApiDocument<Pincode>> call, f.r<JsonApi.JsonApiDocument<Pincode>> response) {
+            public void onResponse(Call<JsonApi.JsonApiDocument<Pincode>> call, Response<JsonApi.JsonApiDocument<Pincode>> response) {
                 logResponse(call, response);
                 ApiCall.CallState callState = ApiCall.CallState.success(call, response);
-                if (isStaleResponse(agent, call, response) || !response.c()) {
+                if (isStaleResponse(agent, call, response) || !response.isSuccessful()) {
                     callback.onFailure(new PincodeListener.PincodeCall(callState));
                     return;
                 }
-                JsonApi.JsonApiDocument<Pincode> doc = response.a();
-                Pincode pincode = JsonApi.JsonApiDocument.unwrap(doc);
+                JsonApi.JsonApiDocument<Pincode> doc = response.body();
+                Pincode pincode = JsonApi.JsonApiDocument.dataOf(doc);
                 if (pincode == null) {
                     callback.onFailure(new PincodeListener.PincodeCall(callState));
                     return;
@@ -714,7 +731,7 @@ public class AgentManager implements ProviderCallbacks {
             }
 
             @Override
-            public void a(f.b_2<JsonApi.JsonApiDocument<Pincode>> call, Throwable throwable) {
+            public void onFailure(Call<JsonApi.JsonApiDocument<Pincode>> call, Throwable throwable) {
                 logFailure(call, throwable);
                 callback.onFailure(new PincodeListener.PincodeCall(ApiCall.CallState.failure(call, throwable)));
             }
@@ -730,18 +747,18 @@ public class AgentManager implements ProviderCallbacks {
             return;
         }
         AgentApi api = createAgentService(agent);
-        f.b_2<Void> deleteCall = api.deletePincode(getApiCredentials(), code.value);
-        deleteCall.a(new f.d_2<Void>() {
+        Call<Void> deleteCall = api.deletePincode(getApiCredentials(), code.value);
+        deleteCall.enqueue(new Callback<Void>() {
 
-            @Override public void a(f.b_2<Void> call, f.r<Void> response) {
+            @Override public void onResponse(Call<Void> call, Response<Void> response) {
                 logResponse(call, response);
                 // The result is ignored. The call is made only for its 401 logout side effect.
                 isStaleResponse(agent, call, response);
                 finish(call, response, null);
             }
 
-            @Override public void a(f.b_2<Void> call, Throwable throwable) {
-                log.debug(throwable);
+            @Override public void onFailure(Call<Void> call, Throwable throwable) {
+                log.debug("%s", throwable);
                 finish(call, null, throwable);
             }
 
@@ -749,7 +766,7 @@ public class AgentManager implements ProviderCallbacks {
             // onSuccess is always invoked. If the cache holds this very instance, it is set again
             // to persist the flag. If the cached code still matches, the cache is cleared and the
             // code posted.
-            private void finish(f.b_2<Void> call, f.r<Void> response, Throwable throwable) {
+            private void finish(Call<Void> call, Response<Void> response, Throwable throwable) {
                 code.deleted = true;
                 if (getCode() == code) {
                     codeCache.set(code);
@@ -783,20 +800,20 @@ public class AgentManager implements ProviderCallbacks {
         Recording recording = Recording.create(session, guestName, usecaseId, channelId);
         JsonApi.JsonApiDocument<Recording> request = JsonApi.wrap(recording);
         AuthHash hash = getApiCredentials();
-        f.b_2<JsonApi.JsonApiDocument<Recording>> recordingCall = api.createRecording(hash, request);
-        recordingCall.a(new f.d_2<JsonApi.JsonApiDocument<Recording>>() {
+        Call<JsonApi.JsonApiDocument<Recording>> recordingCall = api.createRecording(hash, request);
+        recordingCall.enqueue(new Callback<JsonApi.JsonApiDocument<Recording>>() {
 
             // This callback does not call isStaleResponse, so neither a change of agent nor a 401
             // affects the cached state here.
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Recording>> call, f.r<JsonApi.JsonApiDocument<Recording>> response) {
+            @Override public void onResponse(Call<JsonApi.JsonApiDocument<Recording>> call, Response<JsonApi.JsonApiDocument<Recording>> response) {
                 logResponse(call, response);
                 ApiCall.CallState callState = ApiCall.CallState.success(call, response);
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     listener.onFailure(new RecordingListener.RecordingCall(callState));
                     return;
                 }
-                JsonApi.JsonApiDocument<Recording> doc = response.a();
-                Recording recording = JsonApi.JsonApiDocument.unwrap(doc);
+                JsonApi.JsonApiDocument<Recording> doc = response.body();
+                Recording recording = JsonApi.JsonApiDocument.dataOf(doc);
                 if (recording == null) {
                     listener.onFailure(new RecordingListener.RecordingCall(callState));
                     return;
@@ -804,7 +821,7 @@ public class AgentManager implements ProviderCallbacks {
                 listener.onSuccess(new RecordingListener.RecordingSuccess(callState, recording));
             }
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Recording>> call, Throwable throwable) {
+            @Override public void onFailure(Call<JsonApi.JsonApiDocument<Recording>> call, Throwable throwable) {
                 logFailure(call, throwable);
                 listener.onFailure(new RecordingListener.RecordingCall(ApiCall.CallState.failure(call, throwable)));
             }
@@ -826,54 +843,54 @@ public class AgentManager implements ProviderCallbacks {
         // responses.
         Recording markedRecording = Recording.markStarted(recording);
         JsonApi.JsonApiDocument<Recording> request = JsonApi.wrap(markedRecording);
-        f.b_2<JsonApi.JsonApiDocument<Recording>> updateCall = api.updateRecording(getApiCredentials(), id, request);
-        updateCall.a(new f.d_2<JsonApi.JsonApiDocument<Recording>>() {
+        Call<JsonApi.JsonApiDocument<Recording>> updateCall = api.updateRecording(getApiCredentials(), id, request);
+        updateCall.enqueue(new Callback<JsonApi.JsonApiDocument<Recording>>() {
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Recording>> call, f.r<JsonApi.JsonApiDocument<Recording>> response) {
+            @Override public void onResponse(Call<JsonApi.JsonApiDocument<Recording>> call, Response<JsonApi.JsonApiDocument<Recording>> response) {
                 logResponse(call, response);
                 ApiCall.CallState callState = ApiCall.CallState.success(call, response);
-                if (response.c()) {
+                if (response.isSuccessful()) {
                     callback.onSuccess(new RecordingCallbacks.RecordingStopCall(callState, recording));
                     return;
                 }
                 callback.onFailure(new RecordingCallbacks.RecordingStartCall(callState, recording));
             }
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Recording>> call, Throwable throwable) {
+            @Override public void onFailure(Call<JsonApi.JsonApiDocument<Recording>> call, Throwable throwable) {
                 logFailure(call, throwable);
                 callback.onFailure(new RecordingCallbacks.RecordingStartCall(ApiCall.CallState.failure(call, throwable), recording));
             }
         });
     }
 
-    public void sendRecording(final Recording recording, final RecordingListener2 callback) {
+    public void sendRecording(final Recording recording, final RecordingStopListener callback) {
         Preconditions.checkNotNull(recording, "[recording] must not be null");
         Preconditions.checkNotNull(callback, "[callback] must not be null");
         final AgentProfile agent = getAgent();
         if (agent == null) {
-            callback.onFailure(new RecordingListener2.RecordingStartRequest(recording));
+            callback.onFailure(new RecordingStopListener.RecordingStartRequest(recording));
             return;
         }
         final AgentApi api = createAgentService(agent);
         String id = recording.getId();
         Recording markedRecording = Recording.markCompleted(recording);
         JsonApi.JsonApiDocument<Recording> request = JsonApi.wrap(markedRecording);
-        f.b_2<JsonApi.JsonApiDocument<Recording>> updateCall = api.updateRecording(getApiCredentials(), id, request);
-        updateCall.a(new f.d_2<JsonApi.JsonApiDocument<Recording>>() {
+        Call<JsonApi.JsonApiDocument<Recording>> updateCall = api.updateRecording(getApiCredentials(), id, request);
+        updateCall.enqueue(new Callback<JsonApi.JsonApiDocument<Recording>>() {
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Recording>> call, f.r<JsonApi.JsonApiDocument<Recording>> response) {
+            @Override public void onResponse(Call<JsonApi.JsonApiDocument<Recording>> call, Response<JsonApi.JsonApiDocument<Recording>> response) {
                 logResponse(call, response);
                 ApiCall.CallState callState = ApiCall.CallState.success(call, response);
-                if (response.c()) {
-                    callback.onSuccess(new RecordingListener2.RecordingStopRequest(callState, recording));
+                if (response.isSuccessful()) {
+                    callback.onSuccess(new RecordingStopListener.RecordingStopRequest(callState, recording));
                     return;
                 }
-                callback.onFailure(new RecordingListener2.RecordingStartRequest(callState, recording));
+                callback.onFailure(new RecordingStopListener.RecordingStartRequest(callState, recording));
             }
 
-            @Override public void a(f.b_2<JsonApi.JsonApiDocument<Recording>> call, Throwable throwable) {
+            @Override public void onFailure(Call<JsonApi.JsonApiDocument<Recording>> call, Throwable throwable) {
                 logFailure(call, throwable);
-                callback.onFailure(new RecordingListener2.RecordingStartRequest(ApiCall.CallState.failure(call, throwable), recording));
+                callback.onFailure(new RecordingStopListener.RecordingStartRequest(ApiCall.CallState.failure(call, throwable), recording));
             }
         });
     }

@@ -48,9 +48,9 @@ public class Code {
         this.reference = attributes.reference;
         this.recipient = attributes.recipient;
         this.url = attributes.url;
-        // A null media from the server makes this enum switch throw a NullPointerException. Each
-        // Pincode.Media constant needs a case here, or media stays null.
-        switch (attributes.media) {
+        // A null media from the server leaves media null, as does a Pincode.Media constant with no
+        // case here.
+        if (attributes.media != null) switch (attributes.media) {
             case SMS:
                 media = Media.SMS;
                 break;
@@ -62,9 +62,9 @@ public class Code {
                 break;
         }
         // A relationship with no data leaves the matching id null.
-        JsonApi.ResourceIdentifier usecase = JsonApi.JsonApiDocument.getData(pincode.relationships.usecase);
+        JsonApi.ResourceIdentifier usecase = JsonApi.JsonApiDocument.dataOf(pincode.relationships.usecase);
         this.usecaseId = usecase != null ? usecase.getId() : null;
-        JsonApi.ResourceIdentifier report = JsonApi.JsonApiDocument.getData(pincode.relationships.caseReport);
+        JsonApi.ResourceIdentifier report = JsonApi.JsonApiDocument.dataOf(pincode.relationships.caseReport);
         this.caseReportId = report != null ? report.getId() : null;
     }
 

@@ -11,21 +11,21 @@ public interface ProviderCallbacks {
 
     void onProviderLookup(ProviderLookupCall call);
 
-    class ProviderListCall extends ApiCall<JsonApi.Document<Identity>> {
+    class ProviderListCall extends ApiCall<JsonApi.JsonApiDocument<Identity>> {
         protected ProviderListCall() {
             super();
         }
 
-        protected ProviderListCall(CallState<JsonApi.Document<Identity>> callState) {
+        protected ProviderListCall(CallState<JsonApi.JsonApiDocument<Identity>> callState) {
             super(callState);
         }
     }
 
-    class ProviderLookupCall extends ApiCall<JsonApi.Document<Identity>> {
+    class ProviderLookupCall extends ApiCall<JsonApi.JsonApiDocument<Identity>> {
         /**
          * The lookup key is not kept. Only the call state is stored.
          */
-        protected ProviderLookupCall(CallState<JsonApi.Document<Identity>> callState, String key) {
+        protected ProviderLookupCall(CallState<JsonApi.JsonApiDocument<Identity>> callState, String key) {
             super(callState);
         }
     }

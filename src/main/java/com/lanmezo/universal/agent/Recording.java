@@ -35,7 +35,7 @@ public class Recording {
      * comes from the Rtcc stats.
      */
     static Recording create(CallSession session, String caseReportId, String usecaseId, String productId) {
-        String realtime = Rtcc.instance().stats().c();
+        String realtime = Rtcc.instance().stats().getPlatformName();
         String reference = session.getCodeText();
         Attributes attributes = new Attributes(reference, realtime, null);
         RecordingRelationships relationships = new RecordingRelationships(usecaseId, productId, caseReportId);
@@ -108,9 +108,9 @@ public class Recording {
          * All three relationships are wrapped as documents even when an id is null.
          */
         RecordingRelationships(String usecaseId, String productId, String caseReportId) {
-            this.usecase = JsonApi.documentOf(JsonApi.ResourceIdentifier.of(usecaseId, "usecases"));
-            this.product = JsonApi.documentOf(JsonApi.ResourceIdentifier.of(productId, "products"));
-            this.caseReport = JsonApi.documentOf(JsonApi.ResourceIdentifier.of(caseReportId, "case-reports"));
+            this.usecase = JsonApi.wrap(JsonApi.ResourceIdentifier.of(usecaseId, "usecases"));
+            this.product = JsonApi.wrap(JsonApi.ResourceIdentifier.of(productId, "products"));
+            this.caseReport = JsonApi.wrap(JsonApi.ResourceIdentifier.of(caseReportId, "case-reports"));
         }
     }
 }

@@ -16,20 +16,20 @@ public interface RecordingCallbacks {
     /**
      * The Recording argument is not kept. Only the call state is stored.
      */
-    class RecordingStartCall extends ApiCall<JsonApi.Document<Recording>> {
+    class RecordingStartCall extends ApiCall<JsonApi.JsonApiDocument<Recording>> {
 
         protected RecordingStartCall(Recording recording) {
             super();
         }
 
-        protected RecordingStartCall(CallState<JsonApi.Document<Recording>> callState, Recording recording) {
+        protected RecordingStartCall(CallState<JsonApi.JsonApiDocument<Recording>> callState, Recording recording) {
             super(callState);
         }
     }
 
-    class RecordingStopCall extends ApiCall<JsonApi.Document<Recording>> {
+    class RecordingStopCall extends ApiCall<JsonApi.JsonApiDocument<Recording>> {
 
-        protected RecordingStopCall(CallState<JsonApi.Document<Recording>> callState, Recording recording) {
+        protected RecordingStopCall(CallState<JsonApi.JsonApiDocument<Recording>> callState, Recording recording) {
             super(callState);
         }
     }

@@ -14,28 +14,28 @@ public interface ResponseCallbacks {
      * The public no-arg constructor leaves the call state null, so callOf, responseOf and errorOf
      * all return null.
      */
-    class ResponseFetchCall extends ApiCall<JsonApi.Document<Identity>> {
+    class ResponseFetchCall extends ApiCall<JsonApi.JsonApiDocument<Identity>> {
         public ResponseFetchCall() {
             super();
         }
-        protected ResponseFetchCall(CallState<JsonApi.Document<Identity>> callState) {
+        protected ResponseFetchCall(CallState<JsonApi.JsonApiDocument<Identity>> callState) {
             super(callState);
         }
     }
 
-    class ResponseDataCall extends ApiCall<JsonApi.Document<Identity>> {
+    class ResponseDataCall extends ApiCall<JsonApi.JsonApiDocument<Identity>> {
         /**
          * Kept separately from the call state. It can therefore differ from, or exist without,
          * responseOf().
          */
-        private final JsonApi.Document<Identity> response;
+        private final JsonApi.JsonApiDocument<Identity> response;
 
-        protected ResponseDataCall(CallState<JsonApi.Document<Identity>> callState, JsonApi.Document<Identity> response) {
+        protected ResponseDataCall(CallState<JsonApi.JsonApiDocument<Identity>> callState, JsonApi.JsonApiDocument<Identity> response) {
             super(callState);
             this.response = response;
         }
 
-        public JsonApi.Document<Identity> getResponse() {
+        public JsonApi.JsonApiDocument<Identity> getResponse() {
             return response;
         }
     }

@@ -2,10 +2,12 @@ package com.lanmezo.universal.agent;
 
 import android.text.TextUtils;
 
-import c.b.a.g;
-import c.b.a.h;
-import c.b.a.m;
-import c.b.a.r;
+import com.squareup.moshi.FromJson;
+import com.squareup.moshi.Json;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.ToJson;
 
 import com.lanmezo.universal.api.DefaultEnum;
 import com.lanmezo.universal.api.JsonApi;
@@ -32,11 +34,11 @@ import java.util.Map;
 
 public class Usecase implements JsonApi.Entity {
 
-    @g(name = "type")
+    @Json(name = "type")
     private final String type = "usecases";
-    @g(name = "id")
+    @Json(name = "id")
     final String id;
-    @g(name = "attributes")
+    @Json(name = "attributes")
     UsecaseAttributes attributes;
 
     public ModelMetadata metadata;
@@ -197,76 +199,76 @@ public class Usecase implements JsonApi.Entity {
 
     static class UsecaseAttributes {
 
-        @g(name = "name")
+        @Json(name = "name")
         String name;
 
-        @g(name = "mobile")
+        @Json(name = "mobile")
         boolean mobile;
 
-        @g(name = "appointment")
+        @Json(name = "appointment")
         boolean appointment;
 
-        @g(name = "send-sms")
+        @Json(name = "send-sms")
         boolean sendSms;
 
-        @g(name = "send-pincode")
+        @Json(name = "send-pincode")
         boolean sendPincode;
 
-        @g(name = "send-email")
+        @Json(name = "send-email")
         boolean sendEmail;
 
-        @g(name = "reference-required")
+        @Json(name = "reference-required")
         boolean referenceRequired;
 
-        @g(name = "show-url")
+        @Json(name = "show-url")
         boolean showUrl;
 
-        @g(name = "is-default")
+        @Json(name = "is-default")
         boolean isDefault;
 
-        @g(name = "mode-default")
+        @Json(name = "mode-default")
         DefaultMode defaultMode;
 
-        @g(name = "media-default")
+        @Json(name = "media-default")
         DefaultMedia defaultMedia;
 
-        @g(name = "sms-country-default")
+        @Json(name = "sms-country-default")
         String smsCountryDefault;
 
-        @g(name = "pincode-deleted-auto")
+        @Json(name = "pincode-deleted-auto")
         boolean pincodeDeletedAuto;
 
-        @g(name = "guest")
+        @Json(name = "guest")
         GuestAttributes guest;
 
-        @g(name = "agent")
+        @Json(name = "agent")
         AgentAttributes agent;
 
-        @g(name = "ocr-collimator-ratio")
+        @Json(name = "ocr-collimator-ratio")
         Float ocrCollimatorRatio;
 
-        @g(name = "ocr-safe-area")
+        @Json(name = "ocr-safe-area")
         Float ocrSafeArea;
 
-        @g(name = "recording")
+        @Json(name = "recording")
         Recording recording;
 
-        @g(name = "save-picture")
+        @Json(name = "save-picture")
         SavePicture savePicture;
 
-        @g(name = "call-distribution")
+        @Json(name = "call-distribution")
         CallDistribution callDistribution;
 
-        @g(name = "bars")
+        @Json(name = "bars")
         Bar[] bars;
 
-        @g(name = "multiparty")
+        @Json(name = "multiparty")
         Multiparty multiparty;
 
-        @g(name = "hash-value")
+        @Json(name = "hash-value")
         String hashValue;
 
-        @g(name = "active-speaker")
+        @Json(name = "active-speaker")
         @DefaultEnum("")
         ActiveSpeaker activeSpeaker;
     }
@@ -512,13 +514,13 @@ public class Usecase implements JsonApi.Entity {
 
     public static class Recording {
 
-        @g(name = "name")
+        @Json(name = "name")
         final String name;
 
-        @g(name = "autostart")
+        @Json(name = "autostart")
         final boolean autoStart;
 
-        @g(name = "media")
+        @Json(name = "media")
         final Media media;
 
         private Recording(String name, boolean autoStart, Media media) {
@@ -546,46 +548,46 @@ public class Usecase implements JsonApi.Entity {
         }
 
         public enum Media {
-            @g(name = "audio")
+            @Json(name = "audio")
             AUDIO,
-            @g(name = "audio_video")
+            @Json(name = "audio_video")
             AUDIO_AND_VIDEO,
         }
     }
 
     public static class SavePicture {
 
-        @g(name = "media")
+        @Json(name = "media")
         public Media media;
 
-        @g(name = "mode")
+        @Json(name = "mode")
         public Mode mode;
 
-        @g(name = "type")
+        @Json(name = "type")
         @DefaultEnum("")
         public Type type;
 
-        @g(name = "name")
+        @Json(name = "name")
         public String name;
 
         enum Mode {
-            @g(name = "auto")
+            @Json(name = "auto")
             AUTO,
-            @g(name = "preview")
+            @Json(name = "preview")
             PREVIEW,
         }
 
         public enum Type {
-            @g(name = "png")
+            @Json(name = "png")
             PNG,
-            @g(name = "jpg")
+            @Json(name = "jpg")
             JPG,
         }
 
         public enum Media {
-            @g(name = "cloud")
+            @Json(name = "cloud")
             CLOUD,
-            @g(name = "local")
+            @Json(name = "local")
             LOCAL,
         }
 
@@ -636,24 +638,24 @@ public class Usecase implements JsonApi.Entity {
         @Transient
         public Consent consent;
 
-        @g(name = "video-profile")
+        @Json(name = "video-profile")
         @DefaultEnum("")
         public VideoProfile videoProfile;
 
-        @g(name = "video-capture")
+        @Json(name = "video-capture")
         @DefaultEnum("")
         public VideoCapture videoCapture;
 
-        @g(name = "camera")
+        @Json(name = "camera")
         public boolean camera;
 
-        @g(name = "muted")
+        @Json(name = "muted")
         public boolean muted;
 
-        @g(name = "pointer")
+        @Json(name = "pointer")
         boolean pointer;
 
-        @g(name = "survey")
+        @Json(name = "survey")
         Survey survey;
 
         public Survey getSurvey() {
@@ -665,7 +667,7 @@ public class Usecase implements JsonApi.Entity {
 
     public static class Multiparty {
 
-        @g(name = "attendee")
+        @Json(name = "attendee")
         AttendeeAttributes attendee;
     }
 
@@ -679,19 +681,19 @@ public class Usecase implements JsonApi.Entity {
 
     public static class AgentAttributes extends ParticipantAttributes {
 
-        @g(name = "chat")
+        @Json(name = "chat")
         boolean chatAsBoolean;
 
-        @g(name = "pickup-mode")
+        @Json(name = "pickup-mode")
         PickupMode pickupMode;
 
-        @g(name = "guest-take-picture-menu")
+        @Json(name = "guest-take-picture-menu")
         boolean guestTakePictureMenu;
 
-        @g(name = "guest-video-while-take-picture")
+        @Json(name = "guest-video-while-take-picture")
         boolean guestVideoWhileTakePicture;
 
-        @g(name = "_chat")
+        @Json(name = "_chat")
         @Transient
         private ChatSettings chat;
 
@@ -715,7 +717,7 @@ public class Usecase implements JsonApi.Entity {
 
     public static class GuestAttributes extends ParticipantAttributes {
 
-        @g(name = "chat")
+        @Json(name = "chat")
         ChatSettings chat;
 
         /**
@@ -732,10 +734,10 @@ public class Usecase implements JsonApi.Entity {
 
     public static class ChatSettings {
 
-        @g(name = "quickbar")
+        @Json(name = "quickbar")
         boolean quickbar;
 
-        @g(name = "message-overlay-timeout")
+        @Json(name = "message-overlay-timeout")
         int messageOverlayTimeout;
 
         public int getMessageOverlayTimeout() {
@@ -748,41 +750,41 @@ public class Usecase implements JsonApi.Entity {
     }
 
     public enum DefaultMode {
-        @g(name = "code")
+        @Json(name = "code")
         CODE,
-        @g(name = "appointment")
+        @Json(name = "appointment")
         APPOINTMENT;
     }
 
     public enum DefaultMedia {
-        @g(name = "code")
+        @Json(name = "code")
         CODE,
-        @g(name = "sms")
+        @Json(name = "sms")
         SMS,
-        @g(name = "email")
+        @Json(name = "email")
         EMAIL,
-        @g(name = "url")
+        @Json(name = "url")
         URL;
     }
 
     public enum ActiveSpeaker {
-        @g(name = "host")
+        @Json(name = "host")
         HOST,
-        @g(name = "guest")
+        @Json(name = "guest")
         GUEST,
     }
 
     public enum PickupMode {
-        @g(name = "auto")
+        @Json(name = "auto")
         AUTO,
-        @g(name = "confirm")
+        @Json(name = "confirm")
         CONFIRM
     }
 
     public enum VideoProfile {
-        @g(name = "md")
+        @Json(name = "md")
         MD,
-        @g(name = "sd")
+        @Json(name = "sd")
         SD;
 
 
@@ -804,9 +806,9 @@ public class Usecase implements JsonApi.Entity {
     }
 
     public enum VideoCapture {
-        @g(name = "front")
+        @Json(name = "front")
         FRONT,
-        @g(name = "rear")
+        @Json(name = "rear")
         REAR;
 
         /**
@@ -827,40 +829,40 @@ public class Usecase implements JsonApi.Entity {
     }
 
     public enum CallDistribution {
-        @g(name = "direct")
+        @Json(name = "direct")
         DIRECT,
-        @g(name = "code")
+        @Json(name = "code")
         CODE,
-        @g(name = "acd")
+        @Json(name = "acd")
         ACD,
     }
 
     public static class Bar {
 
-        @g(name = "role")
+        @Json(name = "role")
         public Role role;
 
-        @g(name = "buttons")
+        @Json(name = "buttons")
         public BarButton[] buttons;
 
         public enum Role {
-            @g(name = "guest")
+            @Json(name = "guest")
             GUEST,
-            @g(name = "mobile")
+            @Json(name = "mobile")
             MOBILE,
-            @g(name = "local")
+            @Json(name = "local")
             LOCAL,
-            @g(name = "remote")
+            @Json(name = "remote")
             REMOTE,
-            @g(name = "attendee")
+            @Json(name = "attendee")
             ATTENDEE
         }
 
         public static class BarButton implements Comparable<BarButton> {
 
-            @g(name = "role")
+            @Json(name = "role")
             public final String role;
-            @g(name = "position")
+            @Json(name = "position")
             public final int position;
 
             public BarButton(String role, int position) {
@@ -972,25 +974,25 @@ public class Usecase implements JsonApi.Entity {
     public static class Survey {
 
         public enum Mode {
-            @g(name = "manual")
+            @Json(name = "manual")
             MANUAL,
-            @g(name = "auto")
+            @Json(name = "auto")
             AUTO,
-            @g(name = "none")
+            @Json(name = "none")
             NONE
         }
 
-        @g(name = "mode")
+        @Json(name = "mode")
         @DefaultEnum("NONE")
         Mode mode;
 
-        @g(name = "button-label")
+        @Json(name = "button-label")
         String button;
 
-        @g(name = "popup-label")
+        @Json(name = "popup-label")
         String title;
 
-        @g(name = "url")
+        @Json(name = "url")
         String url;
 
         public String getButton() {
@@ -1029,20 +1031,21 @@ public class Usecase implements JsonApi.Entity {
 
     public static final class MultipleFormatsMultipartyAdapter {
 
-        @c.b.a.f_2
-        Multiparty fromJson(m reader, h<Multiparty> delegate) throws IOException {
-            // When the next token is BOOLEAN, multiparty is treated as absent and null is returned
-            // without reading further here. Any other token is passed to the delegate.
-            if (reader.peek() == m.b_2.BOOLEAN) {
+        @FromJson
+        Multiparty fromJson(JsonReader reader, JsonAdapter<Multiparty> delegate) throws IOException {
+            // When the next token is BOOLEAN, multiparty is treated as absent: the boolean is
+            // consumed and null is returned. Any other token is passed to the delegate.
+            if (reader.peek() == JsonReader.Token.BOOLEAN) {
+                reader.skipValue();
                 return null;
             }
 
-            return delegate.a(reader);
+            return delegate.fromJson(reader);
         }
 
-        @c.b.a.w
-        void toJson(r writer, Multiparty value, h<Multiparty> delegate) throws IOException {
-            delegate.a(writer, value);
+        @ToJson
+        void toJson(JsonWriter writer, Multiparty value, JsonAdapter<Multiparty> delegate) throws IOException {
+            delegate.toJson(writer, value);
         }
     }
 }

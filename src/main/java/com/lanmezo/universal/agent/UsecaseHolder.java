@@ -5,6 +5,7 @@ import java.util.List;
 
 public class UsecaseHolder {
     private static final List<Usecase> EMPTY_USECASES = Collections.emptyList();
+    private final List<Usecase> usecases;
 
     /**
      * A null list stays null. Any other list is wrapped in a read-only view.
@@ -13,5 +14,10 @@ public class UsecaseHolder {
         if (usecases != null) {
             usecases = Collections.unmodifiableList(usecases);
         }
+        this.usecases = usecases;
+    }
+
+    public List<Usecase> getUsecases() {
+        return usecases;
     }
 }

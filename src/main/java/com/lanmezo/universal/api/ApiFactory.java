@@ -1,5 +1,7 @@
 package com.lanmezo.universal.api;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lanmezo.universal.UniversalSdk;
@@ -10,16 +12,20 @@ import com.lanmezo.universal.agent.Pincode;
 import com.lanmezo.universal.agent.Product;
 import com.lanmezo.universal.agent.Provider;
 import com.lanmezo.universal.agent.Usecase;
+import com.lanmezo.universal.api.logging.LogLevel;
 import com.lanmezo.universal.util.LazyValue;
 import com.squareup.moshi.Moshi;
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory;
 import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 import retrofit2.converter.moshi.MoshiConverterFactory;
 
 /**
@@ -28,10 +34,10 @@ import retrofit2.converter.moshi.MoshiConverterFactory;
  */
 public final class ApiFactory {
 
-    private static final LazyValue<f.x.b.k> interceptorProvider = new LazyValue<f.x.b.k>() {
+    private static final LazyValue<ScalarsConverterFactory> interceptorProvider = new LazyValue<ScalarsConverterFactory>() {
         @Override
-        protected f.x.b.k create() {
-            return f.x.b.k.a();
+        protected ScalarsConverterFactory create() {
+            return ScalarsConverterFactory.create();
         }
     };
 
@@ -52,7 +58,7 @@ public final class ApiFactory {
             // Level NONE by default. agentDefaults() returns this same instance, which is also the
             // one added to the shared client.
             HttpLogging logging = new HttpLogging();
-            logging.setLevel(HttpLogging.LogLevel.NONE);
+            logging.setLevel(LogLevel.NONE);
             return logging;
         }
     };
@@ -76,10 +82,10 @@ public final class ApiFactory {
             builder.add(FallbackOnNull.FACTORY);
             builder.add(DefaultEnum.FACTORY);
             builder.add(EnumJsonName.FACTORY);
-            builder.add(Date.class, new Rfc3339DateJsonAdapter().d());
+            builder.add(Date.class, new Rfc3339DateJsonAdapter().nullSafe());
             builder.add(new Usecase.MultipleFormatsMultipartyAdapter());
             // Resource objects are told apart by their "type" member
-            builder.add(PolymorphicAdapterFactory
+            builder.add(PolymorphicJsonAdapterFactory
                     .of(JsonApi.Entity.class, "type")
                     .withSubtype(Usecase.class, "usecases")
                     .withSubtype(AgentConsent.class, "agent-consents")
@@ -118,10 +124,10 @@ public final class ApiFactory {
     private static OkHttpClient buildAgentClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         ClientConfigurator.configure(builder);
-        builder.a(new HeaderInterceptor());
-        builder.a(new AuthInterceptor());
-        builder.a(new ErrorInterceptor());
-        builder.a(agentProvider.get());
+        builder.addInterceptor(new HeaderInterceptor());
+        builder.addInterceptor(new AuthInterceptor());
+        builder.addInterceptor(new ErrorInterceptor());
+        builder.addInterceptor(agentProvider.get());
         return builder.build();
     }
     
@@ -130,9 +136,18 @@ public final class ApiFactory {
         // Retrofit needs a base URL at build time. createService always sets its own URL on a new
         // builder.
         builder.baseUrl(Environment.PROD.baseUrl());
-        builder.a(interceptorProvider.get());
+        builder.addConverterFactory(interceptorProvider.get());
         builder.addConverterFactory(rxAdapterProvider.get());
-        builder.a(clientProvider.get());
+        builder.client(clientProvider.get());
+        // Callbacks run on the main looper, as Retrofit does on a device.
+        builder.callbackExecutor(new Executor() {
+            private final Handler handler = new Handler(Looper.getMainLooper());
+
+            @Override
+            public void execute(Runnable command) {
+                handler.post(command);
+            }
+        });
         return builder.build();
     }
 

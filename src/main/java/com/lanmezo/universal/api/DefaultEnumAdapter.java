@@ -46,7 +46,7 @@ public final class DefaultEnumAdapter<T extends Enum<T>> extends JsonAdapter<T> 
             return constants[index];
         }
         // Unknown value: consume it and use the default
-        reader.D();
+        reader.skipValue();
         return defaultValue;
     }
 

@@ -36,7 +36,7 @@ public @interface EnumJsonName {
                 }
                 // name() must exactly match a constant, or Enum.valueOf throws when the adapter is
                 // built rather than while parsing.
-                return new FallbackEnumAdapter((Class) rawType, annotation.name()).d();
+                return new FallbackEnumAdapter((Class) rawType, annotation.name()).nullSafe();
             }
             return null;
         }

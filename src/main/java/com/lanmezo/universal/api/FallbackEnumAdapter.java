@@ -50,7 +50,7 @@ final class FallbackEnumAdapter<T extends Enum<T>> extends JsonAdapter<T> {
             return constants[index];
         }
 
-        reader.z();
+        reader.skipValue();
         return fallbackValue;
     }
 

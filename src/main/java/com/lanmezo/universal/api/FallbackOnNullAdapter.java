@@ -43,7 +43,7 @@ final class FallbackOnNullAdapter<T> extends JsonAdapter<T> {
         // The null token has to be consumed before returning the fallback, so the reader moves on
         // to the next member.
         if (reader.peek() == JsonReader.Token.NULL) {
-            reader.y();
+            reader.nextNull();
             return fallback;
         }
         return delegate.fromJson(reader);

@@ -21,7 +21,7 @@ public interface ArBridge {
      */
     ArBridge NOOP = new ArBridge() {
 
-        private final LeveledLogger logger = LeveledLogger.getOrCreate("ArBridgeNoop");
+        private final LeveledLogger logger = LeveledLogger.getLogger("ArBridgeNoop");
 
         @Override
         public void checkArCoreAvailability() {

@@ -4,22 +4,22 @@ import android.os.Build;
 
 import androidx.annotation.Keep;
 
-import c.b.a.g;
+import com.squareup.moshi.Json;
 
 import com.lanmezo.universal.UniversalSdk;
 
 @Keep
 public enum ArCoreState {
 
-    @g(name = "unknown")
+    @Json(name = "unknown")
     UNKNOWN,
-    @g(name = "unsupported")
+    @Json(name = "unsupported")
     UNSUPPORTED,
-    @g(name = "install")
+    @Json(name = "install")
     INSTALL,
-    @g(name = "update")
+    @Json(name = "update")
     UPDATE,
-    @g(name = "ready")
+    @Json(name = "ready")
     READY;
 
     public static ArCoreState get() {

@@ -2,7 +2,7 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import c.b.a.g;
+import com.squareup.moshi.Json;
 
 import com.lanmezo.universal.call.JsonHelper;
 
@@ -11,15 +11,15 @@ public final class ArIgnored {
 
     public enum Reason {
 
-        @g(name = "unknown")
+        @Json(name = "unknown")
         UNKNOWN,
-        @g(name = "unsupported")
+        @Json(name = "unsupported")
         UNSUPPORTED,
-        @g(name = "cameraOff")
+        @Json(name = "cameraOff")
         CAMERA_OFF,
-        @g(name = "cameraSource")
+        @Json(name = "cameraSource")
         CAMERA_SOURCE,
-        @g(name = "background")
+        @Json(name = "background")
         BACKGROUND
 
     }
@@ -34,7 +34,7 @@ public final class ArIgnored {
     public static final ArIgnored CAMERA_SOURCE = new ArIgnored(Reason.CAMERA_SOURCE);
     public static final ArIgnored BACKGROUND = new ArIgnored(Reason.BACKGROUND);
 
-    @g(name = "reason")
+    @Json(name = "reason")
     private final Reason reason;
 
     private ArIgnored(Reason reason) {

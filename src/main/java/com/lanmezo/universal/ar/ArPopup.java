@@ -2,7 +2,7 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import c.b.a.g;
+import com.squareup.moshi.Json;
 
 import com.lanmezo.universal.call.JsonHelper;
 
@@ -12,13 +12,13 @@ public final class ArPopup {
     public enum Type {
 
         // See API enumeration
-        @g(name = "install")
+        @Json(name = "install")
         INSTALL,
-        @g(name = "update")
+        @Json(name = "update")
         UPDATE,
-        @g(name = "success")
+        @Json(name = "success")
         SUCCESS,
-        @g(name = "cancel")
+        @Json(name = "cancel")
         CANCEL
 
     }
@@ -32,7 +32,7 @@ public final class ArPopup {
     public static final ArPopup SUCCESS = new ArPopup(Type.SUCCESS);
     public static final ArPopup CANCEL = new ArPopup(Type.CANCEL);
 
-    @g(name = "type")
+    @Json(name = "type")
     private final Type type;
 
     private ArPopup(Type type) {

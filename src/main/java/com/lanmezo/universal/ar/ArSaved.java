@@ -2,15 +2,15 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import c.b.a.g;
+import com.squareup.moshi.Json;
 
 @Keep
 public final class ArSaved {
 
-    @g(name = "success")
+    @Json(name = "success")
     private final boolean saved;
 
-    @g(name = "id")
+    @Json(name = "id")
     private final String id;
 
     private ArSaved(boolean saved, String id) {

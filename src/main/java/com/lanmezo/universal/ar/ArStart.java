@@ -2,7 +2,7 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import c.b.a.g;
+import com.squareup.moshi.Json;
 
 import com.lanmezo.universal.api.EnumJsonName;
 
@@ -13,14 +13,14 @@ public final class ArStart {
     public enum Unit {
 
         // See API enumeration
-        @g(name = "metric")
+        @Json(name = "metric")
         METRIC,
-        @g(name = "imperial")
+        @Json(name = "imperial")
         IMPERIAL
 
     }
 
-    @g(name = "unit")
+    @Json(name = "unit")
     private final Unit unit; // optional
 
     private ArStart(Unit unit) {

@@ -2,7 +2,7 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import c.b.a.g;
+import com.squareup.moshi.Json;
 
 /**
  * AR Tracking result.
@@ -12,11 +12,11 @@ public class ArTracking {
 
     public enum Reason {
 
-        @g(name = "insufficient_light")
+        @Json(name = "insufficient_light")
         INSUFFICIENT_LIGHT,
-        @g(name = "insufficient_features")
+        @Json(name = "insufficient_features")
         INSUFFICIENT_FEATURES,
-        @g(name = "excessive_motion")
+        @Json(name = "excessive_motion")
         EXCESSIVE_MOTION
 
     }
@@ -29,7 +29,7 @@ public class ArTracking {
         this.reason = reason;
     }
 
-    @g(name = "tracking") public final boolean tracking;
-    @g(name = "reason") public final Reason reason; // optional
+    @Json(name = "tracking") public final boolean tracking;
+    @Json(name = "reason") public final Reason reason; // optional
 
 }

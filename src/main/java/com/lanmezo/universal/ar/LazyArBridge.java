@@ -16,7 +16,7 @@ import net.midanex.sdk.camera.LeveledLogger;
 public final class LazyArBridge implements ArBridge {
 
     // Global logger
-    private final static LeveledLogger logger = LeveledLogger.getOrCreate("UniversalAr");
+    private final static LeveledLogger logger = LeveledLogger.getLogger("UniversalAr");
     /**
      * Static and shared by every LazyArBridge, so the first one to resolve decides the bridge for
      * the process; volatile lets the unlocked read below see a fully built bridge.
@@ -107,7 +107,7 @@ public final class LazyArBridge implements ArBridge {
             }
 
         } catch (Exception error) {
-            logger.error("%s creation error", META_DATA_KEY, error.getMessage());
+            logger.error("%s creation error: %s", META_DATA_KEY, error.getMessage());
         }
 
         // Fall back to a no-op bridge when none is configured

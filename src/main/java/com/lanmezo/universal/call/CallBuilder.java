@@ -48,7 +48,7 @@ public class CallBuilder {
     // Null for GUEST and ATTENDEE, and also for a host with no signed-in agent. In both cases
     // callers use the builder's own fields.
     return role == CallSession.Role.HOST
-        ? UniversalSdk.agentManager().getCurrentAgent()
+        ? UniversalSdk.agentManager().getAgent()
         : null;
   }
 
@@ -71,7 +71,7 @@ public class CallBuilder {
     return this;
   }
 
-  public CallBuilder setRinging(boolean ringing) {
+  public CallBuilder setConsentSkipped(boolean ringing) {
     this.ringing = ringing;
     return this;
   }
@@ -85,7 +85,7 @@ public class CallBuilder {
     return scenarioName;
   }
 
-  public String getRoomId() {
+  public String getUrl() {
     return roomId;
   }
 
@@ -265,7 +265,7 @@ public class CallBuilder {
     return startTime;
   }
 
-  public boolean isRinging() {
+  public boolean isLockVisible() {
     return ringing;
   }
 }

@@ -5,13 +5,12 @@ import com.lanmezo.universal.agent.AgentProfile;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.fcm.messages.GuestReady;
-import com.lanmezo.universal.internal.model.MediaOptions;
 import com.lanmezo.universal.internal.presence.ResponseParser;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.Step;
 
-import net.midanex.sdk.t;
+import net.midanex.sdk.AudioControl;
 
 /**
  * Both constructors compute mediaOptions and callState once. Later changes to the builder do not
@@ -116,7 +115,7 @@ public class CallSession {
       return "acd_external";
     }
     if (config.getRole() == Role.HOST) {
-      AgentProfile agent = UniversalSdk.agentManager().getCurrentAgent();
+      AgentProfile agent = UniversalSdk.agentManager().getAgent();
       if (agent != null) {
         return agent.getLogin();
       }
@@ -142,7 +141,7 @@ public class CallSession {
   }
 
   public final CallBuilder config;
-  public final MediaOptions mediaOptions;
+  public final com.lanmezo.universal.internal.model.CallState mediaOptions;
   public final CallState callState;
   public final Usecase usecase;
 
@@ -157,7 +156,7 @@ public class CallSession {
    */
   public static CallSession current() {
     Step step = null;
-    Scenario current = UniversalSdk.scenarioManager().getCurrentScenario();
+    Scenario current = UniversalSdk.scenarioManager().getScenario();
     if (current != null) {
       step = current.getCurrentStep();
     }
@@ -167,10 +166,10 @@ public class CallSession {
   }
 
   // The camera used locally follows the settings of the other party's role
-  private static MediaOptions buildMediaOptions(
+  private static com.lanmezo.universal.internal.model.CallState buildMediaOptions(
       CallBuilder config,
       Usecase usecase) {
-    MediaOptions mediaOptions = new MediaOptions();
+    com.lanmezo.universal.internal.model.CallState mediaOptions = new com.lanmezo.universal.internal.model.CallState();
     Usecase.ParticipantAttributes attributes = null;
     // ATTENDEE, and any other role, gets options with no video source set.
     switch (config.getRole()) {
@@ -191,10 +190,10 @@ public class CallSession {
     if (videoCapture != null) {
       switch (videoCapture) {
         case FRONT:
-        mediaOptions.setVideoSource(t.a_2.f);
+        mediaOptions.setVideoSource(AudioControl.CameraSource.FRONT);
         break;
         case REAR:
-        mediaOptions.setVideoSource(t.a_2.e);
+        mediaOptions.setVideoSource(AudioControl.CameraSource.BACK);
         break;
       }
     }

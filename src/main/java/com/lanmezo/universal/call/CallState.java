@@ -29,16 +29,16 @@ public class CallState {
   public boolean video;
   public boolean muted;
   public Uri uri;
-  public String title;
+  public String internalUrl;
   public CameraMode callView;
   public boolean enabled;
   public SharedLink link;
-  public boolean screenShared;
+  public boolean shareDialogShown;
   public ArConfig arConfig;
   public boolean ended;
   public boolean recording;
   public boolean connected;
-  public android.location.Location location;
+  public android.location.Location lastLocation;
   public boolean locationShared;
   public Proposition proposition;
 }

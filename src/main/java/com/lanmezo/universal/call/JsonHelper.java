@@ -1,7 +1,7 @@
 package com.lanmezo.universal.call;
 
-import c.b.a.h;
-import c.b.a.u;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 
 import com.lanmezo.universal.api.ApiJsonAdapters;
 import com.lanmezo.universal.api.EnumJsonName;
@@ -12,18 +12,18 @@ public final class JsonHelper {
      * One mapper, built once when the class loads, with the API adapters and the enum-name factory
      * registered.
      */
-    private static final u MAPPER = createMapper();
+    private static final Moshi MAPPER = createMapper();
 
-    private static u createMapper() {
-        u.a_2 builder = new u.a_2();
-        builder.a(
+    private static Moshi createMapper() {
+        Moshi.Builder builder = new Moshi.Builder();
+        builder.add(
                 ApiJsonAdapters.FACTORY);
-        builder.a(EnumJsonName.FACTORY);
-        return builder.a();
+        builder.add(EnumJsonName.FACTORY);
+        return builder.build();
     }
 
-    public static <T> h<T> adapterFor(Class<T> tClass) {
-        return MAPPER.a(tClass);
+    public static <T> JsonAdapter<T> adapterFor(Class<T> tClass) {
+        return MAPPER.adapter(tClass);
     }
 
     /**
@@ -31,7 +31,7 @@ public final class JsonHelper {
      */
     public static <T> T fromJson(Class<T> tClass, String json) {
         try {
-            return MAPPER.a(tClass).a(json);
+            return MAPPER.adapter(tClass).fromJson(json);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -43,6 +43,6 @@ public final class JsonHelper {
      * Unlike fromJson, nothing is caught here, so serialization errors reach the caller.
      */
     public static <T> String toJson(Class<T> tClass, T instance) {
-        return MAPPER.a(tClass).a(instance);
+        return MAPPER.adapter(tClass).toJson(instance);
     }
 }

@@ -97,8 +97,8 @@ public class FcmDispatcher {
         }
     }
 
-    public void invalidate() {
-        logger.debug("invalidate()");
+    public void clear() {
+        logger.debug("clear()");
         tokenStore.get().set(null);
         AsyncTask.execute(new Runnable() {
             @Override

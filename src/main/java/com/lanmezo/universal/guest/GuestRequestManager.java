@@ -139,13 +139,13 @@ public class GuestRequestManager {
         final Usecase usecase = callContext.usecase;
         final User user = Rtcc.instance().user();
         final User.ExternalUser externalUser = (User.ExternalUser) user;
-        final String uid = "_acd_external_" + (externalUser != null ? externalUser.generateRandomId() : "");
+        final String uid = "_acd_external_" + (externalUser != null ? externalUser.getSuffix() : "");
 
         final int productId;
         final ResponseParser.ChannelData dataSource = usecase.dataSource;
         productId = dataSource != null ? dataSource.productId : 0;
 
-        final int usecaseId = usecase.getId();
+        final int usecaseId = usecase.parseId();
 
         final CreateAgentRequestBody createAgentRequestBody = new CreateAgentRequestBody(context, partner, uid, usecaseId, productId, callContext.getCodeText(), callContext.getGuestName());
 
@@ -209,7 +209,7 @@ public class GuestRequestManager {
             @Override
             public void onResponse(Call<JsonApi.JsonApiDocument<Calls>> call, Response<JsonApi.JsonApiDocument<Calls>> response) {
                 if (response.isSuccessful()) {
-                    final Calls calls = JsonApi.JsonApiDocument.unwrap(response.body());
+                    final Calls calls = JsonApi.JsonApiDocument.dataOf(response.body());
                     final Calls.Action action = calls != null ? calls.getNextAction() : null;
                     if (action != null) {
                         listener.onAction(action);

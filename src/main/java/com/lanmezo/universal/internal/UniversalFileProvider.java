@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import androidx.annotation.Keep;
 
-import b.g.e.b_2;
+import androidx.core.content.FileProvider;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * helpers below.
  */
 @Keep
-public class UniversalFileProvider extends b_2 {
+public class UniversalFileProvider extends FileProvider {
 
     /**
      * Must match the authority declared for this provider; a package "x.y" gives

@@ -6,7 +6,22 @@ package com.lanmezo.universal.media;
 @SuppressWarnings("WeakerAccess")
 public class MediaExportedEvent {
 
-    MediaExportedEvent(MediaItem media, Metadata metadata) {
+    private final MediaItem media;
+    private final Metadata metadata;
 
+    MediaExportedEvent(MediaItem media, Metadata metadata) {
+        this.media = media;
+        this.metadata = metadata;
+    }
+
+    /**
+     * The exported files, at their public location.
+     */
+    public MediaItem getMedia() {
+        return media;
+    }
+
+    public Metadata getMetadata() {
+        return metadata;
     }
 }

@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanmezo.universal.ReportStrings;
 import com.lanmezo.universal.UniversalBoolIds;
 import com.lanmezo.universal.permission.PermissionsActivity;
@@ -262,7 +264,7 @@ public final class MediaExporter {
     private static boolean hasAllPermissions(Context context, String... permissions) {
         // False as soon as one permission is not granted. An empty list gives true.
         for (String p : permissions) {
-            int result = b.g.e.a_2.a(context, p);
+            int result = ContextCompat.checkSelfPermission(context, p);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

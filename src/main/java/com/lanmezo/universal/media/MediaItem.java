@@ -7,6 +7,10 @@ import net.midanex.sdk.camera.Checks;
 import java.io.File;
 import java.io.IOException;
 
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+
 /**
  * An image file paired with its metadata file. Equality and hash use both paths. The length is
  * read once at construction, so later file changes are not reflected, and a missing image gives 0.
@@ -131,12 +135,12 @@ public final class MediaItem {
      * Both streams are closed in finally, sink first, even when the copy throws.
      */
     private static void copyFile(File src, File dst) throws IOException {
-        e.e_2 source = null;
-        e.d_2 sink = null;
+        BufferedSource source = null;
+        BufferedSink sink = null;
         try {
-            source = e.l.a(e.l.b(src));
-            sink = e.l.a(e.l.a(dst));
-            sink.a(source);
+            source = Okio.buffer(Okio.source(src));
+            sink = Okio.buffer(Okio.sink(dst));
+            sink.writeAll(source);
         } finally {
             Checks.closeQuietly(sink);
             Checks.closeQuietly(source);

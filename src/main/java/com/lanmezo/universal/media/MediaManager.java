@@ -49,7 +49,7 @@ public class MediaManager {
     /**
      * Runs on the caller's thread and creates the uploads directory if it is missing.
      */
-    public List<MediaItem> listPending() {
+    public List<MediaItem> listItems() {
         final File dir = MediaFiles.uploadsDir(appContext);
         return MediaFiles.listPairs(dir);
     }

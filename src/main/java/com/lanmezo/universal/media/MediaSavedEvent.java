@@ -5,12 +5,12 @@ package com.lanmezo.universal.media;
  */
 public class MediaSavedEvent {
 
-  MediaSavedEvent(MediaFile media, Metadata metadata) {
+  MediaSavedEvent(MediaItem media, Metadata metadata) {
     this.media = media;
     this.metadata = metadata;
   }
 
-  public MediaFile getMedia() {
+  public MediaItem getMedia() {
     return media;
   }
 
@@ -18,6 +18,6 @@ public class MediaSavedEvent {
     return metadata;
   }
 
-  private final MediaFile media;
+  private final MediaItem media;
   private final Metadata metadata;
 }

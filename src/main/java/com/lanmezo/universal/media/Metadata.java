@@ -2,14 +2,13 @@ package com.lanmezo.universal.media;
 
 import android.text.TextUtils;
 
-import c.b.a.g;
-
 import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.agent.AgentProfile;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.call.CallSession;
 import com.lanmezo.universal.call.JsonHelper;
 import com.lanmezo.universal.util.RegexReplacer;
+import com.squareup.moshi.Json;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,9 +56,9 @@ public class Metadata {
     // saved in a call.
     incrementSavedPictureCount(call);
     return new Metadata(
-        usecase.getId(),
+        usecase.parseId(),
         System.currentTimeMillis(),
-        call.a(),
+        call.getActiveDuration(),
         session.config.getCallReference(),
         reference,
         origin,
@@ -83,9 +82,9 @@ public class Metadata {
   }
 
   private static Storage storageFor(Usecase.SavePicture picConfig) {
-    // getStorage() must not be null here, because switching on null throws NullPointerException.
+    // getMedia() must not be null here, because switching on null throws NullPointerException.
     // getType() below is null-checked instead.
-    switch (picConfig.getStorage()) {
+    switch (picConfig.getMedia()) {
       case CLOUD:return Storage.CLOUD;
       case LOCAL:return Storage.LOCAL;
     }
@@ -118,14 +117,14 @@ public class Metadata {
   }
 
   private static int getSavedPictureCount(Call call) {
-    return call.k()
-        .h()
+    return call.getParameters()
+        .getExtras()
         .getInt(PARAM_PICTURE_COUNT, 0);
   }
 
   private static void incrementSavedPictureCount(Call call) {
-    call.k()
-        .h()
+    call.getParameters()
+        .getExtras()
         .putInt(PARAM_PICTURE_COUNT, getSavedPictureCount(call) + 1);
   }
 
@@ -152,7 +151,7 @@ public class Metadata {
           break;
           case "time_code":
           // Zero-padded to six digits; a call time of 75000 ms gives 000075.
-          mapped = String.format(Locale.ROOT, "%06d", TimeUnit.MILLISECONDS.toSeconds(call.a()));
+          mapped = String.format(Locale.ROOT, "%06d", TimeUnit.MILLISECONDS.toSeconds(call.getActiveDuration()));
           break;
           case "timestamp":
           // Seconds since the epoch, not milliseconds.
@@ -166,7 +165,7 @@ public class Metadata {
           break;
           case "agent_login": {
             if (session.getConfig().getRole() == CallSession.Role.HOST) {
-              AgentProfile agent = UniversalSdk.agentManager().getCurrentAgent();
+              AgentProfile agent = UniversalSdk.agentManager().getAgent();
               if (agent != null) {
                 mapped = agent.getLogin();
               }
@@ -208,60 +207,60 @@ public class Metadata {
   }
 
   public enum Extension {
-    @g(name = "PNG")
+    @Json(name = "PNG")
     PNG,
-    @g(name = "JPG")
+    @Json(name = "JPG")
     JPG;
 
     static Extension DEFAULT = PNG;
   }
 
   public enum Storage {
-    @g(name = "CLOUD")
+    @Json(name = "CLOUD")
     CLOUD,
-    @g(name = "LOCAL")
+    @Json(name = "LOCAL")
     LOCAL;
 
     static Storage DEFAULT = LOCAL;
   }
 
   public enum Origin {
-    @g(name = "UNKNOWN")
+    @Json(name = "UNKNOWN")
     UNKNOWN,
-    @g(name = "CAMERA")
+    @Json(name = "CAMERA")
     CAMERA,
-    @g(name = "PHOTO")
+    @Json(name = "PHOTO")
     PHOTO,
-    @g(name = "VIDEO")
+    @Json(name = "VIDEO")
     VIDEO,
-    @g(name = "PICTURE")
+    @Json(name = "PICTURE")
     PICTURE,
-    @g(name = "URL")
+    @Json(name = "URL")
     URL
   }
 
-  @g(name = "usecaseId")
+  @Json(name = "usecaseId")
   final int usecaseId;
-  @g(name = "timestamp")
+  @Json(name = "timestamp")
   final long timestamp;
-  @g(name = "timecode")
+  @Json(name = "timecode")
   final long timecode;
-  @g(name = "reference")
+  @Json(name = "reference")
   final String reference;
-  @g(name = "caseReportId")
+  @Json(name = "caseReportId")
   final String caseReportId;
-  @g(name = "origin")
+  @Json(name = "origin")
   final Origin origin;
-  @g(name = "lat")
+  @Json(name = "lat")
   final double lat;
-  @g(name = "lng")
+  @Json(name = "lng")
   final double lng;
-  @g(name = "pathName")
+  @Json(name = "pathName")
   final String pathName;
 
-  @g(name = "storage")
+  @Json(name = "storage")
   private final Storage storage;
-  @g(name = "extension")
+  @Json(name = "extension")
   private final Extension extension;
 
   /**

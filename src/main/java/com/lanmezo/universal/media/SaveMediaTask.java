@@ -9,6 +9,9 @@ import com.lanmezo.universal.UniversalSdk;
 
 import java.io.File;
 
+import okio.BufferedSink;
+import okio.Okio;
+
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.camera.Checks;
 import net.midanex.sdk.camera.LeveledLogger;
@@ -35,10 +38,10 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaItem> {
     private File writeMetadata() {
         File file = MediaFiles.metaFile(context, metadata);
         LOG.debug("writeMetadata(%s)", file.getAbsolutePath());
-        e.d_2 sink = null;
+        BufferedSink sink = null;
         try {
-            sink = e.l.a(e.l.a(file));
-            sink.a(metadata.toJson());
+            sink = Okio.buffer(Okio.sink(file));
+            sink.writeUtf8(metadata.toJson());
             // Closing inside the try lets a failure on close reach the catch and return null
             // instead of the file.
             sink.close();
@@ -77,10 +80,10 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaItem> {
     private File writeBitmap() {
         File file = MediaFiles.mediaFile(context, metadata);
         LOG.debug("writeBitmap(%s)", file.getAbsolutePath());
-        e.d_2 sink = null;
+        BufferedSink sink = null;
         try {
-            sink = e.l.a(e.l.a(file));
-            MediaFiles.writeBitmap(bitmap, metadata, sink.l());
+            sink = Okio.buffer(Okio.sink(file));
+            MediaFiles.writeBitmap(bitmap, metadata, sink.outputStream());
             return file;
         } catch (Exception e) {
             UniversalSdk.getLogger().error(e);

@@ -2,13 +2,18 @@ package com.lanmezo.universal.media;
 
 import com.lanmezo.universal.api.AuthHash;
 
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+
 interface UploadApi {
 
     /**
      * The auth value comes from the agent token via AuthHash.of in UploaderClient.
      */
-    @f.y.m("v1.7/user/uploadPictures")
-    f.b_2<Void> upload(@f.y.h("X-Authorization-Token") AuthHash auth,
-                       @f.y.a_2 UploadRequest body);
+    @POST("v1.7/user/uploadPictures")
+    Call<Void> upload(@Header("X-Authorization-Token") AuthHash auth,
+                      @Body UploadRequest body);
 
 }

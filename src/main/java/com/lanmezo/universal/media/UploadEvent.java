@@ -21,7 +21,28 @@ public class UploadEvent {
         RESCHEDULED
     }
 
-    UploadEvent(MediaItem pair, Metadata metadata, UploadStatus status) {
+    private final MediaItem media;
+    private final Metadata metadata;
+    private final UploadStatus status;
 
+    UploadEvent(MediaItem pair, Metadata metadata, UploadStatus status) {
+        this.media = pair;
+        this.metadata = metadata;
+        this.status = status;
+    }
+
+    public MediaItem getMedia() {
+        return media;
+    }
+
+    /**
+     * Null when the metadata could not be read.
+     */
+    public Metadata getMetadata() {
+        return metadata;
+    }
+
+    public UploadStatus getStatus() {
+        return status;
     }
 }

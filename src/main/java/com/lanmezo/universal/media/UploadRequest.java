@@ -1,5 +1,7 @@
 package com.lanmezo.universal.media;
 
+import com.squareup.moshi.Json;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -7,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 public class UploadRequest {
 
-    @c.b.a.g(name = "uploadPicture")
+    @Json(name = "uploadPicture")
     final UploadData data;
 
     public UploadRequest(Metadata metadata, String base64Data) {
@@ -26,23 +28,23 @@ public class UploadRequest {
         private static final SimpleDateFormat DATE_FORMAT =
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
-        @c.b.a.g(name = "usecase")
+        @Json(name = "usecase")
         final int usecaseId;
-        @c.b.a.g(name = "content")
+        @Json(name = "content")
         final String content;
-        @c.b.a.g(name = "call_duration")
+        @Json(name = "call_duration")
         final String timecode;
-        @c.b.a.g(name = "reference")
+        @Json(name = "reference")
         final String reference;
-        @c.b.a.g(name = "case_id")
+        @Json(name = "case_id")
         final String caseReportId;
-        @c.b.a.g(name = "origin")
+        @Json(name = "origin")
         final String origin;
-        @c.b.a.g(name = "latitude")
+        @Json(name = "latitude")
         final Double lat;
-        @c.b.a.g(name = "longitude")
+        @Json(name = "longitude")
         final Double lng;
-        @c.b.a.g(name = "timestamp")
+        @Json(name = "timestamp")
         final String timestamp;
 
         public UploadData(Metadata meta, String base64Data) {

@@ -7,11 +7,13 @@ import com.lanmezo.universal.api.AuthHash;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.api.logging.LogLevel;
 
-import f.r;
-
 import java.lang.ref.WeakReference;
 
 import net.midanex.sdk.camera.LeveledLogger;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 class UploaderClient {
 
@@ -83,23 +85,23 @@ class UploaderClient {
         // The API is built per upload for the current agent's environment.
         final UploadApi api = createApi(agent.getEnvironment());
         final AuthHash auth = AuthHash.of(agent.getToken());
-        f.b_2<Void> call = api.upload(auth, data);
+        Call<Void> call = api.upload(auth, data);
         // A Throwable from the call leads to onUploadFailed, i.e. rescheduling. A response that
         // fails the check is a plain error.
-        call.a(new f.d_2<Void>() {
+        call.enqueue(new Callback<Void>() {
             @Override
-            public void a(f.b_2<Void> call, r<Void> response) {
-                if (response.c()) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (response.isSuccessful()) {
                     LOG.debug("onResponse()");
                     callback.onUploaded();
                 } else {
-                    LOG.error("onResponse() " + response.b() + " " + response.d());
+                    LOG.error("onResponse() " + response.code() + " " + response.message());
                     callback.onUploadError();
                 }
             }
 
             @Override
-            public void a(f.b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 LOG.error("onFailure()", t);
                 callback.onUploadFailed();
             }

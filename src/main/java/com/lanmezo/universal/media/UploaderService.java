@@ -11,6 +11,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.TypedValue;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.lanmezo.universal.Ids;
 import com.lanmezo.universal.ReportStrings;
 import com.lanmezo.universal.UniversalAttrIds;
@@ -18,7 +21,6 @@ import com.lanmezo.universal.UniversalDrawableIds;
 import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.internal.callhelpers.NotificationTextHelper;
 import com.lanmezo.universal.internal.ui.NotificationChannelType;
-import com.lanmezo.universal.internal.ui.UniversalNotification;
 import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.util.ActivityUtils;
 import com.lanmezo.universal.util.DisplayUtils;
@@ -109,7 +111,7 @@ public class UploaderService extends Service {
         // later. startForeground must follow startForegroundService promptly, so it runs here
         // before any upload work.
         NotificationChannelType.MEDIA_UPLOADER.createChannel(this);
-        final Notification notification = UploadNotification.UPLOADING.buildNotification(this).a();
+        final Notification notification = UploadNotification.UPLOADING.buildNotification(this).build();
         startForeground(UploadNotification.UPLOADING.getId(), notification);
         // cancel any pending uploads related notifications (except for in progress uploading).
         UploadNotification.NO_CONNECTIVITY.cancelNotification(this);
@@ -150,21 +152,21 @@ public class UploaderService extends Service {
         final File mediaFile = media.getImage();
         // A 64dp thumbnail converted to pixels, e.g. 128 px at density 2.0.
         final int s = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, getResources().getDisplayMetrics()));
-        final androidx.core.app.i.d_2 builder = UploadNotification.UPLOADING.buildNotification(this);
-        builder.a(DisplayUtils.createThumbnail(mediaFile, s, s));
-        builder.b(mediaFile.getName() + " \u2022 " + ActivityUtils.formatSize(mediaFile.length()));
+        final NotificationCompat.Builder builder = UploadNotification.UPLOADING.buildNotification(this);
+        builder.setLargeIcon(DisplayUtils.createThumbnail(mediaFile, s, s));
+        builder.setContentText(mediaFile.getName() + " \u2022 " + ActivityUtils.formatSize(mediaFile.length()));
         // 1-based position found through MediaItem.equals: the third of five items shows "3/5".
         final int progress = queuedItems.indexOf(media) + 1;
         NotificationTextHelper.setNotificationText(builder, progress + "/" + queuedItems.size());
-        UploadNotification.UPLOADING.showNotification(this, builder.a());
+        UploadNotification.UPLOADING.showNotification(this, builder.build());
     }
 
     private void checkConnectivityAndStart() {
-        if (ActivityUtils.isConnected(this)) {
+        if (ActivityUtils.isNetworkAvailable(this)) {
             running = true;
             uploadNext();
         } else {
-            UploadNotification.NO_CONNECTIVITY.showNotification(this, UploadNotification.NO_CONNECTIVITY.buildNotification(this).a());
+            UploadNotification.NO_CONNECTIVITY.showNotification(this, UploadNotification.NO_CONNECTIVITY.buildNotification(this).build());
             stopUploading(true);
         }
     }
@@ -294,9 +296,9 @@ public class UploaderService extends Service {
      * the same name replaces it.
      */
     private void showCorruptedNotification(MediaItem corrupted) {
-        final androidx.core.app.i.d_2 builder = UploadNotification.CORRUPTED_UPLOAD.buildNotification(this);
-        builder.b(corrupted.getImage().getName());
-        final Notification notification = builder.a();
+        final NotificationCompat.Builder builder = UploadNotification.CORRUPTED_UPLOAD.buildNotification(this);
+        builder.setContentText(corrupted.getImage().getName());
+        final Notification notification = builder.build();
         UploadNotification.CORRUPTED_UPLOAD.showTaggedNotification(this, corrupted.getImage().getName(), notification);
     }
 
@@ -308,18 +310,18 @@ public class UploaderService extends Service {
         if (failedItems.isEmpty()) {
             return;
         }
-        final androidx.core.app.i.d_2 builder = UploadNotification.FAILED_UPLOADS.buildNotification(this);
+        final NotificationCompat.Builder builder = UploadNotification.FAILED_UPLOADS.buildNotification(this);
         NotificationTextHelper.setNotificationText(builder, failedItems.size() + " \u2022 " + ActivityUtils.formatSize(totalLength(failedItems)));
-        UploadNotification.FAILED_UPLOADS.showNotification(this, builder.a());
+        UploadNotification.FAILED_UPLOADS.showNotification(this, builder.build());
     }
 
     private void showSucceededNotification() {
         if (succeededItems.isEmpty()) {
             return;
         }
-        final androidx.core.app.i.d_2 builder = UploadNotification.SUCCEEDED_UPLOADS.buildNotification(this);
+        final NotificationCompat.Builder builder = UploadNotification.SUCCEEDED_UPLOADS.buildNotification(this);
         NotificationTextHelper.setNotificationText(builder, succeededItems.size() + " \u2022 " + ActivityUtils.formatSize(totalLength(succeededItems)));
-        UploadNotification.SUCCEEDED_UPLOADS.showNotification(this, builder.a());
+        UploadNotification.SUCCEEDED_UPLOADS.showNotification(this, builder.build());
     }
 
     private void startUpload() {
@@ -365,22 +367,22 @@ public class UploaderService extends Service {
         UPLOADING(Ids.universal_media_uploader_uploading_notification_id) {
             // Reused for every progress update, so anything showUploadingNotification sets on it
             // persists until overwritten.
-            private androidx.core.app.i.d_2 cachedBuilder;
+            private NotificationCompat.Builder cachedBuilder;
 
             @Override
-            public androidx.core.app.i.d_2 buildNotification(UploaderService context) {
+            public NotificationCompat.Builder buildNotification(UploaderService context) {
                 if (cachedBuilder != null) {
                     return cachedBuilder;
                 }
-                final androidx.core.app.i.d_2 builder = createBaseBuilder(context);
-                builder.a(Notification.CATEGORY_PROGRESS);
-                builder.c(1);
-                builder.c(context.getText(ReportStrings.universal_media_uploader_notification_uploading_title));
-                builder.a(0, 0, true);
-                builder.d(android.R.drawable.stat_sys_upload);
-                builder.c(true);
-                builder.a(false);
-                builder.d(true);
+                final NotificationCompat.Builder builder = createBaseBuilder(context);
+                builder.setCategory(Notification.CATEGORY_PROGRESS);
+                builder.setPriority(1);
+                builder.setContentTitle(context.getText(ReportStrings.universal_media_uploader_notification_uploading_title));
+                builder.setProgress(0, 0, true);
+                builder.setSmallIcon(android.R.drawable.stat_sys_upload);
+                builder.setOngoing(true);
+                builder.setAutoCancel(false);
+                builder.setOnlyAlertOnce(true);
                 cachedBuilder = builder;
                 return cachedBuilder;
             }
@@ -394,21 +396,21 @@ public class UploaderService extends Service {
         },
         CORRUPTED_UPLOAD(Ids.universal_media_uploader_corrupted_notification_id) {
             @Override
-            public androidx.core.app.i.d_2 buildNotification(UploaderService context) {
-                final androidx.core.app.i.d_2 builder = createBaseBuilder(context);
-                builder.a(Notification.CATEGORY_ERROR);
-                builder.c(context.getText(ReportStrings.universal_media_uploader_notification_corrupted_title));
-                builder.d(UniversalDrawableIds.universal_ic_warning_white_24dp);
+            public NotificationCompat.Builder buildNotification(UploaderService context) {
+                final NotificationCompat.Builder builder = createBaseBuilder(context);
+                builder.setCategory(Notification.CATEGORY_ERROR);
+                builder.setContentTitle(context.getText(ReportStrings.universal_media_uploader_notification_corrupted_title));
+                builder.setSmallIcon(UniversalDrawableIds.universal_ic_warning_white_24dp);
                 return builder;
             }
         },
         SUCCEEDED_UPLOADS(Ids.universal_media_uploader_success_notification_id) {
             @Override
-            public androidx.core.app.i.d_2 buildNotification(UploaderService context) {
-                final androidx.core.app.i.d_2 builder = createBaseBuilder(context);
-                builder.a(Notification.CATEGORY_STATUS);
-                builder.d(UniversalDrawableIds.universal_ic_cloud_done_white_24dp);
-                builder.c(context.getText(ReportStrings.universal_media_uploader_notification_succeeded_title));
+            public NotificationCompat.Builder buildNotification(UploaderService context) {
+                final NotificationCompat.Builder builder = createBaseBuilder(context);
+                builder.setCategory(Notification.CATEGORY_STATUS);
+                builder.setSmallIcon(UniversalDrawableIds.universal_ic_cloud_done_white_24dp);
+                builder.setContentTitle(context.getText(ReportStrings.universal_media_uploader_notification_succeeded_title));
                 return builder;
             }
 
@@ -421,13 +423,13 @@ public class UploaderService extends Service {
         },
         FAILED_UPLOADS(Ids.universal_media_uploader_fail_notification_id) {
             @Override
-            public androidx.core.app.i.d_2 buildNotification(UploaderService context) {
-                final androidx.core.app.i.d_2 builder = createBaseBuilder(context);
-                builder.a(Notification.CATEGORY_ERROR);
-                builder.d(UniversalDrawableIds.universal_ic_warning_white_24dp);
-                builder.c(context.getText(ReportStrings.universal_media_uploader_notification_failed_title));
-                builder.b(context.getText(ReportStrings.universal_media_uploader_notification_failed_text));
-                builder.a(getServicePendingIntent(context, getId()));
+            public NotificationCompat.Builder buildNotification(UploaderService context) {
+                final NotificationCompat.Builder builder = createBaseBuilder(context);
+                builder.setCategory(Notification.CATEGORY_ERROR);
+                builder.setSmallIcon(UniversalDrawableIds.universal_ic_warning_white_24dp);
+                builder.setContentTitle(context.getText(ReportStrings.universal_media_uploader_notification_failed_title));
+                builder.setContentText(context.getText(ReportStrings.universal_media_uploader_notification_failed_text));
+                builder.setContentIntent(getServicePendingIntent(context, getId()));
                 return builder;
             }
 
@@ -439,13 +441,13 @@ public class UploaderService extends Service {
         },
         NO_CONNECTIVITY(Ids.universal_media_uploader_no_connectivity_notification_id) {
             @Override
-            public androidx.core.app.i.d_2 buildNotification(UploaderService context) {
-                final androidx.core.app.i.d_2 builder = createBaseBuilder(context);
-                builder.a(Notification.CATEGORY_ERROR);
-                builder.d(UniversalDrawableIds.universal_ic_cloud_off_white_24dp);
-                builder.c(context.getText(ReportStrings.universal_media_uploader_notification_network_title));
-                builder.b(context.getText(ReportStrings.universal_media_uploader_notification_network_text));
-                builder.a(getServicePendingIntent(context, getId()));
+            public NotificationCompat.Builder buildNotification(UploaderService context) {
+                final NotificationCompat.Builder builder = createBaseBuilder(context);
+                builder.setCategory(Notification.CATEGORY_ERROR);
+                builder.setSmallIcon(UniversalDrawableIds.universal_ic_cloud_off_white_24dp);
+                builder.setContentTitle(context.getText(ReportStrings.universal_media_uploader_notification_network_title));
+                builder.setContentText(context.getText(ReportStrings.universal_media_uploader_notification_network_text));
+                builder.setContentIntent(getServicePendingIntent(context, getId()));
                 return builder;
             }
         };
@@ -454,15 +456,15 @@ public class UploaderService extends Service {
             return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        private static androidx.core.app.i.d_2 createBaseBuilder(UploaderService context) {
+        private static NotificationCompat.Builder createBaseBuilder(UploaderService context) {
             // Settings shared by every uploader notification. The channel id belongs to
             // MEDIA_UPLOADER, which onCreate creates.
-            final androidx.core.app.i.d_2 builder = new androidx.core.app.i.d_2(context, NotificationChannelType.MEDIA_UPLOADER.getChannelId(context));
-            builder.c(0);
-            builder.a(b.g.e.a_2.a(context, UniversalAttrIds.universal_colorNotification));
-            builder.a(UniversalNotification.getLargeIcon(context));
-            builder.a(true);
-            builder.b(true);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelType.MEDIA_UPLOADER.getChannelId(context));
+            builder.setPriority(0);
+            builder.setColor(ContextCompat.getColor(context, UniversalAttrIds.universal_colorNotification));
+            builder.setLargeIcon(DisplayUtils.loadAppIcon(context));
+            builder.setAutoCancel(true);
+            builder.setLocalOnly(true);
             return builder;
         }
 
@@ -481,7 +483,7 @@ public class UploaderService extends Service {
             return notificationId;
         }
 
-        public abstract androidx.core.app.i.d_2 buildNotification(UploaderService context);
+        public abstract NotificationCompat.Builder buildNotification(UploaderService context);
 
         public void showNotification(UploaderService context, Notification notification) {
             getNotificationManager(context).notify(getId(), notification);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lanmezo.universal.AttrRes;
 import com.lanmezo.universal.ReportStrings;
@@ -54,16 +55,16 @@ class CallNotification {
             ScenarioService.createStopIntent(service)
         );
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(service, getChannelId(service));
-        builder.c(1);
-        builder.a("call");
-        builder.a(b.g.e.a_2.a(service, AttrRes.universal_colorNotification));
-        builder.e(true);
-        builder.c(true);
-        builder.a(false);
+        builder.setPriority(1);
+        builder.setCategory("call");
+        builder.setColor(ContextCompat.getColor(service, AttrRes.universal_colorNotification));
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(false);
         // Hangup action
-        builder.a(hangupAction);
-        builder.b(true);
-        builder.d(true);
+        builder.addAction(hangupAction);
+        builder.setLocalOnly(true);
+        builder.setShowWhen(true);
         this.builder = builder;
     }
 
@@ -72,7 +73,7 @@ class CallNotification {
      * call. Otherwise the notification shows the connecting look.
      */
     private static boolean isActiveCall(Step step) {
-        return step instanceof CallStep && Rtcc.instance().call().current() != null;
+        return step instanceof CallStep && Rtcc.instance().call().getCall() != null;
     }
 
     private static boolean isNotActiveCall(Step step) {
@@ -114,19 +115,19 @@ class CallNotification {
     void update(ScenarioService service) {
         final Step step = UniversalSdk.getScenarioManager().getCurrentStep();
         final NotificationCompat.Builder builder = this.builder;
-        builder.a(getLargeIcon());
-        builder.d(getSmallIcon(step));
+        builder.setLargeIcon(getLargeIcon());
+        builder.setSmallIcon(getSmallIcon(step));
         // Title, text, info
-        builder.c(getTitle(service, step));
-        builder.b(getContentText(service, step));
-        builder.a(getContentInfo());
-        builder.d(getSubtext());
+        builder.setContentTitle(getTitle(service, step));
+        builder.setContentText(getContentText(service, step));
+        builder.setContentInfo(getContentInfo());
+        builder.setSubText(getSubtext());
         // Intent
-        builder.a(getContentIntent(step));
-        builder.a(0, 0, isNotActiveCall(step));
+        builder.setContentIntent(getContentIntent(step));
+        builder.setProgress(0, 0, isNotActiveCall(step));
         applyHangupAction(service, builder, hangupAction, step);
         // The fixed id 1 makes each update replace the same foreground notification.
-        service.startForeground(/*notificationId*/1, builder.a());
+        service.startForeground(/*notificationId*/1, builder.build());
         // The ticker is re-evaluated on each update, so it starts and stops with the call and the
         // traffic setting.
         ticker.update(service);
@@ -140,8 +141,8 @@ class CallNotification {
         if (!Boolean.TRUE.equals(UniversalSdk.getSettings().networkTraffic().get())) {
             return null;
         }
-        final Call call = Rtcc.instance().call().current();
-        if (call != null && call.getStatus() == Call.Status.ACTIVE) {
+        final Call call = Rtcc.instance().call().getCall();
+        if (call != null && call.getStatus() == Call.CallStatus.ACTIVE) {
             final Call.Traffic traffic = call.getTraffic();
             return String.format("\u2b07%s  \u2b06%s", Call.Traffic.formatBytes(traffic.rxBytes), Call.Traffic.formatBytes(traffic.txBytes));
         }
@@ -151,7 +152,7 @@ class CallNotification {
     @SuppressLint("RestrictedApi")
     private static void applyHangupAction(ScenarioService service, NotificationCompat.Builder builder, NotificationCompat.Action hangupAction, Step step) {
         // This mutates the builder's own action list, hence the RestrictedApi suppression.
-        final ArrayList<NotificationCompat.Action> actions = builder.b_4;
+        final ArrayList<NotificationCompat.Action> actions = builder.mActions;
         // The hangup action is hidden while disconnecting and re-added by the first later update
         // that finds the list empty.
         if (Rtcc.instance().status() == Rtcc.Status.DISCONNECTING) {
@@ -159,11 +160,11 @@ class CallNotification {
             actions.clear();
         } else {
             // Make sure the hangup action reflects current state
-            hangupAction.h = getActionTitle(service, step);
-            hangupAction.g = getActionIcon(step);
+            hangupAction.title = getActionTitle(service, step);
+            hangupAction.icon = getActionIcon(step);
             if (actions.isEmpty()) {
                 // No action yet, add it
-                builder.a(hangupAction);
+                builder.addAction(hangupAction);
             }
         }
     }
@@ -280,7 +281,7 @@ class CallNotification {
         }
 
         public void update(ScenarioService service) {
-            if (Boolean.TRUE.equals(UniversalSdk.getSettings().networkTraffic().get()) && Rtcc.instance().call().current() != null) {
+            if (Boolean.TRUE.equals(UniversalSdk.getSettings().networkTraffic().get()) && Rtcc.instance().call().getCall() != null) {
                 startTicker(service);
             } else {
                 stop();

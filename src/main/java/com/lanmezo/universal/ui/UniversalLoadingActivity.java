@@ -86,7 +86,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
                     break;
                 case IDLE:
                 case ACTIVE:
-                    final Call call = Rtcc.instance().call().getCurrent();
+                    final Call call = Rtcc.instance().call().getCall();
                     if ((call == null) || (call.getStatus() != Call.CallStatus.ACTIVE)) {
                         finished = false;
                     }
@@ -118,7 +118,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
      * scenario step, else only the progress indicator.
      */
     private void refreshAcdState() {
-        final AcdController.RequestState requestState = Rtcc.instance().acd().getRequestState();
+        final AcdController.RequestState requestState = Rtcc.instance().acd().getState();
         if (requestState != null) {
             this.showAcdQueueStatus(requestState);
         } else {
@@ -153,7 +153,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
      */
     public static Intent createIntent(Context context) {
         final Class<?> activityClass;
-        final Class<?> clazz = ActivityUtils.resolveClass(context, "com.lanmezo.universal.LoadingActivity");
+        final Class<?> clazz = ActivityUtils.findActivityClass(context, "com.lanmezo.universal.LoadingActivity");
         if (clazz != null) {
             activityClass = clazz;
         } else {
@@ -207,7 +207,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
             return;
         }
 
-        consent = session.usecase.getConsentInfo().consent;
+        consent = session.usecase.getGuest().consent;
         lockVisible = session.config.isLockVisible();
 
         // Shown only when a session exists, its consent is pending and lock is not visible. In
@@ -332,7 +332,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
         this.dismissDialog();
 
         final Scenario scenario = UniversalSdk.scenarioManager().getScenario();
-        final Call call = Rtcc.instance().call().getCurrent();
+        final Call call = Rtcc.instance().call().getCall();
 
         // An ACTIVE scenario with no active call is interrupted, unless the device is locked, in
         // which case it is left running.
@@ -422,7 +422,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
         this.dismissDialog();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(UniversalLoadingActivity.this);
-        builder.setIcon(DisplayUtils.getAppIcon(this));
+        builder.setIcon(DisplayUtils.getIcon(this));
         builder.setTitle(consent.getTitle());
         builder.setMessage(consent.getMessage());
         builder.setPositiveButton(consent.getPositiveButton(), new DialogInterface.OnClickListener() {

@@ -52,6 +52,11 @@ public abstract class DeepLink {
     private static DeepLink parseCustomScheme(@NonNull Uri url) {
         String ssp = url.getSchemeSpecificPart();
         if (!TextUtils.isEmpty(ssp) && !"//".equalsIgnoreCase(ssp)) {
+            // An opaque URI (scheme:data, no "//") has no query to read.
+            if (url.isOpaque()) {
+                logger.error("Expected a hierarchical URI!");
+                return MalformedDeepLink.INSTANCE;
+            }
             CallBuilder callRequest = createRequest(url, Environment.with(url.getPath()));
             if (TextUtils.equals("register", url.getQueryParameter("mode"))) {
                 String token = url.getQueryParameter("token");

@@ -22,7 +22,7 @@ public class RegexReplacer {
             if (replacement == null) {
                 replacement = "";
             }
-            matcher.appendReplacement(sb, replacement);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
         }
         matcher.appendTail(sb);
         return sb.toString();

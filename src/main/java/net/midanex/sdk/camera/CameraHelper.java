@@ -28,8 +28,8 @@ import java.util.Locale;
 import java.util.Set;
 
 import net.midanex.sdk.Call;
-import net.midanex.sdk.VideoConfig.CameraSource;
-import net.midanex.sdk.VideoConfig.VideoProfile;
+import net.midanex.sdk.AudioControl.CameraSource;
+import net.midanex.sdk.AudioControl.VideoProfile;
 
 /**
  * Static camera helpers. Every method accepts a null Camera or null parameters and then returns
@@ -37,7 +37,7 @@ import net.midanex.sdk.VideoConfig.VideoProfile;
  */
 public final class CameraHelper {
 
-  private static final LeveledLogger LOG = LeveledLogger.getLogger(LeveledLogger.Category.CAMERA);
+  private static final LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.LogCategory.CAMERA);
   // ordered from most to least preferable
   private static final String[] FOCUS_MODES_CONTINUOUS = new String[] { FOCUS_MODE_CONTINUOUS_PICTURE, FOCUS_MODE_CONTINUOUS_VIDEO, FOCUS_MODE_AUTO, FOCUS_MODE_FIXED };
   /**

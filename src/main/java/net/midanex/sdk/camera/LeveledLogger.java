@@ -25,7 +25,7 @@ public class LeveledLogger {
     private boolean errorEnabled;
     private final String tag;
     private final Locale locale;
-    private ArrayList<LevelListener> listeners;
+    private ArrayList<LogLevelListener> listeners;
 
     /**
      * A message is enabled when its level is at or above the threshold. For example, threshold 5
@@ -184,7 +184,7 @@ public class LeveledLogger {
 
     }
 
-    public void addListener(LevelListener listener) {
+    public void addListener(LogLevelListener listener) {
         if (this.listeners == null) {
             this.listeners = new ArrayList();
         }
@@ -219,7 +219,7 @@ public class LeveledLogger {
                 Iterator iterator = this.listeners.iterator();
 
                 while(iterator.hasNext()) {
-                    LevelListener listener = (LevelListener)iterator.next();
+                    LogLevelListener listener = (LogLevelListener)iterator.next();
                     listener.onLevelChanged(this, level);
                 }
             }
@@ -268,7 +268,7 @@ public class LeveledLogger {
         globalLevel = 5;
     }
 
-    public interface LevelListener {
+    public interface LogLevelListener {
         void onLevelChanged(LeveledLogger logger, int level);
     }
 

@@ -82,6 +82,9 @@ public final class EventBus {
                 throw new IllegalArgumentException("@Event methods return type must be void: " + methodString);
             }
 
+            // Public methods of non-public listener classes (anonymous or package-private) are
+            // only invocable from this package once made accessible.
+            method.setAccessible(true);
             subscriberMethods.add(method);
         }
 
@@ -105,7 +108,7 @@ public final class EventBus {
      * Null throws. Registering a listener twice only logs a warning, so a listener never gets
      * duplicate subscriptions.
      */
-    public synchronized <T> void register2(final T listener) {
+    public synchronized <T> void register(final T listener) {
         if (listener == null) throw new NullPointerException("[listener] must not be null");
 
         StringBuilder sb = describeRegistration(listener, true);
@@ -145,7 +148,7 @@ public final class EventBus {
      * Removal matches by listener equality and method. The listener passed in must equal the one
      * that was registered.
      */
-    public synchronized <T> void unregister2(final T listener) {
+    public synchronized <T> void unregister(final T listener) {
         if (listener == null) throw new NullPointerException("[listener] must not be null");
 
         StringBuilder sb = describeRegistration(listener, false);
@@ -202,7 +205,7 @@ public final class EventBus {
      * Null events and abstract event classes throw. Subscriptions are keyed by the exact runtime
      * class, so a method declared for a supertype does not receive subclass events.
      */
-    public synchronized <T> void post2(final T event) {
+    public synchronized <T> void post(final T event) {
         if (event == null) throw new NullPointerException("[event] must not be null");
         final Class<?> eventClass = event.getClass();
         if (Modifier.isAbstract(eventClass.getModifiers())) {
@@ -236,7 +239,7 @@ public final class EventBus {
                     // also leaves an empty entry for DeadEvent.
                     if (!getSubscriptions(DeadEvent.class).isEmpty()) {
                         // Recursion happens under the bus lock, which is reentrant.
-                        post2(new DeadEvent(event));
+                        post(new DeadEvent(event));
                     }
                 }
                 return;
@@ -487,7 +490,7 @@ public final class EventBus {
                     log.info("ExceptionEvent throws an Error, do not re-create an ExceptionEvent...");
                 } else {
                     // This re-enters the bus from the handler thread and waits for the bus lock.
-                    post2(new SubscriberExceptionEvent(e, event, subscription.method, subscription.subscriberRef.get()));
+                    EventBus.this.post(new SubscriberExceptionEvent(e, event, subscription.method, subscription.subscriberRef.get()));
                 }
             }
         }

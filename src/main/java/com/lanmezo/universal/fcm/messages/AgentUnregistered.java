@@ -14,7 +14,7 @@ public class AgentUnregistered {
         if (profile == null) {
             return false;
         }
-        return token != null && TextUtils.equals(token, profile.getAuthorizationToken());
+        return token != null && TextUtils.equals(token, profile.getToken());
     }
 
 }

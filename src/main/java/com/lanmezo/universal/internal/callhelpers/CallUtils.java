@@ -18,6 +18,9 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
 import com.lanmezo.universal.ReportStrings;
 import com.lanmezo.universal.call.CallSession;
 import com.lanmezo.universal.call.CallState;
@@ -27,8 +30,6 @@ import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
 import com.lanmezo.universal.util.ActivityUtils;
 import com.lanmezo.uvc.Device;
 import com.lanmezo.uvc.DeviceManager;
-
-import e.l;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -41,6 +42,9 @@ import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.ScreenshareModule;
 import net.midanex.sdk.camera.Checks;
 import net.midanex.sdk.event.call.StatusEvent;
+
+import okio.BufferedSource;
+import okio.Okio;
 
 public class CallUtils {
 
@@ -70,11 +74,11 @@ public class CallUtils {
 
         AudioControl audio = call.getAudioControl();
 
-        if (audio.isVideoActive() && !audio.isVideoPaused()) {
+        if (audio.isStarted() && !audio.isVideoPaused()) {
             return true;
         }
 
-        if (call.getAudioControl().isVideoActive()) {
+        if (call.getAudioControl().isStarted()) {
             AudioControl.CameraSource cam = call.getParameters().getCameraSource();
 
             if (cam == null) {
@@ -85,7 +89,7 @@ public class CallUtils {
                 return true;
             }
 
-            if (call.getAudioControl().getVideoSource() instanceof MyVideoProducerPlayerView) {
+            if (call.getAudioControl().getVideoProducer() instanceof MyVideoProducerPlayerView) {
                 return true;
             }
         }
@@ -166,7 +170,7 @@ public class CallUtils {
 
         AudioControl audio = call.getAudioControl();
 
-        if (audio.isVideoPaused() && !audio.isVideoActive()) {
+        if (audio.isVideoPaused() && !audio.isStarted()) {
             return true;
         }
 
@@ -175,11 +179,11 @@ public class CallUtils {
             return true;
         }
 
-        if (audio.isVideoActive() && cam.isAvailable()) {
+        if (audio.isStarted() && cam.isAvailable()) {
             return false;
         }
 
-        if (audio.getVideoSource() instanceof MyVideoProducerPlayerView) {
+        if (audio.getVideoProducer() instanceof MyVideoProducerPlayerView) {
             return false;
         }
 
@@ -201,8 +205,8 @@ public class CallUtils {
 
         AudioControl audio = call.getAudioControl();
         // Screenshare is shown unless the session's use case is disabled for its config.
-        final boolean willShowScreen = !session.usecase.isDisabled(session.config);
-        final boolean isVideoActive = audio.isVideoActive();
+        final boolean willShowScreen = session.usecase.isEnabledFor(session.config);
+        final boolean isVideoActive = audio.isStarted();
         final boolean screenIsSending = screen.isSending();
 
         // With video running, video is paused and resumed instead of starting the share directly;
@@ -238,7 +242,7 @@ public class CallUtils {
      * connected network also gives UNKNOWN.
      */
     public static NetworkType getNetworkType(Context context) {
-        if (b.g.e.a_2.a(context, android.Manifest.permission.ACCESS_NETWORK_STATE) !=
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_NETWORK_STATE) !=
                 PackageManager.PERMISSION_GRANTED) {
             return NetworkType.UNKNOWN;
         }
@@ -333,7 +337,7 @@ public class CallUtils {
     public static Intent createCameraIntent(Context context) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photoFile = createImageFile(context.getApplicationContext());
-        Uri photoURI = b.g.e.b_2.getUriForFile(context, UniversalFileProvider.getAuthority(context), photoFile);
+        Uri photoURI = FileProvider.getUriForFile(context, UniversalFileProvider.getAuthority(context), photoFile);
 
         int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         intent.addFlags(flags);
@@ -352,10 +356,10 @@ public class CallUtils {
      * Returns null on any failure, including a missing file; the source is closed in every case.
      */
     public static byte[] readBytes(File file) {
-        e.e_2 bufferedFileSource = null;
+        BufferedSource bufferedFileSource = null;
         try {
-            bufferedFileSource = l.a(l.b(file));
-            return bufferedFileSource.d();
+            bufferedFileSource = Okio.buffer(Okio.source(file));
+            return bufferedFileSource.readByteArray();
         } catch (Exception e) {
             return null;
         } finally {
@@ -371,7 +375,7 @@ public class CallUtils {
             return;
         }
 
-        if (!call.getAudioControl().isVideoActive()) {
+        if (!call.getAudioControl().isStarted()) {
             return;
         }
 
@@ -428,10 +432,10 @@ public class CallUtils {
      * Reads the whole file as text; returns null on any failure.
      */
     public static String readText(File file) {
-        e.e_2 bufferedFileSource = null;
+        BufferedSource bufferedFileSource = null;
         try {
-            bufferedFileSource = l.a(l.b(file));
-            return bufferedFileSource.h();
+            bufferedFileSource = Okio.buffer(Okio.source(file));
+            return bufferedFileSource.readUtf8();
         } catch (Exception e) {
             return null;
         } finally {

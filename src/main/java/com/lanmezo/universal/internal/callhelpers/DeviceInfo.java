@@ -2,7 +2,7 @@ package com.lanmezo.universal.internal.callhelpers;
 
 import android.content.Context;
 
-import c.b.a.g;
+import com.squareup.moshi.Json;
 
 import com.lanmezo.universal.call.JsonHelper;
 
@@ -13,13 +13,13 @@ import net.midanex.sdk.camera.Checks;
  * JsonHelper.
  */
 public final class DeviceInfo {
-    @g(name = "os")
+    @Json(name = "os")
     private final OsInfo os;
 
-    @g(name = "hardware")
+    @Json(name = "hardware")
     private final HardwareInfo hardware;
 
-    @g(name = "app")
+    @Json(name = "app")
     private final AppInfo app;
 
     public DeviceInfo(Context context) {
@@ -36,16 +36,16 @@ public final class DeviceInfo {
      * The OS name is always "android"; version name and code come from Build.VERSION.
      */
     private static class OsInfo {
-        @g(name = "name")
+        @Json(name = "name")
         private final String name = "android";
 
-        @g(name = "version")
+        @Json(name = "version")
         private final OsVersion version = new OsVersion();
 
         private static class OsVersion {
-            @g(name = "name")
+            @Json(name = "name")
             private final String name = android.os.Build.VERSION.RELEASE;
-            @g(name = "code")
+            @Json(name = "code")
             private final int code = android.os.Build.VERSION.SDK_INT;
         }
     }
@@ -54,22 +54,22 @@ public final class DeviceInfo {
      * Raw Build strings, passed through unchanged.
      */
     private static class HardwareInfo {
-        @g(name = "manufacturer")
+        @Json(name = "manufacturer")
         private final String manufacturer = android.os.Build.MANUFACTURER;
-        @g(name = "brand")
+        @Json(name = "brand")
         private final String brand = android.os.Build.BRAND;
-        @g(name = "model")
+        @Json(name = "model")
         private final String model = android.os.Build.MODEL;
     }
 
     private static class AppInfo {
-        @g(name = "name")
+        @Json(name = "name")
         private final String name;
 
-        @g(name = "version")
+        @Json(name = "version")
         private final AppVersion version;
 
-        @g(name = "packagename")
+        @Json(name = "packagename")
         private final String packageName;
 
         /**
@@ -83,9 +83,9 @@ public final class DeviceInfo {
         }
 
         private static class AppVersion {
-            @g(name = "name")
+            @Json(name = "name")
             private final String name;
-            @g(name = "code")
+            @Json(name = "code")
             private final int code;
 
             private AppVersion(Context context) {

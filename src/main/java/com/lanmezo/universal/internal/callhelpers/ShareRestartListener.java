@@ -65,12 +65,12 @@ public class ShareRestartListener {
         }
 
         // 5. Ensure video is not sending
-        if (audio.isVideoActive()){
+        if (audio.isStarted()){
             return;
         }
 
         // Restart video
-        UniversalSdk.getLogger().log("DelayedStopShareRestartVideo restarting video");
+        UniversalSdk.getLogger().info("DelayedStopShareRestartVideo restarting video");
         audio.restartVideo();
     }
 }

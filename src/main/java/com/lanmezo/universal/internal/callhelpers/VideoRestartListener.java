@@ -70,7 +70,7 @@ public class VideoRestartListener {
         }
 
         // Restart screenshare
-        UniversalSdk.getLogger().log("DelayedStopVideoRestartShare restarting screenshare");
+        UniversalSdk.getLogger().info("DelayedStopVideoRestartShare restarting screenshare");
         screenshare.start();
     }
 }

@@ -41,8 +41,8 @@ public class LocationRequestDialogFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.b(ReportStrings.universal_location_request);
-        builder.b(ReportStrings.universal_location_request_yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(ReportStrings.universal_location_request);
+        builder.setPositiveButton(ReportStrings.universal_location_request_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(listener != null) {
@@ -50,7 +50,7 @@ public class LocationRequestDialogFragment extends BaseDialogFragment {
                 }
             }
         });
-        builder.a(ReportStrings.universal_location_request_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(ReportStrings.universal_location_request_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(listener != null) {
@@ -60,8 +60,8 @@ public class LocationRequestDialogFragment extends BaseDialogFragment {
         });
         // Back and outside taps are disabled on both the dialog and the fragment, because
         // DialogFragment applies its own flag to the dialog. Only the two buttons close it.
-        builder.a(false);
-        AlertDialog dialog = builder.a();
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         setCancelable(false);
@@ -78,10 +78,10 @@ public class LocationRequestDialogFragment extends BaseDialogFragment {
     public static void show(FragmentManager fragmentManager) {
         // The tag lookup keeps a second prompt from stacking on one that is already added.
         if(fragmentManager.findFragmentByTag(TAG) == null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             LocationRequestDialogFragment dialogFragment = LocationRequestDialogFragment.newInstance();
             transaction.add(dialogFragment, TAG);
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
     }
 

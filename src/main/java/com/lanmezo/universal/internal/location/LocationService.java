@@ -58,12 +58,12 @@ public class LocationService extends Service {
         // 60,000 ms. This is passed into the location request and is also the delay before
         // timeoutRunnable stops the service.
         LOCATION_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(1L);
-        PLAY_SERVICES_AVAILABILITY = GoogleApiAvailability.a();
+        PLAY_SERVICES_AVAILABILITY = GoogleApiAvailability.getInstance();
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(createLocationRequest());
-        builder.a(true);
-        LOCATION_REQUEST = builder.a();
+        builder.setAlwaysShow(true);
+        LOCATION_REQUEST = builder.build();
     }
 
     /**
@@ -90,8 +90,8 @@ public class LocationService extends Service {
         @Override
         public void onLocationResult(LocationResult result) {
             super.onLocationResult(result);
-            sendLocation(result.b());
-            updateLastLocation(result.b());
+            sendLocation(result.getLastLocation());
+            updateLastLocation(result.getLastLocation());
         }
     };
 
@@ -108,7 +108,7 @@ public class LocationService extends Service {
      */
     @Subscribe
     public void onCallStatusEvent(StatusEvent statusEvent) {
-        if(statusEvent.status() == Call.CallStatus.ENDED) {
+        if(statusEvent.getStatus() == Call.CallStatus.ENDED) {
             stopSelf();
         }
     }
@@ -141,10 +141,10 @@ public class LocationService extends Service {
                 public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                     // fusedClient stays null until the settings check succeeds. onDestroy relies
                     // on that null to skip removing updates.
-                    fusedClient = LocationServices.a(LocationService.this);
+                    fusedClient = LocationServices.getFusedLocationProviderClient(LocationService.this);
                     // The cached fix is sent but never passed to updateLastLocation, so it cannot
                     // become the reported location.
-                    fusedClient.f().addOnSuccessListener(new OnSuccessListener<Location>() {
+                    fusedClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location result) {
                             UniversalSdk.logger().info("Last location");
@@ -224,11 +224,11 @@ public class LocationService extends Service {
      * 10,000 ms.
      */
     private static LocationRequest createLocationRequest() {
-        LocationRequest request = LocationRequest.c();
-        request.b(LOCATION_TIMEOUT_MS);
-        request.d(10 * 1000);
-        request.c(10 * 1000);
-        request.f(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest request = LocationRequest.create();
+        request.setExpirationDuration(LOCATION_TIMEOUT_MS);
+        request.setInterval(10 * 1000);
+        request.setFastestInterval(10 * 1000);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return request;
     }
 
@@ -236,7 +236,7 @@ public class LocationService extends Service {
      * Any code other than SUCCESS gives false, including errors the user could resolve.
      */
     public static boolean isPlayServicesAvailable(Context context) {
-        final int result = PLAY_SERVICES_AVAILABILITY.b(context);
+        final int result = PLAY_SERVICES_AVAILABILITY.isGooglePlayServicesAvailable(context);
         return result == ConnectionResult.SUCCESS;
     }
 
@@ -282,12 +282,12 @@ public class LocationService extends Service {
      */
     public static void showPlayServicesError(Activity activity, int requestCode) {
         // Does nothing when Play Services reports SUCCESS.
-        int resultCode = PLAY_SERVICES_AVAILABILITY.b(activity);
+        int resultCode = PLAY_SERVICES_AVAILABILITY.isGooglePlayServicesAvailable(activity);
         if(resultCode != ConnectionResult.SUCCESS) {
-            if(PLAY_SERVICES_AVAILABILITY.b(resultCode)) {
-                PLAY_SERVICES_AVAILABILITY.a(activity, resultCode, requestCode);
+            if(PLAY_SERVICES_AVAILABILITY.isUserResolvableError(resultCode)) {
+                PLAY_SERVICES_AVAILABILITY.showErrorDialogFragment(activity, resultCode, requestCode);
             } else {
-                String error = GoogleApiAvailability.a().a(resultCode);
+                String error = GoogleApiAvailability.getInstance().getErrorString(resultCode);
                 Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
                 UniversalSdk.logger().error("LocationService: " + error);
             }
@@ -303,7 +303,7 @@ public class LocationService extends Service {
     public static void requestFusedLocation(Context context, OnSuccessListener<LocationSettingsResponse> success, OnFailureListener error) {
         // Only checks the device settings and does not start updates. The failure listener fires
         // when the settings do not meet LOCATION_REQUEST.
-        Task<LocationSettingsResponse> result = LocationServices.b(context).checkLocationSettings(LOCATION_REQUEST);
+        Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(context).checkLocationSettings(LOCATION_REQUEST);
         result.addOnSuccessListener(success);
         result.addOnFailureListener(error);
     }

@@ -39,17 +39,17 @@ public class BottomLockedRecyclerView extends RecyclerView {
             return;
         }
 
-        int size = adapter.a();
+        int size = adapter.getItemCount();
         if(size <= 0 || h == oldh) {
             return;
         }
 
         final boolean reducedSize = h < oldh;
-        int lastPosition = ((LinearLayoutManager) layoutManager).G();
+        int lastPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         // Scrolls when the view shrinks, or when lastPosition already equals the final index. A
         // user scrolled up keeps their place when the view grows.
         if(reducedSize || lastPosition == size - 1) {
-            h(adapter.a() - 1);
+            scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 }

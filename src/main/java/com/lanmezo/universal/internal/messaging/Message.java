@@ -121,7 +121,7 @@ public abstract class Message {
             }
 
             public Incoming build() {
-                Incoming incoming = new Incoming(timestamp, content, uid);
+                Incoming incoming = new Incoming(timestamp, uid, content);
                 incoming.setRead(read);
                 return incoming;
             }
@@ -142,7 +142,7 @@ public abstract class Message {
             }
 
             public Outgoing build() {
-                Outgoing outgoing = new Outgoing(timestamp, content, uid);
+                Outgoing outgoing = new Outgoing(timestamp, uid, content);
                 outgoing.read = read;
                 return outgoing;
             }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmezo.universal.AttrRes;
@@ -19,7 +20,7 @@ import java.util.List;
  * Backs a plain list of chat messages. Rows are only appended, never removed or reordered, so a
  * message's index stays fixed once it is added.
  */
-public class MessageAdapter extends RecyclerView.g {
+public class MessageAdapter extends RecyclerView.Adapter {
     private MessageClickListener clickListener;
     private MessageLongClickListener longClickListener;
 
@@ -34,8 +35,8 @@ public class MessageAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void b(final RecyclerView.d0 holder, final int position) {
-        // The cast holds because holders come from createViewHolder, which builds only
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        // The cast holds because holders come from createMessageViewHolder, which builds only
         // MessageViewHolder.
         bindMessage((MessageViewHolder) holder, position);
     }
@@ -43,7 +44,7 @@ public class MessageAdapter extends RecyclerView.g {
     /**
      * View types are layout resource ids. The id is inflated as given, before the type is checked.
      */
-    public MessageViewHolder createViewHolder(final ViewGroup parent, final int viewType) {
+    public MessageViewHolder createMessageViewHolder(final ViewGroup parent, final int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // If a different viewType (eg: for a header or a footer) is received, null will
         // be returned.
@@ -55,9 +56,9 @@ public class MessageAdapter extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.d0 b(final ViewGroup parent, final int viewType) {
-        // See `createViewHolder`.
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        // See `createMessageViewHolder`.
+        return createMessageViewHolder(parent, viewType);
     }
 
     void setLongClickListener(final MessageLongClickListener longClickListener) {
@@ -71,7 +72,7 @@ public class MessageAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int b(final int position) {
+    public int getItemViewType(final int position) {
         final Message message = getMessage(position);
         if (message != null) {
             return MessageViewHolder.VIEW_TYPE;
@@ -82,17 +83,17 @@ public class MessageAdapter extends RecyclerView.g {
     public void recycleHolder(MessageViewHolder holder) {
         // super runs first, then the holder drops its listeners, text and message, so a reused
         // view keeps nothing from its last row.
-        super.d(holder);
+        super.onViewRecycled(holder);
         holder.recycle();
     }
 
     @Override
-    public void d(final RecyclerView.d0 holder) {
+    public void onViewRecycled(final RecyclerView.ViewHolder holder) {
         recycleHolder((MessageViewHolder) holder);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return messages.size();
     }
 
@@ -100,23 +101,23 @@ public class MessageAdapter extends RecyclerView.g {
         if (msgs.isEmpty()) {
             return;
         }
-        // Example: 5 stored plus 3 new gives a(5, 3), because the new block starts at the old
+        // Example: 5 stored plus 3 new gives notifyItemRangeInserted(5, 3), because the new block starts at the old
         // size. Empty input returns earlier, so a zero-length range is never reported.
         final int start = messages.size();
         messages.addAll(msgs);
-        a(start, msgs.size());
+        notifyItemRangeInserted(start, msgs.size());
     }
 
     void addMessage(final Message message) {
         messages.add(message);
         // A new message always lands last, at index size - 1.
-        d(messages.size() - 1);
+        notifyItemInserted(messages.size() - 1);
     }
 
     /**
      * itemView must itself be a TextView, because the constructor casts it directly.
      */
-    static class MessageViewHolder extends RecyclerView.d0 {
+    static class MessageViewHolder extends RecyclerView.ViewHolder {
         static final int VIEW_TYPE = LayoutRes.universal_item_message;
 
         protected final TextView textView;
@@ -173,8 +174,8 @@ public class MessageAdapter extends RecyclerView.g {
                 textView.setTextColor(defaultTextColor);
             } else if (message instanceof Message.Outgoing) {
                 textView.setGravity(Gravity.END);
-                final Context context = a.getContext();
-                final int textColor = b.g.e.a_2.a(context, AttrRes.universal_messages_outgoing_text);
+                final Context context = itemView.getContext();
+                final int textColor = ContextCompat.getColor(context, AttrRes.universal_messages_outgoing_text);
                 textView.setTextColor(textColor);
             }
         }
@@ -190,7 +191,7 @@ public class MessageAdapter extends RecyclerView.g {
                     return;
                 }
 
-                if (f() == -1) {
+                if (getAdapterPosition() == -1) {
                     return;
                 }
 
@@ -200,7 +201,7 @@ public class MessageAdapter extends RecyclerView.g {
                     return;
                 }
 
-                // Reached only with a bound message, a listener, f() not -1, and no selection
+                // Reached only with a bound message, a listener, a position not -1, and no selection
                 // (both ends -1).
                 clickListener.onItemClick(message, MessageViewHolder.this);
             }
@@ -218,7 +219,7 @@ public class MessageAdapter extends RecyclerView.g {
                     return false;
                 }
 
-                if (f() == -1) {
+                if (getAdapterPosition() == -1) {
                     return false;
                 }
 

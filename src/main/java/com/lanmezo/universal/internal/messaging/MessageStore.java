@@ -65,11 +65,11 @@ public final class MessageStore {
         }
         if (user instanceof User.ExternalUser) {
             final User.ExternalUser externalUser = (User.ExternalUser) user;
-            return "_" + externalUser.getUid() + "_" + externalUser.generateRandomId();
+            return "_" + externalUser.getUid() + "_" + externalUser.getSuffix();
         }
         if (user instanceof User.PinUser) {
             User.PinUser pinUser = (User.PinUser) user;
-            return "_" + pinUser.generateRandomId() + "_" + pinUser.getSuffix();
+            return "_" + pinUser.getPin() + "_" + pinUser.getSuffix();
         }
         if (user != null) {
             return user.getExtras().getString("uid");
@@ -111,7 +111,7 @@ public final class MessageStore {
         }
 
         if (session != null) {
-            ReportDispatcher.dispatchCaseReport(session, message);
+            ReportDispatcher.reportOutgoingMessage(session, message);
         }
 
         return message;

@@ -2,27 +2,27 @@ package com.lanmezo.universal.internal.messaging;
 
 import android.graphics.Canvas;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
 
 // Swipe-to-dismiss for the overlay messages.
-public class MessageSwipeCallback extends f_2.i {
+public class MessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
     private OverlayAdapter adapter;
 
     private MessageSwipeCallback(OverlayAdapter adapter) {
         // No drag directions; swipe left or right.
-        super(0, 12);
+        super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
 
         this.adapter = adapter;
     }
 
     public static void attach(RecyclerView recyclerView, OverlayAdapter adapter) {
-        new f_2(new MessageSwipeCallback(adapter))
-                .a(recyclerView);
+        new ItemTouchHelper(new MessageSwipeCallback(adapter))
+                .attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public void b(RecyclerView.d0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Other holders, such as the quick-action row, are ignored. Either swipe direction
         // dismisses.
         if (!(viewHolder instanceof OverlayAdapter.OverlayViewHolder)) {
@@ -32,48 +32,48 @@ public class MessageSwipeCallback extends f_2.i {
     }
 
     @Override
-    public int f(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Other holders get 0 instead of super's value.
         if (viewHolder instanceof OverlayAdapter.OverlayViewHolder) {
-            return super.f(recyclerView, viewHolder);
+            return super.getSwipeDirs(recyclerView, viewHolder);
         }
         return 0;
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.d0 viewHolder, RecyclerView.d0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Always false, so rows are never moved.
         return false;
     }
 
     @Override
-    public void a(Canvas c,
+    public void onChildDraw(Canvas c,
                             RecyclerView recyclerView,
-                            RecyclerView.d0 viewHolder,
+                            RecyclerView.ViewHolder viewHolder,
                             float dX, float dY,
                             int actionState, boolean isCurrentlyActive) {
 
         // Fade out the view as it is swiped out of the parent's bounds
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Example: width 400 and dX -100 give alpha 0.75. Swiped a full width gives 0.
-            final float transparency = 1 - Math.abs(dX) / viewHolder.a.getWidth();
-            viewHolder.a.setAlpha(transparency);
+            final float transparency = 1 - Math.abs(dX) / viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(transparency);
         }
-        super.a(c, recyclerView,
+        super.onChildDraw(c, recyclerView,
                 viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, int actionState) {
-        super.a(viewHolder, actionState);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
         // Pause expiry while swiping, resume when idle
         switch (actionState) {
-            // State 1 stops the timer so a row is not dismissed mid-swipe. State 0 restarts the
+            // The swipe state stops the timer so a row is not dismissed mid-swipe. The idle state restarts the
             // full delay.
-            case 1:
+            case ItemTouchHelper.ACTION_STATE_SWIPE:
                 adapter.cancelExpiry();
                 break;
-            case 0:
+            case ItemTouchHelper.ACTION_STATE_IDLE:
                 adapter.scheduleExpiry();
                 break;
         }

@@ -52,12 +52,12 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
      * Commits even when a fragment with TAG already exists and nothing was added.
      */
     public static void show2(FragmentManager fragmentManager) {
-        final FragmentTransaction transaction = fragmentManager.a();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
         final Fragment dialog = fragmentManager.findFragmentByTag(TAG);
         if(dialog == null) {
             transaction.add(new MessagesDialogFragment(), TAG);
         }
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -90,7 +90,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
      * to the call current at that time.
      */
     public MessagesDialogFragment() {
-        this.presenter = MessageStore.getInstance(rtcc, rtcc.call().current());
+        this.presenter = MessageStore.getInstance(rtcc, rtcc.call().getCall());
         this.callSession = CallSession.current();
     }
 
@@ -117,11 +117,11 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.c(ReportStrings.universal_messages_dialog_title);
-        builder.a(UniversalDrawableIds.universal_ic_close_black_24dp);
-        builder.d(LayoutRes.universal_dialog_messages);
+        builder.setTitle(ReportStrings.universal_messages_dialog_title);
+        builder.setIcon(UniversalDrawableIds.universal_ic_close_black_24dp);
+        builder.setView(LayoutRes.universal_dialog_messages);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // Shown before setupDialog because the custom layout's views are not found until the
         // dialog has been created.
         dialog.show();
@@ -244,7 +244,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
 
         adapter = new MessageAdapter();
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(true);
+        layoutManager.setStackFromEnd(true);
 
         recyclerView = dialog.findViewById(Ids.universal_messages_recyclerview);
         recyclerView.setLayoutManager(layoutManager);
@@ -253,16 +253,16 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
         final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
 
-                // Skipped when layoutManager.G() reports NO_POSITION. Otherwise every insert
+                // Skipped when layoutManager.findLastVisibleItemPosition() reports NO_POSITION. Otherwise every insert
                 // scrolls to the final item.
-                if(layoutManager.G() == RecyclerView.NO_POSITION) {
+                if(layoutManager.findLastVisibleItemPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
 
-                recyclerView.h(adapter.a() - 1);
+                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
             }
         };
 

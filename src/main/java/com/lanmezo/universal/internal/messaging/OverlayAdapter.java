@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * enabled and at least one message is listed. Messages sit at positions 0..n-1 and the row at n.
  * Example: 3 messages with quick actions on gives 4 items, with the row at 3.
  */
-public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
+public class OverlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Compares instead of subtracting, so timestamps far apart cannot overflow an int result.
@@ -114,7 +114,7 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
     public void setMessages(final List<Message> messages) {
         incomingMessages.clear();
         if (messages.isEmpty()) {
-            c();
+            notifyDataSetChanged();
             return;
         }
 
@@ -126,9 +126,9 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
                 }
             }
         }
-        // Sorted before c(), so rows bind in timestamp order.
+        // Sorted before notifyDataSetChanged(), so rows bind in timestamp order.
         Collections.sort(incomingMessages, incomingComparator);
-        c();
+        notifyDataSetChanged();
         scheduleExpiry();
     }
 
@@ -151,8 +151,8 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
             incoming.setRead(true);
         }
         incomingMessages.clear();
-        // startIndex and count were taken before the clear. Example: 4 messages gives b(0, 4).
-        b(startIndex, count);
+        // startIndex and count were taken before the clear. Example: 4 messages gives notifyItemRangeRemoved(0, 4).
+        notifyItemRangeRemoved(startIndex, count);
         updateQuickActions(showedQuickActions);
 
         // Nothing is left, so no expiry stays pending.
@@ -160,8 +160,8 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public void d(RecyclerView.d0 holder) {
-        super.d(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         if (holder instanceof OverlayViewHolder) {
             ((OverlayViewHolder) holder).recycle();
         } else if (holder instanceof QuickActionsViewHolder) {
@@ -188,7 +188,7 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof OverlayViewHolder) {
             final OverlayViewHolder messageHolder = (OverlayViewHolder) holder;
             messageHolder.bind(getIncomingMessage(position), overlayClickListener, overlayLongClickListener);
@@ -213,7 +213,7 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (isIncomingPosition(position)) {
             return OverlayViewHolder.VIEW_TYPE;
         } else if (isQuickActionPosition(position)) {
@@ -224,7 +224,7 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View view = inflater.inflate(viewType, parent, false);
         if (viewType == OverlayViewHolder.VIEW_TYPE) {
@@ -243,21 +243,21 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
      */
     private void updateQuickActions(boolean showedQuickActions) {
         if (!showedQuickActions && shouldShowQuickActions()) {
-            d(getQuickActionsPosition());
+            notifyItemInserted(getQuickActionsPosition());
         } else if (showedQuickActions && !shouldShowQuickActions()) {
-            e(getQuickActionsPosition());
+            notifyItemRemoved(getQuickActionsPosition());
         } else if (showedQuickActions != shouldShowQuickActions()) {
-            c(getQuickActionsPosition());
+            notifyItemChanged(getQuickActionsPosition());
         }
     }
 
     void dismissOverlay(OverlayViewHolder holder) {
-        // A holder whose f() is -1, or one that has no message, falls back to c() instead of a
+        // A holder whose position is -1, or one that has no message, falls back to notifyDataSetChanged() instead of a
         // single-row update.
-        final int position = holder.f();
+        final int position = holder.getAdapterPosition();
         final Incoming message = holder.message;
         if (position == -1 || message == null) {
-            c();
+            notifyDataSetChanged();
             return;
         }
 
@@ -266,19 +266,19 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
 
         final boolean showedQuickActions = shouldShowQuickActions();
         // Both checks are needed: the position must lie in the message range and the message must
-        // still be listed. Otherwise c() is used.
+        // still be listed. Otherwise notifyDataSetChanged() is used.
         if (isIncomingPosition(position) && incomingMessages.contains(message)) {
             incomingMessages.remove(message);
-            e(position);
+            notifyItemRemoved(position);
             updateQuickActions(showedQuickActions);
         } else {
-            c();
+            notifyDataSetChanged();
         }
     }
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Example: 2 messages with quick actions on gives 3. With 0 messages it is 0 either way.
         return incomingMessages.size() + (shouldShowQuickActions() ? 1 : 0);
     }
@@ -290,14 +290,14 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
         Collections.sort(incomingMessages, incomingComparator);
         // The index is looked up after sorting, because the new message is placed by its timestamp
         // and not necessarily last.
-        d(getHeaderCount() + incomingMessages.indexOf(message));
+        notifyItemInserted(getHeaderCount() + incomingMessages.indexOf(message));
         updateQuickActions(showedQuickActions);
         // Each arrival restarts the full delay, so all listed messages expire together, counted
         // from the newest arrival.
         scheduleExpiry();
     }
 
-    public static class OverlayViewHolder extends RecyclerView.d0 {
+    public static class OverlayViewHolder extends RecyclerView.ViewHolder {
         private static final int VIEW_TYPE = LayoutRes.universal_item_message_overlay;
 
         TextView textView;
@@ -351,7 +351,7 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
                     return;
                 }
 
-                if (f() == -1) {
+                if (getAdapterPosition() == -1) {
                     return;
                 }
 
@@ -361,7 +361,7 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
                     return;
                 }
 
-                // Reached only with a bound message, a listener, f() not -1, and no selection
+                // Reached only with a bound message, a listener, a position not -1, and no selection
                 // (both ends -1).
                 clickListener.onItemClick(message, OverlayViewHolder.this);
             }
@@ -379,7 +379,7 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
                     return false;
                 }
 
-                if (f() == -1) {
+                if (getAdapterPosition() == -1) {
                     return false;
                 }
 
@@ -393,7 +393,7 @@ public class OverlayAdapter extends RecyclerView.g<RecyclerView.d0> {
         };
     }
 
-    static class QuickActionsViewHolder extends RecyclerView.d0 {
+    static class QuickActionsViewHolder extends RecyclerView.ViewHolder {
         private static final int VIEW_TYPE = LayoutRes.universal_item_message_overlay_quick_actions;
 
         private final View itemView;

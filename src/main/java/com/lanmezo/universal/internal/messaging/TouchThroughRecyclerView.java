@@ -25,7 +25,7 @@ public class TouchThroughRecyclerView extends RecyclerView {
     }
 
     private boolean isInactive() {
-        return getVisibility() != View.VISIBLE || getAdapter() == null || getAdapter().a() == 0;
+        return getVisibility() != View.VISIBLE || getAdapter() == null || getAdapter().getItemCount() == 0;
     }
 
     public boolean isTouchTarget(MotionEvent event) {

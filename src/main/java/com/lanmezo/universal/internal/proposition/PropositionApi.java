@@ -2,15 +2,17 @@ package com.lanmezo.universal.internal.proposition;
 
 import com.lanmezo.universal.api.ApiToken;
 
-import d.b0;
-import d.w;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import f.y.h;
-import f.y.j;
-import f.y.l;
-import f.y.m;
-import f.y.o;
-import f.y.q;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.Multipart;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
 
 interface PropositionApi {
     /**
@@ -21,17 +23,17 @@ interface PropositionApi {
 
     // endpoints
 
-    @m(VERSION+"/external/propositions/{id}/signature")
-    @j
-    f.b_2<Void> uploadSignature(
-        @h("X-Authorization") ApiToken token,
-        @q("id") String propositionId,
-        @o w.b_2 signature);
+    @POST(VERSION+"/external/propositions/{id}/signature")
+    @Multipart
+    Call<Void> uploadSignature(
+        @Header("X-Authorization") ApiToken token,
+        @Path("id") String propositionId,
+        @Part MultipartBody.Part signature);
 
-    @l(VERSION+"/external/propositions/{id}")
-    f.b_2<Void> updateState(
-        @h("X-Authorization") ApiToken token,
-        @q("id") String id,
-        @f.y.a_2 b0 body);
+    @PATCH(VERSION+"/external/propositions/{id}")
+    Call<Void> updateState(
+        @Header("X-Authorization") ApiToken token,
+        @Path("id") String id,
+        @Body RequestBody body);
 
 }

@@ -8,11 +8,13 @@ import com.lanmezo.universal.api.ApiToken;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.call.CallSession;
 
-import d.b0;
-import d.v;
-import d.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import f.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.ByteArrayOutputStream;
 
@@ -24,12 +26,12 @@ class PropositionClient {
     /**
      * Accept and deny use the same updateState endpoint; only the state in this JSON body differs.
      */
-    private static b0 acceptedBody() {
-        return b0.a(v.a("application/json"), "{\"proposition\":{\"state\":\"accepted\"}}");
+    private static RequestBody acceptedBody() {
+        return RequestBody.create(MediaType.parse("application/json"), "{\"proposition\":{\"state\":\"accepted\"}}");
     }
 
-    private static b0 canceledBody() {
-        return b0.a(v.a("application/json"), "{\"proposition\":{\"state\":\"canceled\"}}");
+    private static RequestBody canceledBody() {
+        return RequestBody.create(MediaType.parse("application/json"), "{\"proposition\":{\"state\":\"canceled\"}}");
     }
 
     /**
@@ -58,22 +60,22 @@ class PropositionClient {
     }
 
     /**
-     * Reports onError when response.c() is false and onSuccess otherwise. The Throwable path
+     * Reports onError when response.isSuccessful() is false and onSuccess otherwise. The Throwable path
      * reports onFailure. The caller keeps the returned handle to cancel it.
      */
-    static f.b_2<?> accept2(CallSession session, String propositionId, AcceptCallback callback) {
+    static Call<?> accept2(CallSession session, String propositionId, AcceptCallback callback) {
         LOG.debug("accept()");
         // The token is read from the session config for each request, not cached here.
-        f.b_2<Void> call = createApi(session.getEnvironment()).updateState(
-            ApiToken.of(session.config.getToken()),
+        Call<Void> call = createApi(session.getEnvironment()).updateState(
+            ApiToken.of(session.config.getCallReference()),
             propositionId,
             acceptedBody()
         );
-        call.a(new f.d_2<Void>() {
+        call.enqueue(new Callback<Void>() {
             @Override
-            public void a(f.b_2<Void> call, r<Void> response) {
-                if(!response.c()) {
-                    LOG.error("accept.onResponse() " + response.b() + " " + response.d());
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if(!response.isSuccessful()) {
+                    LOG.error("accept.onResponse() " + response.code() + " " + response.message());
                     callback.onError();
                     return;
                 }
@@ -82,7 +84,7 @@ class PropositionClient {
             }
 
             @Override
-            public void a(f.b_2<Void> call, Throwable throwable) {
+            public void onFailure(Call<Void> call, Throwable throwable) {
                 LOG.error("accept.onFailure()", throwable);
                 callback.onFailure();
             }
@@ -93,19 +95,19 @@ class PropositionClient {
     /**
      * Same callback mapping as accept2, but the body sets the state to canceled.
      */
-    static f.b_2<?> cancel2(CallSession session, String propositionId, DenyCallback callback) {
+    static Call<?> cancel2(CallSession session, String propositionId, DenyCallback callback) {
         LOG.debug("cancel()");
-        f.b_2<Void> call = createApi(session.getEnvironment()).updateState(
-            ApiToken.of(session.config.getToken()),
+        Call<Void> call = createApi(session.getEnvironment()).updateState(
+            ApiToken.of(session.config.getCallReference()),
             propositionId,
             canceledBody()
         );
-        call.a(new f.d_2<Void>() {
+        call.enqueue(new Callback<Void>() {
 
             @Override
-            public void a(f.b_2<Void> call, r<Void> response) {
-                if(!response.c()) {
-                    LOG.error("cancel.onResponse() " + response.b() + " " + response.d());
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if(!response.isSuccessful()) {
+                    LOG.error("cancel.onResponse() " + response.code() + " " + response.message());
                     callback.onError();
                     return;
                 }
@@ -114,7 +116,7 @@ class PropositionClient {
             }
 
             @Override
-            public void a(f.b_2<Void> call, Throwable throwable) {
+            public void onFailure(Call<Void> call, Throwable throwable) {
                 LOG.error("cancel.onFailure()", throwable);
                 callback.onFailure();
             }
@@ -123,7 +125,7 @@ class PropositionClient {
         return call;
     }
 
-    static f.b_2<?> sign2(CallSession session, String propositionId, Bitmap signature, SignCallback callback) {
+    static Call<?> sign2(CallSession session, String propositionId, Bitmap signature, SignCallback callback) {
         LOG.debug("sign()");
         long start = SystemClock.elapsedRealtime();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -131,19 +133,19 @@ class PropositionClient {
         // out here, before the request is created, which lets the caller recycle the bitmap as
         // soon as this returns.
         signature.compress(Bitmap.CompressFormat.PNG, 100, out);
-        b0 body = b0.a(v.a("image/png"), out.toByteArray());
+        RequestBody body = RequestBody.create(MediaType.parse("image/png"), out.toByteArray());
         LOG.debug("toByteArray in " + (SystemClock.elapsedRealtime() - start)+"ms");
-        f.b_2<Void> call = createApi(session.getEnvironment()).uploadSignature(
-            ApiToken.of(session.config.getToken()),
+        Call<Void> call = createApi(session.getEnvironment()).uploadSignature(
+            ApiToken.of(session.config.getCallReference()),
             propositionId,
-            w.b_2.a("signature", "signature.png", body)
+            MultipartBody.Part.createFormData("signature", "signature.png", body)
         );
-        call.a(new f.d_2<Void>() {
+        call.enqueue(new Callback<Void>() {
 
             @Override
-            public void a(f.b_2<Void> call, r<Void> response) {
-                if(!response.c()) {
-                    LOG.error("sign.onResponse() " + response.b() + " " + response.d());
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if(!response.isSuccessful()) {
+                    LOG.error("sign.onResponse() " + response.code() + " " + response.message());
                     callback.onError();
                     return;
                 }
@@ -152,7 +154,7 @@ class PropositionClient {
             }
 
             @Override
-            public void a(f.b_2<Void> call, Throwable throwable) {
+            public void onFailure(Call<Void> call, Throwable throwable) {
                 LOG.error("sign.onFailure()", throwable);
                 callback.onFailure();
             }

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -24,12 +25,13 @@ import com.google.android.gms.common.annotation.KeepName;
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.call.CallSession;
 import com.lanmezo.universal.internal.ui.BaseDialogFragment;
-import com.lanmezo.universal.internal.ui.CallUi;
 import com.lanmezo.universal.ui.IndeterminateImageView;
 import com.lanmezo.universal.util.SpanBuilder;
 
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.eventbus.Subscribe;
+
+import retrofit2.Call;
 
 /**
  * Dialog for one proposition: accept, then sign if the template requires it, or deny. At most one
@@ -52,9 +54,9 @@ import net.midanex.sdk.eventbus.Subscribe;
     private Host host;
     private Proposition proposition;
     private CallSession session;
-    private f.b_2<?> pendingAccept;
-    private f.b_2<?> pendingDeny;
-    private f.b_2<?> pendingSign;
+    private Call<?> pendingAccept;
+    private Call<?> pendingDeny;
+    private Call<?> pendingSign;
     private View rootView;
     private View messageRootView;
     private Button acceptButton;
@@ -194,11 +196,11 @@ import net.midanex.sdk.eventbus.Subscribe;
      * not on onFailure.
      */
     private void clearCurrent() {
-        session.callState.currentProposition = null;
+        session.callState.proposition = null;
     }
 
     @Override protected void onAttachToContext(Context context) {
-        if(context instanceof CallUi.DialogHost) {
+        if(context instanceof Host) {
             host = (Host) context;
         }
     }
@@ -229,6 +231,10 @@ import net.midanex.sdk.eventbus.Subscribe;
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log("onCreateView");
+        // Dismissed in onCreate for missing data: no views to build
+        if(proposition == null || proposition.template == null || session == null) {
+            return null;
+        }
         rootView = inflater.inflate(R.layout.universal_dialog_proposition, container, false);
         bindViews(inflater.getContext());
         refreshUi();
@@ -330,7 +336,7 @@ import net.midanex.sdk.eventbus.Subscribe;
                 builder.append("\n\n");
             }
             // Two spans are opened here, so endSpan is called twice below.
-            ForegroundColorSpan colorSpan = new ForegroundColorSpan(b.g.e.a_2.a(context, R.color.universal_colorPropositionExtras));
+            ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.universal_colorPropositionExtras));
             builder.append(colorSpan);
             builder.append(new StyleSpan(Typeface.BOLD));
             boolean isFirst = true;
@@ -354,9 +360,9 @@ import net.midanex.sdk.eventbus.Subscribe;
             return;
         }
         if(hasPending()) {
-            progressView.show();
+            progressView.fadeIn();
         } else {
-            progressView.hide(true);
+            progressView.fadeOut(true);
         }
         // After acceptance the title switches from the template title to the signature prompt.
         titleView.setText((proposition.isAccepted) ?
@@ -385,7 +391,7 @@ import net.midanex.sdk.eventbus.Subscribe;
             fragment.setArguments(args);
             ft.add(fragment, tagFor(proposition));
         }
-        ft.b();
+        ft.commitAllowingStateLoss();
     }
 
     private void bindViews(Context context) {
@@ -425,7 +431,7 @@ import net.midanex.sdk.eventbus.Subscribe;
         });
         signatureView = rootView.findViewById(R.id.universal_proposition_signature);
         signatureView.setListener(this);
-        signatureView.setColor(b.g.e.a_2.a(context, R.color.universal_colorPropositionSignature));
+        signatureView.setColor(ContextCompat.getColor(context, R.color.universal_colorPropositionSignature));
     }
     @Override public void onSignatureFinished() {
         updateButtons();

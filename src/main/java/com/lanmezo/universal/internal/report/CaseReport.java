@@ -2,7 +2,7 @@ package com.lanmezo.universal.internal.report;
 
 import android.location.Location;
 
-import c.b.a.g;
+import com.squareup.moshi.Json;
 
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.call.CallSession;
@@ -17,14 +17,14 @@ import net.midanex.sdk.User;
  */
 class CaseReport {
 
-	@g(name = "case-report")
+	@Json(name = "case-report")
 	final Data data;
 
 	CaseReport(Data.State state) {
 		data = new Data(state);
 	}
 
-	static CaseReport newAgentReferenceFetched() {
+	static CaseReport fromHost() {
 		return new CaseReport(Data.State.AGENT_REFERENCE_FETCHED);
 	}
 
@@ -32,7 +32,7 @@ class CaseReport {
 		// The invitation goes on the top-level field. The attendee carries only the url, and the
 		// state is GUEST_REFERENCE_FETCHED, not an attendee state.
 		CaseReport report = newGuestReferenceFetched();
-		report.data.invitation = callSession.config.getInvitation();
+		report.data.invitation = callSession.config.getPriority();
 
 		report.data.attendee = new Data.Participant2.Attendee();
 		report.data.attendee.url = callSession.config.getUrl();
@@ -40,11 +40,11 @@ class CaseReport {
 		return report;
 	}
 
-	static CaseReport newAgentCallAccepted() {
+	static CaseReport guestReady() {
 		return new CaseReport(Data.State.AGENT_CALL_ACCEPTED);
 	}
 
-	static CaseReport newAgentCallDeclined() {
+	static CaseReport guestReadyAlt() {
 		return new CaseReport(Data.State.AGENT_CALL_DECLINED);
 	}
 
@@ -83,7 +83,7 @@ class CaseReport {
 		CaseReport report = new CaseReport(Data.State.ATTENDEE_LEFT);
 
 		report.data.attendee = new Data.Participant2.Attendee();
-		report.data.attendee.invitation = callSession.config.getInvitation();
+		report.data.attendee.invitation = callSession.config.getPriority();
 
 		return report;
 	}
@@ -91,7 +91,7 @@ class CaseReport {
 	/**
 	 * Replaces any existing attendee, so an earlier sid or action is lost.
 	 */
-	CaseReport withAttendeeInvitation(Integer invitation) {
+	CaseReport withAttendee(Integer invitation) {
 		data.attendee = new Data.Participant2.Attendee();
 		data.attendee.invitation = invitation;
 		return this;
@@ -143,40 +143,40 @@ class CaseReport {
 
 	static class Data {
 
-		@g(name = "id")
+		@Json(name = "id")
 		String id;
-		@g(name = "usecase")
+		@Json(name = "usecase")
 		Integer usecase;
-		@g(name = "product")
+		@Json(name = "product")
 		Integer product;
-		@g(name = "language")
+		@Json(name = "language")
 		Integer language;
-		@g(name = "location")
+		@Json(name = "location")
 		Integer location;
-		@g(name = "reference")
+		@Json(name = "reference")
 		String reference;
 
-		@g(name = "pincode")
+		@Json(name = "pincode")
 		Pincode pincode;
-		@g(name = "display_consent")
+		@Json(name = "display_consent")
 		Boolean showConsent;
-		@g(name = "consent")
+		@Json(name = "consent")
 		Integer consent;
-		@g(name = "invitation")
+		@Json(name = "invitation")
 		Integer invitation;
-		@g(name = "chat-message")
+		@Json(name = "chat-message")
 		String message;
-		@g(name = "call")
+		@Json(name = "call")
 		String call;
-		@g(name = "host")
+		@Json(name = "host")
 		Participant2 host;
-		@g(name = "guest")
+		@Json(name = "guest")
 		Participant2 guest;
-		@g(name = "reason")
+		@Json(name = "reason")
 		Reason reason;
-		@g(name = "attendee")
+		@Json(name = "attendee")
 		Participant2.Attendee attendee;
-		@g(name = "state")
+		@Json(name = "state")
 		final State state;
 
 		/**
@@ -189,58 +189,58 @@ class CaseReport {
 
 		enum Reason {
 
-			@g(name = "localHangup")
+			@Json(name = "localHangup")
 			LOCAL,
-			@g(name = "remoteHangup")
+			@Json(name = "remoteHangup")
 			REMOTE,
-			@g(name = "guest-network-issue")
+			@Json(name = "guest-network-issue")
 			DEAD_PARTY,
-			@g(name = "canceled")
+			@Json(name = "canceled")
 			CANCELED,
 
 		}
 
 		enum State {
 
-			@g(name = "pincode-created")
+			@Json(name = "pincode-created")
 			PINCODE_CREATED,
-			@g(name = "pincode-resent")
+			@Json(name = "pincode-resent")
 			PINCODE_RESENT,
-			@g(name = "pincode-deleted")
+			@Json(name = "pincode-deleted")
 			PINCODE_DELETED,
-			@g(name = "agent-mobileapp")
+			@Json(name = "agent-mobileapp")
 			AGENT_REFERENCE_FETCHED,
-			@g(name = "guest-mobileapp")
+			@Json(name = "guest-mobileapp")
 			GUEST_REFERENCE_FETCHED,
-			@g(name = "received-notification")
+			@Json(name = "received-notification")
 			GUEST_READY_NOTIFICATION,
-			@g(name = "host-connected")
+			@Json(name = "host-connected")
 			HOST_CONNECTED,
-			@g(name = "guest-connected")
+			@Json(name = "guest-connected")
 			GUEST_CONNECTED,
-			@g(name = "attendee-connected")
+			@Json(name = "attendee-connected")
 			ATTENDEE_CONNECTED,
-			@g(name = "call-accepted")
+			@Json(name = "call-accepted")
 			AGENT_CALL_ACCEPTED,
-			@g(name = "call-declined")
+			@Json(name = "call-declined")
 			AGENT_CALL_DECLINED,
-			@g(name = "call-started")
+			@Json(name = "call-started")
 			CALL_STARTED,
-			@g(name = "attendee-joined")
+			@Json(name = "attendee-joined")
 			ATTENDEE_JOINED,
-			@g(name = "action-pushed")
+			@Json(name = "action-pushed")
 			ACTION,
-			@g(name = "call-terminated")
+			@Json(name = "call-terminated")
 			CALL_TERMINATED,
-			@g(name = "attendee-left")
+			@Json(name = "attendee-left")
 			ATTENDEE_LEFT,
-			@g(name = "chat-message-sent")
+			@Json(name = "chat-message-sent")
 			CHAT_MESSAGE_SENT,
-			@g(name = "consent-accepted")
+			@Json(name = "consent-accepted")
 			CONSENT_ACCEPTED,
-			@g(name = "consent-denied")
+			@Json(name = "consent-denied")
 			CONSENT_DENIED,
-			@g(name = "gps-sent")
+			@Json(name = "gps-sent")
 			USER_LOCATION,
 
 			;
@@ -256,24 +256,24 @@ class CaseReport {
 
 		static class Participant2 {
 
-			@g(name = "sid")
+			@Json(name = "sid")
 			String sid;
-			@g(name = "actions")
+			@Json(name = "actions")
 			ActionParam[] action;
-			@g(name = "gps")
+			@Json(name = "gps")
 			GeoPoint[] locations;
-			@g(name = "consent")
+			@Json(name = "consent")
 			Integer consent;
-			@g(name = "url")
+			@Json(name = "url")
 			String url;
 
 			static class GeoPoint {
 
-				@g(name = "latitude")
+				@Json(name = "latitude")
 				double latitude;
-				@g(name = "longitude")
+				@Json(name = "longitude")
 				double longitude;
-				@g(name = "accuracy")
+				@Json(name = "accuracy")
 				int accuracy;
 
 				public GeoPoint(double latitude, double longitude, float accuracy) {
@@ -286,16 +286,16 @@ class CaseReport {
 
 			static class Attendee extends Participant2 {
 
-				@g(name = "invitation")
+				@Json(name = "invitation")
 				Integer invitation;
 
 			}
 
 			static class ActionParam {
 
-				@g(name = "name")
+				@Json(name = "name")
 				String key;
-				@g(name = "value")
+				@Json(name = "value")
 				String value;
 
 				ActionParam(String key, String value) {
@@ -309,9 +309,9 @@ class CaseReport {
 
 		static class Pincode {
 
-			@g(name = "notification")
+			@Json(name = "notification")
 			Notification notification;
-			@g(name = "value")
+			@Json(name = "value")
 			String value;
 
 			Pincode(String value) {
@@ -320,20 +320,20 @@ class CaseReport {
 
 			static class Notification {
 
-				@g(name = "media")
+				@Json(name = "media")
 				Media media;
-				@g(name = "contact")
+				@Json(name = "contact")
 				String contact;
 
 				enum Media {
 
-					@g(name = "sms")
+					@Json(name = "sms")
 					SMS,
-					@g(name = "email")
+					@Json(name = "email")
 					EMAIL,
-					@g(name = "url")
+					@Json(name = "url")
 					URL,
-					@g(name = "code")
+					@Json(name = "code")
 					CODE,
 
 				}
@@ -352,7 +352,7 @@ class CaseReport {
 		report.data.reference = callSession.getCodeText();
 		// Unlike fromGuestReference, this fills pincode and leaves product, language and location
 		// null.
-		report.data.pincode = new Data.Pincode(callSession.config.getPincode());
+		report.data.pincode = new Data.Pincode(callSession.config.getHostCode());
 		report.data.guest = new Data.Participant2();
 		report.data.guest.url = callSession.config.getUrl();
 
@@ -392,7 +392,7 @@ class CaseReport {
 		CaseReport report = new CaseReport(Data.State.ATTENDEE_CONNECTED);
 		report.data.attendee = new Data.Participant2.Attendee();
 		report.data.attendee.sid = attendee.getSid();
-		report.data.attendee.invitation = callSession.config.getInvitation();
+		report.data.attendee.invitation = callSession.config.getPriority();
 		return report;
 	}
 
@@ -406,7 +406,7 @@ class CaseReport {
 		CaseReport report = new CaseReport(Data.State.ATTENDEE_JOINED);
 		report.data.call = call.getSipId();
 		report.data.attendee = new Data.Participant2.Attendee();
-		report.data.attendee.invitation = callSession.config.getInvitation();
+		report.data.attendee.invitation = callSession.config.getPriority();
 		return report;
 	}
 

@@ -3,12 +3,12 @@ package com.lanmezo.universal.internal.report;
 import com.lanmezo.universal.api.ApiToken;
 import com.lanmezo.universal.api.AuthHash;
 
-import f.b_2;
-import f.y.a_2;
-import f.y.h;
-import f.y.l;
-import f.y.m;
-import f.y.q;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 public interface CaseReportApi {
 
@@ -16,24 +16,24 @@ public interface CaseReportApi {
 	 * The external endpoints send an ApiToken in X-Authorization. The user endpoint sends an
 	 * AuthHash in X-Authorization-Token instead.
 	 */
-	@m("v1.7/external/case-reports")
-	b_2<CaseReport> createExternalCaseReport(
-		@h("X-Authorization") ApiToken token,
-		@a_2 CaseReport report);
+	@POST("v1.7/external/case-reports")
+	Call<CaseReport> createExternalCaseReport(
+		@Header("X-Authorization") ApiToken token,
+		@Body CaseReport report);
 
 	/**
 	 * id is the report id placed in the path.
 	 */
-	@l("v1.7/external/case-reports/{id}")
-	b_2<Void> updateExternalCaseReport(
-		@h("X-Authorization") ApiToken token,
-		@q("id") String id,
-		@a_2 CaseReport report);
+	@PATCH("v1.7/external/case-reports/{id}")
+	Call<Void> updateExternalCaseReport(
+		@Header("X-Authorization") ApiToken token,
+		@Path("id") String id,
+		@Body CaseReport report);
 
-	@l("v1.7/user/case-reports/{id}")
-	b_2<Void> updateCaseReportByToken(
-		@h("X-Authorization-Token") AuthHash authHash,
-		@q("id") String id,
-		@a_2 CaseReport report);
+	@PATCH("v1.7/user/case-reports/{id}")
+	Call<Void> updateCaseReportByToken(
+		@Header("X-Authorization-Token") AuthHash authHash,
+		@Path("id") String id,
+		@Body CaseReport report);
 
 }

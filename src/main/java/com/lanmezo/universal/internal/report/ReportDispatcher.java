@@ -17,15 +17,14 @@ import com.lanmezo.universal.consent.Consent;
 import com.lanmezo.universal.fcm.messages.GuestReady;
 import com.lanmezo.universal.internal.messaging.Message;
 import com.lanmezo.universal.internal.model.CallState;
-import com.lanmezo.universal.internal.ui.ScreencastProducer;
+import com.lanmezo.universal.internal.ui.ScreenCaptureProducer;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
 import com.lanmezo.universal.internal.view.PausableProducerView;
 
-import f.b_2;
-import f.d_2;
-import f.r;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import net.midanex.sdk.AudioControl;
 import net.midanex.sdk.Call;
@@ -54,7 +53,7 @@ public class ReportDispatcher {
     private static void sendReadyWithReport(AgentProfile agent, GuestReady gr, CaseReport cr){
         CaseReportApi caseReportApi = createService(agent.getEnvironment());
         // The case report id comes from the GuestReady message, not from a CallSession.
-        caseReportApi.updateCaseReportByToken(AuthHash.from(agent.getToken()), gr.getCaseReportId(), cr).a(new NoOpCallback<>());
+        caseReportApi.updateCaseReportByToken(AuthHash.from(agent.getToken()), gr.getCaseReportId(), cr).enqueue(new NoOpCallback<>());
     }
 
     /**
@@ -63,7 +62,7 @@ public class ReportDispatcher {
      */
     public static void sendReady(AgentProfile agent, GuestReady gr){
         CaseReportApi caseReportApi = createService(agent.getEnvironment());
-        caseReportApi.updateCaseReportByToken(AuthHash.from(agent.getToken()), gr.getCaseReportId(), CaseReport.guestReadyNotification()).a(new NoOpCallback<>());
+        caseReportApi.updateCaseReportByToken(AuthHash.from(agent.getToken()), gr.getCaseReportId(), CaseReport.guestReadyNotification()).enqueue(new NoOpCallback<>());
     }
 
     private static boolean isCodeDistribution(CallSession session){
@@ -81,7 +80,7 @@ public class ReportDispatcher {
             // use the session environment, not the agent's.
             CaseReportApi caseReportApi = createService(session.getEnvironment());
             CaseReport cr = CaseReport.withAttendeeInvitation(session);
-            caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+            caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), caseReportId, cr).enqueue(new NoOpCallback<>());
         }
     }
 
@@ -97,19 +96,19 @@ public class ReportDispatcher {
         CaseReport cr = CaseReport.fromHost();
         // The guest name is passed as the case report id without an emptiness check, unlike the
         // status and button paths.
-        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), session.getGuestName(), cr).a(new NoOpCallback<>());
+        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), session.getGuestName(), cr).enqueue(new NoOpCallback<>());
     }
 
     private static void reportAttendeeCall(CallSession session, Call call, String caseReportId){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.attendeeJoined(session, call);
-        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), caseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
     private static void reportAttendeeEnded(CallSession session, String caseReportId){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.attendeeLeft(session);
-        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), caseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
     /**
@@ -152,13 +151,13 @@ public class ReportDispatcher {
     private static void sendCaseReport(CallSession session, CaseReport cr, ReportCallback reportCallback){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
 
-        d_2<CaseReport> callback;
+        Callback<CaseReport> callback;
         if (reportCallback != null) {
-            callback = new d_2<CaseReport>() {
+            callback = new Callback<CaseReport>() {
                 @Override
-                public void a(b_2<CaseReport> call, r<CaseReport> response) {
-                    if(response.c()){
-                        CaseReport body = response.a();
+                public void onResponse(retrofit2.Call<CaseReport> call, Response<CaseReport> response) {
+                    if(response.isSuccessful()){
+                        CaseReport body = response.body();
                         if(body != null){
                             Boolean needConsent = body.data.showConsent;
                             // The consent step is skipped only when the server explicitly sends
@@ -169,19 +168,19 @@ public class ReportDispatcher {
                             // A previously stored reference is kept unless the response carries a
                             // new one.
                             if (reference != null) {
-                                session.config.setReference(reference);
+                                session.config.setCodeText(reference);
                             }
                             reportCallback.onSuccess(body.data.id);
                         }
                     }else{
-                        // When response.c() is false the caller gets onError and the body is not
+                        // When response.isSuccessful() is false the caller gets onError and the body is not
                         // read.
                         reportCallback.onError();
                     }
                 }
 
                 @Override
-                public void a(b_2<CaseReport> call, Throwable error) {
+                public void onFailure(retrofit2.Call<CaseReport> call, Throwable error) {
                     UniversalSdk.getLogger().error(error);
                     reportCallback.onError();
                 }
@@ -190,8 +189,8 @@ public class ReportDispatcher {
             callback = new NoOpCallback<>();
         }
 
-        caseReportApi.createExternalCaseReport(ApiToken.from(session.config.getToken()), cr)
-                .a(callback);
+        caseReportApi.createExternalCaseReport(ApiToken.from(session.config.getCallReference()), cr)
+                .enqueue(callback);
     }
 
     public static void reportQualityChange(CallSession session, User user){
@@ -218,7 +217,7 @@ public class ReportDispatcher {
      * It does not create one.
      */
     private static void createExternalCaseReport(CaseReportApi caseReportApi, CallSession session, String externalCaseReportId, CaseReport cr){
-        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), externalCaseReportId, cr).a(new NoOpCallback<>());
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), externalCaseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
     private static void reportQuality(CallSession session, User user, String externalCaseReportId){
@@ -241,7 +240,7 @@ public class ReportDispatcher {
         }
         CaseReportApi caseReportApi = createService(profile.getEnvironment());
         CaseReport cr = CaseReport.hostConnected(user);
-        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
     // Report Status changes
@@ -288,7 +287,7 @@ public class ReportDispatcher {
         }
         CaseReportApi caseReportApi = createService(profile.getEnvironment());
         CaseReport cr = CaseReport.callStarted(call);
-        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
     private static void reportCallEnded(CallSession session, Call call, String caseReportId){
@@ -310,7 +309,7 @@ public class ReportDispatcher {
     private static void reportCallStatus(CallSession session, Call call, String caseReportId) {
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.callStarted(call);
-        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), caseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
     private static void reportHostCall(Call call, String caseReportId) {
@@ -324,13 +323,13 @@ public class ReportDispatcher {
         // Hosts send callTerminated with the end reason, while guests send
         // callTerminatedWithReason.
         CaseReport cr = CaseReport.callTerminated(call.getEndReason());
-        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
     private static void reportGuestCall(CallSession session, Call call, String caseReportId){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.callTerminatedWithReason(call.getEndReason());
-        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), caseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
 
@@ -367,7 +366,7 @@ public class ReportDispatcher {
                 if (remote){
                     value = callState.isAudioEnabled() ? "on" : "off";
                 }else{
-                    value = call.getShareControl().isEnabled() ? "on" : "off";
+                    value = !call.getShareControl().isRecorderMuted() ? "on" : "off";
                 }
                 break;
             case VIDEO:
@@ -381,7 +380,7 @@ public class ReportDispatcher {
                     // enabled maps to "off" and disabled to "on".
                     value = callState.isVideoEnabled() ? "off" : "on";
                 }else{
-                    value = audioControl.isEnabled() ? "off" : "on";
+                    value = audioControl.isStarted() ? "off" : "on";
                 }
                 break;
             case VIDEO_PAUSE_RESUME:
@@ -397,7 +396,7 @@ public class ReportDispatcher {
                     // Locally, the paused state is only known when the audio control is enabled
                     // and the producer is a PausableProducerView. Otherwise check stays false and
                     // the value is "on".
-                    if (audioControl.isEnabled()) {
+                    if (audioControl.isStarted()) {
                         if (videoSource instanceof PausableProducerView) {
                             check = ((PausableProducerView) videoSource).isPaused();
                         }
@@ -417,7 +416,7 @@ public class ReportDispatcher {
                 }else{
                     // The flash state is only read from a camera view while enabled. Any other
                     // producer reports "on".
-                    if (audioControl.isEnabled()) {
+                    if (audioControl.isStarted()) {
                         if (videoSource instanceof MyVideoProducerCameraView) {
                             isFlashOn = ((MyVideoProducerCameraView) videoSource).isFlashEnabled();
                         }
@@ -433,11 +432,11 @@ public class ReportDispatcher {
                 }
                 boolean checkPause = false;
                 if (remote){
-                    checkPause = call.getVideoControl().isRemoteSharing() || callState.isSharingMedia();
+                    checkPause = call.getVideoControl().isReceiving() || callState.isSharingMedia();
                 }else{
                     // A player view as producer counts as local sharing even if the video control
                     // reports no local share.
-                    checkPause = call.getVideoControl().isLocalSharing() || videoSource instanceof MyVideoProducerPlayerView;
+                    checkPause = call.getVideoControl().isSending() || videoSource instanceof MyVideoProducerPlayerView;
                 }
                 // While no media is shared, the reported value is "selecting", not "on".
                 value = checkPause ? "off" : "selecting";
@@ -460,10 +459,10 @@ public class ReportDispatcher {
                 break;
             case RECORDING_PAUSE_RESUME:
                 action = "local-record";
-                RecordingModule rm = call.getQualityMonitor().getRecordingModule();
+                RecordingModule rm = call.getQualityMonitor().getMedia();
                 // A recording that has not started counts as paused, so the value is "play". It is
                 // "pause" only while started and not paused.
-                boolean paused = rm.isPaused() || !rm.isStarted();
+                boolean paused = rm.isPaused() || !rm.isActive();
                 value = paused ? "play" : "pause";
                 break;
             case SNAPSHOT:
@@ -506,10 +505,10 @@ public class ReportDispatcher {
                 if (remote){
                     // A remote screencast needs both remote sharing and the call state flag.
                     // Either alone reports "on".
-                    isScreenCasting = call.getVideoControl().isRemoteSharing() && callState.isScreencasting();
+                    isScreenCasting = call.getVideoControl().isReceiving() && callState.isScreencasting();
                 }else{
-                    // Locally, only the producer type decides. A ScreencastProducer maps to "off".
-                    isScreenCasting = call.getVideoControl().getProducer() instanceof ScreencastProducer;
+                    // Locally, only the producer type decides. A ScreenCaptureProducer maps to "off".
+                    isScreenCasting = call.getVideoControl().getProducer() instanceof ScreenCaptureProducer;
                 }
                 value = isScreenCasting ? "off" : "on";
                 break;
@@ -532,7 +531,7 @@ public class ReportDispatcher {
     private static void reportCallWithCount(CallSession session, String action, String value, String externalCaseReportId){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         // A missing invitation id is sent as count 0.
-        Integer count = session.config.getInvitationId();
+        Integer count = session.config.getPriority();
         int value_count = count != null ? count : 0;
 
         CaseReport cr = CaseReport.withAttendeeAction(action, value, value_count);
@@ -545,7 +544,7 @@ public class ReportDispatcher {
         if (profile != null) {
             CaseReportApi caseReportApi = createService(profile.getEnvironment());
             CaseReport cr = CaseReport.withHostAction(action, value);
-            caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).a(new NoOpCallback<>());
+            caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).enqueue(new NoOpCallback<>());
         }
     }
 
@@ -592,11 +591,11 @@ public class ReportDispatcher {
             }
             caseReportApi = createService(profile.getEnvironment());
             caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), externalCaseReportId,
-                    cr).a(new NoOpCallback<>());
+                    cr).enqueue(new NoOpCallback<>());
         } else {
             caseReportApi = createService(session.getEnvironment());
-            caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), externalCaseReportId,
-                    cr).a(new NoOpCallback<>());
+            caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), externalCaseReportId,
+                    cr).enqueue(new NoOpCallback<>());
         }
     }
 
@@ -614,14 +613,14 @@ public class ReportDispatcher {
             cr.withGuest();
         } else if (session.config.getRole() == Role.ATTENDEE) {
             // The invitation id is passed through as is, even when null.
-            cr.withAttendee(session.config.getInvitationId());
+            cr.withAttendee(session.config.getPriority());
         } else {
             // Not supported
             return;
         }
 
         CaseReportApi caseReportApi = createService(session.getEnvironment());
-        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr.withConsent(consent.getId())).a(new NoOpCallback<>());
+        caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), caseReportId, cr.withConsent(consent.getId())).enqueue(new NoOpCallback<>());
     }
 
     // GPS Location
@@ -642,18 +641,18 @@ public class ReportDispatcher {
             CaseReportApi caseReportApi = createService(profile.getEnvironment());
             // For a host, withHost() is applied here. Guest and attendee reports are tagged in the
             // else branch before the location is attached.
-            caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr.withHost().withLocation(location)).a(new NoOpCallback<>());
+            caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr.withHost().withLocation(location)).enqueue(new NoOpCallback<>());
 
         } else {
             if (session.config.getRole() == Role.GUEST) {
                 cr.withGuest();
             } else if (session.config.getRole() == Role.ATTENDEE) {
-                cr.withAttendee(session.config.getInvitationId());
+                cr.withAttendee(session.config.getPriority());
             } else {
                 return;
             }
             CaseReportApi caseReportApi = createService(session.getEnvironment());
-            caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getToken()), caseReportId, cr.withLocation(location)).a(new NoOpCallback<>());
+            caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), caseReportId, cr.withLocation(location)).enqueue(new NoOpCallback<>());
         }
     }
 

@@ -234,19 +234,19 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         }
         final AudioModule audioModule = call.getShareControl();
         final AudioControl audioControl = call.getAudioControl();
-        final VideoProducer producerView = audioControl.getProducer();
+        final VideoProducer producerView = audioControl.getVideoProducer();
         final boolean producerWithPausable = producerView instanceof ProducerView;
         final MyVideoProducerCameraView cameraView = producerView instanceof MyVideoProducerCameraView ? (MyVideoProducerCameraView) producerView : null;
         final boolean producerWithCamera = cameraView != null;
-        final ScreenshareModule screenshareModule = call.getScreenshareModule();
-        final RecordingModule recordingModule = call.getModules().getRecording();
+        final ScreenshareModule screenshareModule = call.getVideoControl();
+        final RecordingModule recordingModule = call.getQualityMonitor().getMedia();
 
         boolean conference = call.isConference();
-        boolean localVideo = audioControl.isSending();
+        boolean localVideo = audioControl.isStarted();
         boolean recording = recordingModule.isRecording();
-        boolean localShare = screenshareModule.isLocalSharing();
-        boolean remoteShare = screenshareModule.isRemoteSharing();
-        boolean localLight = audioControl.isReceiving();
+        boolean localShare = screenshareModule.isSending();
+        boolean remoteShare = screenshareModule.isReceiving();
+        boolean localLight = audioControl.isActive();
         boolean localPlaying = producerView instanceof MyVideoProducerPlayerView;
         boolean remoteAvail = remoteState != null;
         boolean remoteMicro = remoteAvail && remoteState.isMicroEnabled();
@@ -279,9 +279,9 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     if (isRemote) {
                         // remote mute
                         imageView.setActivated(!remoteMicro);
-                    } else if (audioModule.isInitialized()) {
+                    } else if (audioModule.isStarted()) {
                         // local mute
-                        imageView.setActivated(!audioModule.isMuted());
+                        imageView.setActivated(!audioModule.isRecorderMuted());
                     }
                     imageView.setEnabled(true);
                     break;
@@ -296,7 +296,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     break;
                 case AUDIO_SOURCE:
                     // Image level 0 for headset, 1 for any other route.
-                    imageView.setImageLevel(audioModule.getAudioRoute() == AudioModule.AudioRoute.HEADSET ? 0 : 1);
+                    imageView.setImageLevel(audioModule.getRoute() == AudioModule.AudioRoute.HEADSET ? 0 : 1);
                     imageView.setEnabled(!isRemote);
                     break;
                 case VIDEO_PAUSE_RESUME:
@@ -357,7 +357,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                 case RECORDING_PAUSE_RESUME:
                     // Recording controls apply only to conference calls.
                     imageView.setActivated(conference && recording);
-                    imageView.setEnabled(conference && !recordingModule.isLocked() && recordingModule.isAvailable());
+                    imageView.setEnabled(conference && !recordingModule.isStopped() && recordingModule.isActive());
                     break;
                 case SHARE_PHOTO:
                     imageView.setEnabled(!shareDisabled);
@@ -367,7 +367,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     break;
                 case GEOLOCATION:
                     imageView.setEnabled(isRemote);
-                    GpsRequest gpsRequest = remoteState.getGpsRequest();
+                    GpsRequest gpsRequest = remoteAvail ? remoteState.getGpsRequest() : null;
                     imageView.setActivated(isRemote && gpsRequest != null && gpsRequest.isActive());
                     break;
                 case SAVE_MEDIA:

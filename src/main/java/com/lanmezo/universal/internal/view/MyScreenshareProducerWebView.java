@@ -18,7 +18,6 @@ import android.webkit.WebViewClient;
 import androidx.annotation.Keep;
 
 import com.lanmezo.universal.internal.model.DataChannelAction;
-import com.lanmezo.universal.util.TouchHitTest;
 import com.lanmezo.universal.call.CallSession;
 
 import net.midanex.sdk.Call;
@@ -26,6 +25,7 @@ import net.midanex.sdk.FrameSink;
 import net.midanex.sdk.ScreenshareModule;
 import net.midanex.sdk.ScreenshareProducer;
 import net.midanex.sdk.camera.LeveledLogger;
+import net.midanex.sdk.camera.ViewUtils2;
 
 /**
  * WebView used as a screenshare producer: the page is the shared scene, and local and remote
@@ -37,7 +37,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
 
     public static final String BLANK = "about:blank";
 
-    private static final LeveledLogger log = LeveledLogger.get(LeveledLogger.Category.SCREENSHARE_PRODUCER);
+    private static final LeveledLogger log = LeveledLogger.forCategory(LeveledLogger.LogCategory.SCREENSHARE_PRODUCER);
 
     private final StatsOverlay debug = new StatsOverlay();
 
@@ -73,7 +73,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
             return;
         }
 
-        who = TouchHitTest.identify(this);
+        who = ViewUtils2.describeView(this);
 
         debug.setup(this);
         drawing = new Drawing(getContext());
@@ -151,7 +151,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
 
         this.call = call;
         this.screenshare = call.getVideoControl();
-        this.screenshare.setPointerReceiver((ScreenshareModule.PointerReceiver) this);
+        this.screenshare.pointerReceiver((ScreenshareModule.PointerReceiver) this);
         this.sink = sink;
 
         debug.onCall(call);
@@ -265,7 +265,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
         sink = null;
         call = null;
         // Assumes onBind() ran first, since screenshare is set only there.
-        screenshare.releasePointerReceiver2();
+        screenshare.releasePointerReceiver();
         screenshare = null;
 
         debug.reset();

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.lanmezo.universal.Sdk;
+import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.call.CallSession;
 import com.lanmezo.universal.util.AutoHideTimer;
 
@@ -26,7 +26,7 @@ import net.midanex.sdk.camera.LeveledLogger;
 public class MyVideoConsumerThumbnailContainer extends HorizontalScrollView {
 
     static {
-        LeveledLogger.get(LeveledLogger.Category.VIDEO_CONSUMER);
+        LeveledLogger.forCategory(LeveledLogger.LogCategory.VIDEO_CONSUMER);
     }
 
     private final Rect visibleRect = new Rect();
@@ -89,7 +89,7 @@ public class MyVideoConsumerThumbnailContainer extends HorizontalScrollView {
         MyVideoConsumerThumbnailView c = new MyVideoConsumerThumbnailView(getContext());
         c.setVisibility(View.GONE);
         // A null on-screen-display setting counts as disabled.
-        c.setDebugEnabled(Boolean.TRUE.equals(Sdk.instance().onScreenDisplay().get()));
+        c.setDebugEnabled(Boolean.TRUE.equals(UniversalSdk.getSettings().onScreenDisplay().get()));
         return c;
     }
 

@@ -50,7 +50,7 @@ public class AcdCallStep extends MeetingPointStep {
 	@Override
 	protected void cancel() {
 		// The ACD request is withdrawn before the base cancel runs.
-		rtcc.acd().a();
+		rtcc.acd().cancel();
 		super.cancel();
 	}
 
@@ -71,10 +71,10 @@ public class AcdCallStep extends MeetingPointStep {
 	public void onRegistrationEvent(RegistrationEvent event) {
 		super.onRegistrationEvent(event);
 		// ignore while a call is in progress
-		if (rtcc.call().a() != null) {
+		if (rtcc.call().getCall() != null) {
 			return;
 		}
-		switch (event.a()) {
+		switch (event.getState()) {
 		case REGISTERED:
 			startIfRegistered();
 			break;
@@ -91,7 +91,7 @@ public class AcdCallStep extends MeetingPointStep {
 	public void onRtccStatus(Rtcc.Status status) {
 		super.onRtccStatus(status);
 		// ignore while a call is in progress
-		if (rtcc.call().a() != null) {
+		if (rtcc.call().getCall() != null) {
 			return;
 		}
 		switch (status) {
@@ -110,7 +110,7 @@ public class AcdCallStep extends MeetingPointStep {
 	protected void execute() {
 		super.execute();
 		// A false result logs the mask and value and cancels the step.
-		boolean completed = rtcc.acd().a(mask, value);
+		boolean completed = rtcc.acd().request(mask, value);
 		if (!completed) {
 			UniversalSdk.getLogger().error("AcdRtccCallStep request error: mask:" + mask + " value:" + value);
 			cancel();

@@ -67,7 +67,7 @@ public class AcdRequestStep extends MeetingPointStep implements GuestRequestMana
 		UniversalSdk.getGuestRequestManager().createRequest(getInfo(), queueId, this);
 	}
 
-	public HttpAcdRequest getAcdRequest() {
+	public HttpAcdRequest getRequest() {
 		return acdRequest;
 	}
 
@@ -80,7 +80,7 @@ public class AcdRequestStep extends MeetingPointStep implements GuestRequestMana
 			cancel();
 			return;
 		}
-		rtcc.bus().a(acdRequest);
+		rtcc.bus().post(acdRequest);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class AcdRequestStep extends MeetingPointStep implements GuestRequestMana
 		// The base class handles ACD info and call request messages first.
 		super.onUnhandledOutOfBand(event);
 
-		byte[] data = event.c();
+		byte[] data = event.getData();
 
 		if (data == null) {
 			return;

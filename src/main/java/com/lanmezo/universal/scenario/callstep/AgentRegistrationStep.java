@@ -90,7 +90,7 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 		builder.setTemporaryToken(agentId);
 		builder.setFcmToken(instanceIdResult.getToken());
 		AuthorizationRequest request = builder.build();
-		UniversalSdk.getAgentManager().registerAgent(request, this);
+		UniversalSdk.getAgentManager().register(request, this);
 	}
 
 	// failure handler
@@ -101,7 +101,7 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 		}
 		// A missing FCM token fails the step; no registration is attempted.
 		Toast.makeText(context, R.string.universal_agent_fcm_token_error, Toast.LENGTH_LONG).show();
-		fail();
+		failWith();
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 			return;
 		}
 		Toast.makeText(context, R.string.universal_agent_registration_success, Toast.LENGTH_LONG).show();
-		complete();
+		succeed();
 	}
 
 	@Override
@@ -119,6 +119,6 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 			return;
 		}
 		Toast.makeText(context, R.string.universal_agent_registration_error, Toast.LENGTH_LONG).show();
-		fail();
+		failWith();
 	}
 }

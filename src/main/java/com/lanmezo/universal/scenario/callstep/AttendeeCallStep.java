@@ -39,10 +39,10 @@ public class AttendeeCallStep extends CallStep {
 	@Subscribe
 	public void onMeetingPointRequestEvent(RequestEvent event) {
 
-		switch (event.b()) {
+		switch (event.getType()) {
 		// Only ACCEPT applies meeting options here; invitations are ignored.
 		case ACCEPT:
-			applyMeetingOptions(event.a());
+			applyMeetingOptions(event.getMeetingPoint());
 			break;
 		default:
 			break;
@@ -52,6 +52,6 @@ public class AttendeeCallStep extends CallStep {
 	@Override
 	protected void execute() {
 		Log.d("AttendeeCallStep", "execute() called");
-		rtcc.meetingPoint().a(meetingPointId).f();
+		rtcc.meetingPoint().asAttendee(meetingPointId).join();
 	}
 }

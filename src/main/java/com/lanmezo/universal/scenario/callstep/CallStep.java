@@ -104,14 +104,14 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
         // The step only starts when Rtcc is CONNECTED; any other status unbinds and fails the step
         // with a message.
         if (rtcc.status() != Rtcc.Status.CONNECTED) {
-            unbindService2();
+            unbindService();
             failWithMessage("CallStep needs a Rtcc Status set to CONNECTED");
         } else {
-            start4();
+            execute();
         }
     }
 
-    protected abstract void start4();
+    protected abstract void execute();
 
     @Override
     public CallSession getInfo() {
@@ -123,7 +123,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
         int i;
         // What cancel does depends on the connection state. Connecting and disconnecting states
         // just disconnect. A connected state acts on the current call, or disconnects if there is
-        // none. IDLE unbinds and restarts the step.
+        // none. IDLE unbinds and fails the step.
         switch (rtcc.status()) {
             case CONNECTING:
             case DISCONNECTING:
@@ -133,7 +133,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
             case CONNECTED:
             case NETWORK_LOST:
 
-                Call current = rtcc.call().getCurrent();
+                Call current = rtcc.call().getCall();
 
                 if (current == null) {
                     rtcc.disconnect();
@@ -153,7 +153,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                             if (admin != null && admin.isAdmin()) {
                                 final Participant[] participants = current.getQualityMonitor().getParticipants();
                                 for (i = 0; i < participants.length; i++) {
-                                    participants[i].kick2();
+                                    participants[i].kick();
                                 }
                             }
                         }
@@ -171,8 +171,8 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                 break;
 
             case IDLE:
-                unbindService2();
-                restart();
+                unbindService();
+                failWith();
                 break;
 
             default:
@@ -190,7 +190,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
      * monitoring and USB device listening are stopped.
      */
     @Override
-    protected void onUnbind2() {
+    protected void onUnbind() {
         clearListeners();
         UniversalSdk.unregister(this);
 
@@ -205,12 +205,12 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
     @Override
     protected void onRun() {
         UniversalSdk.getArSupport().checkArCoreAvailability();
-        bindService2();
+        bindService();
     }
 
     @Override
     protected void showLoadingScreen() {
-        Call current = rtcc.call().getCurrent();
+        Call current = rtcc.call().getCall();
         Rtcc.Status status = rtcc.status();
 
         // Outside CONNECTED and NETWORK_LOST, no screen is shown at all. An active call goes
@@ -258,7 +258,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
 
             // The mute state and IP request are sent before the call screen is opened.
             case ACTIVE:
-                if (statusEvent.getCall().getShareControl().isMuted()) {
+                if (statusEvent.getCall().getShareControl().isRecorderMuted()) {
                     DataChannelAction.STARTED_MUTE.send(dataChannel);
                 }
                 DataChannelAction.GET_IP_ADDRESS.send(dataChannel);
@@ -291,7 +291,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
 
     @Subscribe
     public void onDataChannelInbandEvent(final DataChannelInBandEvent inBandEvent) {
-        final Call call = rtcc.call().getCurrent();
+        final Call call = rtcc.call().getCall();
         if (call == null) {
             return;
         }
@@ -329,7 +329,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
         if (action != null) {
             switch (action) {
                 case PROPOSITION:
-                    if (rtcc.call().getCurrent() != null) {
+                    if (rtcc.call().getCall() != null) {
                         // propositions are only accepted with this message type
                         if (outOfBand.getType() == 1337) {
                             final Proposition proposition = Proposition.fromJson(payload.value, session.usecase);
@@ -436,7 +436,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                 break;
             // Reaching IDLE unbinds the service and ends the step as a success.
             case IDLE:
-                unbindService2();
+                unbindService();
                 succeed();
                 break;
         }
@@ -529,7 +529,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
 
     /**
      * Registers for bus events and starts recording, monitoring and USB device listening.
-     * onUnbind2 stops each of these.
+     * onUnbind stops each of these.
      */
     @Override
     protected void onAttach(Scenario scenario) {
@@ -547,7 +547,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
     }
 
     protected void endCallWithReason(String reason) {
-        rtcc.call().create(reason, buildCallOptions());
+        rtcc.call().callUid(reason, buildCallOptions());
     }
 
     private void stopScreencast(final Call call) {
@@ -579,9 +579,9 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
         final AudioControl controller = call.getAudioControl();
         final ScreenshareModule control = call.getVideoControl();
 
-        // With a non-empty title the view switches to WEB, and the producer is neither released
-        // nor stopped.
-        if (!TextUtils.isEmpty(session.callState.title)) {
+        // With a non-empty internal URL the view switches to WEB, and the producer is neither
+        // released nor stopped.
+        if (!TextUtils.isEmpty(session.callState.internalUrl)) {
             session.callState.callView = CameraMode.WEB;
         } else {
             session.callState.callView = null;
@@ -596,13 +596,13 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                 }
             }
 
-            control.releaseProducer2();
-            control.stop2();
+            control.releaseProducer();
+            control.stop();
         }
     }
 
     protected void applyMeetingOptions(MeetingPoint point) {
-        point.join(buildCallOptions());
+        point.submit(buildCallOptions());
     }
 
     /**
@@ -637,16 +637,16 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                 return true;
 
             case START_MUTE:
-                if (!call.getShareControl().isMuted()) {
-                    call.getShareControl().setMuted(true);
+                if (!call.getShareControl().isRecorderMuted()) {
+                    call.getShareControl().muteRecorder(true);
                 } else {
                     DataChannelAction.STARTED_MUTE.send(dataChannel);
                 }
                 return true;
 
             case STOP_MUTE:
-                if (call.getShareControl().isMuted()) {
-                    call.getShareControl().setMuted(false);
+                if (call.getShareControl().isRecorderMuted()) {
+                    call.getShareControl().muteRecorder(false);
                 } else {
                     DataChannelAction.STOPPED_MUTE.send(dataChannel);
                 }
@@ -918,7 +918,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
      */
     protected static void sendPayload(final String recipient, final String value) {
         final DataChannel dataChannel = Rtcc.instance().dataChannel();
-        if (!dataChannel.send(value.getBytes(), 0, recipient)) {
+        if (!dataChannel.sendToUid(value.getBytes(), 0, recipient)) {
             UniversalSdk.getLogger().error("Error while sending DataChannel message to `" + recipient + "` payload: `" + value + "`");
         }
     }

@@ -118,7 +118,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
      * a second call from advancing twice.
      */
     private synchronized void connectIfReady() {
-        if (!isInState(Step.State.ACTIVE)) {
+        if (!onSuccess(Step.StepState.ACTIVE)) {
             return;
         }
 
@@ -128,7 +128,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
                 && user.getRegistrationState() == User.RegistrationState.REGISTERED) {
 
             // The timeout is applied before the next step is created, so it covers the whole call.
-            rtcc.utils().setTimeout(session.config.resolveTimeout());
+            rtcc.utils().setDeadPartyTimeout(session.config.resolveTimeout());
             ReportDispatcher.reportQualityChange(session, user);
 
             Step nextStep = createNextStep();
@@ -182,8 +182,8 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
         Rtcc rtcc = Rtcc.instance();
         switch (rtcc.status()) {
             case IDLE:
-                unbindService2();
-                fail();
+                unbindService();
+                failWith();
                 break;
             case CONNECTING:
                 rtcc.disconnect();
@@ -204,7 +204,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
     }
 
     @Override
-    protected void onUnbind2() {
+    protected void onUnbind() {
         UniversalSdk.unbindStep(this);
     }
 
@@ -212,7 +212,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
     protected void onRun() {
         // The AR availability check starts before the service is bound.
         UniversalSdk.arCore().checkArCoreAvailability();
-        bindService2();
+        bindService();
     }
 
     @Subscribe
@@ -226,7 +226,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
     public void onRtccError(Rtcc.Error error) {
         // DISCONNECTED is not reported as an error because cancel's own disconnect produces it.
         if (error != Rtcc.Error.DISCONNECTED) {
-            failWithError(error);
+            showError(error);
         }
         switch (error) {
             case BAD_CREDENTIALS:
@@ -292,7 +292,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
     private static String resolveDisplayName(CallSession session, Context context) {
         if (session.config.getRole() == CallSession.Role.HOST) {
             // use name of agent profile for HOST
-            AgentProfile profile = UniversalSdk.agent().getProfile();
+            AgentProfile profile = UniversalSdk.agent().getAgent();
             if (profile != null) {
                 return profile.getName();
             }

@@ -34,7 +34,7 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
         }
 
         Consent consent = usecase.getGuest().consent;
-        Boolean ringing = session.config.isRinging();
+        Boolean ringing = session.config.isLockVisible();
         if (consent != null && (ringing == null || !ringing)) {
             return new ConsentStep(session, consent);
         }
@@ -43,13 +43,13 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
     }
 
     @Override
-    protected void onUnbind2() {
+    protected void onUnbind() {
         UniversalSdk.unbindStep(this);
     }
 
     @Override
     protected void onRun() {
-        bindService2();
+        bindService();
         Rtcc.instance().bus().post(new ConsentRequestEvent(consent));
     }
 
@@ -80,7 +80,7 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
                 succeed(PermissionsStep.create(session));
                 break;
             case REFUSED:
-                unbindService2();
+                unbindService();
                 failWithMessage("Consent refused");
                 break;
         }

@@ -71,7 +71,7 @@ public class DirectCallStep extends CallStep {
     }
 
     @Override
-    protected void start4() {
+    protected void execute() {
         Log.d("DirectCallStep", "execute() called");
 
         CallPayload payload = new CallPayload(UniversalSdk.context(), getInfo());

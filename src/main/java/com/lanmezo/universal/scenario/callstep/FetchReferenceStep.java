@@ -19,7 +19,7 @@ import com.lanmezo.universal.scenario.Step;
 public class FetchReferenceStep extends Step implements GuestRequestManager.RequestCallback {
 
     private final CallBuilder reference;
-    private Requests.Pending<String> pendingReference;
+    private retrofit2.Call<String> pendingReference;
 
     private FetchReferenceStep(CallBuilder reference) {
         this.reference = reference;
@@ -43,24 +43,24 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
     @Override
     public void onFailure() {
         pendingReference = null;
-        if (!isInState(Step.State.ACTIVE)) {
+        if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
             return;
         }
-        unbindService2();
-        fail();
+        unbindService();
+        failWith();
     }
 
     @Override
     protected void cancel() {
         // Only a request still outstanding is cancelled.
-        if (pendingReference != null && !pendingReference.isFinished()) {
+        if (pendingReference != null && !pendingReference.isCanceled()) {
             pendingReference.cancel();
         }
         super.cancel();
     }
 
     @Override
-    protected void onUnbind2() {
+    protected void onUnbind() {
         UniversalSdk.unbindStep(this);
     }
 
@@ -68,10 +68,10 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
     protected void onRun() {
         // Without a network the step fails without binding the service.
         if (!checkNetwork()) {
-            fail();
+            failWith();
             return;
         }
-        bindService2();
+        bindService();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
     @Override
     public void onReady(final CallSession session) {
         pendingReference = null;
-        if (!isInState(Step.State.ACTIVE)) {
+        if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
             return;
         }
         boolean reporting = ReportDispatcher.dispatchCaseReport(session,
@@ -111,7 +111,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
                     @Override
                     public void onSuccess(String id) {
                         // Report callbacks can arrive after cancel, so they act only while ACTIVE.
-                        if (!isInState(Step.State.ACTIVE)) {
+                        if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
                             return;
                         }
                         Log.d("FetchReferenceStep", "onCaseReportSuccess() called with: id = [" + id + "]");
@@ -121,12 +121,12 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
 
                     @Override
                     public void onError() {
-                        if (!isInState(Step.State.ACTIVE)) {
+                        if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
                             return;
                         }
                         Log.e("FetchReferenceStep", "onCaseReportError: ");
-                        unbindService2();
-                        fail();
+                        unbindService();
+                        failWith();
                     }
                 });
 
@@ -142,7 +142,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
             UniversalSdk.guestManager().fetchInvitation(session, new GuestRequestManager.InvitationListener() {
                 @Override
                 public void onInvitation(ConferenceInvitationResponse invitation) {
-                    if (!isInState(Step.State.ACTIVE)) {
+                    if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
                         return;
                     }
                     session.config.setScenarioName(invitation.getMpi());
@@ -155,7 +155,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
 
                 @Override
                 public void onFailure() {
-                    fail();
+                    failWith();
                 }
             });
         } else {

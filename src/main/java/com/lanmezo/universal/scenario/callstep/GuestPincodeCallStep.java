@@ -49,7 +49,7 @@ public class GuestPincodeCallStep extends CallStep {
     @Subscribe
     public void onMeetingPointErrorEvent(ErrorEvent event) {
         // Host-side meeting point errors are ignored here.
-        if (!event.getMeetingPoint().isGuest()) {
+        if (!event.getMeetingPoint().isUnlocked()) {
             return;
         }
         UniversalSdk.logger().error(event.getError());
@@ -58,7 +58,7 @@ public class GuestPincodeCallStep extends CallStep {
 
     @Subscribe
     public void onMeetingPointRequestEvent(RequestEvent event) {
-        if (!event.getMeetingPoint().isGuest()) {
+        if (!event.getMeetingPoint().isUnlocked()) {
             return;
         }
         UniversalSdk.logger().debug(event.toString());
@@ -71,7 +71,7 @@ public class GuestPincodeCallStep extends CallStep {
     }
 
     @Override
-    protected void start4() {
+    protected void execute() {
         Log.d("GuestPincodeCallStep", "execute() called");
 
         // Without a case id the literal "recipient" is used as the address.
@@ -91,7 +91,7 @@ public class GuestPincodeCallStep extends CallStep {
         UniversalSdk.guestManager().fetchCallAction(getInfo(), new GuestRequestManager.CallsListener() {
             @Override
             public void onAction(Calls.Action action) {
-                if (!isInState(Step.State.ACTIVE)) {
+                if (!onSuccess(Step.StepState.ACTIVE)) {
                     return;
                 }
                 switch (action) {
@@ -103,7 +103,7 @@ public class GuestPincodeCallStep extends CallStep {
 
             @Override
             public void onNoAction() {
-                if (!isInState(Step.State.ACTIVE)) {
+                if (!onSuccess(Step.StepState.ACTIVE)) {
                     return;
                 }
                 cancel();

@@ -51,11 +51,11 @@ public class GuestReadyStep extends Step implements UsecaseListener {
 	protected void onRun() {
 		// Without network or an agent profile the step fails before binding.
 		if (!checkNetwork()) {
-			fail();
+			failWith();
 			return;
 		}
-		if (UniversalSdk.getAgentManager().getProfile() == null) {
-			fail();
+		if (UniversalSdk.getAgentManager().getAgent() == null) {
+			failWith();
 			return;
 		}
 
@@ -66,7 +66,7 @@ public class GuestReadyStep extends Step implements UsecaseListener {
 	public void onServiceBound(ScenarioService boundService) {
 		super.onServiceBound(boundService);
 		// The subscription waits for the service binding, so results arrive only while bound.
-		UniversalSdk.getAgentManager().subscribeGuestReady(guestId, this);
+		UniversalSdk.getAgentManager().fetchUsecase(guestId, this);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class GuestReadyStep extends Step implements UsecaseListener {
 	public void onSuccess(UsecaseListener.UsecaseSuccess usecaseSuccess) {
 		// On success the next step is the consent step for a new host session built from these
 		// params and the returned use case.
-		CallStep callStep = ConsentStep.createConsentStep(new CallSession(params, usecaseSuccess.getUsecase()));
+		Step callStep = ConsentStep.createConsentStep(new CallSession(params, usecaseSuccess.getUsecase()));
 		succeed(callStep);
 	}
 

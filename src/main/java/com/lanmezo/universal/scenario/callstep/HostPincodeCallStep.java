@@ -28,7 +28,7 @@ public class HostPincodeCallStep extends CallStep {
 
     /**
      * Returns null unless there is an access code and a guest-ready message with a non-empty guest
-     * uid. When the scenario is active, the MPI is also required because start4 hosts that meeting
+     * uid. When the scenario is active, the MPI is also required because execute hosts that meeting
      * point.
      */
     public static HostPincodeCallStep create(CallSession session) {
@@ -60,7 +60,7 @@ public class HostPincodeCallStep extends CallStep {
                 // With automatic deletion enabled, the pincode is deleted when the call ends; the
                 // outcome of the delete is ignored.
                 if (getInfo().usecase.isPincodeDeletedAuto()) {
-                    UniversalSdk.agent().deletePincode(code, new PincodeDeleteListener() {
+                    UniversalSdk.agent().deleteCode(code, new PincodeDeleteListener() {
                         @Override
                         public void onSuccess(PincodeDeleteListener.PincodeDeleteSuccess deleteResult) { /* not required */ }
 
@@ -75,7 +75,7 @@ public class HostPincodeCallStep extends CallStep {
     @Subscribe
     public void onMeetingPointErrorEvent(ErrorEvent event) {
         // Guest-side meeting point errors are ignored here.
-        if (!event.getMeetingPoint().isHost()) {
+        if (!event.getMeetingPoint().isLocked()) {
             return;
         }
         UniversalSdk.logger().error(event.getError());
@@ -84,7 +84,7 @@ public class HostPincodeCallStep extends CallStep {
 
     @Subscribe
     public void onMeetingPointRequestEvent(RequestEvent event) {
-        if (!event.getMeetingPoint().isHost()) {
+        if (!event.getMeetingPoint().isLocked()) {
             return;
         }
         UniversalSdk.logger().debug(event.toString());
@@ -103,14 +103,14 @@ public class HostPincodeCallStep extends CallStep {
 
     @Subscribe
     public void onMeetingPointStatusEvent(net.midanex.sdk.event.meetingpoint.StatusEvent event) {
-        if (!event.getMeetingPoint().isHost()) {
+        if (!event.getMeetingPoint().isLocked()) {
             return;
         }
         switch (event.getStatus()) {
-            // Flow for the active scenario: start4 hosts, HOSTED triggers start, then a guest's
-            // JOIN is accepted.
+            // Flow for the active scenario: execute hosts, HOSTED starts the conference call as
+            // host, then a guest's JOIN is accepted.
             case HOSTED:
-                event.getMeetingPoint().start();
+                applyMeetingOptions(event.getMeetingPoint());
                 break;
         }
     }
@@ -125,13 +125,13 @@ public class HostPincodeCallStep extends CallStep {
     }
 
     @Override
-    protected void start4() {
+    protected void execute() {
         Log.d("HostPincodeCallStep", "execute() called");
         // With an active scenario the meeting point named by the MPI is hosted; otherwise the call
         // ends with the guest uid as reason.
         if (getInfo().isScenarioActive()) {
             String mpi = code.getMpi();
-            rtcc.meetingPoint().get(mpi).host();
+            rtcc.meetingPoint().asHost(mpi).host();
         } else {
             endCallWithReason(meetingPointId);
         }

@@ -43,7 +43,7 @@ public abstract class MeetingPointStep extends CallStep {
 			String payloadJson = json.substring("@CALL_REQUEST@".length());
 			JSONObject jsonObject = new JSONObject(payloadJson);
 			String meetingPointId = jsonObject.getString("mpi");
-			rtcc.meetingPoint().a(meetingPointId).f();
+			rtcc.meetingPoint().asAttendee(meetingPointId).join();
 		} catch (Exception e) {
 			UniversalSdk.getLogger().error(e);
 			cancel();
@@ -59,7 +59,7 @@ public abstract class MeetingPointStep extends CallStep {
 	protected void onUnhandledOutOfBand(DataChannelOutOfBandEvent event) {
 		// Out-of-band messages with no data are ignored. Any payload matching neither prefix is
 		// dropped silently.
-		byte[] data = event.c();
+		byte[] data = event.getData();
 
 		if (data == null) {
 			return;
@@ -81,9 +81,9 @@ public abstract class MeetingPointStep extends CallStep {
 		// The base handling runs first; on RINGING the call options are then applied to the
 		// ringing call.
 		super.onCallStatusEvent(event);
-		switch (event.b()) {
+		switch (event.getStatus()) {
 		case RINGING:
-			applyCallOptions(event.a());
+			applyCallOptions(event.getCall());
 			break;
 		default:
 		}
@@ -92,24 +92,24 @@ public abstract class MeetingPointStep extends CallStep {
 	@Subscribe
 	public void onMeetingPointErrorEvent(ErrorEvent event) {
 		// Any meeting point error ends the step.
-		UniversalSdk.getLogger().error(event.b());
+		UniversalSdk.getLogger().error(event.getError());
 		cancel();
 	}
 
 	@Subscribe
 	public void onMeetingPointRequestEvent(RequestEvent event) {
 
-		// An invitation's access token, when present, is set on the meeting point before the
+		// An invitation's sender, when present, is accepted on the meeting point before the
 		// options are applied.
-		switch (event.b()) {
+		switch (event.getType()) {
 		case INVITE:
-			String accessToken = event.c();
+			String accessToken = event.getSenderId();
 			if (accessToken != null) {
-				event.a().a(accessToken);
+				event.getMeetingPoint().accept(accessToken);
 			}
 			// falls through: an invitation is handled like an acceptance
 		case ACCEPT:
-			applyMeetingOptions(event.a());
+			applyMeetingOptions(event.getMeetingPoint());
 			break;
 		default:
 			break;
@@ -120,13 +120,13 @@ public abstract class MeetingPointStep extends CallStep {
 	protected void execute() {
 		// Going online is the common first part of execute; subclasses call this before starting
 		// their own request.
-		rtcc.presence().a(PresenceStatus.ONLINE.ordinal());
+		rtcc.presence().setPresence(PresenceStatus.ONLINE.ordinal());
 	}
 	
 	private void sendAcdInfo(DataChannelOutOfBandEvent event) {
-		event.a(event.b());
+		event.ack(event.getType());
 
-		String recipientId = event.d();
+		String recipientId = event.getSenderUid();
 
 		// With no recipient there is nowhere to reply, so nothing is sent.
 		if (TextUtils.isEmpty(recipientId)) {
@@ -137,6 +137,6 @@ public abstract class MeetingPointStep extends CallStep {
 		// The reply reuses the same "@ACD@INFO" tag followed directly by the serialized call
 		// payload JSON.
 		String message = "@ACD@INFO" + json;
-		rtcc.dataChannel().a(message.getBytes(), 0, recipientId);
+		rtcc.dataChannel().sendToUid(message.getBytes(), 0, recipientId);
 	}
 }

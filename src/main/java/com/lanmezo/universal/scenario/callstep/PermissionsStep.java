@@ -29,18 +29,18 @@ public class PermissionsStep extends Step implements Step.StepInfoProvider {
 
 
     @Override
-    protected void onUnbind2() {
+    protected void onUnbind() {
         UniversalSdk.unbindStep(this);
     }
 
     @Override
     protected void onRun() {
-        bindService2();
+        bindService();
         // Results that arrive after the step left ACTIVE are ignored.
         PermissionsActivity.PermissionCallback callback = new PermissionsActivity.PermissionCallback() {
             @Override
             protected void onGranted() {
-                if (!isInState(Step.State.ACTIVE)) {
+                if (!onSuccess(Step.StepState.ACTIVE)) {
                     return;
                 }
                 succeed(new ConnectStep(session));
@@ -48,7 +48,7 @@ public class PermissionsStep extends Step implements Step.StepInfoProvider {
 
             @Override
             protected void onDenied(boolean neverAskAgainChecked) {
-                if (!isInState(Step.State.ACTIVE)) {
+                if (!onSuccess(Step.StepState.ACTIVE)) {
                     return;
                 }
 
@@ -71,7 +71,7 @@ public class PermissionsStep extends Step implements Step.StepInfoProvider {
                     context.startActivity(intent);
                 }
 
-                unbindService2();
+                unbindService();
                 failWithMessage(message.toString());
             }
         };

@@ -22,7 +22,7 @@ import net.midanex.sdk.eventbus.Subscribe;
 abstract class RecordingStrategy {
 
 	public static RecordingStrategy create(CallStep step) {
-		AgentProfile agentProfile = UniversalSdk.getAgentManager().getProfile();
+		AgentProfile agentProfile = UniversalSdk.getAgentManager().getAgent();
 		// Recording requires all of the following: the agent profile allows it, the session is
 		// HOST, and the use case defines a recording media.
 		boolean agentRecording = agentProfile != null && agentProfile.isRecording();
@@ -82,7 +82,7 @@ abstract class RecordingStrategy {
 		@Override
 		public void onSuccess(RecordingSuccess recordingSuccess) {
 
-			Call call = Rtcc.instance().call().a();
+			Call call = Rtcc.instance().call().getCall();
 			// The result is dropped when there is no active call or the step no longer accepts it.
 			// In that case no recording is kept, so ENDED will not stop one.
 			if (call == null || call.getStatus() != Call.CallStatus.ACTIVE || !step.onSuccess(Step.StepState.ACTIVE)) {
@@ -102,7 +102,7 @@ abstract class RecordingStrategy {
 			default:
 				break;
 			}
-			call.c().d().a("file://" + recordingSuccess.getRecording().getId(), recordingMode);
+			call.getQualityMonitor().getMedia().start("file://" + recordingSuccess.getRecording().getId(), recordingMode);
 		}
 
 		@Override
@@ -113,16 +113,16 @@ abstract class RecordingStrategy {
 		@Subscribe
 		public void onCallStatusEvent(StatusEvent event) {
 			// Non-conference calls are never recorded.
-			if (!event.a().isConference()) {
+			if (!event.getCall().isConference()) {
 				return;
 			}
-			switch (event.b()) {
+			switch (event.getStatus()) {
 			case ACTIVE:
-				UniversalSdk.getAgentManager().subscribeRecording(step.getInfo(), this);
+				UniversalSdk.getAgentManager().createRecording(step.getInfo(), this);
 				break;
 			case ENDED:
 				if (recording != null) {
-					UniversalSdk.getAgentManager().stopRecording(recording, this);
+					UniversalSdk.getAgentManager().sendRecording(recording, this);
 				}
 				break;
 			default:
@@ -133,8 +133,8 @@ abstract class RecordingStrategy {
 		public void onRecordingEvent(RecordingEvent event) {
 			// Completion is reported only once the recording has been obtained and not yet marked
 			// started, and only when the event flag is set.
-			if (recording != null && !recording.isStarted() && event.b()) {
-				UniversalSdk.getAgentManager().completeRecording(recording, this);
+			if (recording != null && !recording.isStarted() && event.isRecording()) {
+				UniversalSdk.getAgentManager().updateRecording(recording, this);
 			}
 		}
 

@@ -7,7 +7,7 @@ import com.lanmezo.universal.api.JsonApi;
  * Recording outcome listener. Success receives the stop request and failure receives the start
  * request.
  */
-public interface RecordingListener2 {
+public interface RecordingStopListener {
 
     void onSuccess(RecordingStopRequest call);
 
@@ -17,20 +17,20 @@ public interface RecordingListener2 {
     /**
      * The Recording argument is not kept. Only the call state is stored.
      */
-    class RecordingStartRequest extends ApiCall<JsonApi.Document<Recording>> {
+    class RecordingStartRequest extends ApiCall<JsonApi.JsonApiDocument<Recording>> {
 
         protected RecordingStartRequest(Recording recording) {
             super();
         }
 
-        protected RecordingStartRequest(CallState<JsonApi.Document<Recording>> callState, Recording recording) {
+        protected RecordingStartRequest(CallState<JsonApi.JsonApiDocument<Recording>> callState, Recording recording) {
             super(callState);
         }
     }
 
-    class RecordingStopRequest extends ApiCall<JsonApi.Document<Recording>> {
+    class RecordingStopRequest extends ApiCall<JsonApi.JsonApiDocument<Recording>> {
 
-        protected RecordingStopRequest(CallState<JsonApi.Document<Recording>> callState, Recording recording) {
+        protected RecordingStopRequest(CallState<JsonApi.JsonApiDocument<Recording>> callState, Recording recording) {
             super(callState);
         }
     }

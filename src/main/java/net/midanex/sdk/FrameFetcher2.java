@@ -7,12 +7,12 @@ import net.midanex.sdk.camera.LeveledLogger.LogCategory;
  * The Fetchers
  *
  */
-public abstract  class FrameFetcher extends Thread {
+public abstract  class FrameFetcher2 extends Thread {
 
 	/**
 	 * One logger is shared by the base class and both nested fetchers.
 	 */
-	private static final LeveledLogger log = LeveledLogger.of(LogCategory.ENGINE);
+	private static final LeveledLogger log = LeveledLogger.forCategory(LogCategory.ENGINE);
 
 	private final Object pauseLock = new Object();
 	private volatile boolean terminated;
@@ -25,7 +25,7 @@ public abstract  class FrameFetcher extends Thread {
 	final Call call;
 	final FrameCache cache;
 
-	FrameFetcher(String threadName, Call call, FrameCache cache) {
+	FrameFetcher2(String threadName, Call call, FrameCache cache) {
 		super(threadName);
 		this.call = call;
 		this.cache = cache;
@@ -96,7 +96,7 @@ public abstract  class FrameFetcher extends Thread {
 	/**
 	 * Extract frames from the NDK FrameCache
 	 */
-	public static class ScreenshareFrameFetcher extends FrameFetcher {
+	public static class ScreenshareFrameFetcher extends FrameFetcher2 {
 
 		public ScreenshareFrameFetcher(Call call, FrameCache cache) {
 			super("ScreenshareFrameFetcherThread", call, cache);
@@ -123,7 +123,7 @@ public abstract  class FrameFetcher extends Thread {
 				Thread.sleep(50);
 				return;
 			}
-			FrameConsumer consumer = call.getVideoControl().getScreenshareConsumer();
+			FrameConsumer consumer = call.getVideoControl().getConsumer();
 			if (consumer == null) {
 				log.info("Fetched screenshare frame but [ScreenshareConsumer] is null");
 				return;
@@ -139,7 +139,7 @@ public abstract  class FrameFetcher extends Thread {
 	/**
 	 * Extract frames from the NDK FrameCache
 	 */
-	public static class VideoFrameFetcher extends FrameFetcher {
+	public static class VideoFrameFetcher extends FrameFetcher2 {
 
 		public VideoFrameFetcher(Call call, FrameCache cache) {
 			super("VideoFrameFetcherThread", call, cache);
@@ -162,9 +162,9 @@ public abstract  class FrameFetcher extends Thread {
 			}
 			Participant participant;
 			if (call.isConference()) {
-				// In a conference, pid -1 marks the local participant.
+				// In a conference, pid -1 marks the stream of the first participant (engine id 4096).
 				if (frame.pid == -1) {
-					participant = call.getQualityMonitor().getSelfParticipant();
+					participant = call.getQualityMonitor().getFirstParticipant();
 				} else {
 					participant = call.getQualityMonitor().getParticipant(frame.pid);
 				}

@@ -1,0 +1,17 @@
+package com.lanmezo.universal.internal.view;
+
+/**
+ * Small conversions for the views of the call screen.
+ */
+public final class ViewUtils {
+
+    private ViewUtils() {
+    }
+
+    /**
+     * A percentage as a ratio, for example 100 gives 1.0 and 250 gives 2.5.
+     */
+    public static float intPercentToFloatPercent(int percent) {
+        return percent / 100f;
+    }
+}
