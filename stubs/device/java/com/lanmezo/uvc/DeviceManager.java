@@ -127,13 +127,6 @@ public class DeviceManager {
         return true;
     }
 
-    /**
-     * Driver side: whether a permission request waits for an answer.
-     */
-    public synchronized boolean isPermissionRequested() {
-        return pendingPermission != null;
-    }
-
     synchronized void onPermissionRequested(Device asked) {
         if (asked == device && !asked.hasPermission()) {
             pendingPermission = asked;

@@ -17,7 +17,7 @@ import androidx.core.app.ActivityCompat;
  * granted when every permission was given, else with denied, telling whether "never ask again"
  * was checked for a refused one. The screen has no content of its own and finishes on the answer.
  */
-public class PermissionsActivity extends Activity {
+public class PermissionsActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     private static final String EXTRA_CALLBACK = "com.lanmezo.universal.permission.CALLBACK";
     private static final String EXTRA_PERMISSIONS = "com.lanmezo.universal.permission.PERMISSIONS";
@@ -49,7 +49,6 @@ public class PermissionsActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean granted = grantResults.length > 0;
         boolean neverAskAgain = false;
         for (int i = 0; i < grantResults.length; i++) {

@@ -44,7 +44,7 @@ import java.util.List;
  *               "muted": 0, "guestVideoWhileTakePicture": 1, "survey": {...},
  *               "localButtons": "0,1", "remoteButtons": "0"},
  *     "attendee": {"videoProfile": "sd", "videoCapture": "front", "camera": 1, "muted": 0,
- *                  "attendeeButtons": "0"}   optional
+ *                  "attendeeButtons": "0"}   optional; an ATTENDEE call needs it
  *   }
  * }
  * </pre>

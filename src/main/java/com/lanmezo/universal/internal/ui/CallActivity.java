@@ -126,6 +126,8 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
         call = rtcc.call().getCall();
         // Nothing to show without a running call.
         if (session == null || call == null || call.getStatus() == Call.CallStatus.ENDED) {
+            // The other callbacks do nothing without a call.
+            call = null;
             finish();
             return;
         }

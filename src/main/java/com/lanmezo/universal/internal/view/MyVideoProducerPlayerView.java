@@ -159,7 +159,10 @@ public class MyVideoProducerPlayerView extends View implements VideoProducer, Pa
     private void close() {
         still = null;
         if (retriever != null) {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
             retriever = null;
         }
     }

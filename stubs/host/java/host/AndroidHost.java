@@ -1,0 +1,145 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Stand-in for the part of the Android system that a device plays around the app: it starts the
+ * process (the manifest's content providers, in init order), delivers intents to the components
+ * that the manifest declares (activities, including aliases, and started services), keeps the
+ * activities' life cycles, idles the main looper, and reads the screen in front. Used by the
+ * start command and the tests.
+ */
+public final class AndroidHost {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+  /** The process start: content providers first, highest init order first, as Android does. */
+  public AndroidHost startProcess() throws Exception {
+    ProviderInfo[] providers = app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+    providers = providers == null ? new ProviderInfo[0] : providers.clone();
+    Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
+    for (ProviderInfo info : providers) {
+      if (info.enabled) {
+        Robolectric.setupContentProvider(
+            Class.forName(info.name).asSubclass(ContentProvider.class), info.authority);
+      }
+    }
+    return this;
+  }
+
+  /** Delivers an intent to the activity that the package manager resolves for it. */
+  public Activity startActivity(Intent intent) throws Exception {
+    ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+    if (resolved == null) {
+      throw new IllegalStateException("No activity for " + intent);
+    }
+    ActivityInfo info = resolved.activityInfo;
+    String name = info.targetActivity != null ? info.targetActivity : info.name;
+    ActivityController<? extends Activity> controller =
+        Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+    activities.add(controller);
+    return controller.get();
+  }
+
+  /** Runs the main looper, then what the app asked for, until nothing is left to do. */
+  public void idle() throws Exception {
+    for (int round = 0; round < 50; round++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      boolean busy = false;
+      Intent intent;
+      while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        startService(intent);
+        busy = true;
+      }
+      while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+        startActivity(intent);
+        busy = true;
+      }
+      for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+        if (controller.get().isFinishing()) {
+          controller.pause().stop().destroy();
+          activities.remove(controller);
+          busy = true;
+        }
+      }
+      if (!busy) {
+        return;
+      }
+    }
+  }
+
+  private void startService(Intent intent) throws Exception {
+    ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+    if (resolved != null) {
+      Class<? extends Service> type =
+          Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
+      Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+  }
+
+  /** The activity in front, or null. */
+  public Activity front() {
+    return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+  }
+
+  /** The texts of the visible views of the screen in front, in layout order. */
+  public List<String> screenTexts() {
+    List<String> texts = new ArrayList<>();
+    if (front() != null) {
+      collectTexts(front().getWindow().getDecorView(), texts);
+    }
+    return texts;
+  }
+
+  private static void collectTexts(View view, List<String> texts) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      texts.add(((TextView) view).getText().toString());
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        collectTexts(group.getChildAt(i), texts);
+      }
+    }
+  }
+
+  /** Draws the screen in front into a PNG file (needs Robolectric's native graphics). */
+  public void screenshot(String path) throws IOException {
+    View root = front().getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(
+        Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    try (FileOutputStream out = new FileOutputStream(path)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+}
