@@ -266,7 +266,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UniversalSdk.logger().log("UniversalLoadingActivity.onCreate() Scenario status is " + UniversalSdk.scenarioManager().getStatus());
+        UniversalSdk.logger().debug("UniversalLoadingActivity.onCreate() Scenario status is " + UniversalSdk.scenarioManager().getStatus());
 
         this.setFinishOnTouchOutside(false);
 
@@ -340,7 +340,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
                 && ((call == null) || (call.getStatus() != Call.CallStatus.ACTIVE))) {
 
             if (this.isDeviceLocked()) {
-                UniversalSdk.logger().log("Keyguard is active, wait for user action");
+                UniversalSdk.logger().debug("Keyguard is active, wait for user action");
             } else {
                 scenario.interrupt();
             }

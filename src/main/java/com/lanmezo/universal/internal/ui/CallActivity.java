@@ -170,6 +170,10 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
         if (step != null) {
             step.addListener(this);
         }
+        // The location asked for while the screen was away.
+        if (savedInstanceState == null && session.callState.locationShared) {
+            LocationRequestDialogFragment.show(getSupportFragmentManager());
+        }
     }
 
     @Override
@@ -188,10 +192,6 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
         Proposition proposition = session.callState.proposition;
         if (proposition != null) {
             PropositionDialogFragment.show(getSupportFragmentManager(), proposition);
-        }
-        if (session.callState.locationShared) {
-            LocationRequestDialogFragment.show(getSupportFragmentManager());
-            session.callState.locationShared = false;
         }
     }
 
@@ -615,6 +615,7 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
                 if (LocationService.isPlayServicesAvailable(this)) {
                     onResult(true);
                 } else {
+                    session.callState.locationShared = false;
                     DataChannelAction.LOCATION_SERVICES_DENY.send();
                 }
                 break;
@@ -629,8 +630,9 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_LOCATION_PERMISSION) {
             if (LocationService.hasLocationPermission(this)) {
-                LocationService.start(this);
+                startLocation();
             } else {
+                session.callState.locationShared = false;
                 DataChannelAction.LOCATION_SERVICES_DENY.send();
             }
         }
@@ -641,14 +643,20 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
     @Override
     public void onResult(boolean result) {
         if (!result) {
+            session.callState.locationShared = false;
             DataChannelAction.LOCATION_POPUP_DENY.send();
         } else if (!LocationService.isPlayServicesAvailable(this)) {
             LocationService.showPlayServicesError(this, REQUEST_PLAY_SERVICES);
         } else if (!LocationService.hasLocationPermission(this)) {
             LocationService.requestPermission(this, REQUEST_LOCATION_PERMISSION);
         } else {
-            LocationService.start(this);
+            startLocation();
         }
+    }
+
+    private void startLocation() {
+        session.callState.locationShared = true;
+        LocationService.start(this);
     }
 
     // ShareMediaDialog.ShareMediaListener
