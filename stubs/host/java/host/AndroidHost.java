@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,13 +36,32 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class AndroidHost {
 
+  /** The permissions of the manifest that a user grants at run time; the others come at install. */
+  private static final List<String> DANGEROUS = Arrays.asList(
+      "android.permission.CAMERA", "android.permission.RECORD_AUDIO",
+      "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+      "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+      "android.permission.POST_NOTIFICATIONS");
+
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
-  /** The process start: content providers first, highest init order first, as Android does. */
+  /**
+   * The process start: a process has no state left from an earlier one, its install-time (normal)
+   * permissions are granted, and content providers start first, highest init order first.
+   */
   public AndroidHost startProcess() throws Exception {
-    ProviderInfo[] providers = app.getPackageManager()
-        .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+    Field sdk = Class.forName("com.lanmezo.universal.UniversalSdk").getDeclaredField("instance");
+    sdk.setAccessible(true);
+    sdk.set(null, null);
+    PackageManager packageManager = app.getPackageManager();
+    for (String permission : packageManager.getPackageInfo(app.getPackageName(),
+        PackageManager.GET_PERMISSIONS).requestedPermissions) {
+      if (!DANGEROUS.contains(permission)) {
+        shadowOf(app).grantPermissions(permission);
+      }
+    }
+    ProviderInfo[] providers = packageManager.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
     providers = providers == null ? new ProviderInfo[0] : providers.clone();
     Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
     for (ProviderInfo info : providers) {
