@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Stand-in for the part of the Android system that a device plays around the app: it starts the
@@ -66,9 +70,27 @@ public final class AndroidHost {
     Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
     for (ProviderInfo info : providers) {
       if (info.enabled) {
-        Robolectric.setupContentProvider(
-            Class.forName(info.name).asSubclass(ContentProvider.class), info.authority);
+        Robolectric.buildContentProvider(
+            Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
       }
+    }
+    // Bound services: Robolectric hands bindService() the binder registered here, so the app's
+    // bindable services (onBind answers a binder) are created and registered up front.
+    for (ServiceInfo info : packageManager.getPackageInfo(app.getPackageName(),
+        PackageManager.GET_SERVICES).services) {
+      Intent intent = new Intent().setClassName(app, info.name);
+      ServiceController<? extends Service> controller;
+      try {
+        controller = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent);
+        if (controller.get().onBind(intent) == null) {
+          continue;
+        }
+      } catch (ClassNotFoundException | RuntimeException notBindable) {
+        continue;
+      }
+      IBinder binder = controller.create().get().onBind(intent);
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+          intent, new ComponentName(app, info.name), binder);
     }
     return this;
   }

@@ -6,13 +6,15 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): runs the app under Robolectric as a device would. Without a URI it
  * starts the manifest's MAIN/LAUNCHER activity, as the launcher icon does; with -Dstart.uri it
  * delivers a VIEW intent for that URI, as a browser does. It then idles the main looper, prints
- * the texts of the screen in front and writes a screenshot.
+ * the texts of the screen in front and writes a screenshot. The REST backend stand-in runs on a
+ * loopback port and the app's own setting api_base_url points at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,6 +22,8 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
+    RestBackend backend = RestBackend.start();
+    RestBackend.pointAppAt(RuntimeEnvironment.getApplication(), backend.baseUrl());
     AndroidHost host = new AndroidHost().startProcess();
     String uri = System.getProperty("start.uri", "");
     Intent intent = uri.isEmpty()
@@ -38,5 +42,6 @@ public class AppStart {
     File png = new File("target/screen.png").getAbsoluteFile();
     host.screenshot(png.getPath());
     System.out.println("Screenshot: " + png);
+    backend.stop();
   }
 }

@@ -83,7 +83,9 @@ public class AudioControl {
     }
 
     /**
-     * Remote video receiving on or off: runs the call's video fetcher while on.
+     * Remote video receiving on or off: runs the call's video fetcher while on. In a one-to-one
+     * call the remote party gets no participant updates, so its sending flag (which starts and
+     * stops its consumer, and lets the fetcher deliver its frames) follows this state.
      */
     synchronized void setActive(boolean on) {
         if (released || !active.compareAndSet(!on, on)) {
@@ -93,6 +95,10 @@ public class AudioControl {
             fetcher.startVideoFetch();
         } else {
             fetcher.stopVideoFetch();
+        }
+        Participant remote = call.getParticipant();
+        if (remote != null) {
+            remote.update(remote.displayName, remote.deafened, remote.muted, remote.admin, on, false, remote.isLocked());
         }
         postState();
     }

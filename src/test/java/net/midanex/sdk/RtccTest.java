@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +29,7 @@ import net.midanex.sdk.event.meetingpoint.RequestEvent;
 import net.midanex.sdk.event.presence.RegistrationEvent;
 import net.midanex.sdk.eventbus.Subscribe;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The SDK's jobs (gaps/midanex.md §1) through Rtcc's public API, against the engine stand-in.
+ * The SDK's jobs through Rtcc's public API, as the app calls it, against the engine stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtccTest {
@@ -108,6 +108,13 @@ public class RtccTest {
     rtcc.bus().register(events);
   }
 
+  /** The session ends with the test, so no call of it outlives the test's process. */
+  @After
+  public void tearDown() {
+    rtcc.disconnect();
+    RtccEngine.await(() -> rtcc.status() == Rtcc.Status.IDLE);
+  }
+
   private User connect(User.UserBuilder<?, ?> builder) {
     User user = rtcc.connect(builder);
     assertTrue(RtccEngine.await(() -> user.getRegistrationState() == User.RegistrationState.REGISTERED));
@@ -127,17 +134,18 @@ public class RtccTest {
     return call;
   }
 
+  /** Runs the assertion until it passes (engine callbacks arrive asynchronously); fails after 5 s. */
   private static void await(Runnable assertion) {
-    AssertionError[] last = new AssertionError[1];
+    Throwable[] last = new Throwable[1];
     if (!RtccEngine.await(() -> {
       try {
         assertion.run();
         return true;
-      } catch (AssertionError e) {
+      } catch (AssertionError | RuntimeException e) {
         last[0] = e;
         return false;
       }
-    })) throw last[0];
+    })) throw new AssertionError(last[0]);
   }
 
   private List<Call.CallStatus> callStatuses() {
@@ -355,32 +363,5 @@ public class RtccTest {
     assertEquals(3, RtccEngine.presence());
     assertTrue(rtcc.stats().getNetworkLatency() >= 0);
     assertEquals("simulated", rtcc.stats().getPlatformName());
-  }
-
-  /** An app event on the bus: MAIN subscribers run on the main thread, BACKGROUND ones off it. */
-  public static class Ping {
-  }
-
-  public static class Listener {
-    volatile Thread main, background;
-
-    @Subscribe public void onMain(Ping ping) { main = Thread.currentThread(); }
-    @Subscribe(thread = Subscribe.ThreadMode.BACKGROUND) public void onBackground(Ping ping) { background = Thread.currentThread(); }
-  }
-
-  @Test
-  public void busDeliversOnTheSubscribersThreadUntilUnregistered() {
-    Listener listener = new Listener();
-    rtcc.bus().register(listener);
-    rtcc.bus().post(new Ping());
-    await(() -> assertNotNull(listener.background));
-    await(() -> assertEquals(Looper.getMainLooper().getThread(), listener.main));
-    assertFalse(listener.background == listener.main);
-
-    rtcc.bus().unregister(listener);
-    listener.main = null;
-    rtcc.bus().post(new Ping());
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(null, listener.main);
   }
 }

@@ -33,10 +33,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
+// Not instrumented, so its clock and timeouts are real time.
+@DoNotInstrument
 @Implements(Jni.class)
 public class RtccEngine {
-  // Callback codes (gaps/midanex.md §6.3).
+  // Callback codes, as Rtcc's jni_* methods read them.
   private static final int EVENT = 0x1100, BAD_CREDENTIALS = 0x1200;
   private static final int SEND_AUTH = 0x11A7, USER_BOUND = 0x1120, CONNECTED = 0x11C0, NETWORK_LOST = 0x1110;
   private static final int CREATED = 0x6100, STATUS = 0x7100;
@@ -483,20 +486,9 @@ public class RtccEngine {
     authenticate(realm, pin, suffix);
   }
 
-  @Implementation
-  protected static void nSetDisplayName(String name) {
-    post(() -> displayName = name);
-  }
-
-  @Implementation
-  protected static String nGetSid() {
-    return sid;
-  }
-
-  @Implementation
-  protected static void nDisconnect() {
-    post(() -> cb.jni_eventCB(EVENT, NETWORK_LOST, ""));
-  }
+  @Implementation protected static void nSetDisplayName(String name) { post(() -> displayName = name); }
+  @Implementation protected static String nGetSid() { return sid; }
+  @Implementation protected static void nDisconnect() { post(() -> cb.jni_eventCB(EVENT, NETWORK_LOST, "")); }
 
   @Implementation
   protected static void nDisconnectEnd() {
@@ -514,64 +506,19 @@ public class RtccEngine {
     });
   }
 
-  @Implementation
-  protected static void nBrutalDisconnect() {
-    post(() -> end(call, ENDED_LOCAL));
-  }
-
-  @Implementation
-  protected static void nGoToBackground() {
-  }
-
-  @Implementation
-  protected static void nGoToForeground() {
-  }
-
-  @Implementation
-  protected static void nSetLoggerLevel(int level) {
-  }
-
-  @Implementation
-  protected static void nSetOssData(String key, String value) {
-  }
-
-  @Implementation
-  protected static void nSetStartupDetails(String appVersion, String osVersion, String displayName) {
-  }
-
-  @Implementation
-  protected static void nSetNetworkInfo(String type, String carrier) {
-  }
-
-  @Implementation
-  protected static boolean nCreateCall(String uid) {
-    return place(uid, null);
-  }
-
-  @Implementation
-  protected static boolean nCreateCallExternal(String uid) {
-    return place(uid, null);
-  }
-
-  @Implementation
-  protected static boolean nCreateCallSixDigits(String pin) {
-    return place(pin, null);
-  }
-
-  @Implementation
-  protected static boolean nCreateCallHost(String mpid) {
-    return place(mpid, mpid);
-  }
-
-  @Implementation
-  protected static boolean nCreateCallAttendee(String mpid) {
-    return place(mpid, mpid);
-  }
-
-  @Implementation
-  protected static boolean nCreateCallMirroring() {
-    return place("mirroring", "");
-  }
+  @Implementation protected static void nBrutalDisconnect() { post(() -> end(call, ENDED_LOCAL)); }
+  @Implementation protected static void nGoToBackground() { }
+  @Implementation protected static void nGoToForeground() { }
+  @Implementation protected static void nSetLoggerLevel(int level) { }
+  @Implementation protected static void nSetOssData(String key, String value) { }
+  @Implementation protected static void nSetStartupDetails(String appVersion, String osVersion, String displayName) { }
+  @Implementation protected static void nSetNetworkInfo(String type, String carrier) { }
+  @Implementation protected static boolean nCreateCall(String uid) { return place(uid, null); }
+  @Implementation protected static boolean nCreateCallExternal(String uid) { return place(uid, null); }
+  @Implementation protected static boolean nCreateCallSixDigits(String pin) { return place(pin, null); }
+  @Implementation protected static boolean nCreateCallHost(String mpid) { return place(mpid, mpid); }
+  @Implementation protected static boolean nCreateCallAttendee(String mpid) { return place(mpid, mpid); }
+  @Implementation protected static boolean nCreateCallMirroring() { return place("mirroring", ""); }
 
   @Implementation
   protected static void nSendCallControl(int code, int callId) {
@@ -641,21 +588,10 @@ public class RtccEngine {
     });
   }
 
-  @Implementation
-  protected static void nStartAudio(int sampleRate, int frameSize) {
-  }
-
-  @Implementation
-  protected static void nStopAudio() {
-  }
-
-  @Implementation
-  protected static void nMutePlaying(boolean on) {
-  }
-
-  @Implementation
-  protected static void nMuteRecording(boolean on) {
-  }
+  @Implementation protected static void nStartAudio(int sampleRate, int frameSize) { }
+  @Implementation protected static void nStopAudio() { }
+  @Implementation protected static void nMutePlaying(boolean on) { }
+  @Implementation protected static void nMuteRecording(boolean on) { }
 
   @Implementation
   protected static void nControlMeetingPoint(String mpid, int action, String uid) {
@@ -765,10 +701,7 @@ public class RtccEngine {
     return TimeUnit.NANOSECONDS.toMicros(System.nanoTime() - start);
   }
 
-  @Implementation
-  protected static String nGetRealtimePlatformName() {
-    return "simulated";
-  }
+  @Implementation protected static String nGetRealtimePlatformName() { return "simulated"; }
 
   @Implementation
   protected static Call.QualityIndicator nGetCallQualityIndicator() {
@@ -819,9 +752,7 @@ public class RtccEngine {
     return sendFrame("share", width, height, GREY);
   }
 
-  @Implementation
-  protected static void nSendSharePointer(float x, float y, int type) {
-  }
+  @Implementation protected static void nSendSharePointer(float x, float y, int type) { }
 
   /** The next frame from the far side, for the fetcher of the call in progress only. */
   @Implementation
@@ -838,10 +769,7 @@ public class RtccEngine {
     return frame;
   }
 
-  @Implementation
-  protected static Frame nCallGetShareFrame(FrameCache cache) {
-    return null;
-  }
+  @Implementation protected static Frame nCallGetShareFrame(FrameCache cache) { return null; }
 
   @Implementation
   public static boolean nConvertBGR2RGB(Bitmap frame) {
