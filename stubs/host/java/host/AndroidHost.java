@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -30,13 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the part of the Android system that a device plays around the app: it starts the
  * process (the manifest's content providers, in init order), delivers intents to the components
  * that the manifest declares (activities, including aliases, and started services), keeps the
- * activities' life cycles, idles the main looper, and reads the screen in front. Used by the
- * start command and the tests.
+ * life cycles of the activities and started services, idles the main looper, and reads the screen
+ * in front. The device has a back and a front camera. Used by the start command and the tests.
  */
 public final class AndroidHost {
 
@@ -49,6 +52,7 @@ public final class AndroidHost {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+  private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
   /**
    * The process start: a process has no state left from an earlier one, its install-time (normal)
@@ -58,6 +62,15 @@ public final class AndroidHost {
     Field sdk = Class.forName("com.lanmezo.universal.UniversalSdk").getDeclaredField("instance");
     sdk.setAccessible(true);
     sdk.set(null, null);
+    // The device's cameras, back (id 0) and front (id 1); the SDK lists them when its camera class
+    // loads, which in a new process happens afresh.
+    for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+      Camera.CameraInfo camera = new Camera.CameraInfo();
+      camera.facing = facing;
+      ShadowCamera.addCameraInfo(facing, camera);
+    }
+    ReflectionHelpers.callStaticMethod(Class.forName("net.midanex.sdk.AudioControl$CameraSource"),
+        "__staticInitializer__");
     PackageManager packageManager = app.getPackageManager();
     for (String permission : packageManager.getPackageInfo(app.getPackageName(),
         PackageManager.GET_PERMISSIONS).requestedPermissions) {
@@ -123,6 +136,19 @@ public final class AndroidHost {
         startActivity(intent);
         busy = true;
       }
+      while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+        ServiceController<? extends Service> controller = running(intent);
+        if (controller != null) {
+          destroy(controller);
+          busy = true;
+        }
+      }
+      for (ServiceController<? extends Service> controller : new ArrayList<>(services)) {
+        if (shadowOf(controller.get()).isStoppedBySelf()) {
+          destroy(controller);
+          busy = true;
+        }
+      }
       for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
         if (controller.get().isFinishing()) {
           controller.pause().stop().destroy();
@@ -136,13 +162,37 @@ public final class AndroidHost {
     }
   }
 
+  /** A started service is created once; each start command goes to the running instance. */
   private void startService(Intent intent) throws Exception {
-    ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
-    if (resolved != null) {
+    ServiceController<? extends Service> controller = running(intent);
+    if (controller == null) {
+      ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+      if (resolved == null) {
+        return;
+      }
       Class<? extends Service> type =
           Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
-      Robolectric.buildService(type, intent).create().startCommand(0, 1);
+      controller = Robolectric.buildService(type, intent).create();
+      services.add(controller);
     }
+    controller.withIntent(intent).startCommand(0, 1);
+  }
+
+  /** The running started service that the intent names, or null. */
+  private ServiceController<? extends Service> running(Intent intent) {
+    ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+    for (ServiceController<? extends Service> controller : services) {
+      if (resolved != null && controller.get().getClass().getName().equals(resolved.serviceInfo.name)) {
+        return controller;
+      }
+    }
+    return null;
+  }
+
+  /** A started service that stopped itself or was stopped is destroyed. */
+  private void destroy(ServiceController<? extends Service> controller) {
+    services.remove(controller);
+    controller.destroy();
   }
 
   /** The activity in front, or null. */

@@ -119,20 +119,8 @@ public final class UniversalSdk {
         }
     }
 
-    public static UniversalSdk get() {
-        return instance;
-    }
-
     public static UniversalSdk getInstance() {
         return instance;
-    }
-
-    public static UniversalSdk instance() {
-        return instance;
-    }
-
-    public static LeveledLogger logger() {
-        return LOGGER;
     }
 
     public static LeveledLogger getLogger() {
@@ -143,19 +131,7 @@ public final class UniversalSdk {
         return instance.appContext;
     }
 
-    public static Context context() {
-        return instance.appContext;
-    }
-
-    public static UniversalSettings settings() {
-        return instance.settings;
-    }
-
     public static UniversalSettings getSettings() {
-        return instance.settings;
-    }
-
-    public static UniversalSettings options() {
         return instance.settings;
     }
 
@@ -171,55 +147,16 @@ public final class UniversalSdk {
         Rtcc.instance().bus().register(listener);
     }
 
-    public static void attachStep(Object step) {
-        Rtcc.instance().bus().register(step);
-    }
-
-    public static void addListener(Object listener) {
-        Rtcc.instance().bus().register(listener);
-    }
-
     public static void unregister(Object listener) {
         Rtcc.instance().bus().unregister(listener);
-    }
-
-    public static void unbindStep(Object step) {
-        Rtcc.instance().bus().unregister(step);
-    }
-
-    public static void removeListener(Object listener) {
-        Rtcc.instance().bus().unregister(listener);
-    }
-
-    public static AgentManager agentManager() {
-        return instance.agentManager;
     }
 
     public static AgentManager getAgentManager() {
         return instance.agentManager;
     }
 
-    public static AgentManager agent() {
-        return instance.agentManager;
-    }
-
-    /**
-     * AgentManager answers the guest-ready notification's accept and deny actions.
-     */
-    public static AgentManager getGuestReadyHandler() {
-        return instance.agentManager;
-    }
-
-    public static GuestRequestManager guestManager() {
-        return instance.guestRequestManager;
-    }
-
     public static GuestRequestManager getGuestRequestManager() {
         return instance.guestRequestManager;
-    }
-
-    public static ScenarioManager scenarioManager() {
-        return instance.scenarioManager;
     }
 
     public static ScenarioManager getScenarioManager() {
@@ -230,19 +167,7 @@ public final class UniversalSdk {
         return instance.fcm;
     }
 
-    public static FcmDispatcher fcmTokenStore() {
-        return instance.fcm;
-    }
-
     public static ArBridge getArBridge() {
-        return instance.arBridge;
-    }
-
-    public static ArBridge getArSupport() {
-        return instance.arBridge;
-    }
-
-    public static ArBridge arCore() {
         return instance.arBridge;
     }
 

@@ -94,7 +94,7 @@ public class AcdController {
     public boolean request(long mask, long callback) {
         log.debug("request(mask=%d, value=%d)", mask, callback);
 
-        if (!StateGuard.checkStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return false;
         }
         if (!StateGuard.checkRegistration(log, rtcc.user(), User.RegistrationState.REGISTERED)) {
@@ -111,7 +111,7 @@ public class AcdController {
     public boolean cancel() {
         log.debug("cancel()");
 
-        if (!StateGuard.checkStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return false;
         }
         if (!StateGuard.checkRegistration(log, rtcc.user(), User.RegistrationState.REGISTERED)) {

@@ -23,8 +23,8 @@ import net.midanex.sdk.event.call.AudioEvent;
 import net.midanex.sdk.event.call.AudioRouteEvent;
 import net.midanex.sdk.camera.AndroidPermission;
 import net.midanex.sdk.camera.LeveledLogger;
-import net.midanex.sdk.util.Exceptions;
-import net.midanex.sdk.util.Permissions;
+import net.midanex.sdk.internal.ErrorFactory;
+import net.midanex.sdk.internal.StateGuard;
 
 /**
  * Share audio with other call participants.
@@ -548,7 +548,7 @@ public class AudioModule {
         this.backend = backend;
         final Context context = rtcc.context();
 
-        Permissions.check(log, context, AudioModule.class.getSimpleName(), permissions);
+        StateGuard.checkPermissions(log, context, AudioModule.class.getSimpleName(), permissions);
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -775,7 +775,7 @@ public class AudioModule {
             log.debug("route(%s)", route);
         }
         if (route == null) {
-            throw Exceptions.create("[route] must not be null");
+            throw ErrorFactory.nullArgument("[route] must not be null");
         }
         updateAudioRoute(route);
     }

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import net.midanex.sdk.camera.LeveledLogger;
 import net.midanex.sdk.event.call.SipIdEvent;
 import net.midanex.sdk.event.call.StatusEvent;
-import net.midanex.sdk.util.ErrorFactory;
+import net.midanex.sdk.internal.ErrorFactory;
 import net.midanex.sdk.util.StateGuard;
 import net.midanex.sdk.util.StatusNames;
 import net.midanex.sdk.util.network.NetworkHelper;
@@ -360,7 +360,7 @@ public class Call {
       log.debug("accept(parameters=%s)", parameters);
     }
     if (parameters == null) {
-      throw ErrorFactory.create("[parameters] must not be null");
+      throw ErrorFactory.nullArgument("[parameters] must not be null");
     }
     applyAccept(parameters);
   }

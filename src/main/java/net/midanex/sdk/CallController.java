@@ -2,7 +2,7 @@ package net.midanex.sdk;
 
 import net.midanex.sdk.camera.LeveledLogger;
 import net.midanex.sdk.camera.ValidationPattern;
-import net.midanex.sdk.util.ErrorFactory;
+import net.midanex.sdk.internal.ErrorFactory;
 import net.midanex.sdk.util.StateGuard;
 
 @SuppressWarnings({"UnusedReturnValue", "WeakerAccess", "unused"})
@@ -38,7 +38,7 @@ public class CallController {
         if (user == null) {
             return;
         }
-        if (!StateGuard.check(LOG, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         if (!StateGuard.checkCanCall(LOG, rtcc)) {
@@ -256,10 +256,10 @@ public class CallController {
         if (parameters == null) {
             throw ErrorFactory.nullArgument("[parameters] must not be null");
         }
-        if (!StateGuard.check(LOG, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
-        if (!StateGuard.check(LOG, meetingPoint, MeetingPoint.MeetingState.CREATED, MeetingPoint.MeetingState.HOSTED)) {
+        if (!StateGuard.checkMeetingPointState(LOG, meetingPoint, MeetingPoint.MeetingState.CREATED, MeetingPoint.MeetingState.HOSTED)) {
             return;
         }
         if (!StateGuard.checkCanCall(LOG, rtcc)) {
@@ -297,7 +297,7 @@ public class CallController {
         if (user == null) {
             return;
         }
-        if (!StateGuard.check(LOG, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         if (!StateGuard.checkCanCall(LOG, rtcc)) {

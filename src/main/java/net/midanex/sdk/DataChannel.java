@@ -9,7 +9,7 @@ import net.midanex.sdk.camera.ValidationPattern;
 import net.midanex.sdk.event.datachannel.DataChannelAckEvent;
 import net.midanex.sdk.event.datachannel.DataChannelInBandEvent;
 import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
-import net.midanex.sdk.util.ErrorFactory;
+import net.midanex.sdk.internal.ErrorFactory;
 import net.midanex.sdk.util.StateGuard;
 
 /**
@@ -132,10 +132,10 @@ public class DataChannel {
             throw ErrorFactory.illegalArgument(String.format("[uid] must be [%s] but is [%s]", ValidationPattern.UID, uid));
         }
         // Needs a connected client and a registered user, but not a call.
-        if (!StateGuard.check(LOG, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
             return false;
         }
-        if (!StateGuard.check(LOG, rtcc.user(), User.RegistrationState.REGISTERED)) {
+        if (!StateGuard.checkRegistration(LOG, rtcc.user(), User.RegistrationState.REGISTERED)) {
             return false;
         }
         return nativeApi.sendOutOfBandNative(payloadBytes, id, uid);
@@ -159,14 +159,14 @@ public class DataChannel {
         if (payloadBytes.length > 1536) {
             throw ErrorFactory.illegalArgument(String.format(Locale.US, "[payload] length must be in range [0 - %d] but is [%d]", 1536, payloadBytes.length));
         }
-        if (!StateGuard.check(LOG, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
             return false;
         }
         Call call = rtcc.call().getCall();
         if (!StateGuard.checkInCall(LOG, rtcc)) {
             return false;
         }
-        if (!StateGuard.check(LOG, call, Call.CallStatus.ACTIVE)) {
+        if (!StateGuard.checkCallStatus(LOG, call, Call.CallStatus.ACTIVE)) {
             return false;
         }
         return nativeApi.sendInBandNative(payloadBytes);
@@ -188,10 +188,10 @@ public class DataChannel {
         if (flag > 255 || flag < 0) {
             throw ErrorFactory.illegalArgument(String.format(Locale.ENGLISH, "[flag] must be in range [0 - 255] but is [%d]", flag));
         }
-        if (!StateGuard.check(LOG, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
             return false;
         }
-        if (!StateGuard.check(LOG, rtcc.user(), User.RegistrationState.REGISTERED)) {
+        if (!StateGuard.checkRegistration(LOG, rtcc.user(), User.RegistrationState.REGISTERED)) {
             return false;
         }
         return nativeApi.ackNative(uid, id, flag);

@@ -2,7 +2,7 @@ package net.midanex.sdk;
 
 import androidx.annotation.Keep;
 
-import net.midanex.sdk.check.ErrorFactory;
+import net.midanex.sdk.internal.ErrorFactory;
 import net.midanex.sdk.check.StateGuard;
 import net.midanex.sdk.camera.LeveledLogger;
 import net.midanex.sdk.camera.ValidationPattern;
@@ -270,7 +270,7 @@ public class MeetingPoint {
     public void requestDetails() {
         log.debug("details()");
 
-        if (!StateGuard.checkStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         if (!StateGuard.checkMeetingPoint(log, this)) {
@@ -288,7 +288,7 @@ public class MeetingPoint {
     public void host() {
         log.debug("host()");
 
-        if (!StateGuard.checkStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         if (!StateGuard.checkMeetingPoint(log, this)) {
@@ -304,7 +304,7 @@ public class MeetingPoint {
     public void join() {
         log.debug("join()");
 
-        if (!StateGuard.checkStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         // Join checks joinability here rather than the general meeting point check used by the
@@ -326,10 +326,10 @@ public class MeetingPoint {
         // A null uid throws even when disconnected, because this check runs before the status
         // checks. A uid that fails the pattern is only logged, and nothing is sent.
         if (null == uid) {
-            throw ErrorFactory.create("[uid] must not be null");
+            throw ErrorFactory.nullArgument("[uid] must not be null");
         }
 
-        if (!StateGuard.checkStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         if (!StateGuard.checkMeetingPointState(log, this, MeetingState.HOSTED, MeetingState.CREATED)) {
@@ -346,7 +346,7 @@ public class MeetingPoint {
     public void list() {
         log.debug("list()");
 
-        if (!StateGuard.checkStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         if (!StateGuard.checkMeetingPoint(log, this)) {
@@ -365,7 +365,7 @@ public class MeetingPoint {
      */
     public void submit(Call.CallParameters callParameters) {
         if (null == callParameters) {
-            throw ErrorFactory.create("[parameters] must not be null");
+            throw ErrorFactory.nullArgument("[parameters] must not be null");
         }
 
         rtcc.call().callMeetingPoint(this, callParameters);

@@ -9,7 +9,7 @@ import net.midanex.sdk.event.meetingpoint.RequestEvent;
 import net.midanex.sdk.event.meetingpoint.StatusEvent;
 import net.midanex.sdk.internal.ErrorFactory;
 import net.midanex.sdk.internal.MeetingPointDataNames;
-import net.midanex.sdk.internal.MeetingPointParamNames;
+import net.midanex.sdk.internal.MeetingPointControlNames;
 import net.midanex.sdk.camera.LeveledLogger;
 import net.midanex.sdk.camera.LeveledLogger.LogCategory;
 import net.midanex.sdk.camera.ValidationPattern;
@@ -56,7 +56,7 @@ public class MeetingPointModule {
 			throw ErrorFactory.illegalArgument("[mpid] must not be null");
 		}
 		if (!ValidationPattern.MPID.matches2(mpid)) {
-			throw ErrorFactory.illegalArgumentFormatted(String.format("[mpid] must be [%s] but is [%s]", ValidationPattern.MPID, mpid));
+			throw ErrorFactory.illegalArgument(String.format("[mpid] must be [%s] but is [%s]", ValidationPattern.MPID, mpid));
 		}
 		return getOrCreate(mpid, false);
 	}
@@ -67,7 +67,7 @@ public class MeetingPointModule {
 			throw ErrorFactory.illegalArgument("[mpid] must not be null");
 		}
 		if (!ValidationPattern.MPID.matches2(mpid)) {
-			throw ErrorFactory.illegalArgumentFormatted(String.format("[mpid] must be [%s] but is [%s]", ValidationPattern.MPID, mpid));
+			throw ErrorFactory.illegalArgument(String.format("[mpid] must be [%s] but is [%s]", ValidationPattern.MPID, mpid));
 		}
 		return getOrCreate(mpid, true);
 	}
@@ -172,7 +172,7 @@ public class MeetingPointModule {
 
 			default:
 				// no callback for this param implemented
-				log.info("Invalid [param] [%s] in status [%s]", MeetingPointParamNames.nameOf(param), meetingPoint.getState());
+				log.info("Invalid [param] [%s] in status [%s]", MeetingPointControlNames.nameOf(param), meetingPoint.getState());
 		}
 	}
 

@@ -257,7 +257,7 @@ public class Participant {
         if (!ensureAlive()) {
             return;
         }
-        if (!StateGuard.checkStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         if (!StateGuard.checkCallStatus(log, call, Call.CallStatus.ACTIVE)) {
@@ -367,7 +367,7 @@ public class Participant {
         if (!ensureAlive()) {
             return;
         }
-        if (!StateGuard.checkStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         if (!StateGuard.checkCallStatus(log, call, Call.CallStatus.ACTIVE)) {

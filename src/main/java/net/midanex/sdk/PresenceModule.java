@@ -117,13 +117,13 @@ public class PresenceModule {
 		// The range is checked before connection state, so an out-of-range value throws even when
 		// disconnected.
 		if (presenceValue > 255 || presenceValue < 0) {
-			throw ErrorFactory.illegalArgumentFormatted(String.format(Locale.US, "[value] must be in range [0 - 255] but is [%d]", presenceValue));
+			throw ErrorFactory.illegalArgument(String.format(Locale.US, "[value] must be in range [0 - 255] but is [%d]", presenceValue));
 		}
 		// State failures return false, they do not throw.
-		if (!StateGuard.requireState(log, rtcc, Rtcc.Status.CONNECTED)) {
+		if (!StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
 			return false;
 		}
-		if (!StateGuard.requireState(log, rtcc.user(), User.RegistrationState.REGISTERED)) {
+		if (!StateGuard.checkRegistration(log, rtcc.user(), User.RegistrationState.REGISTERED)) {
 			return false;
 		}
 		return presenceSetter.setPresence(presenceValue);

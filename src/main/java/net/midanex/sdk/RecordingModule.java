@@ -64,8 +64,8 @@ public class RecordingModule {
         // Short-circuit order: the teardown check first, then a connected Rtcc, an active call,
         // and the call's quality monitor.
         return checkNotTornDown()
-            && StateGuard.requireState(log, rtcc, Rtcc.Status.CONNECTED)
-            && StateGuard.requireState(log, call, Call.CallStatus.ACTIVE)
+            && StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)
+            && StateGuard.checkCallStatus(log, call, Call.CallStatus.ACTIVE)
             && StateGuard.requireState(log, call.getQualityMonitor());
 
     }

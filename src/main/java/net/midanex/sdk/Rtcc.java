@@ -40,7 +40,7 @@ import net.midanex.sdk.camera.LeveledLogger;
 import static net.midanex.sdk.internal.StateGuard.checkCallActive;
 import static net.midanex.sdk.internal.StateGuard.checkConnected;
 import static net.midanex.sdk.internal.StateGuard.checkPermissions;
-import static net.midanex.sdk.internal.StateGuard.checkStatus;
+import static net.midanex.sdk.internal.StateGuard.checkRtccStatus;
 import static net.midanex.sdk.internal.SystemUtils.Device.getAuthId;
 import static net.midanex.sdk.internal.SystemUtils.Device.getAuthType;
 import static net.midanex.sdk.internal.SystemUtils.Device.getLocalIp;
@@ -828,7 +828,7 @@ public final class Rtcc {
       return;
     }
 
-    if (!StateGuard.checkStatus(log, this, Status.CONNECTED)) return;
+    if (!StateGuard.checkRtccStatus(log, this, Status.CONNECTED)) return;
 
     // The flag is set only after the status check passes. A call in progress is also dropped with
     // brutalDisconnect2 after the switch.
@@ -852,7 +852,7 @@ public final class Rtcc {
       return;
     }
 
-    if (!StateGuard.checkStatus(log, this, Status.CONNECTED)) return;
+    if (!StateGuard.checkRtccStatus(log, this, Status.CONNECTED)) return;
 
     isInBackground = false;
 
@@ -880,7 +880,7 @@ public final class Rtcc {
       throw new NullPointerException("[builder] must not be null");
 
     // Unlike disconnect(), a wrong state here throws instead of returning.
-    if (!checkStatus(Rtcc.log, this, Status.IDLE))
+    if (!checkRtccStatus(Rtcc.log, this, Status.IDLE))
       throw new IllegalStateException("Cannot connect a user if not " + Status.IDLE.name());
 
     U user = (U) User.build(userBuilder);
@@ -909,7 +909,7 @@ public final class Rtcc {
     log.debug("disconnect()");
 
     // From IDLE this returns silently.
-    if (!checkStatus(log, this, Status.CONNECTING, Status.CONNECTED, Status.NETWORK_LOST, Status.DISCONNECTING)) return;
+    if (!checkRtccStatus(log, this, Status.CONNECTING, Status.CONNECTED, Status.NETWORK_LOST, Status.DISCONNECTING)) return;
 
 
     switch (status) {

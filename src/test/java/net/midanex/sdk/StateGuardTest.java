@@ -45,8 +45,8 @@ public class StateGuardTest {
         assertTrue(StateGuard.checkFrameDimensions(LOG, 4, 2));
 
         User user = User.build(User.pinUserBuilder("App01", "123456"));
-        assertFalse(StateGuard.requireState(LOG, user, User.RegistrationState.REGISTERED));
+        assertFalse(StateGuard.checkRegistration(LOG, user, User.RegistrationState.REGISTERED));
         user.updateRegistration(1, 0);
-        assertTrue(StateGuard.requireState(LOG, user, User.RegistrationState.REGISTERED));
+        assertTrue(StateGuard.checkRegistration(LOG, user, User.RegistrationState.REGISTERED));
     }
 }

@@ -55,6 +55,7 @@ public class RtccEngine {
       PAUSE_RECORD = 0x4E3C, RESUME_RECORD = 0x4E3D, KICK = 0x2E, LOCK_SPEAKER = 0x35, UNLOCK_SPEAKER = 0x36;
   private static final int LOCAL_PID = 1, ONE_TO_ONE_PID = 4096, GREY = 0xFF808080;
   private static final String NETWORK_TEST = "@network-test";
+  private static final long LINK_MS = 10;
 
   /** A data-channel message or ack the app sent: uid is null for in-band, data null for an ack. */
   public static final class Message {
@@ -689,12 +690,12 @@ public class RtccEngine {
     return registered;
   }
 
-  /** Latency in µs: a round trip through the engine thread. */
+  /** Latency in µs: a round trip to the platform, over a simulated link of LINK_MS each way. */
   @Implementation
   protected static long nGetNetworkLatency() {
     long start = System.nanoTime();
     try {
-      thread().submit(() -> { }).get(1, TimeUnit.SECONDS);
+      thread().schedule(() -> { }, 2 * LINK_MS, TimeUnit.MILLISECONDS).get(1, TimeUnit.SECONDS);
     } catch (Exception e) {
       return -1;
     }

@@ -40,12 +40,12 @@ public class UniversalLauncherActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Must run before UniversalSdk.get(), which is called right after.
+        // Must run before UniversalSdk.getInstance(), which is called right after.
         UniversalSdk.init(this.getApplicationContext());
 
         // An active scenario is resumed and the launcher closes without inflating its layout.
-        if (UniversalSdk.get().isScenarioInState(Scenario.ScenarioStatus.ACTIVE)) {
-            UniversalSdk.get().resumeScenario();
+        if (UniversalSdk.getInstance().isScenarioInState(Scenario.ScenarioStatus.ACTIVE)) {
+            UniversalSdk.getInstance().resumeScenario();
             finish();
             return;
         }
@@ -113,7 +113,7 @@ public class UniversalLauncherActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Also runs on every return to this screen, not just on first launch.
-        UniversalSdk.get().resumeScenario();
+        UniversalSdk.getInstance().resumeScenario();
     }
 
     /**

@@ -230,7 +230,7 @@ public class AuditService extends Service {
             return;
         }
 
-        Environment environment = UniversalSdk.instance().defaultEnvironment().get();
+        Environment environment = UniversalSdk.getInstance().defaultEnvironment().get();
         // With no default environment, the audit connects to PROD.
         if (environment == null) environment = Environment.PROD;
 

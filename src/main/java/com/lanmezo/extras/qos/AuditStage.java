@@ -29,11 +29,4 @@ abstract class AuditStage {
     }
 
     abstract AuditSession.MetricStatus evaluate();
-
-    /**
-     * Evaluated afresh on each call, not cached.
-     */
-    AuditSession.MetricStatus getStatus() {
-        return evaluate();
-    }
 }

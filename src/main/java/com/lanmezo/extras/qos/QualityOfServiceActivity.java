@@ -865,7 +865,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
                 setVisibilityIfChanged(resultsResults, View.GONE);
                 break;
             case DONE:
-                switch (check.getStatus()) {
+                switch (check.evaluate()) {
                     // An undefined overall status shows the neutral title and no subtitle, leaving
                     // the subtitle colour unchanged.
                     case UNDEFINED:
@@ -938,7 +938,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
                 title.setTextColor(activeColor);
                 break;
             case DONE: {
-                final AuditSession.MetricStatus metricStatus = check != null ? check.getStatus() : AuditSession.MetricStatus.UNDEFINED;
+                final AuditSession.MetricStatus metricStatus = check != null ? check.evaluate() : AuditSession.MetricStatus.UNDEFINED;
                 switch (metricStatus) {
                     // A finished stage with an undefined status looks the same as a pending one.
                     case UNDEFINED:

@@ -320,7 +320,7 @@ public class AgentManager implements ProviderCallbacks {
 
     public boolean hasFcmTokenChanged() {
         AgentProfile agent = getAgent();
-        return agent != null && isChanged(agent.getFcmToken(), UniversalSdk.fcmTokenStore().getToken());
+        return agent != null && isChanged(agent.getFcmToken(), UniversalSdk.fcm().getToken());
     }
 
     /**
@@ -381,7 +381,7 @@ public class AgentManager implements ProviderCallbacks {
     }
 
     private Environment getEnvironment() {
-        Environment environment = UniversalSdk.options().defaultEnvironment().get();
+        Environment environment = UniversalSdk.getSettings().defaultEnvironment().get();
         if (environment == null) {
             environment = Environment.PROD;
         }
@@ -389,11 +389,11 @@ public class AgentManager implements ProviderCallbacks {
     }
 
     /**
-     * With no agent stored, AuthHash.of receives null.
+     * With no agent stored, AuthHash.from receives null.
      */
     private AuthHash getApiCredentials() {
         AgentProfile agent = getAgent();
-        return AuthHash.of(agent != null ? agent.getToken() : null);
+        return AuthHash.from(agent != null ? agent.getToken() : null);
     }
 
     /**
@@ -424,7 +424,7 @@ public class AgentManager implements ProviderCallbacks {
         settingsCache.set(null);
         UniversalSdk.sessionState().reset();
         if (clearPrefs) {
-            UniversalSdk.fcmTokenStore().clear();
+            UniversalSdk.fcm().clear();
         }
         if (lastAgent != null) {
             Rtcc.instance().bus().post(new AgentHolder(lastAgent));
@@ -510,7 +510,7 @@ public class AgentManager implements ProviderCallbacks {
                 // calls for this agent use it.
                 AgentProfile agent = AgentProfile.create(credentials, environment);
                 agentRef.set(agent);
-                AuthHash hash = AuthHash.of(agent.getToken());
+                AuthHash hash = AuthHash.from(agent.getToken());
                 Call<JsonApi.JsonApiDocument<Identity>> identityCall = api.getIdentity(hash);
                 identityCall.enqueue(identityCallback);
             }

@@ -48,7 +48,7 @@ class AgentPrefs {
                     .putString("_identity", identityJson)
                     .remove("identity")
                     .apply();
-            UniversalSdk.logger().error(e);
+            UniversalSdk.getLogger().error(e);
             return null;
         }
     }
@@ -68,7 +68,7 @@ class AgentPrefs {
                     .putString("_code", codeJson)
                     .remove("code")
                     .apply();
-            UniversalSdk.logger().error(e);
+            UniversalSdk.getLogger().error(e);
             return null;
         }
     }
@@ -88,7 +88,7 @@ class AgentPrefs {
                     .putString("_consent", consentJson)
                     .remove("consent")
                     .apply();
-            UniversalSdk.logger().error(e);
+            UniversalSdk.getLogger().error(e);
             return null;
         }
     }
@@ -104,7 +104,7 @@ class AgentPrefs {
             ParameterizedType listType = Types.newParameterizedType(List.class, Usecase.class);
             return moshiSource.get().<List<Usecase>>adapter(listType).fromJson(usecasesJson);
         } catch (Exception e) {
-            UniversalSdk.logger().error(e);
+            UniversalSdk.getLogger().error(e);
             // Same backup as the other loads, under "_usecases", except that the error is logged
             // first.
             prefs.edit()

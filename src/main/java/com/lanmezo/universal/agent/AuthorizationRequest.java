@@ -43,7 +43,7 @@ public class AuthorizationRequest {
          */
         public AuthorizationRequestBuilder(Context context) {
             googleAppId = context.getString(R.string.google_app_id);
-            fcmToken = UniversalSdk.instance().getFcmToken();
+            fcmToken = UniversalSdk.getInstance().getFcmToken();
         }
 
         public AuthorizationRequestBuilder setFcmToken(String fcmToken) {

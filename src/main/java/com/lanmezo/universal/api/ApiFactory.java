@@ -154,7 +154,7 @@ public final class ApiFactory {
     public static <T> T createService(Class<T> serviceType, Environment environment) {
         // The settings URL wins over the environment argument. A new service is created on every
         // such call.
-        final String overrideUrl = UniversalSdk.settings().apiBaseUrl().get();
+        final String overrideUrl = UniversalSdk.getSettings().apiBaseUrl().get();
         // An overridden base URL bypasses the per-environment cache
         if (!TextUtils.isEmpty(overrideUrl)) {
             Retrofit.Builder builder = retrofitProvider.get().newBuilder();

@@ -16,10 +16,6 @@ public final class ApiToken {
         return new ApiToken(value);
     }
 
-    public static ApiToken of(String value) {
-        return new ApiToken(value);
-    }
-
     @Override
     public String toString() {
         return value;

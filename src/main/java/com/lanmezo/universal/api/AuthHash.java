@@ -12,10 +12,6 @@ public final class AuthHash {
         this.value = value;
     }
 
-    public static AuthHash of(String value) {
-        return new AuthHash(value);
-    }
-
     public static AuthHash from(String value) {
         return new AuthHash(value);
     }

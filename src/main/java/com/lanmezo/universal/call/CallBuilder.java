@@ -48,7 +48,7 @@ public class CallBuilder {
     // Null for GUEST and ATTENDEE, and also for a host with no signed-in agent. In both cases
     // callers use the builder's own fields.
     return role == CallSession.Role.HOST
-        ? UniversalSdk.agentManager().getAgent()
+        ? UniversalSdk.getAgentManager().getAgent()
         : null;
   }
 

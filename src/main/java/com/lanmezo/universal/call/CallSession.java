@@ -115,7 +115,7 @@ public class CallSession {
       return "acd_external";
     }
     if (config.getRole() == Role.HOST) {
-      AgentProfile agent = UniversalSdk.agentManager().getAgent();
+      AgentProfile agent = UniversalSdk.getAgentManager().getAgent();
       if (agent != null) {
         return agent.getLogin();
       }
@@ -156,7 +156,7 @@ public class CallSession {
    */
   public static CallSession current() {
     Step step = null;
-    Scenario current = UniversalSdk.scenarioManager().getScenario();
+    Scenario current = UniversalSdk.getScenarioManager().getScenario();
     if (current != null) {
       step = current.getCurrentStep();
     }

@@ -88,7 +88,7 @@ public class GuestRequestManager {
 
             @Override
             public void onFailure(Call<String> call, Throwable throwable) {
-                UniversalSdk.logger().error(throwable);
+                UniversalSdk.getLogger().error(throwable);
                 callback.onFailure();
             }
         });
@@ -128,7 +128,7 @@ public class GuestRequestManager {
 
             @Override
             public void onFailure(Call<ConferenceInvitationResponse> call, Throwable throwable) {
-                UniversalSdk.logger().error(throwable);
+                UniversalSdk.getLogger().error(throwable);
                 listener.onFailure();
             }
         });
@@ -170,7 +170,7 @@ public class GuestRequestManager {
 
             @Override
             public void onFailure(Call<AgentRequestResponse> call, Throwable throwable) {
-                UniversalSdk.logger().error(throwable);
+                UniversalSdk.getLogger().error(throwable);
                 listener.onFailed();
             }
         });
@@ -197,7 +197,7 @@ public class GuestRequestManager {
 
             @Override
             public void onFailure(Call<Void> call, Throwable throwable) {
-                UniversalSdk.logger().error(throwable);
+                UniversalSdk.getLogger().error(throwable);
                 callback.onFailure();
             }
         });
@@ -221,7 +221,7 @@ public class GuestRequestManager {
 
             @Override
             public void onFailure(Call<JsonApi.JsonApiDocument<Calls>> call, Throwable throwable) {
-                UniversalSdk.logger().error(throwable);
+                UniversalSdk.getLogger().error(throwable);
                 listener.onNoAction();
             }
         });

@@ -165,7 +165,7 @@ public class Metadata {
           break;
           case "agent_login": {
             if (session.getConfig().getRole() == CallSession.Role.HOST) {
-              AgentProfile agent = UniversalSdk.agentManager().getAgent();
+              AgentProfile agent = UniversalSdk.getAgentManager().getAgent();
               if (agent != null) {
                 mapped = agent.getLogin();
               }

@@ -10,7 +10,7 @@ import retrofit2.http.POST;
 interface UploadApi {
 
     /**
-     * The auth value comes from the agent token via AuthHash.of in UploaderClient.
+     * The auth value comes from the agent token via AuthHash.from in UploaderClient.
      */
     @POST("v1.7/user/uploadPictures")
     Call<Void> upload(@Header("X-Authorization-Token") AuthHash auth,

@@ -84,7 +84,7 @@ class UploaderClient {
         }
         // The API is built per upload for the current agent's environment.
         final UploadApi api = createApi(agent.getEnvironment());
-        final AuthHash auth = AuthHash.of(agent.getToken());
+        final AuthHash auth = AuthHash.from(agent.getToken());
         Call<Void> call = api.upload(auth, data);
         // A Throwable from the call leads to onUploadFailed, i.e. rescheduling. A response that
         // fails the check is a plain error.

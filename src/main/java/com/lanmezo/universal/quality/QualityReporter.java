@@ -46,7 +46,7 @@ public final class QualityReporter {
     public static void send(QualityOfService report, final Callback callback) {
         String link = null;
         try {
-            Environment environment = UniversalSdk.settings().defaultEnvironment().get();
+            Environment environment = UniversalSdk.getSettings().defaultEnvironment().get();
             if (environment == null) environment = Environment.PROD;
             Response<String> response = ApiFactory.createService(QualityApi.class, environment).send(report).execute();
             if (response.isSuccessful() && response.body() != null) {

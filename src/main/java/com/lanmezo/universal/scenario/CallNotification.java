@@ -186,7 +186,7 @@ class CallNotification {
 
     @SuppressLint("InlinedApi")
     private static void createChannel(Context context) {
-        if (!Checks.isAtLeastO()) {
+        if (!Checks.isAtLeastOreo()) {
             return;
         }
         final String id = getChannelId(context);

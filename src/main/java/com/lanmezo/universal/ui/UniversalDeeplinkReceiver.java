@@ -16,7 +16,7 @@ public class UniversalDeeplinkReceiver extends Activity {
      */
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UniversalSdk.logger().debug("UniversalDeeplinkReceiver.onCreate()");
+        UniversalSdk.getLogger().debug("UniversalDeeplinkReceiver.onCreate()");
         UniversalSdk.handleIntent(this.getIntent());
         this.finish();
     }

@@ -78,7 +78,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
     private boolean finishIfScenarioDone() {
         boolean finished = true;
 
-        final Scenario scenario = UniversalSdk.scenarioManager().getScenario();
+        final Scenario scenario = UniversalSdk.getScenarioManager().getScenario();
 
         if (scenario != null) {
             switch (scenario.getStatus()) {
@@ -123,7 +123,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
             this.showAcdQueueStatus(requestState);
         } else {
             final Step currentStep;
-            final Scenario scenario = UniversalSdk.scenarioManager().getScenario();
+            final Scenario scenario = UniversalSdk.getScenarioManager().getScenario();
             if (scenario != null) {
                 currentStep = scenario.getCurrentStep();
             } else {
@@ -266,7 +266,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UniversalSdk.logger().debug("UniversalLoadingActivity.onCreate() Scenario status is " + UniversalSdk.scenarioManager().getStatus());
+        UniversalSdk.getLogger().debug("UniversalLoadingActivity.onCreate() Scenario status is " + UniversalSdk.getScenarioManager().getStatus());
 
         this.setFinishOnTouchOutside(false);
 
@@ -331,7 +331,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
 
         this.dismissDialog();
 
-        final Scenario scenario = UniversalSdk.scenarioManager().getScenario();
+        final Scenario scenario = UniversalSdk.getScenarioManager().getScenario();
         final Call call = Rtcc.instance().call().getCall();
 
         // An ACTIVE scenario with no active call is interrupted, unless the device is locked, in
@@ -340,7 +340,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
                 && ((call == null) || (call.getStatus() != Call.CallStatus.ACTIVE))) {
 
             if (this.isDeviceLocked()) {
-                UniversalSdk.logger().debug("Keyguard is active, wait for user action");
+                UniversalSdk.getLogger().debug("Keyguard is active, wait for user action");
             } else {
                 scenario.interrupt();
             }

@@ -245,7 +245,7 @@ public abstract class DeepLink {
         @Override
         public void execute(@NonNull Context context) {
             super.execute(context);
-            final UniversalSettings settings = UniversalSdk.settings();
+            final UniversalSettings settings = UniversalSdk.getSettings();
             settings.loggerVerbosity().set(enabled ? Log.VERBOSE : Log.WARN);
             settings.apiInterceptor().set(enabled);
             Toast.makeText(context, "Debug mode " + (enabled ? "enabled" : "disabled"), Toast.LENGTH_LONG).show();

@@ -2,7 +2,6 @@ package com.lanmezo.universal.util;
 
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.text.style.CharacterStyle;
 
 import androidx.annotation.NonNull;
 
@@ -38,13 +37,6 @@ public class SpanBuilder {
         return this;
     }
 
-    /**
-     * Opens a character style span, closed by endSpan().
-     */
-    public SpanBuilder append(@NonNull CharacterStyle span) {
-        return pushSpan(span);
-    }
-
     public SpanBuilder pushSpan(@NonNull Object span) {
         openSpans.push(new OpenSpan(span, text.length()));
         return this;
@@ -59,10 +51,6 @@ public class SpanBuilder {
             text.setSpan(open.span, open.start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return this;
-    }
-
-    public SpanBuilder endSpan() {
-        return pop();
     }
 
     /**

@@ -54,7 +54,7 @@ public enum UniversalFeature {
 
         if (hasAgentFeature && !hasFcmSender) {
             String log = UniversalFeature.AGENT.describe(context) + " BUT " + FCM.describe(context);
-            UniversalSdk.logger().warn(log);
+            UniversalSdk.getLogger().warn(log);
         }
         if (!hasAgentFeature && hasAgentNotifFeature) {
             String log_err = UniversalFeature.AGENT.describe(context) + " BUT " + UniversalFeature.AGENT_NOTIFICATIONS.describe(context);

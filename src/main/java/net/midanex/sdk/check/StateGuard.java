@@ -2,7 +2,6 @@ package net.midanex.sdk.check;
 
 import net.midanex.sdk.MeetingPoint;
 import net.midanex.sdk.ParticipantManager;
-import net.midanex.sdk.User;
 import net.midanex.sdk.camera.LeveledLogger;
 
 /**
@@ -12,10 +11,6 @@ import net.midanex.sdk.camera.LeveledLogger;
 public class StateGuard extends net.midanex.sdk.util.StateGuard {
 
     protected StateGuard() {
-    }
-
-    public static boolean checkRegistration(LeveledLogger log, User user, User.RegistrationState state) {
-        return requireState(log, user, state);
     }
 
     /**
@@ -30,10 +25,6 @@ public class StateGuard extends net.midanex.sdk.util.StateGuard {
             return false;
         }
         return true;
-    }
-
-    public static boolean checkMeetingPointState(LeveledLogger log, MeetingPoint meetingPoint, MeetingPoint.MeetingState... states) {
-        return check(log, meetingPoint, states);
     }
 
     /**

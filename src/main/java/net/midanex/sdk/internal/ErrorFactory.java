@@ -2,21 +2,13 @@ package net.midanex.sdk.internal;
 
 /**
  * Builds the exceptions that the SDK's argument checks throw; the caller throws the result.
- * util.ErrorFactory, check.ErrorFactory and util.Exceptions extend this class.
  */
-public class ErrorFactory {
+public final class ErrorFactory {
 
-    protected ErrorFactory() {
+    private ErrorFactory() {
     }
 
     public static IllegalArgumentException illegalArgument(String message) {
-        return new IllegalArgumentException(message);
-    }
-
-    /**
-     * For a message already built with String.format.
-     */
-    public static IllegalArgumentException illegalArgumentFormatted(String message) {
         return new IllegalArgumentException(message);
     }
 

@@ -3,9 +3,9 @@ package net.midanex.sdk.internal;
 /**
  * Names for logs of the meeting point control notifications; other values are given in hex.
  */
-public class MeetingPointControlNames {
+public final class MeetingPointControlNames {
 
-    protected MeetingPointControlNames() {
+    private MeetingPointControlNames() {
     }
 
     public static String nameOf(int value) {

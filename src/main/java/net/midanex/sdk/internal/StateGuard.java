@@ -53,7 +53,7 @@ public class StateGuard {
      * Connected with a user set.
      */
     public static boolean checkConnected(LeveledLogger log, Rtcc rtcc) {
-        if (!checkStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return false;
         } else if (rtcc.user() == null) {
             log.warn("[User] must not be null");
@@ -62,7 +62,7 @@ public class StateGuard {
         return true;
     }
 
-    public static boolean checkStatus(LeveledLogger log, Rtcc rtcc, Rtcc.Status... statuses) {
+    public static boolean checkRtccStatus(LeveledLogger log, Rtcc rtcc, Rtcc.Status... statuses) {
         if (!checkRtcc(log, rtcc)) {
             return false;
         } else if (!isOneOf(rtcc.status(), statuses)) {
@@ -70,10 +70,6 @@ public class StateGuard {
             return false;
         }
         return true;
-    }
-
-    public static boolean checkRtccStatus(LeveledLogger log, Rtcc rtcc, Rtcc.Status... statuses) {
-        return checkStatus(log, rtcc, statuses);
     }
 
     public static boolean checkCallStatus(LeveledLogger log, Call call, Call.CallStatus... statuses) {
@@ -116,11 +112,7 @@ public class StateGuard {
         return true;
     }
 
-    public static boolean requireState(LeveledLogger log, Rtcc rtcc, Rtcc.Status status) {
-        return checkStatus(log, rtcc, status);
-    }
-
-    public static boolean requireState(LeveledLogger log, User user, User.RegistrationState state) {
+    public static boolean checkRegistration(LeveledLogger log, User user, User.RegistrationState state) {
         if (user == null) {
             log.warn("[User] must not be null");
             return false;
@@ -129,10 +121,6 @@ public class StateGuard {
             return false;
         }
         return true;
-    }
-
-    public static boolean requireState(LeveledLogger log, Call call, Call.CallStatus status) {
-        return checkCallStatus(log, call, status);
     }
 
     public static boolean requireState(LeveledLogger log, ParticipantManager participants) {

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.MeetingPoint;
 import net.midanex.sdk.Rtcc;
-import net.midanex.sdk.User;
 import net.midanex.sdk.camera.LeveledLogger;
 
 /**
@@ -17,10 +16,6 @@ public class StateGuard extends net.midanex.sdk.internal.StateGuard {
     protected StateGuard() {
     }
 
-    public static boolean check(LeveledLogger log, Rtcc rtcc, Rtcc.Status... statuses) {
-        return checkStatus(log, rtcc, statuses);
-    }
-
     public static boolean check(LeveledLogger log, Call call) {
         if (call == null) {
             log.warn("[Call] must not be null");
@@ -29,11 +24,7 @@ public class StateGuard extends net.midanex.sdk.internal.StateGuard {
         return true;
     }
 
-    public static boolean check(LeveledLogger log, Call call, Call.CallStatus... statuses) {
-        return checkCallStatus(log, call, statuses);
-    }
-
-    public static boolean check(LeveledLogger log, MeetingPoint meetingPoint, MeetingPoint.MeetingState... states) {
+    public static boolean checkMeetingPointState(LeveledLogger log, MeetingPoint meetingPoint, MeetingPoint.MeetingState... states) {
         if (meetingPoint == null) {
             log.warn("[MeetingPoint] must not be null");
             return false;
@@ -42,10 +33,6 @@ public class StateGuard extends net.midanex.sdk.internal.StateGuard {
             return false;
         }
         return true;
-    }
-
-    public static boolean check(LeveledLogger log, User user, User.RegistrationState state) {
-        return requireState(log, user, state);
     }
 
     /**

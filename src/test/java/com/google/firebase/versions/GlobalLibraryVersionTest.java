@@ -1,6 +1,7 @@
 package com.google.firebase.versions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
@@ -17,9 +18,11 @@ public class GlobalLibraryVersionTest {
         Component.intoSet(HeartBeatInfo.create("b", "2"), HeartBeatInfo.class));
     LibraryVersionProvider provider = container.get(LibraryVersionProvider.class);
 
-    assertEquals("a/1 b/2", provider.getVersionString());
+    // The container's set has no order of its own, so the injected tags may come either way.
+    String injected = provider.getVersionString();
+    assertTrue(injected.equals("a/1 b/2") || injected.equals("b/2 a/1"));
 
     HeartBeatInfoStore.getInstance().register(HeartBeatInfo.create("c", "3"));
-    assertEquals("a/1 b/2 c/3", provider.getVersionString());
+    assertEquals(injected + " c/3", provider.getVersionString());
   }
 }

@@ -73,7 +73,7 @@ public class LocationService extends Service {
     private final Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            UniversalSdk.logger().warn("LocationServices timeout reached");
+            UniversalSdk.getLogger().warn("LocationServices timeout reached");
             stopSelf();
         }
     };
@@ -147,7 +147,7 @@ public class LocationService extends Service {
                     fusedClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location result) {
-                            UniversalSdk.logger().info("Last location");
+                            UniversalSdk.getLogger().info("Last location");
                             sendLocation(result);
                         }
                     });
@@ -289,7 +289,7 @@ public class LocationService extends Service {
             } else {
                 String error = GoogleApiAvailability.getInstance().getErrorString(resultCode);
                 Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
-                UniversalSdk.logger().error("LocationService: " + error);
+                UniversalSdk.getLogger().error("LocationService: " + error);
             }
         }
     }

@@ -108,17 +108,9 @@ public class CallState implements CallStep.ActionListener {
     }
 
     /**
-     * The other party's torch is on; isFlashEnabled and isLightEnabled read the same state.
+     * The other party's torch is on.
      */
-    public boolean isFlashActive() {
-        return flash;
-    }
-
     public boolean isFlashEnabled() {
-        return flash;
-    }
-
-    public boolean isLightEnabled() {
         return flash;
     }
 

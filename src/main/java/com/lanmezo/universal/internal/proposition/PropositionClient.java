@@ -67,7 +67,7 @@ class PropositionClient {
         LOG.debug("accept()");
         // The token is read from the session config for each request, not cached here.
         Call<Void> call = createApi(session.getEnvironment()).updateState(
-            ApiToken.of(session.config.getCallReference()),
+            ApiToken.from(session.config.getCallReference()),
             propositionId,
             acceptedBody()
         );
@@ -98,7 +98,7 @@ class PropositionClient {
     static Call<?> cancel2(CallSession session, String propositionId, DenyCallback callback) {
         LOG.debug("cancel()");
         Call<Void> call = createApi(session.getEnvironment()).updateState(
-            ApiToken.of(session.config.getCallReference()),
+            ApiToken.from(session.config.getCallReference()),
             propositionId,
             canceledBody()
         );
@@ -136,7 +136,7 @@ class PropositionClient {
         RequestBody body = RequestBody.create(MediaType.parse("image/png"), out.toByteArray());
         LOG.debug("toByteArray in " + (SystemClock.elapsedRealtime() - start)+"ms");
         Call<Void> call = createApi(session.getEnvironment()).uploadSignature(
-            ApiToken.of(session.config.getCallReference()),
+            ApiToken.from(session.config.getCallReference()),
             propositionId,
             MultipartBody.Part.createFormData("signature", "signature.png", body)
         );

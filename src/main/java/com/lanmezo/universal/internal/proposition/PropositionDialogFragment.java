@@ -335,10 +335,10 @@ import retrofit2.Call;
             if(hasFields) {
                 builder.append("\n\n");
             }
-            // Two spans are opened here, so endSpan is called twice below.
+            // Two spans are opened here, so pop is called twice below.
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.universal_colorPropositionExtras));
-            builder.append(colorSpan);
-            builder.append(new StyleSpan(Typeface.BOLD));
+            builder.pushSpan(colorSpan);
+            builder.pushSpan(new StyleSpan(Typeface.BOLD));
             boolean isFirst = true;
             for (Proposition.KeyValuePair extra : proposition.extras) {
                 if (isFirst) isFirst = false;
@@ -347,8 +347,8 @@ import retrofit2.Call;
                 builder.append(": ");
                 builder.append(extra.value);
             }
-            builder.endSpan();
-            builder.endSpan();
+            builder.pop();
+            builder.pop();
         }
         return builder.build();
     }

@@ -38,13 +38,13 @@ public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
 				// Null data, or data that is not a GuestReady, is dropped without calling the
 				// handler.
 				if (data instanceof GuestReady) {
-					UniversalSdk.getGuestReadyHandler().accept((GuestReady) data);
+					UniversalSdk.getAgentManager().accept((GuestReady) data);
 				}
 				break;
 
 			case GUEST_READY_DENY:
 				if (data instanceof GuestReady) {
-					UniversalSdk.getGuestReadyHandler().deny((GuestReady) data);
+					UniversalSdk.getAgentManager().deny((GuestReady) data);
 				}
 				break;
 

@@ -73,7 +73,7 @@ import net.midanex.sdk.eventbus.Subscribe;
  * (chat, proposition, location request, media choice). It listens to the current CallStep for the
  * actions meant for the screen, and closes when the call ends.
  */
-public class CallActivity extends AppCompatActivity implements CallStep.ActionListener, CallUi.DialogHost,
+public class CallActivity extends AppCompatActivity implements CallStep.ActionListener, PropositionDialogFragment.Host,
         CallButtonBar.Listener, LocationRequestDialogFragment.LocationRequestListener,
         ShareMediaDialog.ShareMediaListener, OverlayAdapter.QuickActionListener, OverlayAdapter.OverlayClickListener {
 
@@ -121,7 +121,7 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         session = CallSession.current();
-        Step current = UniversalSdk.scenarioManager().getCurrentStep();
+        Step current = UniversalSdk.getScenarioManager().getCurrentStep();
         step = current instanceof CallStep ? (CallStep) current : null;
         call = rtcc.call().getCall();
         // Nothing to show without a running call.
@@ -689,7 +689,7 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
     public void onDismiss() {
     }
 
-    // CallUi.DialogHost: the controls stay out of the way while a dialog shows.
+    // PropositionDialogFragment.Host: the controls stay out of the way while a dialog shows.
 
     @Override
     public void onDialogShown() {

@@ -3,9 +3,6 @@ package com.lanmezo.universal.internal.ui;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Parcelable;
@@ -19,6 +16,7 @@ import com.lanmezo.universal.fcm.messages.GuestReady;
 import com.lanmezo.universal.fcm.messages.Ping;
 import com.lanmezo.universal.fcm.messages.Test;
 import com.lanmezo.universal.internal.receiver.UniversalNotificationBroadcastReceiver;
+import com.lanmezo.universal.util.DisplayUtils;
 
 /**
  * The notifications shown to the signed-in agent: a guest ready to be called, and a test push.
@@ -38,7 +36,7 @@ public enum UniversalNotification {
             PendingIntent dialog = UniversalAgentCallPendingActivity.pendingIntentFor(context, guestReady);
             return new NotificationCompat.Builder(context, getChannelType().getChannelId(context))
                     .setSmallIcon(R.drawable.universal_icon_agent_notification_guest_ready)
-                    .setLargeIcon(getLargeIcon(context))
+                    .setLargeIcon(DisplayUtils.loadAppIcon(context))
                     .setContentTitle(context.getText(ReportStrings.universal_agent_notification_guest_ready_title))
                     .setContentText(context.getText(ReportStrings.universal_agent_notification_guest_ready_text))
                     .setCategory(NotificationCompat.CATEGORY_CALL)
@@ -80,7 +78,7 @@ public enum UniversalNotification {
             CharSequence text = message instanceof Ping ? ((Ping) message).getText() : ((Test) message).getText();
             return new NotificationCompat.Builder(context, getChannelType().getChannelId(context))
                     .setSmallIcon(R.drawable.universal_icon)
-                    .setLargeIcon(getLargeIcon(context))
+                    .setLargeIcon(DisplayUtils.loadAppIcon(context))
                     .setContentTitle(title)
                     .setContentText(text)
                     .setAutoCancel(true);
@@ -117,20 +115,6 @@ public enum UniversalNotification {
 
     private static NotificationManager getNotificationManager(Context context) {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    /**
-     * The application's icon as a bitmap.
-     */
-    public static Bitmap getLargeIcon(Context context) {
-        Drawable icon = context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
-        int width = Math.max(1, icon.getIntrinsicWidth());
-        int height = Math.max(1, icon.getIntrinsicHeight());
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        icon.setBounds(0, 0, width, height);
-        icon.draw(canvas);
-        return bitmap;
     }
 
     public static Uri findDefaultRingtone(Context context) {

@@ -253,9 +253,9 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         boolean remoteVideo = remoteAvail && remoteState.isVideoEnabled();
         boolean remoteVideoPaused = remoteAvail && remoteState.isVideoPaused();
         boolean remoteFlashSupported = remoteAvail && remoteState.isFlashSupported();
-        boolean remoteFlash = remoteAvail && remoteState.isFlashActive();
+        boolean remoteFlash = remoteAvail && remoteState.isFlashEnabled();
         boolean remotePhoto = remoteAvail && remoteState.isPhotoActive();
-        boolean remoteLightEnabled = remoteAvail && remoteState.isLightEnabled();
+        boolean remoteLightEnabled = remoteAvail && remoteState.isFlashEnabled();
         // A local share is in progress when screen sharing or when a playing file is being sent as
         // video.
         boolean localShareEnabled = localShare || localVideo && localPlaying;

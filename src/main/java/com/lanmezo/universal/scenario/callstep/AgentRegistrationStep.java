@@ -43,7 +43,7 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 
 	@Override
 	protected void onAttach(Scenario scenario) {
-		UniversalSdk.addListener(this);
+		UniversalSdk.register(this);
 		// The current default is saved here so onUnbind can restore it. This makes the override
 		// last only as long as the step.
 		previousEnvironment = environmentHolder.get();
@@ -56,7 +56,7 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 
 	@Override
 	protected void onUnbind() {
-		UniversalSdk.removeListener(this);
+		UniversalSdk.unregister(this);
 		environmentHolder.set(previousEnvironment);
 	}
 

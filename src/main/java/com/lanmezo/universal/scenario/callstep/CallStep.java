@@ -204,7 +204,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
 
     @Override
     protected void onRun() {
-        UniversalSdk.getArSupport().checkArCoreAvailability();
+        UniversalSdk.getArBridge().checkArCoreAvailability();
         bindService();
     }
 
@@ -799,12 +799,12 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
             // The checks run in this order and the first match sends its ignore reason. Only when
             // all pass is arConfig set and the action passed on to listeners.
             case AR_START:
-                if (hasActiveActivity(UniversalSdk.getArSupport().getActivityClass())) {
+                if (hasActiveActivity(UniversalSdk.getArBridge().getActivityClass())) {
                     DataChannelAction.AR_STARTED.send(dataChannel);
                 } else {
-                    if (UniversalSdk.getArSupport().getArCoreState() == ArCoreState.UNKNOWN) {
+                    if (UniversalSdk.getArBridge().getArCoreState() == ArCoreState.UNKNOWN) {
                         DataChannelAction.AR_START_IGNORED.send(dataChannel, new Object[]{ArIgnored.UNKNOWN.toJson()});
-                    } else if (UniversalSdk.getArSupport().isArCoreUnsupported()) {
+                    } else if (UniversalSdk.getArBridge().isArCoreUnsupported()) {
                         DataChannelAction.AR_START_IGNORED.send(dataChannel, new Object[]{ArIgnored.UNSUPPORTED.toJson()});
                     } else if (!hasActiveActivity(CallActivity.class)) {
                         DataChannelAction.AR_START_IGNORED.send(dataChannel, new Object[]{ArIgnored.BACKGROUND.toJson()});
@@ -826,7 +826,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                     DataChannelAction.AR_STOPPED.send(dataChannel);
                 } else {
                     session.callState.arConfig = null;
-                    if (hasActiveActivity(UniversalSdk.getArSupport().getActivityClass())) {
+                    if (hasActiveActivity(UniversalSdk.getArBridge().getActivityClass())) {
                         break;
                     } else {
                         DataChannelAction.AR_STOPPED.send(dataChannel);

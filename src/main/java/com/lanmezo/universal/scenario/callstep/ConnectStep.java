@@ -140,7 +140,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
             return;
         }
 
-        UniversalSdk.logger().debug("Wait for full CONNECTED/REGISTERED rtcc: %s user: %s",
+        UniversalSdk.getLogger().debug("Wait for full CONNECTED/REGISTERED rtcc: %s user: %s",
                 rtcc.status(),
                 user != null ? user.getRegistrationState() : null);
     }
@@ -159,11 +159,11 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
         // createConnectOptions throws.
         User.UserBuilder<?, ?> builder = null;
         try {
-            builder = createConnectOptions(session, UniversalSdk.context());
+            builder = createConnectOptions(session, UniversalSdk.getContext());
             Rtcc.instance().connect(builder);
         } catch (Exception e) {
             e.printStackTrace();
-            UniversalSdk.logger().error("Unable to connect this user: " + builder);
+            UniversalSdk.getLogger().error("Unable to connect this user: " + builder);
             cancel();
         }
     }
@@ -205,13 +205,13 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
 
     @Override
     protected void onUnbind() {
-        UniversalSdk.unbindStep(this);
+        UniversalSdk.unregister(this);
     }
 
     @Override
     protected void onRun() {
         // The AR availability check starts before the service is bound.
-        UniversalSdk.arCore().checkArCoreAvailability();
+        UniversalSdk.getArBridge().checkArCoreAvailability();
         bindService();
     }
 
@@ -255,7 +255,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
 
     @Override
     protected void onAttach(Scenario scenario) {
-        UniversalSdk.attachStep(this);
+        UniversalSdk.register(this);
     }
 
     private static User.ExternalUser.ExternalUserBuilder newAttendeeBuilder(CallSession session, Context context) {
@@ -292,7 +292,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
     private static String resolveDisplayName(CallSession session, Context context) {
         if (session.config.getRole() == CallSession.Role.HOST) {
             // use name of agent profile for HOST
-            AgentProfile profile = UniversalSdk.agent().getAgent();
+            AgentProfile profile = UniversalSdk.getAgentManager().getAgent();
             if (profile != null) {
                 return profile.getName();
             }

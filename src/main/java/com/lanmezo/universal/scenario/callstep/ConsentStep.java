@@ -44,7 +44,7 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
 
     @Override
     protected void onUnbind() {
-        UniversalSdk.unbindStep(this);
+        UniversalSdk.unregister(this);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
         // Results are matched by id against the configured guest consent. A mismatch is logged and
         // dropped, and the step keeps waiting.
         if (expected == null || expected.getId() != received.getId()) {
-            UniversalSdk.logger().error("Consent not matching with current configuration");
+            UniversalSdk.getLogger().error("Consent not matching with current configuration");
             return;
         }
 
@@ -76,7 +76,7 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
         // Statuses other than ACCEPTED and REFUSED leave the step active.
         switch (received.getStatus()) {
             case ACCEPTED:
-                UniversalSdk.logger().info("Consent accepted");
+                UniversalSdk.getLogger().info("Consent accepted");
                 succeed(PermissionsStep.create(session));
                 break;
             case REFUSED:
@@ -88,7 +88,7 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
 
     @Override
     protected void onAttach(Scenario scenario) {
-        UniversalSdk.attachStep(this);
+        UniversalSdk.register(this);
     }
 
     @Override

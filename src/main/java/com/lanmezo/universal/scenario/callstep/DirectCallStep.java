@@ -54,7 +54,7 @@ public class DirectCallStep extends CallStep {
         if (Arrays.equals(data, acceptMarker)) {
             // accept marker needs no action here
         } else if (Arrays.equals(data, declineMarker)) {
-            UniversalSdk.logger().info("Remote user declined direct call");
+            UniversalSdk.getLogger().info("Remote user declined direct call");
             cancel();
         }
     }
@@ -74,7 +74,7 @@ public class DirectCallStep extends CallStep {
     protected void execute() {
         Log.d("DirectCallStep", "execute() called");
 
-        CallPayload payload = new CallPayload(UniversalSdk.context(), getInfo());
+        CallPayload payload = new CallPayload(UniversalSdk.getContext(), getInfo());
         // The request is "@DIRECT_REQUEST@" followed directly by the serialized payload, with no
         // separator.
         sendPayload(recipient, "@DIRECT_REQUEST@" + payload.serialize());

@@ -30,7 +30,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
      */
     public static Step onSuccess(CallBuilder reference) {
         if (TextUtils.isEmpty(reference.getCallReference())) {
-            UniversalSdk.logger().error("[hash] must not be null");
+            UniversalSdk.getLogger().error("[hash] must not be null");
             return null;
         }
         return new FetchReferenceStep(reference);
@@ -61,7 +61,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
 
     @Override
     protected void onUnbind() {
-        UniversalSdk.unbindStep(this);
+        UniversalSdk.unregister(this);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
 
     @Override
     protected void onAttach(Scenario scenario) {
-        UniversalSdk.attachStep(this);
+        UniversalSdk.register(this);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
         Log.d("FetchReferenceStep", "onServiceConnected() called with: service = [" + service + "]");
         // The fetch starts only once the service is bound; the handle is kept so that cancel can
         // abort it.
-        pendingReference = UniversalSdk.guestManager().fetchReference(reference, this);
+        pendingReference = UniversalSdk.getGuestRequestManager().fetchReference(reference, this);
     }
 
     /**
@@ -139,7 +139,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
         // With a priority set, the invitation is fetched first. Its fields overwrite the config,
         // and the case report is sent again without a callback before consent.
         if (session.config.getPriority() != null) {
-            UniversalSdk.guestManager().fetchInvitation(session, new GuestRequestManager.InvitationListener() {
+            UniversalSdk.getGuestRequestManager().fetchInvitation(session, new GuestRequestManager.InvitationListener() {
                 @Override
                 public void onInvitation(ConferenceInvitationResponse invitation) {
                     if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {

@@ -52,7 +52,7 @@ public class GuestPincodeCallStep extends CallStep {
         if (!event.getMeetingPoint().isUnlocked()) {
             return;
         }
-        UniversalSdk.logger().error(event.getError());
+        UniversalSdk.getLogger().error(event.getError());
         cancel();
     }
 
@@ -61,7 +61,7 @@ public class GuestPincodeCallStep extends CallStep {
         if (!event.getMeetingPoint().isUnlocked()) {
             return;
         }
-        UniversalSdk.logger().debug(event.toString());
+        UniversalSdk.getLogger().debug(event.toString());
         // Only ACCEPT applies meeting options; other request types are just logged.
         switch (event.getType()) {
             case ACCEPT:
@@ -80,7 +80,7 @@ public class GuestPincodeCallStep extends CallStep {
             recipient = "recipient";
         }
 
-        CallPayload payload = new CallPayload(UniversalSdk.context(), getInfo());
+        CallPayload payload = new CallPayload(UniversalSdk.getContext(), getInfo());
         // The payload is prefixed with "SIPOK@@".
         String message = "SIPOK@@" + payload.serialize();
         sendPayload(recipient, message);
@@ -88,7 +88,7 @@ public class GuestPincodeCallStep extends CallStep {
         // After the payload is sent, the server decides the next move: CALL ends the call with the
         // host code as reason, and no action cancels. Answers arriving after the step left ACTIVE
         // are dropped.
-        UniversalSdk.guestManager().fetchCallAction(getInfo(), new GuestRequestManager.CallsListener() {
+        UniversalSdk.getGuestRequestManager().fetchCallAction(getInfo(), new GuestRequestManager.CallsListener() {
             @Override
             public void onAction(Calls.Action action) {
                 if (!onSuccess(Step.StepState.ACTIVE)) {

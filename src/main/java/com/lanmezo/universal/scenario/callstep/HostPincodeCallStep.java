@@ -41,7 +41,7 @@ public class HostPincodeCallStep extends CallStep {
             return null;
         }
         if (session.isScenarioActive() && TextUtils.isEmpty(code.getMpi())) {
-            UniversalSdk.logger().error("[mpid] must not be null to call on MVS");
+            UniversalSdk.getLogger().error("[mpid] must not be null to call on MVS");
             return null;
         }
         String meetingPointId = guestReady.getGuestUid();
@@ -60,7 +60,7 @@ public class HostPincodeCallStep extends CallStep {
                 // With automatic deletion enabled, the pincode is deleted when the call ends; the
                 // outcome of the delete is ignored.
                 if (getInfo().usecase.isPincodeDeletedAuto()) {
-                    UniversalSdk.agent().deleteCode(code, new PincodeDeleteListener() {
+                    UniversalSdk.getAgentManager().deleteCode(code, new PincodeDeleteListener() {
                         @Override
                         public void onSuccess(PincodeDeleteListener.PincodeDeleteSuccess deleteResult) { /* not required */ }
 
@@ -78,7 +78,7 @@ public class HostPincodeCallStep extends CallStep {
         if (!event.getMeetingPoint().isLocked()) {
             return;
         }
-        UniversalSdk.logger().error(event.getError());
+        UniversalSdk.getLogger().error(event.getError());
         cancel();
     }
 
@@ -87,7 +87,7 @@ public class HostPincodeCallStep extends CallStep {
         if (!event.getMeetingPoint().isLocked()) {
             return;
         }
-        UniversalSdk.logger().debug(event.toString());
+        UniversalSdk.getLogger().debug(event.toString());
         String id = event.getSenderId();
         switch (event.getType()) {
             case JOIN:

@@ -30,7 +30,7 @@ public class PermissionsStep extends Step implements Step.StepInfoProvider {
 
     @Override
     protected void onUnbind() {
-        UniversalSdk.unbindStep(this);
+        UniversalSdk.unregister(this);
     }
 
     @Override
@@ -52,9 +52,9 @@ public class PermissionsStep extends Step implements Step.StepInfoProvider {
                     return;
                 }
 
-                UniversalSdk.logger().warn("Required permissions denied!");
+                UniversalSdk.getLogger().warn("Required permissions denied!");
 
-                Context context = UniversalSdk.context();
+                Context context = UniversalSdk.getContext();
 
                 // Every denial shows a toast and fails the step. The app settings screen opens
                 // only when "never ask again" was checked, because the system dialog can no longer
@@ -100,6 +100,6 @@ public class PermissionsStep extends Step implements Step.StepInfoProvider {
 
     @Override
     protected void onAttach(Scenario scenario) {
-        UniversalSdk.attachStep(this);
+        UniversalSdk.register(this);
     }
 }

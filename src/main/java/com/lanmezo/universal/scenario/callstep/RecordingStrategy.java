@@ -71,12 +71,12 @@ abstract class RecordingStrategy {
 		@Override
 		public void start(Scenario scenario) {
 			// Listener registration lasts from start until stop.
-			UniversalSdk.addListener(this);
+			UniversalSdk.register(this);
 		}
 
 		@Override
 		public void stop() {
-			UniversalSdk.removeListener(this);
+			UniversalSdk.unregister(this);
 		}
 
 		@Override
