@@ -26,7 +26,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,18 +52,28 @@ public final class AndroidHost {
       "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
       "android.permission.POST_NOTIFICATIONS");
 
+  /** The app's process-wide state (static fields), which a new process starts without. */
+  private static final List<String> PROCESS_STATE = Arrays.asList(
+      "com.lanmezo.universal.UniversalSdk#instance", "com.lanmezo.extras.qos.AuditService#instance",
+      "com.lanmezo.extras.qos.AuditService#currentSession");
+
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
   private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+  /** The bindable services by class name; a start of one goes to this instance, as on a device. */
+  private final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
 
   /**
    * The process start: a process has no state left from an earlier one, its install-time (normal)
    * permissions are granted, and content providers start first, highest init order first.
    */
   public AndroidHost startProcess() throws Exception {
-    Field sdk = Class.forName("com.lanmezo.universal.UniversalSdk").getDeclaredField("instance");
-    sdk.setAccessible(true);
-    sdk.set(null, null);
+    for (String singleton : PROCESS_STATE) {
+      String[] name = singleton.split("#");
+      Field field = Class.forName(name[0]).getDeclaredField(name[1]);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
     // The device's cameras, back (id 0) and front (id 1); the SDK lists them when its camera class
     // loads, which in a new process happens afresh.
     for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
@@ -102,6 +114,7 @@ public final class AndroidHost {
         continue;
       }
       IBinder binder = controller.create().get().onBind(intent);
+      bound.put(info.name, controller);
       shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
           intent, new ComponentName(app, info.name), binder);
     }
@@ -133,7 +146,11 @@ public final class AndroidHost {
         busy = true;
       }
       while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-        startActivity(intent);
+        // Other apps' screens (the system's permission dialog and settings, a browser) are not run.
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+        if (resolved != null && app.getPackageName().equals(resolved.activityInfo.packageName)) {
+          startActivity(intent);
+        }
         busy = true;
       }
       while ((intent = shadowOf(app).getNextStoppedService()) != null) {
@@ -162,7 +179,10 @@ public final class AndroidHost {
     }
   }
 
-  /** A started service is created once; each start command goes to the running instance. */
+  /**
+   * A started service is created once; each start command goes to the running instance (for a
+   * bindable service, the bound one; Robolectric also records each bindService as a start).
+   */
   private void startService(Intent intent) throws Exception {
     ServiceController<? extends Service> controller = running(intent);
     if (controller == null) {
@@ -170,10 +190,13 @@ public final class AndroidHost {
       if (resolved == null) {
         return;
       }
-      Class<? extends Service> type =
-          Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
-      controller = Robolectric.buildService(type, intent).create();
-      services.add(controller);
+      controller = bound.get(resolved.serviceInfo.name);
+      if (controller == null) {
+        Class<? extends Service> type =
+            Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
+        controller = Robolectric.buildService(type, intent).create();
+        services.add(controller);
+      }
     }
     controller.withIntent(intent).startCommand(0, 1);
   }

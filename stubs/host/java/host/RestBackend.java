@@ -300,7 +300,7 @@ public final class RestBackend {
     report.put("updates", new ArrayList<>());
     caseReports.put(caseReportId, report);
     Map<String, Object> attributes = new LinkedHashMap<>();
-    attributes.put("mpi", "mp-" + value);
+    attributes.put("mpi", String.format(Locale.ROOT, "mp%028d", Long.parseLong(value)));
     attributes.put("reference", "Code " + value);
     attributes.put("recipient", recipient);
     attributes.put("media", media);

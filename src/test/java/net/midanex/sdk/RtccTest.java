@@ -352,7 +352,7 @@ public class RtccTest {
     await(() -> assertTrue(recording.isRecording()));
     recording.pause();
     await(() -> assertTrue(recording.isPaused()));
-    assertEquals(2, events.of(RecordingEvent.class).size());
+    await(() -> assertEquals(2, events.of(RecordingEvent.class).size()));
   }
 
   @Test

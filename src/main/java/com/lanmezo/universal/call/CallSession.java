@@ -106,8 +106,9 @@ public class CallSession {
   }
 
   /**
-   * Checked in order: an ACD guest, then the signed-in host's login, then the call URI. A host
-   * with no agent falls through to the call URI.
+   * Checked in order: an ACD guest, then the signed-in host's login, then the call URI, else the
+   * case id (the agent a direct guest calls, when the link names no uid). A host with no agent
+   * falls through to the call URI.
    */
   public String resolveLink() {
     // Guests routed through automatic call distribution share one external link
@@ -120,7 +121,7 @@ public class CallSession {
         return agent.getLogin();
       }
     }
-    return config.getCallUri();
+    return config.getCallUri() != null ? config.getCallUri() : config.getCaseId();
   }
 
   public Usecase.VideoCapture getVideoCapture() {

@@ -78,7 +78,10 @@ public class QualityOfServiceActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The audit stops here, or its background work would go on into the next test.
+        AuditService.stop(app);
+        runUntil(AuditService::isIdle);
         backend.stop();
     }
 
@@ -249,14 +252,19 @@ public class QualityOfServiceActivityTest {
         runUntil(() -> AuditService.getCurrentSession() != null);
         AuditSession first = AuditService.getCurrentSession();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Notification notification = null;
+        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+            if (app.getString(QosStrings.universal_extras_qos_notification_channel_id).equals(posted.getChannelId())) {
+                notification = posted;
+            }
+        }
         assertEquals(app.getString(QosStrings.universal_extras_qos_notification_action_stop),
                 notification.actions[0].title.toString());
 
         notification.actions[0].actionIntent.send();
         runUntil(() -> first.is(AuditSession.StageState.ABORTED));
-        assertEquals(app.getString(R.string.universal_extras_qos_stepper_results_message_failure_upload),
-                text(activity, R.id.universal_extras_quality_results_subtitle));
+        assertTrue(first.overallCheck.is(AuditSession.StageState.PENDING));
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_refresh).isVisible());
 
         // A second audit, then the user leaves the screen.
         runUntil(() -> AuditService.isIdle());

@@ -52,6 +52,7 @@ public class FcmListenerServiceTest {
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
         net.midanex.sdk.camera.LeveledLogger.setVerboseLevel();
+        System.out.println("DBG setup t=" + System.currentTimeMillis());
         backend = RestBackend.start();
         RestBackend.pointAppAt(app, backend.baseUrl());
         host = new AndroidHost().startProcess();
@@ -63,13 +64,16 @@ public class FcmListenerServiceTest {
 
     @After
     public void tearDown() {
+        System.out.println("DBG stop t=" + System.currentTimeMillis());
         backend.stop();
     }
 
     private boolean await(BooleanSupplier condition) throws Exception {
+        System.out.println("DBG start t=" + System.currentTimeMillis());
         for (int i = 0; i < 250; i++) {
             host.idle();
             if (condition.getAsBoolean()) {
+                System.out.println("DBG t=" + System.currentTimeMillis() + " i=" + i);
                 return true;
             }
             Thread.sleep(20);
@@ -112,7 +116,7 @@ public class FcmListenerServiceTest {
         assertTrue(await(() -> notifications(ReportStrings.universal_agent_notification_guest_ready_title).size() == 1));
         notifications(ReportStrings.universal_agent_notification_guest_ready_title).get(0).actions[0].actionIntent.send();
         assertTrue(await(() -> backend.caseReportStates("cr-pin-1").contains("call-accepted")));
-        RtccEngine.joinMeetingPoint("mp-pin-1", "guest-1", "Guest");
+        RtccEngine.joinMeetingPoint("mppin1000000000000000000000000", "guest-1", "Guest");
         assertTrue(await(() -> !backend.recordingIds().isEmpty()));
         String recording = backend.recordingIds().get(0);
         assertTrue(await(() -> "started".equals(backend.recording(recording).get("status"))));

@@ -1,7 +1,7 @@
 package com.lanmezo.universal.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,8 +9,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.lanmezo.extras.launcher.UniversalLauncherActivity;
+import com.lanmezo.universal.R;
+import com.lanmezo.universal.api.ApiFactory;
+import com.lanmezo.universal.api.logging.LogLevel;
+
 import host.AndroidHost;
 import host.RestBackend;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.midanex.sdk.camera.LeveledLogger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,19 +28,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+/**
+ * The agent's links, opened as a browser does: a VIEW intent resolved through the manifest to
+ * UniversalDeeplinkReceiver.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AgentLinkTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final int logLevel = LeveledLogger.getLogger("UNIVERSAL").getLevel();
     private RestBackend backend;
     private AndroidHost host;
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         backend = RestBackend.start();
         RestBackend.pointAppAt(app, backend.baseUrl());
         host = new AndroidHost().startProcess();
@@ -38,6 +51,7 @@ public class AgentLinkTest {
 
     @After
     public void tearDown() {
+        LeveledLogger.setGlobalLevel(logLevel);
         backend.stop();
     }
 
@@ -45,10 +59,10 @@ public class AgentLinkTest {
         host.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
     }
 
-    private boolean awaitToast(String text) throws Exception {
-        for (int i = 0; i < 200; i++) {
+    private boolean await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
             host.idle();
-            if (text.equals(ShadowToast.getTextOfLatestToast())) {
+            if (condition.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(20);
@@ -56,12 +70,72 @@ public class AgentLinkTest {
         return false;
     }
 
+    private boolean toastShown(int text) throws Exception {
+        return await(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private SharedPreferences agentPrefs() {
+        return app.getSharedPreferences("universal_agent_2", 0);
+    }
+
     @Test
     public void registrationLinkStoresTheAgent() throws Exception {
         open("https://app.service.example/register/agent-temp-1");
-        assertTrue(awaitToast(app.getString(com.lanmezo.universal.R.string.universal_agent_registration_success)));
-        SharedPreferences prefs = app.getSharedPreferences("universal_agent_2", 0);
-        System.out.println(prefs.getAll());
-        assertNotNull(prefs.getString("identity", null));
+
+        assertTrue(toastShown(R.string.universal_agent_registration_success));
+        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) backend.calls("POST", "v2/authorization-tokens")
+                .get(0).json()).get("data")).get("attributes");
+        assertEquals("agent-temp-1", sent.get("temporary-token"));
+        String fcmToken = (String) sent.get("fcm-token");
+        assertTrue(fcmToken.contains(":APA91b"));
+        Map<String, Object> agent = backend.agent("agent1");
+        assertEquals(fcmToken, agent.get("fcm-token"));
+        String identity = agentPrefs().getString("identity", "");
+        assertTrue(identity, identity.contains("\"login\":\"agent1\"") && identity.contains(fcmToken));
+        assertTrue(agentPrefs().getString("code", "").contains("\"value\":\"123456\""));
+        assertTrue(agentPrefs().getString("consent", "").contains("Terms of use"));
+        String usecases = agentPrefs().getString("usecases", "");
+        assertTrue(usecases, usecases.contains("\"id\":\"42\"") && usecases.contains("\"id\":\"43\""));
+    }
+
+    @Test
+    public void customSchemeLinkRegistersOnlyAKnownToken() throws Exception {
+        open("lanmezo://app?mode=register&token=unknown-token");
+
+        assertTrue(toastShown(R.string.universal_agent_registration_error));
+        assertTrue(agentPrefs().getAll().toString(), agentPrefs().getAll().isEmpty()
+                || agentPrefs().getString("identity", null) == null);
+
+        open("lanmezo://app?mode=register&token=agent-temp-1");
+
+        assertTrue(toastShown(R.string.universal_agent_registration_success));
+        assertTrue(agentPrefs().getString("identity", "").contains("\"login\":\"agent1\""));
+    }
+
+    @Test
+    public void debugLinksSwitchLoggingOnAndOff() throws Exception {
+        open("https://app.service.example/debug/true");
+        host.idle();
+
+        assertEquals("Debug mode enabled", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, LeveledLogger.getLogger("UNIVERSAL").getLevel());
+        assertEquals(LogLevel.BODY, ApiFactory.agentDefaults().getLevel());
+
+        open("https://app.service.example/debug/FALSE");
+        host.idle();
+
+        assertEquals("Debug mode disabled", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, LeveledLogger.getLogger("UNIVERSAL").getLevel());
+        assertEquals(LogLevel.NONE, ApiFactory.agentDefaults().getLevel());
+    }
+
+    @Test
+    public void emptyLinkOpensTheLauncher() throws Exception {
+        open("lanmezo://");
+        host.idle();
+
+        assertTrue(host.front() instanceof UniversalLauncherActivity);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.calls().isEmpty());
     }
 }

@@ -1,0 +1,237 @@
+package com.lanmezo.universal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanmezo.universal.internal.view.CallButton;
+import com.lanmezo.universal.internal.view.CallButtonImageView;
+import com.lanmezo.universal.permission.PermissionChecker;
+import com.lanmezo.universal.permission.PermissionsActivity;
+import com.lanmezo.universal.scenario.Scenario;
+
+import host.AndroidHost;
+import host.RestBackend;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.RtccEngine;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A guest's call from a link, as the tests of the call's jobs start it: the REST backend stand-in
+ * with its seed, the app pointed at it and its process started, a link delivered as a browser
+ * sends it, the consent accepted and the permissions granted as a user taps them, and the agent's
+ * side (the engine stand-in's driver) answering, until the call is ACTIVE.
+ */
+public final class GuestCallFixture {
+
+    /** The seeded agent's uid, the far side of the seeded references. */
+    public static final String AGENT = "agent1";
+    /** The seeded direct-call reference (use case 41: consent, survey, conference attendees). */
+    public static final String DIRECT_LINK = "https://app.service.example/mobile/ref-direct";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final RestBackend backend;
+    public final AndroidHost host;
+    /** The simple names of the activities the app created, in order. */
+    public final List<String> screens = new CopyOnWriteArrayList<>();
+
+    private GuestCallFixture(java.io.File seed) throws Exception {
+        backend = RestBackend.start(seed);
+        RestBackend.pointAppAt(app, backend.baseUrl());
+        app.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) {
+                screens.add(activity.getClass().getSimpleName());
+            }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
+        host = new AndroidHost().startProcess();
+    }
+
+    /** The backend, the app's setting pointed at it and the app's process started. Stop in @After. */
+    public static GuestCallFixture start() throws Exception {
+        return start(new java.io.File(RestBackend.DEFAULT_SEED));
+    }
+
+    /** The same, with the backend seeded from another seed file. */
+    public static GuestCallFixture start(java.io.File seed) throws Exception {
+        return new GuestCallFixture(seed);
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+
+    /** Delivers a VIEW intent for the link, as a browser does. */
+    public void open(String link) throws Exception {
+        host.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    /** Idles the app (main looper, started activities and services) until the condition holds; false after 10 s. */
+    public boolean await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            host.idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Like await, but throws when the condition does not come. */
+    public void expect(String what, BooleanSupplier condition) throws Exception {
+        if (!await(condition)) {
+            throw new AssertionError("Timed out waiting for " + what + "; screen " + host.front() + " " + host.screenTexts());
+        }
+    }
+
+    /** The scenario running, or null. */
+    public Scenario scenario() {
+        return UniversalSdk.getScenarioManager().getScenario();
+    }
+
+    /** The call of the engine's client, or null. */
+    public Call call() {
+        return Rtcc.instance().call().getCall();
+    }
+
+    /** True once the call exists and has the status. */
+    public boolean callIs(Call.CallStatus status) {
+        Call call = call();
+        return call != null && call.getStatus() == status;
+    }
+
+    /** The consent dialog of the loading screen: waits for it, then taps its button. */
+    public void answerConsent(boolean accept) throws Exception {
+        expect("the consent dialog", () -> consentButton(accept) != null);
+        consentButton(accept).performClick();
+        host.idle();
+    }
+
+    private android.widget.Button consentButton(boolean accept) {
+        for (androidx.appcompat.app.AlertDialog dialog : openDialogs()) {
+            return dialog.getButton(accept ? android.content.DialogInterface.BUTTON_POSITIVE
+                    : android.content.DialogInterface.BUTTON_NEGATIVE);
+        }
+        return null;
+    }
+
+    private java.util.List<androidx.appcompat.app.AlertDialog> openDialogs() {
+        java.util.List<androidx.appcompat.app.AlertDialog> dialogs = new java.util.ArrayList<>();
+        android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (latest instanceof androidx.appcompat.app.AlertDialog && latest.isShowing()) {
+            dialogs.add((androidx.appcompat.app.AlertDialog) latest);
+        }
+        return dialogs;
+    }
+
+    /** The permission request in front: the user taps "allow" (or "deny") for each permission. */
+    public void answerPermissions(boolean grant) throws Exception {
+        expect("the permission request", () -> host.front() instanceof PermissionsActivity);
+        Activity activity = host.front();
+        String[] permissions = PermissionChecker.REQUIRED_PERMISSIONS;
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(app).grantPermissions(permissions);
+        }
+        ((PermissionsActivity) activity).onRequestPermissionsResult(1, permissions, results);
+        host.idle();
+    }
+
+    /**
+     * The direct link's call up to ACTIVE: the link opened, consent accepted, permissions granted,
+     * and the agent calling the guest back on its direct request.
+     */
+    public Call startDirectCall(String link) throws Exception {
+        open(link);
+        answerConsent(true);
+        answerPermissions(true);
+        expect("the direct request", () -> sentText("@DIRECT_REQUEST@") != null);
+        RtccEngine.call(AGENT, true);
+        return awaitActive();
+    }
+
+    /** Waits for the call ACTIVE and returns it. */
+    public Call awaitActive() throws Exception {
+        expect("the call ACTIVE", () -> callIs(Call.CallStatus.ACTIVE));
+        return call();
+    }
+
+    /** The first data-channel text the app sent that starts with the prefix, or null. */
+    public static String sentText(String prefix) {
+        for (RtccEngine.Message message : RtccEngine.sent()) {
+            if (message.text() != null && message.text().startsWith(prefix)) {
+                return message.text();
+            }
+        }
+        return null;
+    }
+
+    /** The notification the app shows under the id, or null. */
+    public Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
+    }
+
+    /** The first case report created on the backend for the call reference, or null. */
+    public String caseReportId(String reference) {
+        for (String id : backend.caseReportIds()) {
+            if (reference.equals(backend.caseReport(id).get("call-reference"))) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    /** The guest taps the call screen's button of this type. */
+    public void tap(CallButton type) throws Exception {
+        expect("the " + type + " button", () -> button(host.front().getWindow().getDecorView(), type) != null);
+        button(host.front().getWindow().getDecorView(), type).performClick();
+        host.idle();
+    }
+
+    private static View button(View view, CallButton type) {
+        if (view instanceof CallButtonImageView && ((CallButtonImageView) view).getType() == type
+                && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = button(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

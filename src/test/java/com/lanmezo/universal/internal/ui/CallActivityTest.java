@@ -1,0 +1,512 @@
+package com.lanmezo.universal.internal.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.lanmezo.universal.GuestCallFixture;
+import com.lanmezo.universal.Ids;
+import com.lanmezo.universal.R;
+import com.lanmezo.universal.call.CallSession;
+import com.lanmezo.universal.internal.location.LocationService;
+import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
+import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
+import com.lanmezo.universal.internal.view.CallButton;
+import com.lanmezo.universal.internal.view.CallButtonBar;
+import com.lanmezo.universal.internal.view.CallButtonImageView;
+import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.midanex.sdk.AudioControl;
+import net.midanex.sdk.AudioModule;
+import net.midanex.sdk.Call;
+import net.midanex.sdk.RtccEngine;
+import net.midanex.sdk.internal.view.VideoProducerCameraView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The call screen during a guest's ACTIVE call from the direct link (use case 41), the engine's
+ * driver playing the agent's console.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CallActivityTest {
+
+    private GuestCallFixture guest;
+    private Call call;
+    private CallSession session;
+    private CallActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        guest = GuestCallFixture.start();
+        // The device's back camera has a torch.
+        shadowOf(guest.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        call = guest.startDirectCall(GuestCallFixture.DIRECT_LINK);
+        guest.expect("the call screen", () -> guest.host.front() instanceof CallActivity);
+        screen = (CallActivity) guest.host.front();
+        session = CallSession.current();
+    }
+
+    @After
+    public void tearDown() {
+        guest.stop();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private CallButtonImageView button(CallButton type) {
+        CallButtonBar bar = screen.findViewById(R.id.universal_call_local_bar);
+        return bar.find(type);
+    }
+
+    private void press(CallButton type) throws Exception {
+        button(type).performClick();
+        guest.host.idle();
+    }
+
+    /** Waits until the app has sent the data-channel text to the agent. */
+    private void expectSent(String text) throws Exception {
+        guest.expect("the agent to get " + text, () -> sent(text));
+    }
+
+    private static boolean sent(String prefix) {
+        for (RtccEngine.Message message : RtccEngine.sent()) {
+            if (message.text() != null && message.text().startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int count(String prefix) {
+        int count = 0;
+        for (RtccEngine.Message message : RtccEngine.sent()) {
+            if (message.text() != null && message.text().startsWith(prefix)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> reportUpdates() {
+        Map<String, Object> report = guest.backend.caseReport(session.getGuestName());
+        return report == null ? new ArrayList<>() : new ArrayList<>((List<Map<String, Object>>) report.get("updates"));
+    }
+
+    /** The guest's actions reported on the case report, as "name=value". */
+    @SuppressWarnings("unchecked")
+    private List<String> reportedActions() {
+        List<String> actions = new ArrayList<>();
+        for (Map<String, Object> update : reportUpdates()) {
+            Map<String, Object> participant = (Map<String, Object>) update.get("guest");
+            if (participant != null && participant.get("actions") != null) {
+                for (Map<String, Object> action : (List<Map<String, Object>>) participant.get("actions")) {
+                    actions.add(action.get("name") + "=" + action.get("value"));
+                }
+            }
+        }
+        return actions;
+    }
+
+    private List<String> reportStates() {
+        return guest.backend.caseReportStates(session.getGuestName());
+    }
+
+    private Fragment fragment(Class<? extends Fragment> type) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    private Dialog dialog(Class<? extends DialogFragment> type) {
+        Fragment fragment = fragment(type);
+        return fragment == null ? null : ((DialogFragment) fragment).getDialog();
+    }
+
+    private static int centre(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void showsTheLocalCameraTheRemoteVideoAndTheUseCaseButtons() throws Exception {
+        // The guest's bar of the use case, the stop of a share joined before the first share button.
+        CallButtonBar bar = screen.findViewById(R.id.universal_call_local_bar);
+        List<CallButton> shown = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            shown.add(((CallButtonImageView) bar.getChildAt(i)).getType());
+        }
+        assertEquals(java.util.Arrays.asList(CallButton.MICRO, CallButton.VIDEO_SOURCE, CallButton.GEOLOCATION,
+                CallButton.HANGUP, CallButton.VIDEO, CallButton.AUDIO_SOURCE, CallButton.FLASH,
+                CallButton.VIDEO_PAUSE_RESUME, CallButton.SHARE_STOP, CallButton.SHARE_MEDIA, CallButton.SAVE_MEDIA), shown);
+        assertTrue(button(CallButton.MICRO).isActivated());
+        assertFalse(button(CallButton.GEOLOCATION).isEnabled());
+        assertNull(((CallButtonBar) screen.findViewById(R.id.universal_call_remote_bar)).find(CallButton.MICRO));
+
+        // The local camera previews in the producer's place, and its frames go to the agent.
+        MyVideoProducerCameraView cameraView = (MyVideoProducerCameraView) call.getAudioControl().getVideoProducer();
+        assertTrue(cameraView.getParent() == screen.findViewById(R.id.universal_call_producer));
+        guest.expect("the camera open", () -> camera(cameraView) != null);
+        shadowOf(camera(cameraView)).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        guest.expect("a local frame at the agent", () -> !RtccEngine.frames().isEmpty());
+        assertTrue(RtccEngine.frames().get(0).startsWith("video "));
+
+        // The agent's video fills the consumer view.
+        View consumer = screen.findViewById(R.id.universal_call_consumer);
+        RtccEngine.sendVideoFrame(64, 48, Color.RED);
+        guest.expect("the remote frame shown", () -> centre(consumer) == Color.RED);
+    }
+
+    private static Camera camera(VideoProducerCameraView view) {
+        try {
+            Field field = VideoProducerCameraView.class.getDeclaredField("camera");
+            field.setAccessible(true);
+            return (Camera) field.get(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void eachButtonActsOnTheCallAndIsReported() throws Exception {
+        AudioModule audio = call.getShareControl();
+        AudioControl video = call.getAudioControl();
+
+        press(CallButton.MICRO);
+        expectSent("STARTED_MUTE");
+        assertTrue(audio.isRecorderMuted());
+        assertFalse(button(CallButton.MICRO).isActivated());
+        press(CallButton.MICRO);
+        expectSent("STOPPED_MUTE");
+        assertFalse(audio.isRecorderMuted());
+
+        press(CallButton.VIDEO);
+        guest.expect("the video paused", video::isVideoPaused);
+        press(CallButton.VIDEO);
+        guest.expect("the video resumed", () -> !video.isVideoPaused());
+
+        assertEquals(AudioControl.CameraSource.BACK, call.getParameters().getCameraSource());
+        assertTrue(button(CallButton.FLASH).isEnabled());
+        press(CallButton.FLASH);
+        assertTrue(call.getParameters().isFlash());
+        press(CallButton.VIDEO_SOURCE);
+        assertEquals(AudioControl.CameraSource.FRONT, call.getParameters().getCameraSource());
+        assertFalse(button(CallButton.FLASH).isEnabled());
+
+        AudioModule.AudioRoute route = audio.getRoute();
+        press(CallButton.AUDIO_SOURCE);
+        assertEquals(route.next(), audio.getRoute());
+        expectSent(route.next() == AudioModule.AudioRoute.HEADSET ? "CHANGED_SOUND_TO_HEADSET" : "CHANGED_SOUND_TO_SPEAKER");
+
+        MyVideoProducerCameraView camera = (MyVideoProducerCameraView) video.getVideoProducer();
+        press(CallButton.VIDEO_PAUSE_RESUME);
+        assertTrue(camera.isPaused());
+        assertTrue(button(CallButton.VIDEO_PAUSE_RESUME).isActivated());
+        press(CallButton.VIDEO_PAUSE_RESUME);
+        assertFalse(camera.isPaused());
+
+        press(CallButton.HANGUP);
+        guest.expect("the call ended", () -> call.getStatus() == Call.CallStatus.ENDED);
+        guest.expect("the call screen closed", screen::isDestroyed);
+
+        // Each press is reported with the state before it.
+        guest.expect("the presses reported", () -> reportedActions().contains("hangup=null"));
+        List<String> actions = reportedActions();
+        assertEquals(java.util.Arrays.asList("micro=on", "micro=off", "pause=off", "pause=on", "remote-light=on",
+                "toggle-camera=rear", "toggle-speaker=null", "pause=on", "pause=off", "hangup=null"), actions);
+    }
+
+    @Test
+    public void agentMessageShowsAndTheGuestsReplyReachesTheAgent() throws Exception {
+        RtccEngine.sendInBand("MESSAGING:{\"uid\":\"agent1\",\"content\":\"Show me the meter\",\"timestamp\":1}");
+        guest.expect("the message in the overlay", () -> guest.host.screenTexts().contains("Show me the meter"));
+
+        // Reply from the overlay's quick actions opens the chat, with the agent's message in it.
+        View reply = screen.findViewById(Ids.universal_messages_quick_action_reply);
+        reply.performClick();
+        guest.expect("the chat", () -> dialog(MessagesDialogFragment.class) != null
+                && dialog(MessagesDialogFragment.class).isShowing());
+        Dialog chat = dialog(MessagesDialogFragment.class);
+        guest.expect("the message in the chat", () -> texts(chat.findViewById(Ids.universal_messages_recyclerview)).contains("Show me the meter"));
+        assertFalse(guest.host.screenTexts().contains("Show me the meter"));
+
+        EditText input = chat.findViewById(Ids.universal_messages_input);
+        input.setText("Here it is");
+        chat.findViewById(Ids.universal_messages_send).performClick();
+        guest.host.idle();
+        expectSent("MESSAGING:");
+        assertTrue(RtccEngine.sent().stream().anyMatch(m -> m.text() != null && m.text().startsWith("MESSAGING:")
+                && m.text().contains("\"content\":\"Here it is\"")));
+        assertEquals("", input.getText().toString());
+        guest.expect("the chat message reported", () -> reportStates().contains("chat-message-sent"));
+    }
+
+    @Test
+    public void aChatMessageIsCutToWhatTheChannelCarries() throws Exception {
+        MessagesDialogFragment.show2(screen.getSupportFragmentManager());
+        guest.expect("the chat", () -> dialog(MessagesDialogFragment.class) != null);
+        Dialog chat = dialog(MessagesDialogFragment.class);
+        EditText input = chat.findViewById(Ids.universal_messages_input);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 2000; i++) {
+            text.append('x');
+        }
+        input.setText(text);
+        chat.findViewById(Ids.universal_messages_send).performClick();
+        guest.host.idle();
+        expectSent("MESSAGING:");
+        int limit = screen.getResources().getInteger(R.integer.universal_messages_max_input_length);
+        assertTrue(RtccEngine.sent().stream().anyMatch(m -> m.text() != null
+                && m.text().contains("\"content\":\"" + text.substring(0, limit) + "\"")));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof android.widget.TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static final String PROPOSITION = "PROPOSITION:{\"id\":\"p1\",\"state\":\"created\","
+            + "\"template\":{\"title\":\"Repair offer\",\"signature-required\":true,\"accept-label\":\"I agree\"},"
+            + "\"fields\":[{\"key\":\"Price\",\"value\":\"120 EUR\"}],\"extras\":[{\"key\":\"Valid until\",\"value\":\"Friday\"}]}";
+
+    private Dialog awaitProposition() throws Exception {
+        RtccEngine.sendMessage(GuestCallFixture.AGENT, 1337, PROPOSITION);
+        guest.expect("the proposition", () -> dialog(PropositionDialogFragment.class) != null);
+        Dialog dialog = dialog(PropositionDialogFragment.class);
+        List<String> texts = texts(dialog.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Repair offer"));
+        assertTrue(texts.toString(), texts.contains("Price: 120 EUR\n\nValid until: Friday"));
+        assertTrue(texts.toString(), texts.contains("I agree"));
+        return dialog;
+    }
+
+    @Test
+    public void aPropositionIsAcceptedWithADrawnSignature() throws Exception {
+        Dialog dialog = awaitProposition();
+        dialog.findViewById(R.id.universal_proposition_accept).performClick();
+        View pad = dialog.findViewById(R.id.universal_proposition_signature);
+        guest.expect("the signature pad", () -> pad.getVisibility() == View.VISIBLE && pad.getWidth() > 0);
+        assertEquals(java.util.Collections.singletonList("accepted"), guest.backend.propositionStates("p1"));
+
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 120, 80, 0));
+        View confirm = dialog.findViewById(R.id.universal_proposition_confirm);
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        guest.expect("the signature uploaded", () -> guest.backend.signature("p1") != null);
+        Bitmap signature = BitmapFactory.decodeByteArray(guest.backend.signature("p1"), 0, guest.backend.signature("p1").length);
+        assertEquals(pad.getWidth(), signature.getWidth());
+        guest.expect("the dialog closed", () -> fragment(PropositionDialogFragment.class) == null);
+        assertNull(session.callState.proposition);
+    }
+
+    @Test
+    public void aDeniedPropositionIsCanceled() throws Exception {
+        Dialog dialog = awaitProposition();
+        dialog.findViewById(R.id.universal_proposition_deny).performClick();
+        guest.expect("the dialog closed", () -> fragment(PropositionDialogFragment.class) == null);
+        assertEquals(java.util.Collections.singletonList("canceled"), guest.backend.propositionStates("p1"));
+        assertNull(guest.backend.signature("p1"));
+    }
+
+    @Test
+    public void anUnreadablePropositionOrOneOfAnotherTypeShowsNothing() throws Exception {
+        RtccEngine.sendMessage(GuestCallFixture.AGENT, 1337, "PROPOSITION:{\"id\":\"p2\",\"state\":");
+        RtccEngine.sendMessage(GuestCallFixture.AGENT, 1, PROPOSITION);
+        // A message sent after them shows they were handled.
+        RtccEngine.sendInBand("MESSAGING:{\"uid\":\"agent1\",\"content\":\"After\",\"timestamp\":1}");
+        guest.expect("the later message", () -> guest.host.screenTexts().contains("After"));
+        assertNull(fragment(PropositionDialogFragment.class));
+        assertNull(session.callState.proposition);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private AlertDialog awaitLocationPrompt() throws Exception {
+        RtccEngine.sendInBand("START_LOCATION");
+        guest.expect("the location prompt", () -> dialog(com.lanmezo.universal.internal.location.LocationRequestDialogFragment.class) != null);
+        return (AlertDialog) dialog(com.lanmezo.universal.internal.location.LocationRequestDialogFragment.class);
+    }
+
+    private static Location fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void theLocationGoesToTheAgentUntilItIsStopped() throws Exception {
+        shadowOf(guest.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) guest.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix(48.85, 2.35, 30));
+
+        awaitLocationPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        guest.expect("a fix at the agent", () -> sent("LOCATION:48.85,2.35,"));
+        assertTrue(session.callState.locationShared);
+        shadowOf(locations).simulateLocation(fix(48.86, 2.36, 10));
+        guest.expect("the better fix at the agent", () -> sent("LOCATION:48.86,2.36,"));
+
+        RtccEngine.sendInBand("STOP_LOCATION");
+        guest.expect("the location report", () -> reportStates().contains("gps-sent"));
+        assertFalse(session.callState.locationShared);
+        int sentFixes = count("LOCATION:");
+        shadowOf(locations).simulateLocation(fix(48.87, 2.37, 5));
+        guest.host.idle();
+        assertEquals(sentFixes, count("LOCATION:"));
+        @SuppressWarnings("unchecked")
+        Map<String, Object> gps = ((List<Map<String, Object>>) ((Map<String, Object>) reportUpdates()
+                .get(reportUpdates().size() - 1).get("guest")).get("gps")).get(0);
+        assertEquals(48.86, ((Number) gps.get("latitude")).doubleValue(), 1e-9);
+    }
+
+    @Test
+    public void aDeclinedLocationPromptIsToldToTheAgent() throws Exception {
+        shadowOf(guest.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        awaitLocationPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        expectSent("LOCATION_POPUP_DENY");
+        assertFalse(session.callState.locationShared);
+        assertFalse(sent("LOCATION:"));
+    }
+
+    @Test
+    public void aLocationPermissionRefusedIsToldToTheAgent() throws Exception {
+        shadowOf(guest.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        awaitLocationPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        guest.host.idle();
+        // The system asks the user, who refuses.
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        expectSent("LOCATION_SERVICES_DENY");
+        assertFalse(session.callState.locationShared);
+        assertFalse(sent("LOCATION:"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private Intent choose(int item) throws Exception {
+        press(CallButton.SHARE_MEDIA);
+        guest.expect("the share dialog", () -> dialog(ShareMediaDialog.class) != null && dialog(ShareMediaDialog.class).isShowing());
+        assertTrue(session.callState.shareDialogShown);
+        ListView list = ((AlertDialog) dialog(ShareMediaDialog.class)).getListView();
+        list.performItemClick(list.getChildAt(item), item, item);
+        guest.host.idle();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void shareMediaOpensTheCameraAndGalleryPickers() throws Exception {
+        Intent camera = choose(0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        // The camera app can write the picture through the app's file provider.
+        assertNotNull(guest.app.getContentResolver().openOutputStream(output));
+
+        Intent picture = choose(1);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picture.getAction());
+        assertEquals("image/*", picture.getType());
+        Intent video = choose(2);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, video.getAction());
+        assertEquals("video/*", video.getType());
+        guest.expect("the presses reported", () -> reportedActions().size() == 3);
+        assertEquals(java.util.Arrays.asList("remote-picker=selecting", "remote-picker=selecting", "remote-picker=selecting"),
+                reportedActions());
+    }
+
+    @Test
+    public void savePictureStoresTheRemoteVideoWithItsMetadata() throws Exception {
+        View consumer = screen.findViewById(R.id.universal_call_consumer);
+        RtccEngine.sendVideoFrame(64, 48, Color.BLUE);
+        guest.expect("the remote frame shown", () -> centre(consumer) == Color.BLUE);
+
+        press(CallButton.SAVE_MEDIA);
+        File pictures = new File(guest.app.getFilesDir(), "universal/pictures");
+        guest.expect("the picture saved", () -> find(pictures, ".meta") != null && find(pictures, ".png") != null);
+        Bitmap saved = BitmapFactory.decodeFile(find(pictures, ".png").getPath());
+        assertEquals(consumer.getWidth(), saved.getWidth());
+        assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+        String meta = new String(java.nio.file.Files.readAllBytes(find(pictures, ".meta").toPath()));
+        assertTrue(meta, meta.contains("41"));
+    }
+
+    private static File find(File dir, String suffix) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return null;
+        }
+        for (File file : files) {
+            File found = file.isDirectory() ? find(file, suffix) : file.getName().endsWith(suffix) ? file : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,157 @@
+package com.lanmezo.universal.scenario.callstep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lanmezo.universal.GuestCallFixture;
+import com.lanmezo.universal.call.CallSession;
+import com.lanmezo.universal.internal.ui.CallActivity;
+import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
+import com.lanmezo.universal.internal.view.ProducerView;
+import com.lanmezo.uvc.DeviceManager;
+
+import java.util.List;
+
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.RtccEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The agent's remote actions over the data channel during a guest's ACTIVE call, each answered as
+ * CallStep says; the engine's driver sends them and reads the replies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallStepRemoteActionsTest {
+
+    private GuestCallFixture guest;
+    private Call call;
+    private CallSession session;
+    private CallActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        guest = GuestCallFixture.start();
+        call = guest.startDirectCall(GuestCallFixture.DIRECT_LINK);
+        guest.expect("the call screen", () -> guest.host.front() instanceof CallActivity);
+        screen = (CallActivity) guest.host.front();
+        session = CallSession.current();
+    }
+
+    @After
+    public void tearDown() {
+        guest.stop();
+    }
+
+    /** The agent sends the action, then waits for the app's reply that starts with the prefix. */
+    private String ask(String action, String reply) throws Exception {
+        int before = RtccEngine.sent().size();
+        RtccEngine.sendInBand(action);
+        guest.expect(reply + " after " + action, () -> reply(before, reply) != null);
+        return reply(before, reply);
+    }
+
+    private static String reply(int from, String prefix) {
+        List<RtccEngine.Message> sent = RtccEngine.sent();
+        for (int i = from; i < sent.size(); i++) {
+            String text = sent.get(i).text();
+            if (text != null && text.startsWith(prefix)) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void muteRequestsMuteTheMicrophoneAndAreConfirmed() throws Exception {
+        ask("START_MUTE", "STARTED_MUTE");
+        assertTrue(call.getShareControl().isRecorderMuted());
+        // Already muted: only confirmed.
+        ask("START_MUTE", "STARTED_MUTE");
+        assertTrue(call.getShareControl().isRecorderMuted());
+        ask("STOP_MUTE", "STOPPED_MUTE");
+        assertFalse(call.getShareControl().isRecorderMuted());
+        ask("STOP_MUTE", "STOPPED_MUTE");
+    }
+
+    @Test
+    public void queriesAreAnsweredWithTheDevicesState() throws Exception {
+        assertEquals("IP_ADDRESS:" + Rtcc.instance().user().getServerSid(), ask("GET_IP_ADDRESS", "IP_ADDRESS:"));
+
+        String properties = ask("PROPERTIES", "PROPERTIES:");
+        assertTrue(properties, properties.startsWith("PROPERTIES:{\"os\":{\"name\":\"android\""));
+        assertTrue(properties, properties.contains("\"packagename\":\"com.lanmezo.extras.launcher\""));
+
+        String state = ask("GET_STATE", "STATE:");
+        assertTrue(state, state.startsWith("STATE:{"));
+
+        String status = ask("GET_DEVICE_STATUS", "DEVICE_STATUS:");
+        assertTrue(status, status.contains("\"network\":"));
+    }
+
+    @Test
+    public void holdAndSnapshotFreezeTheCamera() throws Exception {
+        MyVideoProducerCameraView camera = (MyVideoProducerCameraView) call.getAudioControl().getVideoProducer();
+        RtccEngine.sendInBand("START_HOLD");
+        guest.expect("the camera paused", camera::isPaused);
+        RtccEngine.sendInBand("STOP_HOLD");
+        guest.expect("the camera resumed", () -> !camera.isPaused());
+        RtccEngine.sendInBand("SNAPSHOT");
+        guest.expect("the picture held", camera::isPaused);
+    }
+
+    @Test
+    public void collimatorAndArRequestsAreAnswered() throws Exception {
+        ask("START_COLLIMATOR", "STARTED_COLLIMATOR");
+        assertTrue(session.callState.recording);
+        ask("STOP_COLLIMATOR", "STOPPED_COLLIMATOR");
+        assertFalse(session.callState.recording);
+
+        // This device has no ARCore.
+        assertEquals("AR_START_IGNORED:{\"reason\":\"unsupported\"}",
+                ask("AR_START:{\"unit\":\"cm\"}", "AR_START_IGNORED"));
+        ask("AR_STOP", "AR_STOPPED");
+    }
+
+    @Test
+    public void theUsbCameraReplacesTheDeviceCameraWhileEnabled() throws Exception {
+        DeviceManager.instance(guest.app).attach("uvc-1");
+        guest.host.idle();
+        ask("USB_CAMERA_ENABLE", "USB_CAMERA_ENABLED");
+        guest.expect("the USB camera as producer", () -> call.getAudioControl().getVideoProducer() instanceof ProducerView);
+        ProducerView usb = (ProducerView) call.getAudioControl().getVideoProducer();
+        assertTrue(session.callState.enabled);
+
+        RtccEngine.sendInBand("ZOOM_CAMERA:00C8");
+        RtccEngine.sendInBand("START_HOLD");
+        guest.expect("the USB camera held", usb::isPaused);
+
+        ask("USB_CAMERA_DISABLE", "USB_CAMERA_DISABLED");
+        assertFalse(session.callState.enabled);
+        guest.expect("the device camera back", () -> call.getAudioControl().getVideoProducer() instanceof MyVideoProducerCameraView);
+    }
+
+    @Test
+    public void aScreencastTheUserRefusesIsReportedStopped() throws Exception {
+        RtccEngine.sendInBand("START_SCREENCAST");
+        guest.expect("the capture request", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertNotNull(capture);
+        int before = RtccEngine.sent().size();
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        guest.expect("STOPPED_SCREENCAST", () -> reply(before, "STOPPED_SCREENCAST") != null);
+        assertSame(screen, guest.host.front());
+    }
+}
