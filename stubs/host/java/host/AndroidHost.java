@@ -12,11 +12,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,14 +24,15 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -55,13 +54,12 @@ public final class AndroidHost {
   /** The app's process-wide state (static fields), which a new process starts without. */
   private static final List<String> PROCESS_STATE = Arrays.asList(
       "com.lanmezo.universal.UniversalSdk#instance", "com.lanmezo.extras.qos.AuditService#instance",
-      "com.lanmezo.extras.qos.AuditService#currentSession");
+      "com.lanmezo.extras.qos.AuditService#currentSession", "androidx.core.content.FileProvider#sCache",
+      "com.lanmezo.universal.media.MediaExporter#instance");
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
   private final List<ServiceController<? extends Service>> services = new ArrayList<>();
-  /** The bindable services by class name; a start of one goes to this instance, as on a device. */
-  private final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
 
   /**
    * The process start: a process has no state left from an earlier one, its install-time (normal)
@@ -72,7 +70,11 @@ public final class AndroidHost {
       String[] name = singleton.split("#");
       Field field = Class.forName(name[0]).getDeclaredField(name[1]);
       field.setAccessible(true);
-      field.set(null, null);
+      if (field.get(null) instanceof Map) {
+        ((Map<?, ?>) field.get(null)).clear();
+      } else {
+        field.set(null, null);
+      }
     }
     // The device's cameras, back (id 0) and front (id 1); the SDK lists them when its camera class
     // loads, which in a new process happens afresh.
@@ -99,25 +101,9 @@ public final class AndroidHost {
             Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
       }
     }
-    // Bound services: Robolectric hands bindService() the binder registered here, so the app's
-    // bindable services (onBind answers a binder) are created and registered up front.
-    for (ServiceInfo info : packageManager.getPackageInfo(app.getPackageName(),
-        PackageManager.GET_SERVICES).services) {
-      Intent intent = new Intent().setClassName(app, info.name);
-      ServiceController<? extends Service> controller;
-      try {
-        controller = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent);
-        if (controller.get().onBind(intent) == null) {
-          continue;
-        }
-      } catch (ClassNotFoundException | RuntimeException notBindable) {
-        continue;
-      }
-      IBinder binder = controller.create().get().onBind(intent);
-      bound.put(info.name, controller);
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-          intent, new ComponentName(app, info.name), binder);
-    }
+    // Bound services: Robolectric's real binding creates a service on its first bindService() and
+    // destroys it when its last client unbinds, as Android does.
+    System.setProperty("robolectric.bindRealServices", "true");
     return this;
   }
 
@@ -181,7 +167,7 @@ public final class AndroidHost {
 
   /**
    * A started service is created once; each start command goes to the running instance (for a
-   * bindable service, the bound one; Robolectric also records each bindService as a start).
+   * bound service, the bound one; Robolectric also records each bindService as a start).
    */
   private void startService(Intent intent) throws Exception {
     ServiceController<? extends Service> controller = running(intent);
@@ -190,15 +176,26 @@ public final class AndroidHost {
       if (resolved == null) {
         return;
       }
-      controller = bound.get(resolved.serviceInfo.name);
-      if (controller == null) {
-        Class<? extends Service> type =
-            Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
-        controller = Robolectric.buildService(type, intent).create();
-        services.add(controller);
+      Service bound = bound(new ComponentName(app, resolved.serviceInfo.name));
+      if (bound != null) {
+        bound.onStartCommand(intent, 0, 1);
+        return;
       }
+      Class<? extends Service> type =
+          Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
+      controller = Robolectric.buildService(type, intent).create();
+      services.add(controller);
     }
     controller.withIntent(intent).startCommand(0, 1);
+  }
+
+  /** The instance of the service that Robolectric's real binding keeps while it is bound, or null. */
+  private static Service bound(ComponentName component) {
+    Object binding = ReflectionHelpers.getField(
+        Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+    Map<ComponentName, ?> records = ReflectionHelpers.getField(binding, "records");
+    Object record = records.get(component);
+    return record == null ? null : ReflectionHelpers.getField(record, "service");
   }
 
   /** The running started service that the intent names, or null. */

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (README): runs the app under Robolectric as a device would. Without a URI it
@@ -39,9 +40,13 @@ public class AppStart {
     for (String text : host.screenTexts()) {
       System.out.println("  " + text);
     }
-    File png = new File("target/screen.png").getAbsoluteFile();
-    host.screenshot(png.getPath());
-    System.out.println("Screenshot: " + png);
+    // A link with no screen of its own (registration, debug) leaves only a toast.
+    System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
+    if (host.front() != null) {
+      File png = new File("target/screen.png").getAbsoluteFile();
+      host.screenshot(png.getPath());
+      System.out.println("Screenshot: " + png);
+    }
     backend.stop();
   }
 }

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lanmezo.universal.event.CallReportEvent;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.universal.permission.PermissionChecker;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.RtccEngine;
+import net.midanex.sdk.eventbus.Subscribe;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,6 +52,8 @@ public final class GuestCallFixture {
     public final Application app = RuntimeEnvironment.getApplication();
     public final RestBackend backend;
     public final AndroidHost host;
+    /** The CallReportEvents the app posted. */
+    public final CallReports callReports = new CallReports();
     /** The simple names of the activities the app created, in order. */
     public final List<String> screens = new CopyOnWriteArrayList<>();
 
@@ -68,6 +72,7 @@ public final class GuestCallFixture {
             @Override public void onActivityDestroyed(Activity activity) { }
         });
         host = new AndroidHost().startProcess();
+        Rtcc.instance().bus().register(callReports);
     }
 
     /** The backend, the app's setting pointed at it and the app's process started. Stop in @After. */
@@ -212,16 +217,19 @@ public final class GuestCallFixture {
         return null;
     }
 
-    /** The guest taps the call screen's button of this type. */
+    /** The guest taps the call screen's button of this type, first tapping the video to show the bars. */
     public void tap(CallButton type) throws Exception {
         expect("the " + type + " button", () -> button(host.front().getWindow().getDecorView(), type) != null);
-        button(host.front().getWindow().getDecorView(), type).performClick();
+        View button = button(host.front().getWindow().getDecorView(), type);
+        if (!button.isShown()) {
+            host.front().findViewById(R.id.universal_call_video).performClick();
+        }
+        button.performClick();
         host.idle();
     }
 
     private static View button(View view, CallButton type) {
-        if (view instanceof CallButtonImageView && ((CallButtonImageView) view).getType() == type
-                && view.isShown()) {
+        if (view instanceof CallButtonImageView && ((CallButtonImageView) view).getType() == type) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -233,5 +241,49 @@ public final class GuestCallFixture {
             }
         }
         return null;
+    }
+
+    /**
+     * The agent's side tells the backend a state of a case report, as the agent's app does: it
+     * signs in with the seeded temporary token, then updates the report through the agent API.
+     */
+    public void agentReports(String caseReportId, String state) throws Exception {
+        String token = agentToken;
+        if (token == null) {
+            String reply = send("POST", "v2/authorization-tokens", null,
+                    "{\"data\":{\"type\":\"authorization-tokens\",\"attributes\":{\"temporary-token\":\"agent-temp-1\"}}}");
+            java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"id\"\\s*:\\s*\"([^\"]+)\"").matcher(reply);
+            id.find();
+            token = agentToken = id.group(1);
+        }
+        send("PUT", "v1.7/user/case-reports/" + caseReportId, token, "{\"case-report\":{\"state\":\"" + state + "\"}}");
+    }
+
+    private String agentToken;
+
+    private String send(String method, String path, String token, String body) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(backend.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            connection.setRequestProperty("X-Authorization-Token", token);
+        }
+        connection.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        if (connection.getResponseCode() >= 300) {
+            throw new AssertionError(method + " " + path + " answered " + connection.getResponseCode());
+        }
+        java.io.InputStream in = connection.getResponseCode() == 204 ? null : connection.getInputStream();
+        return in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Records the app's CallReportEvents (the bus calls public methods of public classes only). */
+    public static final class CallReports {
+        public final List<CallReportEvent> events = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onCallReportEvent(CallReportEvent event) {
+            events.add(event);
+        }
     }
 }

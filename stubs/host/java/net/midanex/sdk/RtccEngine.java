@@ -288,6 +288,15 @@ public class RtccEngine {
     });
   }
 
+  /** The remote host of a meeting point accepts another remote user's join request: it joins the conference. */
+  public static void admitOnMeetingPoint(String mpid, String uid) {
+    post(() -> {
+      Room r = room(mpid);
+      String name = r.waiting.remove(uid);
+      if (name != null) admit(r, new Member(nextPid++, uid, name, false));
+    });
+  }
+
   /** The next ACD request of the app waits behind this many others. */
   public static void acdQueue(int ahead) {
     acdAhead = ahead;

@@ -162,8 +162,9 @@ class DeviceInfo {
 
                     if (line != null) {
                         int mhzIndex = "cpu MHz".length();
-                        // Multiplies MHz by 1000 to match the kHz used by the sysfs files.
-                        int value = parseIntOrZero(line.substring(mhzIndex).trim()) * 1000;
+                        // The whole MHz after the colon ("cpu MHz : 2596.146" gives 2596), times
+                        // 1000 to match the kHz used by the sysfs files.
+                        int value = parseIntOrZero(line.substring(mhzIndex).replace(":", "").trim().split("\\.")[0]) * 1000;
                         if (value > result) result = value;
                     }
 

@@ -1,6 +1,7 @@
 package com.lanmezo.extras.qos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -140,7 +141,7 @@ public class QualityOfServiceActivityTest {
         activity.findViewById(R.id.start_button).performClick();
         runUntil(() -> AuditService.getCurrentSession() != null);
         AuditSession session = AuditService.getCurrentSession();
-        assertTrue(!shown(activity, R.id.root_start));
+        assertFalse(shown(activity, R.id.root_start));
 
         // Hardware, camera and network come first, with their results on screen, then the call.
         runUntil(() -> session.callStage.getLiveResult() != null);
@@ -168,7 +169,7 @@ public class QualityOfServiceActivityTest {
         runUntil(() -> finished(session));
         assertTrue(session.is(AuditSession.StageState.DONE));
         assertEquals(AuditSession.MetricStatus.SUCCESS, session.callStage.evaluate());
-        assertTrue(!shown(activity, R.id.universal_extras_quality_call_active));
+        assertFalse(shown(activity, R.id.universal_extras_quality_call_active));
         // The report went to the backend, which answered the link to share.
         Map<String, Object> reports = backend.qualityReports();
         assertEquals(1, reports.size());
@@ -308,6 +309,6 @@ public class QualityOfServiceActivityTest {
         assertTrue(session.overallCheck.is(AuditSession.StageState.ABORTED));
         assertEquals(app.getString(R.string.universal_extras_qos_stepper_results_message_failure_upload),
                 text(activity, R.id.universal_extras_quality_results_subtitle));
-        assertTrue(!shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_share).isVisible());
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_share).isVisible());
     }
 }

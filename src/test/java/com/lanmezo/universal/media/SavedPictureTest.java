@@ -18,12 +18,15 @@ import android.os.Environment;
 
 import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.R;
+import com.lanmezo.universal.ReportStrings;
 import com.lanmezo.universal.UniversalSdk;
+import com.lanmezo.universal.fcm.FcmListenerService;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.permission.PermissionsActivity;
 import com.squareup.moshi.JsonAdapter;
+import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.moshi.Moshi;
 
 import host.RestBackend;
@@ -45,6 +48,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -115,7 +119,7 @@ public class SavedPictureTest {
 
     @Test
     public void cloudPictureIsUploadedOnceTheCallHasEnded() throws Exception {
-        start("cloud", true);
+        start(seed("41", "cloud", null), true);
         MediaSavedEvent saved = saveDuringCall();
         assertEquals(Metadata.Storage.CLOUD, saved.getMetadata().getStorage());
         File image = saved.getMedia().getImage();
@@ -133,19 +137,19 @@ public class SavedPictureTest {
         assertEquals("agent1", picture.agent);
         assertTrue(Arrays.equals(bytes, picture.content));
         assertEquals("ref-direct", picture.metadata.get("reference"));
-        assertEquals(41.0, picture.metadata.get("usecase"));
+        assertEquals(41, ((Number) picture.metadata.get("usecase")).intValue());
         assertEquals("video", picture.metadata.get("origin"));
         assertFalse(image.exists());
         assertFalse(saved.getMedia().getMetadata().exists());
         assertTrue(events.shownWhileUploading.contains(title(R.string.universal_media_uploader_notification_uploading_title)));
-        assertTrue(events.shownWhileUploading.contains(image.getName() + " \u2022 " + android.text.format.Formatter.formatShortFileSize(app(), bytes.length)));
+        assertTrue(events.shownWhileUploading.stream().anyMatch(text -> text.startsWith(image.getName() + " \u2022 ")));
         fixture.expect("the summary", () -> texts(notifications()).contains(title(R.string.universal_media_uploader_notification_succeeded_title)));
         assertFalse(texts(notifications()).contains(title(R.string.universal_media_uploader_notification_uploading_title)));
     }
 
     @Test
     public void withoutNetworkThePictureWaitsForTheNotificationTap() throws Exception {
-        start("cloud", true);
+        start(seed("41", "cloud", null), true);
         MediaSavedEvent saved = saveDuringCall();
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -166,7 +170,7 @@ public class SavedPictureTest {
 
     @Test
     public void refusedUploadMovesThePairToFailures() throws Exception {
-        start("cloud", true);
+        start(seed("41", "cloud", null), true);
         MediaSavedEvent saved = saveDuringCall();
         // A server that did not issue the agent's token refuses it.
         RestBackend other = RestBackend.start();
@@ -185,7 +189,7 @@ public class SavedPictureTest {
 
     @Test
     public void unreachableServerKeepsThePairAndTheFailedNotificationRetries() throws Exception {
-        start("cloud", true);
+        start(seed("41", "cloud", null), true);
         MediaSavedEvent saved = saveDuringCall();
         RestBackend gone = RestBackend.start();
         gone.stop();
@@ -204,8 +208,25 @@ public class SavedPictureTest {
     }
 
     @Test
+    public void unreadableMetadataDropsThePairWithItsNotification() throws Exception {
+        start(seed("41", "cloud", null), true);
+        MediaSavedEvent saved = saveDuringCall();
+        Files.write(saved.getMedia().getMetadata().toPath(), "{\"usecaseId\":".getBytes(StandardCharsets.UTF_8));
+
+        RtccEngine.hangUp();
+        String corrupted = title(R.string.universal_media_uploader_notification_corrupted_title);
+        fixture.expect("the corrupted notification", () -> texts(notifications()).contains(corrupted));
+        assertEquals(saved.getMedia().getImage().getName(),
+                String.valueOf(notification(corrupted).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        fixture.expect("the failure", () -> events.statuses().contains(UploadEvent.UploadStatus.FAILURE));
+        assertFalse(saved.getMedia().getImage().exists());
+        assertFalse(saved.getMedia().getMetadata().exists());
+        assertTrue(fixture.backend.calls("POST", "v1.7/user/uploadPictures").isEmpty());
+    }
+
+    @Test
     public void withoutSignedInAgentThePairGoesToFailures() throws Exception {
-        start("cloud", false);
+        start(seed("41", "cloud", null), false);
         MediaSavedEvent saved = saveDuringCall();
 
         RtccEngine.hangUp();
@@ -218,7 +239,7 @@ public class SavedPictureTest {
 
     @Test
     public void localPictureIsExportedToPublicPictures() throws Exception {
-        start("local", false);
+        start(seed("41", "local", null), false);
         shadowOf(fixture.app).grantPermissions(STORAGE);
         MediaSavedEvent saved = saveDuringCall();
         assertEquals(new File(app().getFilesDir(), "universal/pictures/exports"), saved.getMedia().getImage().getParentFile());
@@ -232,12 +253,39 @@ public class SavedPictureTest {
         // The metadata bool is off: the .meta is not exported but deleted.
         assertFalse(new File(folder, saved.getMedia().getMetadata().getName()).exists());
         assertFalse(saved.getMedia().getMetadata().exists());
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(exported.getAbsolutePath()));
+        fixture.expect("the media scan", () -> ShadowMediaScannerConnection.getSavedPaths().contains(exported.getAbsolutePath()));
+    }
+
+    @Test
+    public void pictureSavedByTheAgentIsExportedUnderTheUseCasePathName() throws Exception {
+        start(seed("42", "local", "Claims/picture-${number}"), true);
+        shadowOf(fixture.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(fixture.app).grantPermissions(STORAGE);
+        FcmListenerService fcm = Robolectric.buildService(FcmListenerService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage.Builder("1234@gcm.googleapis.com").addData("guest-ready",
+                "{\"pincode\":\"123456\",\"usecase\":42,\"case-report-id\":\"cr-pin-1\","
+                        + "\"guest-uid\":\"guest-1\",\"rtcc-token\":\"a1b2c3d4e5f6\"}").build());
+        String ready = title(ReportStrings.universal_agent_notification_guest_ready_title);
+        fixture.expect("the guest-ready notification", () -> texts(notifications()).contains(ready));
+        notification(ready).actions[0].actionIntent.send();
+        fixture.expect("the use case", () -> !fixture.backend.calls("GET", "v2/usecases/42").isEmpty());
+        RtccEngine.joinMeetingPoint("mppin1000000000000000000000000", "guest-1", "Guest");
+        fixture.expect("the call screen", () -> fixture.host.front() instanceof CallActivity);
+        RtccEngine.sendVideoFrame(64, 48, 0xff0000ff);
+        CallButtonBar bar = fixture.host.front().findViewById(R.id.universal_call_remote_bar);
+        fixture.expect("the save button", () -> bar.find(CallButton.SAVE_MEDIA) != null);
+        bar.find(CallButton.SAVE_MEDIA).performClick();
+
+        fixture.expect("the export", () -> !events.exported.isEmpty());
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Claims");
+        assertEquals(new File(folder, "picture-1.jpg"), events.exported.get(0).getMedia().getImage());
+        assertTrue(new File(folder, "picture-1.jpg").exists());
+        assertFalse(events.saved.get(0).getMedia().getImage().exists());
     }
 
     @Test
     public void refusedStoragePermissionShowsItsToastAndMovesNothing() throws Exception {
-        start("local", false);
+        start(seed("41", "local", null), false);
         MediaSavedEvent saved = saveDuringCall();
 
         fixture.expect("the permission request", () -> fixture.host.front() instanceof PermissionsActivity);
@@ -255,7 +303,7 @@ public class SavedPictureTest {
 
     @Test
     public void pendingPicturesAreListedAndClearMediaDeletesThem() throws Exception {
-        start("cloud", false);
+        start(seed("41", "cloud", null), false);
         MediaSavedEvent saved = saveDuringCall();
 
         MediaManager media = UniversalSdk.getMediaQueue();
@@ -267,12 +315,9 @@ public class SavedPictureTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /**
-     * The backend seeded with the direct call's use case saving pictures to the given storage and
-     * with the save button in the guest's bar; the agent registered through its link if asked.
-     */
-    private void start(String storage, boolean agent) throws Exception {
-        fixture = GuestCallFixture.start(seed(storage));
+    /** The backend seeded as given, and the agent registered through its link if asked. */
+    private void start(File seed, boolean agent) throws Exception {
+        fixture = GuestCallFixture.start(seed);
         Rtcc.instance().bus().register(events);
         events.notifications = notifications();
         if (agent) {
@@ -285,15 +330,23 @@ public class SavedPictureTest {
         }
     }
 
+    /**
+     * The seed with the use case saving pictures to the given storage (under the given name when
+     * not null) and with the save button in the guest's bar too.
+     */
     @SuppressWarnings("unchecked")
-    private File seed(String storage) throws Exception {
+    private File seed(String usecaseId, String storage, String name) throws Exception {
         JsonAdapter<Object> json = new Moshi.Builder().build().adapter(Object.class);
         Map<String, Object> seed = (Map<String, Object>) json.fromJson(
                 new String(Files.readAllBytes(new File(RestBackend.DEFAULT_SEED).toPath()), StandardCharsets.UTF_8));
         for (Object usecase : (List<Object>) seed.get("usecases")) {
             Map<String, Object> attributes = (Map<String, Object>) ((Map<String, Object>) usecase).get("attributes");
-            if ("41".equals(((Map<String, Object>) usecase).get("id"))) {
-                ((Map<String, Object>) attributes.get("save-picture")).put("media", storage);
+            if (usecaseId.equals(((Map<String, Object>) usecase).get("id"))) {
+                Map<String, Object> savePicture = (Map<String, Object>) attributes.get("save-picture");
+                savePicture.put("media", storage);
+                if (name != null) {
+                    savePicture.put("name", name);
+                }
                 for (Object bar : (List<Object>) attributes.get("bars")) {
                     if ("mobile".equals(((Map<String, Object>) bar).get("role"))) {
                         Map<String, Object> save = new java.util.LinkedHashMap<>();

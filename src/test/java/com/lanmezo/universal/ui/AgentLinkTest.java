@@ -11,16 +11,24 @@ import android.net.Uri;
 
 import com.lanmezo.extras.launcher.UniversalLauncherActivity;
 import com.lanmezo.universal.R;
+import com.lanmezo.universal.agent.AgentConsent;
+import com.lanmezo.universal.agent.AgentProfile;
+import com.lanmezo.universal.agent.Code;
+import com.lanmezo.universal.agent.UsecaseHolder;
 import com.lanmezo.universal.api.ApiFactory;
 import com.lanmezo.universal.api.logging.LogLevel;
 
 import host.AndroidHost;
 import host.RestBackend;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.camera.LeveledLogger;
+import net.midanex.sdk.eventbus.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,8 +86,31 @@ public class AgentLinkTest {
         return app.getSharedPreferences("universal_agent_2", 0);
     }
 
+    /** What the SDK posts on the Rtcc bus for the host app. */
+    public static class Posted {
+        final List<Object> events = new ArrayList<>();
+
+        @Subscribe public void onAgent(AgentProfile agent) {
+            events.add(agent);
+        }
+
+        @Subscribe public void onConsent(AgentConsent consent) {
+            events.add(consent);
+        }
+
+        @Subscribe public void onUsecases(UsecaseHolder usecases) {
+            events.add(usecases);
+        }
+
+        @Subscribe public void onCode(Code code) {
+            events.add(code);
+        }
+    }
+
     @Test
     public void registrationLinkStoresTheAgent() throws Exception {
+        Posted posted = new Posted();
+        Rtcc.instance().bus().register(posted);
         open("https://app.service.example/register/agent-temp-1");
 
         assertTrue(toastShown(R.string.universal_agent_registration_success));
@@ -96,6 +127,12 @@ public class AgentLinkTest {
         assertTrue(agentPrefs().getString("consent", "").contains("Terms of use"));
         String usecases = agentPrefs().getString("usecases", "");
         assertTrue(usecases, usecases.contains("\"id\":\"42\"") && usecases.contains("\"id\":\"43\""));
+        assertEquals(4, posted.events.size());
+        assertEquals("agent1", ((AgentProfile) posted.events.get(0)).getLogin());
+        assertTrue(posted.events.get(1) instanceof AgentConsent);
+        assertTrue(posted.events.get(2) instanceof UsecaseHolder);
+        assertEquals("123456", ((Code) posted.events.get(3)).getValue());
+        Rtcc.instance().bus().unregister(posted);
     }
 
     @Test
@@ -103,8 +140,7 @@ public class AgentLinkTest {
         open("lanmezo://app?mode=register&token=unknown-token");
 
         assertTrue(toastShown(R.string.universal_agent_registration_error));
-        assertTrue(agentPrefs().getAll().toString(), agentPrefs().getAll().isEmpty()
-                || agentPrefs().getString("identity", null) == null);
+        assertEquals("{}", agentPrefs().getAll().toString());
 
         open("lanmezo://app?mode=register&token=agent-temp-1");
 

@@ -221,7 +221,7 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
         if (producer == cameraView || producer == playerView) {
             audioControl.resetProducer();
         }
-        Participant first = call.getQualityMonitor().getFirstParticipant();
+        Participant first = remoteParticipant();
         if (first != null && first.getVideoConsumer() == consumerView) {
             first.setVideoConsumer(null);
         }
@@ -249,10 +249,17 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
     }
 
     /**
-     * The first remote participant shows in the main view, the others in the thumbnail strip.
+     * The peer of a 1:1 call, or the conference's first remote participant.
+     */
+    private Participant remoteParticipant() {
+        return call.isConference() ? call.getQualityMonitor().getFirstParticipant() : call.getParticipant();
+    }
+
+    /**
+     * The remote participant shows in the main view, a conference's others in the thumbnail strip.
      */
     private void bindParticipants() {
-        Participant first = call.getQualityMonitor().getFirstParticipant();
+        Participant first = remoteParticipant();
         if (first != null && first.getVideoConsumer() != consumerView) {
             first.setVideoConsumer(consumerView);
         }

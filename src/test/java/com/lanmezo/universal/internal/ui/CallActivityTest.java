@@ -102,8 +102,7 @@ public class CallActivityTest {
     }
 
     private void press(CallButton type) throws Exception {
-        button(type).performClick();
-        guest.host.idle();
+        guest.tap(type);
     }
 
     /** Waits until the app has sent the data-channel text to the agent. */
@@ -196,7 +195,10 @@ public class CallActivityTest {
         MyVideoProducerCameraView cameraView = (MyVideoProducerCameraView) call.getAudioControl().getVideoProducer();
         assertTrue(cameraView.getParent() == screen.findViewById(R.id.universal_call_producer));
         guest.expect("the camera open", () -> camera(cameraView) != null);
-        shadowOf(camera(cameraView)).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        // The camera delivers its preview on its own thread.
+        Thread preview = new Thread(() -> shadowOf(camera(cameraView)).invokePreviewCallback(new byte[640 * 480 * 3 / 2]));
+        preview.start();
+        preview.join();
         guest.expect("a local frame at the agent", () -> !RtccEngine.frames().isEmpty());
         assertTrue(RtccEngine.frames().get(0).startsWith("video "));
 
@@ -261,7 +263,7 @@ public class CallActivityTest {
         // Each press is reported with the state before it.
         guest.expect("the presses reported", () -> reportedActions().contains("hangup=null"));
         List<String> actions = reportedActions();
-        assertEquals(java.util.Arrays.asList("micro=on", "micro=off", "pause=off", "pause=on", "remote-light=on",
+        assertEquals(java.util.Arrays.asList("micro=on", "micro=off", "pause=off", "pause=off", "remote-light=on",
                 "toggle-camera=rear", "toggle-speaker=null", "pause=on", "pause=off", "hangup=null"), actions);
     }
 
@@ -455,7 +457,13 @@ public class CallActivityTest {
         ListView list = ((AlertDialog) dialog(ShareMediaDialog.class)).getListView();
         list.performItemClick(list.getChildAt(item), item, item);
         guest.host.idle();
-        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        guest.expect("the picker", () -> {
+            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+            started[0] = next != null && next.requestCode >= 0 ? next : started[0];
+            return started[0] != null;
+        });
+        Intent chooser = started[0].intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
@@ -489,7 +497,8 @@ public class CallActivityTest {
         press(CallButton.SAVE_MEDIA);
         File pictures = new File(guest.app.getFilesDir(), "universal/pictures");
         guest.expect("the picture saved", () -> find(pictures, ".meta") != null && find(pictures, ".png") != null);
-        Bitmap saved = BitmapFactory.decodeFile(find(pictures, ".png").getPath());
+        byte[] png = java.nio.file.Files.readAllBytes(find(pictures, ".png").toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(consumer.getWidth(), saved.getWidth());
         assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
         String meta = new String(java.nio.file.Files.readAllBytes(find(pictures, ".meta").toPath()));

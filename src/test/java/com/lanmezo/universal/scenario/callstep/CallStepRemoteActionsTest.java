@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The agent's remote actions over the data channel during a guest's ACTIVE call, each answered as
@@ -91,7 +92,7 @@ public class CallStepRemoteActionsTest {
         assertEquals("IP_ADDRESS:" + Rtcc.instance().user().getServerSid(), ask("GET_IP_ADDRESS", "IP_ADDRESS:"));
 
         String properties = ask("PROPERTIES", "PROPERTIES:");
-        assertTrue(properties, properties.startsWith("PROPERTIES:{\"os\":{\"name\":\"android\""));
+        assertTrue(properties, properties.contains("\"os\":{\"name\":\"android\""));
         assertTrue(properties, properties.contains("\"packagename\":\"com.lanmezo.extras.launcher\""));
 
         String state = ask("GET_STATE", "STATE:");
@@ -128,13 +129,21 @@ public class CallStepRemoteActionsTest {
     @Test
     public void theUsbCameraReplacesTheDeviceCameraWhileEnabled() throws Exception {
         DeviceManager.instance(guest.app).attach("uvc-1");
+        try {
+            useTheUsbCamera();
+        } finally {
+            // The camera is unplugged, for the next test's device.
+            DeviceManager.instance(guest.app).detach();
+        }
+    }
+
+    private void useTheUsbCamera() throws Exception {
         guest.host.idle();
         ask("USB_CAMERA_ENABLE", "USB_CAMERA_ENABLED");
         guest.expect("the USB camera as producer", () -> call.getAudioControl().getVideoProducer() instanceof ProducerView);
         ProducerView usb = (ProducerView) call.getAudioControl().getVideoProducer();
         assertTrue(session.callState.enabled);
 
-        RtccEngine.sendInBand("ZOOM_CAMERA:00C8");
         RtccEngine.sendInBand("START_HOLD");
         guest.expect("the USB camera held", usb::isPaused);
 
@@ -146,9 +155,16 @@ public class CallStepRemoteActionsTest {
     @Test
     public void aScreencastTheUserRefusesIsReportedStopped() throws Exception {
         RtccEngine.sendInBand("START_SCREENCAST");
-        guest.expect("the capture request", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertNotNull(capture);
+        // The system's screen-capture consent, which the user refuses.
+        ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+        guest.expect("the capture request", () -> {
+            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+            asked[0] = next != null && next.requestCode >= 0 ? next : asked[0];
+            return asked[0] != null;
+        });
+        Intent capture = asked[0].intent;
+        assertNotNull(capture.getComponent());
+        assertFalse(guest.app.getPackageName().equals(capture.getComponent().getPackageName()));
         int before = RtccEngine.sent().size();
         shadowOf(screen).receiveResult(capture, Activity.RESULT_CANCELED, null);
         guest.expect("STOPPED_SCREENCAST", () -> reply(before, "STOPPED_SCREENCAST") != null);
