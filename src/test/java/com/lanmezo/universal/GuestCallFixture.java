@@ -5,15 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Application.ActivityLifecycleCallbacks;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.lanmezo.universal.event.CallReportEvent;
 import com.lanmezo.universal.internal.view.CallButton;
@@ -35,6 +40,7 @@ import net.midanex.sdk.RtccEngine;
 import net.midanex.sdk.eventbus.Subscribe;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A guest's call from a link, as the tests of the call's jobs start it: the REST backend stand-in
@@ -139,21 +145,12 @@ public final class GuestCallFixture {
         host.idle();
     }
 
-    private android.widget.Button consentButton(boolean accept) {
-        for (androidx.appcompat.app.AlertDialog dialog : openDialogs()) {
-            return dialog.getButton(accept ? android.content.DialogInterface.BUTTON_POSITIVE
-                    : android.content.DialogInterface.BUTTON_NEGATIVE);
+    private static Button consentButton(boolean accept) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            return ((AlertDialog) dialog).getButton(accept ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
         }
         return null;
-    }
-
-    private java.util.List<androidx.appcompat.app.AlertDialog> openDialogs() {
-        java.util.List<androidx.appcompat.app.AlertDialog> dialogs = new java.util.ArrayList<>();
-        android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (latest instanceof androidx.appcompat.app.AlertDialog && latest.isShowing()) {
-            dialogs.add((androidx.appcompat.app.AlertDialog) latest);
-        }
-        return dialogs;
     }
 
     /** The permission request in front: the user taps "allow" (or "deny") for each permission. */

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +27,8 @@ import com.lanmezo.universal.ReportStrings;
 import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.agent.Code;
 import com.lanmezo.universal.agent.UniversalAgentCallPendingActivity;
+import com.lanmezo.universal.permission.PermissionChecker;
+import com.lanmezo.universal.permission.PermissionsActivity;
 
 import host.AndroidHost;
 import host.RestBackend;
@@ -187,7 +190,6 @@ public class FcmListenerServiceTest {
 
     @Test
     public void acceptFromTheDialogCallsTheGuestWithoutRecording() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         String pincode = backend.createPincode("agent1", "43", "email", "guest@example.com");
         String caseReport = (String) backend.pincode(pincode).get("case-report");
         push("pincode-created", "{\"id\":\"" + pincode + "\"}");
@@ -201,6 +203,13 @@ public class FcmListenerServiceTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(await(() -> backend.caseReportStates(caseReport).contains("call-accepted")));
+        // The agent taps "allow" on the camera and microphone request.
+        assertTrue(await(() -> host.front() instanceof PermissionsActivity));
+        String[] permissions = PermissionChecker.REQUIRED_PERMISSIONS;
+        int[] granted = new int[permissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        shadowOf(app).grantPermissions(permissions);
+        ((PermissionsActivity) host.front()).onRequestPermissionsResult(1, permissions, granted);
         assertTrue(await(() -> Rtcc.instance().call().getCall() != null));
         Call call = Rtcc.instance().call().getCall();
         RtccEngine.answer(true);

@@ -1,7 +1,6 @@
 package com.lanmezo.universal.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,7 +54,7 @@ public class GuestDistributionTest {
         assertEquals(ended, states.get(states.size() - 1));
         assertEquals(reason, guest.backend.caseReport(caseReport).get("reason"));
         assertNull(guest.notification(1));
-        assertNull(guest.host.front());
+        assertTrue(guest.await(() -> guest.host.front() == null));
     }
 
     /** The agent accepts the guest on its meeting point as soon as the guest's join request reaches it. */
@@ -132,14 +131,10 @@ public class GuestDistributionTest {
         String meetingPoint = "mpconf100000000000000000000000";
         RtccEngine.hostMeetingPoint(meetingPoint, GuestCallFixture.AGENT, "Agent One");
         guest.open("https://app.service.example/mobile/ref-invitation?invitation=1");
-        long t0 = System.currentTimeMillis();
         guest.answerConsent(true);
-        System.out.println("T consent " + (System.currentTimeMillis() - t0));
         guest.answerPermissions(true);
-        System.out.println("T perm " + (System.currentTimeMillis() - t0));
         assertEquals(200, guest.backend.calls("GET", "v1.7/external/conferenceInvitations/1").get(0).status);
         agentAccepts(meetingPoint);
-        System.out.println("T accepted " + (System.currentTimeMillis() - t0));
         // The attendee reports on the conference's case report.
         assertNull(guest.caseReportId("ref-invitation"));
         assertTrue(guest.backend.caseReportStates("cr-conf-1").contains("consent-accepted"));

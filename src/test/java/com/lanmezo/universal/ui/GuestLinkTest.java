@@ -1,13 +1,12 @@
 package com.lanmezo.universal.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.net.ConnectivityManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.R;
@@ -57,7 +56,9 @@ public class GuestLinkTest {
         guest.answerPermissions(true);
 
         guest.expect("the direct request", () -> GuestCallFixture.sentText("@DIRECT_REQUEST@") != null);
-        assertEquals(GuestCallFixture.AGENT, RtccEngine.sent().get(0).uid);
+        for (RtccEngine.Message message : RtccEngine.sent()) {
+            assertEquals(GuestCallFixture.AGENT, message.uid);
+        }
         assertTrue(GuestCallFixture.sentText("@DIRECT_REQUEST@").contains("\"caseReportId\":\"" + caseReport + "\""));
         RtccEngine.call(GuestCallFixture.AGENT, true);
         guest.awaitActive();

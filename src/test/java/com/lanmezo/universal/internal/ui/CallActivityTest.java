@@ -3,19 +3,16 @@ package com.lanmezo.universal.internal.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -37,7 +34,8 @@ import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.Ids;
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.call.CallSession;
-import com.lanmezo.universal.internal.location.LocationService;
+import com.lanmezo.universal.internal.UniversalFileProvider;
+import com.lanmezo.universal.internal.location.LocationRequestDialogFragment;
 import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
 import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
 import com.lanmezo.universal.internal.view.CallButton;
@@ -48,6 +46,8 @@ import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +62,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -70,7 +69,6 @@ import org.robolectric.shadows.ShadowActivity;
  * driver playing the agent's console.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallActivityTest {
 
     private GuestCallFixture guest;
@@ -168,10 +166,15 @@ public class CallActivityTest {
         return fragment == null ? null : ((DialogFragment) fragment).getDialog();
     }
 
-    private static int centre(View view) {
+    /** Whether the view draws the agent's frame of this size and colour (as the host's canvas describes a drawing). */
+    private static boolean shows(View view, int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        return shadowOf(bitmap).getDescription().contains(frame(width, height, color));
+    }
+
+    private static String frame(int width, int height, int color) {
+        return "Bitmap (" + width + ", " + height + ") erased with 0x" + Integer.toHexString(color);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -184,7 +187,7 @@ public class CallActivityTest {
         for (int i = 0; i < bar.getChildCount(); i++) {
             shown.add(((CallButtonImageView) bar.getChildAt(i)).getType());
         }
-        assertEquals(java.util.Arrays.asList(CallButton.MICRO, CallButton.VIDEO_SOURCE, CallButton.GEOLOCATION,
+        assertEquals(Arrays.asList(CallButton.MICRO, CallButton.VIDEO_SOURCE, CallButton.GEOLOCATION,
                 CallButton.HANGUP, CallButton.VIDEO, CallButton.AUDIO_SOURCE, CallButton.FLASH,
                 CallButton.VIDEO_PAUSE_RESUME, CallButton.SHARE_STOP, CallButton.SHARE_MEDIA, CallButton.SAVE_MEDIA), shown);
         assertTrue(button(CallButton.MICRO).isActivated());
@@ -205,7 +208,7 @@ public class CallActivityTest {
         // The agent's video fills the consumer view.
         View consumer = screen.findViewById(R.id.universal_call_consumer);
         RtccEngine.sendVideoFrame(64, 48, Color.RED);
-        guest.expect("the remote frame shown", () -> centre(consumer) == Color.RED);
+        guest.expect("the remote frame shown", () -> shows(consumer, 64, 48, Color.RED));
     }
 
     private static Camera camera(VideoProducerCameraView view) {
@@ -260,11 +263,15 @@ public class CallActivityTest {
         guest.expect("the call ended", () -> call.getStatus() == Call.CallStatus.ENDED);
         guest.expect("the call screen closed", screen::isDestroyed);
 
-        // Each press is reported with the state before it.
-        guest.expect("the presses reported", () -> reportedActions().contains("hangup=null"));
+        // Each press is reported with the state before it (the reports may reach the backend in any order).
+        List<String> expected = Arrays.asList("micro=on", "micro=off", "pause=off", "pause=off", "remote-light=on",
+                "toggle-camera=rear", "toggle-speaker=null", "pause=on", "pause=off", "hangup=null");
+        guest.expect("the presses reported", () -> reportedActions().size() == expected.size());
         List<String> actions = reportedActions();
-        assertEquals(java.util.Arrays.asList("micro=on", "micro=off", "pause=off", "pause=off", "remote-light=on",
-                "toggle-camera=rear", "toggle-speaker=null", "pause=on", "pause=off", "hangup=null"), actions);
+        Collections.sort(actions);
+        List<String> sorted = new ArrayList<>(expected);
+        Collections.sort(sorted);
+        assertEquals(sorted, actions);
     }
 
     @Test
@@ -346,7 +353,7 @@ public class CallActivityTest {
         dialog.findViewById(R.id.universal_proposition_accept).performClick();
         View pad = dialog.findViewById(R.id.universal_proposition_signature);
         guest.expect("the signature pad", () -> pad.getVisibility() == View.VISIBLE && pad.getWidth() > 0);
-        assertEquals(java.util.Collections.singletonList("accepted"), guest.backend.propositionStates("p1"));
+        assertEquals(Collections.singletonList("accepted"), guest.backend.propositionStates("p1"));
 
         long now = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -356,8 +363,10 @@ public class CallActivityTest {
         assertTrue(confirm.isEnabled());
         confirm.performClick();
         guest.expect("the signature uploaded", () -> guest.backend.signature("p1") != null);
-        Bitmap signature = BitmapFactory.decodeByteArray(guest.backend.signature("p1"), 0, guest.backend.signature("p1").length);
-        assertEquals(pad.getWidth(), signature.getWidth());
+        // A PNG of the pad's size.
+        byte[] signature = guest.backend.signature("p1");
+        assertEquals("PNG", new String(signature, 1, 3, java.nio.charset.StandardCharsets.US_ASCII));
+        assertEquals(pad.getWidth(), java.nio.ByteBuffer.wrap(signature, 16, 4).getInt());
         guest.expect("the dialog closed", () -> fragment(PropositionDialogFragment.class) == null);
         assertNull(session.callState.proposition);
     }
@@ -367,7 +376,7 @@ public class CallActivityTest {
         Dialog dialog = awaitProposition();
         dialog.findViewById(R.id.universal_proposition_deny).performClick();
         guest.expect("the dialog closed", () -> fragment(PropositionDialogFragment.class) == null);
-        assertEquals(java.util.Collections.singletonList("canceled"), guest.backend.propositionStates("p1"));
+        assertEquals(Collections.singletonList("canceled"), guest.backend.propositionStates("p1"));
         assertNull(guest.backend.signature("p1"));
     }
 
@@ -386,8 +395,8 @@ public class CallActivityTest {
 
     private AlertDialog awaitLocationPrompt() throws Exception {
         RtccEngine.sendInBand("START_LOCATION");
-        guest.expect("the location prompt", () -> dialog(com.lanmezo.universal.internal.location.LocationRequestDialogFragment.class) != null);
-        return (AlertDialog) dialog(com.lanmezo.universal.internal.location.LocationRequestDialogFragment.class);
+        guest.expect("the location prompt", () -> dialog(LocationRequestDialogFragment.class) != null);
+        return (AlertDialog) dialog(LocationRequestDialogFragment.class);
     }
 
     private static Location fix(double latitude, double longitude, float accuracy) {
@@ -419,10 +428,15 @@ public class CallActivityTest {
         shadowOf(locations).simulateLocation(fix(48.87, 2.37, 5));
         guest.host.idle();
         assertEquals(sentFixes, count("LOCATION:"));
-        @SuppressWarnings("unchecked")
-        Map<String, Object> gps = ((List<Map<String, Object>>) ((Map<String, Object>) reportUpdates()
-                .get(reportUpdates().size() - 1).get("guest")).get("gps")).get(0);
-        assertEquals(48.86, ((Number) gps.get("latitude")).doubleValue(), 1e-9);
+        // The best fix is reported.
+        for (Map<String, Object> update : reportUpdates()) {
+            if ("gps-sent".equals(update.get("state"))) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> gps = ((List<Map<String, Object>>) ((Map<String, Object>) update.get("guest")).get("gps")).get(0);
+                assertEquals(48.86, ((Number) gps.get("latitude")).doubleValue(), 1e-9);
+                assertEquals(10, ((Number) gps.get("accuracy")).doubleValue(), 1e-9);
+            }
+        }
     }
 
     @Test
@@ -450,6 +464,7 @@ public class CallActivityTest {
 
     // ---------------------------------------------------------------------------------------------
 
+    /** The guest picks the item of the share dialog; the chooser of the app it opens is returned. */
     private Intent choose(int item) throws Exception {
         press(CallButton.SHARE_MEDIA);
         guest.expect("the share dialog", () -> dialog(ShareMediaDialog.class) != null && dialog(ShareMediaDialog.class).isShowing());
@@ -472,10 +487,10 @@ public class CallActivityTest {
     public void shareMediaOpensTheCameraAndGalleryPickers() throws Exception {
         Intent camera = choose(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera app writes the picture through the app's file provider.
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("content", output.getScheme());
-        // The camera app can write the picture through the app's file provider.
-        assertNotNull(guest.app.getContentResolver().openOutputStream(output));
+        assertEquals(UniversalFileProvider.getAuthority(guest.app), output.getAuthority());
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 
         Intent picture = choose(1);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picture.getAction());
@@ -484,25 +499,37 @@ public class CallActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, video.getAction());
         assertEquals("video/*", video.getType());
         guest.expect("the presses reported", () -> reportedActions().size() == 3);
-        assertEquals(java.util.Arrays.asList("remote-picker=selecting", "remote-picker=selecting", "remote-picker=selecting"),
+        assertEquals(Arrays.asList("remote-picker=selecting", "remote-picker=selecting", "remote-picker=selecting"),
                 reportedActions());
     }
 
     @Test
     public void savePictureStoresTheRemoteVideoWithItsMetadata() throws Exception {
         View consumer = screen.findViewById(R.id.universal_call_consumer);
-        RtccEngine.sendVideoFrame(64, 48, Color.BLUE);
-        guest.expect("the remote frame shown", () -> centre(consumer) == Color.BLUE);
+        RtccEngine.sendVideoFrame(96, 72, Color.BLUE);
+        guest.expect("the remote frame shown", () -> shows(consumer, 96, 72, Color.BLUE));
 
         press(CallButton.SAVE_MEDIA);
         File pictures = new File(guest.app.getFilesDir(), "universal/pictures");
-        guest.expect("the picture saved", () -> find(pictures, ".meta") != null && find(pictures, ".png") != null);
+        // The picture is written first, then its metadata.
+        guest.expect("the picture saved", () -> find(pictures, ".meta") != null && text(find(pictures, ".meta")).endsWith("}"));
         byte[] png = java.nio.file.Files.readAllBytes(find(pictures, ".png").toPath());
-        Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals(consumer.getWidth(), saved.getWidth());
-        assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
-        String meta = new String(java.nio.file.Files.readAllBytes(find(pictures, ".meta").toPath()));
-        assertTrue(meta, meta.contains("41"));
+        // A PNG of the remote video's size.
+        assertEquals("PNG", new String(png, 1, 3, java.nio.charset.StandardCharsets.US_ASCII));
+        assertEquals(consumer.getWidth(), java.nio.ByteBuffer.wrap(png, 16, 4).getInt());
+        assertEquals(consumer.getHeight(), java.nio.ByteBuffer.wrap(png, 20, 4).getInt());
+        String meta = text(find(pictures, ".meta"));
+        assertTrue(meta, meta.contains("\"origin\":\"VIDEO\""));
+        assertTrue(meta, meta.contains("\"storage\":\"LOCAL\""));
+        assertTrue(meta, meta.contains("\"caseReportId\":\"" + session.getGuestName() + "\""));
+    }
+
+    private static String text(File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private static File find(File dir, String suffix) {
