@@ -17,7 +17,7 @@ for aar in $T/aar/test/*.aar; do
     dest=$T/test-classes
     [ -f "$T/aar/main/$name.aar" ] && dest=$T/classes
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/*'
+      [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"
     done
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
