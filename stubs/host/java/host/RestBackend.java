@@ -423,7 +423,7 @@ public final class RestBackend {
 
   /** A1: a seeded temporary registration token becomes an agent token. */
   private Reply createAuthorizationToken(Request r) {
-    Map<String, Object> attributes = map(map(map(r.json()).get("data")).get("attributes"));
+    Map<String, Object> attributes = map(sent(r, "data").get("attributes"));
     Map<String, Object> agent = null;
     for (Map<String, Object> a : agents.values()) {
       if (a.get("temporary-token") != null && a.get("temporary-token").equals(attributes.get("temporary-token"))) agent = a;
@@ -441,6 +441,11 @@ public final class RestBackend {
     return Reply.json(201, JSON_API, document(data, null));
   }
 
+  /** A member of the request's JSON body. */
+  private static Map<String, Object> sent(Request r, String key) {
+    return map(map(r.json()).get(key));
+  }
+
   private Map<String, Object> agentOf(Request r) {
     String agentId = agentTokens.get(r.headers.get("x-authorization-token"));
     return agentId == null ? null : agents.get(agentId);
@@ -451,7 +456,7 @@ public final class RestBackend {
     Map<String, Object> agent = agentOf(r);
     if (agent == null) return Reply.status(401);
     if (r.method.equals("PATCH")) {
-      Map<String, Object> attributes = map(map(map(r.json()).get("data")).get("attributes"));
+      Map<String, Object> attributes = map(sent(r, "data").get("attributes"));
       for (String key : new String[]{"fcm-token", "reference", "os-version"}) {
         if (attributes.get(key) != null) agent.put(key, attributes.get(key));
       }
@@ -465,8 +470,7 @@ public final class RestBackend {
     Map<String, Object> relationships = new LinkedHashMap<>();
     List<Object> included = new ArrayList<>();
     included.add(entity("providers", providers.get(str(agent.get("provider")))));
-    relationships.put("consent", relation("agent-consents", str(agent.get("consent"))));
-    if (agent.get("consent") != null) included.add(entity("agent-consents", consents.get(str(agent.get("consent")))));
+    relate(relationships, included, "consent", "agent-consents", consents, str(agent.get("consent")));
     List<Object> usecaseRefs = new ArrayList<>();
     for (Object id : list(agent.get("usecases"))) {
       usecaseRefs.add(identifier("usecases", str(id)));
@@ -480,10 +484,8 @@ public final class RestBackend {
       String productUsecase = str(products.get(productId).get("usecase"));
       if (productUsecase != null && !list(agent.get("usecases")).contains(productUsecase)) included.add(usecaseResource(productUsecase));
     }
-    relationships.put("guest-language", relation("languages", str(agent.get("guest-language"))));
-    if (agent.get("guest-language") != null) included.add(entity("languages", languages.get(str(agent.get("guest-language")))));
-    relationships.put("guest-location", relation("locations", str(agent.get("guest-location"))));
-    if (agent.get("guest-location") != null) included.add(entity("locations", locations.get(str(agent.get("guest-location")))));
+    relate(relationships, included, "guest-language", "languages", languages, str(agent.get("guest-language")));
+    relate(relationships, included, "guest-location", "locations", locations, str(agent.get("guest-location")));
     Map<String, Object> pincode = pincodes.get(str(agent.get("pincode")));
     if (pincode != null && !Boolean.TRUE.equals(pincode.get("deleted"))) {
       relationships.put("pincode", relation("pincodes", str(pincode.get("id"))));
@@ -501,7 +503,7 @@ public final class RestBackend {
   /** A4: a recording of a use case, status "requested". */
   private Reply createRecording(Request r) {
     if (agentOf(r) == null) return Reply.status(401);
-    Map<String, Object> sent = map(map(r.json()).get("data"));
+    Map<String, Object> sent = sent(r, "data");
     String id = "rec-" + (++counter);
     Map<String, Object> attributes = new LinkedHashMap<>(map(sent.get("attributes")));
     attributes.put("status", "requested");
@@ -519,7 +521,7 @@ public final class RestBackend {
     if (agentOf(r) == null) return Reply.status(401);
     Map<String, Object> recording = recordings.get(id);
     if (recording == null) return Reply.status(404);
-    Object status = map(map(map(r.json()).get("data")).get("attributes")).get("status");
+    Object status = map(sent(r, "data").get("attributes")).get("status");
     if (status != null) {
       recording.put("status", status);
       ((List<Object>) recording.get("statuses")).add(status);
@@ -560,13 +562,18 @@ public final class RestBackend {
     return callReference == null ? null : references.get(callReference);
   }
 
+  /** The reference of the guest's call the request is authorized with. */
+  private Map<String, Object> callReferenceOf(Request r) {
+    return referenceOf(r.headers.get("x-authorization"));
+  }
+
   /**
    * G1: the guest of a pincode call is connected; the next action follows the pincode's state: "call"
    * once its agent accepted or connected, "wait" before. An unknown or deleted pincode: 404.
    */
   private Reply createCall(Request r) {
     if (referenceOf(r.headers.get("x-authorization-hash")) == null) return Reply.status(404);
-    Map<String, Object> attributes = map(map(map(r.json()).get("data")).get("attributes"));
+    Map<String, Object> attributes = map(sent(r, "data").get("attributes"));
     Map<String, Object> pincode = pincodes.get(str(attributes.get("pincode")));
     if (pincode == null || Boolean.TRUE.equals(pincode.get("deleted"))) return Reply.status(404);
     String action = "wait";
@@ -583,7 +590,7 @@ public final class RestBackend {
 
   /** G2 */
   private Reply invitation(Request r, String id) {
-    if (referenceOf(r.headers.get("x-authorization")) == null) return Reply.status(404);
+    if (callReferenceOf(r) == null) return Reply.status(404);
     Map<String, Object> invitation = invitations.get(id);
     if (invitation == null) return Reply.status(404);
     Map<String, Object> conference = conferences.get(str(invitation.get("conference")));
@@ -612,8 +619,8 @@ public final class RestBackend {
    * service_unavailable / service_closed / agent_unavailable (410).
    */
   private Reply createAgentRequest(Request r) {
-    if (referenceOf(r.headers.get("x-authorization")) == null) return Reply.status(404);
-    Map<String, Object> request = new LinkedHashMap<>(map(map(r.json()).get("agent_request")));
+    if (callReferenceOf(r) == null) return Reply.status(404);
+    Map<String, Object> request = new LinkedHashMap<>(sent(r, "agent_request"));
     Map<String, Object> queue = queues.get(str(request.get("partner")));
     String id = "req-" + (++counter);
     request.put("id", id);
@@ -642,10 +649,10 @@ public final class RestBackend {
 
   /** G4 */
   private Reply cancelAgentRequest(Request r, String id) {
-    if (referenceOf(r.headers.get("x-authorization")) == null) return Reply.status(404);
+    if (callReferenceOf(r) == null) return Reply.status(404);
     Map<String, Object> request = agentRequests.get(id);
     if (request == null) return Reply.status(404);
-    Object status = map(map(r.json()).get("agent_request")).get("status");
+    Object status = sent(r, "agent_request").get("status");
     request.put("status", status != null ? status : "attendee_cancel");
     return Reply.status(204);
   }
@@ -784,9 +791,9 @@ public final class RestBackend {
 
   /** C1: a new case report for a known reference. */
   private Reply createCaseReport(Request r) {
-    Map<String, Object> reference = referenceOf(r.headers.get("x-authorization"));
+    Map<String, Object> reference = callReferenceOf(r);
     if (reference == null) return Reply.status(404);
-    Map<String, Object> sent = map(map(r.json()).get("case-report"));
+    Map<String, Object> sent = sent(r, "case-report");
     String id = "cr-" + (++counter);
     Map<String, Object> report = new LinkedHashMap<>();
     report.put("id", id);
@@ -805,12 +812,12 @@ public final class RestBackend {
 
   /** C2 (call reference) / C3 (agent token): an update of a known case report. */
   private Reply updateCaseReport(Request r, String id, boolean byAgent) {
-    if (byAgent ? agentOf(r) == null : referenceOf(r.headers.get("x-authorization")) == null) {
+    if (byAgent ? agentOf(r) == null : callReferenceOf(r) == null) {
       return Reply.status(byAgent ? 401 : 404);
     }
     Map<String, Object> report = caseReports.get(id);
     if (report == null) return Reply.status(404);
-    appendState(report, null, map(map(r.json()).get("case-report")));
+    appendState(report, null, sent(r, "case-report"));
     return Reply.status(204);
   }
 
@@ -836,7 +843,7 @@ public final class RestBackend {
   private Reply uploadPicture(Request r) {
     Map<String, Object> agent = agentOf(r);
     if (agent == null) return Reply.status(401);
-    Map<String, Object> metadata = new LinkedHashMap<>(map(map(r.json()).get("uploadPicture")));
+    Map<String, Object> metadata = new LinkedHashMap<>(sent(r, "uploadPicture"));
     Object content = metadata.remove("content");
     byte[] image;
     try {
@@ -851,7 +858,7 @@ public final class RestBackend {
 
   /** P1: the multipart part "signature" (signature.png) is kept for its proposition. */
   private Reply signature(Request r, String id) {
-    if (referenceOf(r.headers.get("x-authorization")) == null) return Reply.status(404);
+    if (callReferenceOf(r) == null) return Reply.status(404);
     Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(r.headers.get("content-type")));
     if (!boundary.find()) return Reply.status(400);
     String body = new String(r.body, StandardCharsets.ISO_8859_1);
@@ -868,8 +875,8 @@ public final class RestBackend {
 
   /** P2: {"proposition":{"state":"accepted"|"canceled"}} */
   private Reply proposition(Request r, String id) {
-    if (referenceOf(r.headers.get("x-authorization")) == null) return Reply.status(404);
-    Object state = map(map(r.json()).get("proposition")).get("state");
+    if (callReferenceOf(r) == null) return Reply.status(404);
+    Object state = sent(r, "proposition").get("state");
     if (state == null) return Reply.status(400);
     propositionStates.computeIfAbsent(id, k -> new ArrayList<>()).add(str(state));
     return Reply.status(204);
@@ -909,6 +916,13 @@ public final class RestBackend {
 
   private static Map<String, Object> relation(String type, String id) {
     return Collections.singletonMap("data", id != null ? identifier(type, id) : null);
+  }
+
+  /** The relationship to a seeded entity, which goes to the included ones too when set. */
+  private static void relate(Map<String, Object> relationships, List<Object> included, String key, String type,
+      Map<String, Map<String, Object>> seeded, String id) {
+    relationships.put(key, relation(type, id));
+    if (id != null) included.add(entity(type, seeded.get(id)));
   }
 
   private Map<String, Object> usecaseResource(String id) {

@@ -20,7 +20,10 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.lanmezo.universal.event.CallReportEvent;
+import com.lanmezo.universal.fcm.FcmListenerService;
+import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.universal.permission.PermissionChecker;
@@ -39,14 +42,18 @@ import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.RtccEngine;
 import net.midanex.sdk.eventbus.Subscribe;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A guest's call from a link, as the tests of the call's jobs start it: the REST backend stand-in
  * with its seed, the app pointed at it and its process started, a link delivered as a browser
  * sends it, the consent accepted and the permissions granted as a user taps them, and the agent's
- * side (the engine stand-in's driver) answering, until the call is ACTIVE.
+ * side (the engine stand-in's driver) answering, until the call is ACTIVE. The tests of the
+ * agent's and the launcher's jobs start the app the same way, and use the agent's registration link
+ * and pushes.
  */
 public final class GuestCallFixture {
 
@@ -54,6 +61,8 @@ public final class GuestCallFixture {
     public static final String AGENT = "agent1";
     /** The seeded direct-call reference (use case 41: consent, survey, conference attendees). */
     public static final String DIRECT_LINK = "https://app.service.example/mobile/ref-direct";
+    /** The seeded agent's registration link (temporary token agent-temp-1). */
+    public static final String REGISTER_LINK = "https://app.service.example/register/agent-temp-1";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final RestBackend backend;
@@ -98,6 +107,24 @@ public final class GuestCallFixture {
     /** Delivers a VIEW intent for the link, as a browser does. */
     public void open(String link) throws Exception {
         host.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    /** The launcher icon tapped: the app's launcher activity started. */
+    public Activity launch() throws Exception {
+        return host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+    }
+
+    /** The seeded agent registered through its link, until the app's success toast. */
+    public void registerAgent() throws Exception {
+        open(REGISTER_LINK);
+        if (!toastShown(R.string.universal_agent_registration_success)) {
+            throw new AssertionError("Timed out waiting for the registration");
+        }
+    }
+
+    /** Idles the app until the latest toast has the text; false after 10 s. */
+    public boolean toastShown(int text) throws Exception {
+        return await(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Idles the app (main looper, started activities and services) until the condition holds; false after 10 s. */
@@ -188,11 +215,35 @@ public final class GuestCallFixture {
         return call();
     }
 
+    /** Waits for the call screen in front and returns it. */
+    public CallActivity callScreen() throws Exception {
+        expect("the call screen", () -> host.front() instanceof CallActivity);
+        return (CallActivity) host.front();
+    }
+
+    /**
+     * The agent accepts the guest on its meeting point as soon as the guest's join request reaches
+     * it, until the call is ACTIVE.
+     */
+    public void agentAccepts(String meetingPoint) throws Exception {
+        expect("the guest in the meeting point", () -> {
+            RtccEngine.acceptOnMeetingPoint(meetingPoint);
+            return callIs(Call.CallStatus.ACTIVE);
+        });
+    }
+
     /** The first data-channel text the app sent that starts with the prefix, or null. */
     public static String sentText(String prefix) {
-        for (RtccEngine.Message message : RtccEngine.sent()) {
-            if (message.text() != null && message.text().startsWith(prefix)) {
-                return message.text();
+        return sentText(0, prefix);
+    }
+
+    /** The same among the texts sent from this index of RtccEngine.sent() on. */
+    public static String sentText(int from, String prefix) {
+        List<RtccEngine.Message> sent = RtccEngine.sent();
+        for (int i = from; i < sent.size(); i++) {
+            String text = sent.get(i).text();
+            if (text != null && text.startsWith(prefix)) {
+                return text;
             }
         }
         return null;
@@ -202,6 +253,40 @@ public final class GuestCallFixture {
     public Notification notification(int id) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
+    }
+
+    /** The app's FcmListenerService, created as Android does for the first push. */
+    public FcmListenerService fcm() {
+        if (fcm == null) {
+            fcm = Robolectric.buildService(FcmListenerService.class).create().get();
+        }
+        return fcm;
+    }
+
+    private FcmListenerService fcm;
+
+    /** A push of this type from Firebase, delivered to the app's FcmListenerService. */
+    public void push(String type, String json) throws Exception {
+        fcm().onMessageReceived(new RemoteMessage.Builder("1234@gcm.googleapis.com").addData(type, json).build());
+        host.idle();
+    }
+
+    /** The data of a guest-ready push. */
+    public static String guestReady(String pincode, int usecase, String caseReport, String guestUid) {
+        return "{\"pincode\":\"" + pincode + "\",\"usecase\":" + usecase + ",\"case-report-id\":\"" + caseReport
+                + "\",\"guest-uid\":\"" + guestUid + "\",\"rtcc-token\":\"a1b2c3d4e5f6\"}";
+    }
+
+    /** The notifications the app shows with this title. */
+    public List<Notification> notifications(String title) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = new java.util.ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                shown.add(notification);
+            }
+        }
+        return shown;
     }
 
     /** The first case report created on the backend for the call reference, or null. */

@@ -267,7 +267,7 @@ public class RtccEngine {
       Room r = room(mpid);
       r.host = uid;
       r.hostName = name;
-      admit(r, new Member(nextPid++, uid, name, true));
+      admit(r, uid, name, true);
     });
   }
 
@@ -293,7 +293,7 @@ public class RtccEngine {
     post(() -> {
       Room r = room(mpid);
       String name = r.waiting.remove(uid);
-      if (name != null) admit(r, new Member(nextPid++, uid, name, false));
+      if (name != null) admit(r, uid, name, false);
     });
   }
 
@@ -416,7 +416,9 @@ public class RtccEngine {
     cb.jni_participantCB(m.pid, false, false, m.admin, m.video, false, m.locked);
   }
 
-  private static void admit(Room r, Member m) {
+  /** The remote user joins the meeting point's conference. */
+  private static void admit(Room r, String uid, String name, boolean admin) {
+    Member m = new Member(nextPid++, uid, name, admin);
     r.members.put(m.uid, m);
     Live c = call;
     if (c != null && c.room == r && c.active) roster(c);
@@ -424,6 +426,11 @@ public class RtccEngine {
 
   private static void mpControl(int param, String mpid, String uid, String name) {
     cb.jni_meetingpointCB(MP_CONTROL, param, new MeetingPoint.DataControl(mpid, uid, name));
+  }
+
+  /** The meeting point's host hears of each join request waiting. */
+  private static void listWaiting(Room r, String mpid) {
+    for (Map.Entry<String, String> w : r.waiting.entrySet()) mpControl(6, mpid, w.getKey(), w.getValue());
   }
 
   private static boolean place(String key, String mpid) {
@@ -617,7 +624,7 @@ public class RtccEngine {
           r.host = me;
           r.hostName = displayName;
           mpControl(1, mpid, me, displayName);
-          for (Map.Entry<String, String> w : r.waiting.entrySet()) mpControl(6, mpid, w.getKey(), w.getValue());
+          listWaiting(r, mpid);
           break;
         case 1: // join
         case 0x11: // join with hash
@@ -629,7 +636,7 @@ public class RtccEngine {
           if (name == null) {
             cb.jni_meetingpointErrorCB(MP_CONTROL, action, mpid, "No request from " + uid);
           } else if (action == 2) {
-            admit(r, new Member(nextPid++, uid, name, false));
+            admit(r, uid, name, false);
           }
           break;
         case 4: // cancel
@@ -646,7 +653,7 @@ public class RtccEngine {
           mpControl(action + 1, mpid, me, displayName);
           break;
         case 10: // list
-          for (Map.Entry<String, String> w : r.waiting.entrySet()) mpControl(6, mpid, w.getKey(), w.getValue());
+          listWaiting(r, mpid);
           break;
       }
     });

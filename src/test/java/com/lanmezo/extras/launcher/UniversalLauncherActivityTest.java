@@ -6,23 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lanmezo.extras.qos.QualityOfServiceActivity;
+import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.ui.UniversalLoadingActivity;
-
-import host.AndroidHost;
-import host.RestBackend;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,26 +35,21 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class UniversalLauncherActivityTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private RestBackend backend;
-    private AndroidHost host;
+    private GuestCallFixture fixture;
 
     @Before
     public void setUp() throws Exception {
-        backend = RestBackend.start();
-        RestBackend.pointAppAt(app, backend.baseUrl());
-        host = new AndroidHost().startProcess();
+        fixture = GuestCallFixture.start();
     }
 
     @After
     public void tearDown() {
-        backend.stop();
+        fixture.stop();
     }
 
     private Activity launch() throws Exception {
-        Activity activity = host.startActivity(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
-        host.idle();
+        Activity activity = fixture.launch();
+        fixture.host.idle();
         return activity;
     }
 
@@ -89,11 +80,11 @@ public class UniversalLauncherActivityTest {
         installApp("com.example.browser", Intent.ACTION_VIEW, "https");
         Activity activity = launch();
 
-        List<String> texts = host.screenTexts();
-        assertTrue(texts.toString(), texts.contains(app.getString(StringIds.universal_extras_launcher_name)));
+        List<String> texts = fixture.host.screenTexts();
+        assertTrue(texts.toString(), texts.contains(fixture.app.getString(StringIds.universal_extras_launcher_name)));
         String message = ((TextView) activity.findViewById(ViewIds.universal_extras_launcher_message)).getText().toString();
-        assertTrue(message, message.startsWith(app.getString(StringIds.universal_extras_launcher_message)));
-        assertTrue(message, message.contains(app.getString(StringIds.universal_extras_launcher_qos)));
+        assertTrue(message, message.startsWith(fixture.app.getString(StringIds.universal_extras_launcher_message)));
+        assertTrue(message, message.contains(fixture.app.getString(StringIds.universal_extras_launcher_qos)));
         assertTrue(texts.containsAll(Arrays.asList("SMS", "Browser")));
         // No mail app: its button is hidden.
         assertEquals(View.GONE, activity.findViewById(ViewIds.universal_extras_launcher_button_email).getVisibility());
@@ -128,27 +119,25 @@ public class UniversalLauncherActivityTest {
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
         links[0].onClick(message);
-        host.idle();
-        assertTrue(String.valueOf(host.front()), host.front() instanceof QualityOfServiceActivity);
+        fixture.host.idle();
+        assertTrue(String.valueOf(fixture.host.front()), fixture.host.front() instanceof QualityOfServiceActivity);
     }
 
     @Test
     public void activeScenarioIsResumedWithoutTheLayout() throws Exception {
         // A link opened in the browser runs a scenario, which stays ACTIVE on its current step.
-        host.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://app.service.example/mobile/ref-direct")).addCategory(Intent.CATEGORY_BROWSABLE));
+        fixture.open(GuestCallFixture.DIRECT_LINK);
         for (int i = 0; i < 20; i++) {
-            host.idle();
+            fixture.host.idle();
             Thread.sleep(20);
         }
         assertTrue(UniversalSdk.getInstance().isScenarioInState(Scenario.ScenarioStatus.ACTIVE));
-        shadowOf(app).clearNextStartedActivities();
+        shadowOf(fixture.app).clearNextStartedActivities();
 
-        Activity activity = host.startActivity(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        Activity activity = fixture.launch();
         assertTrue(activity.isFinishing());
         assertNull(activity.findViewById(ViewIds.universal_extras_launcher_message));
-        Intent resumed = shadowOf(app).getNextStartedActivity();
+        Intent resumed = shadowOf(fixture.app).getNextStartedActivity();
         assertEquals(UniversalLoadingActivity.class.getName(), resumed.getComponent().getClassName());
     }
 }

@@ -30,8 +30,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import host.AndroidHost;
-import host.RestBackend;
+import com.lanmezo.universal.GuestCallFixture;
 
 import java.time.Duration;
 import java.util.Map;
@@ -59,14 +58,11 @@ public class QualityOfServiceActivityTest {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private RestBackend backend;
-    private AndroidHost host;
+    private GuestCallFixture fixture;
 
     @Before
     public void setUp() throws Exception {
-        backend = RestBackend.start();
-        RestBackend.pointAppAt(app, backend.baseUrl());
-        host = new AndroidHost().startProcess();
+        fixture = GuestCallFixture.start();
         // The device: on Wi-Fi, 4 GB of RAM, battery at 80 %.
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -83,7 +79,7 @@ public class QualityOfServiceActivityTest {
         // The audit stops here, or its background work would go on into the next test.
         AuditService.stop(app);
         runUntil(AuditService::isIdle);
-        backend.stop();
+        fixture.stop();
     }
 
     private QualityOfServiceActivity open(boolean autoStart) throws Exception {
@@ -91,8 +87,8 @@ public class QualityOfServiceActivityTest {
         if (autoStart) {
             intent.putExtra("com.lanmezo.extras.quality.AUTO_START", true);
         }
-        QualityOfServiceActivity activity = (QualityOfServiceActivity) host.startActivity(intent);
-        host.idle();
+        QualityOfServiceActivity activity = (QualityOfServiceActivity) fixture.host.startActivity(intent);
+        fixture.host.idle();
         return activity;
     }
 
@@ -100,7 +96,7 @@ public class QualityOfServiceActivityTest {
     private void runUntil(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            host.idle();
+            fixture.host.idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -129,13 +125,12 @@ public class QualityOfServiceActivityTest {
     @Test
     public void auditFromTheLauncherLinkRunsItsStagesToTheVerdictAndSharesTheReport() throws Exception {
         grant();
-        Activity launcher = host.startActivity(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        Activity launcher = fixture.launch();
         TextView message = launcher.findViewById(com.lanmezo.extras.launcher.ViewIds.universal_extras_launcher_message);
         Spanned link = (Spanned) message.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(message);
-        host.idle();
-        QualityOfServiceActivity activity = (QualityOfServiceActivity) host.front();
+        fixture.host.idle();
+        QualityOfServiceActivity activity = (QualityOfServiceActivity) fixture.host.front();
         assertTrue(shown(activity, R.id.root_start));
 
         activity.findViewById(R.id.start_button).performClick();
@@ -171,12 +166,12 @@ public class QualityOfServiceActivityTest {
         assertEquals(AuditSession.MetricStatus.SUCCESS, session.callStage.evaluate());
         assertFalse(shown(activity, R.id.universal_extras_quality_call_active));
         // The report went to the backend, which answered the link to share.
-        Map<String, Object> reports = backend.qualityReports();
+        Map<String, Object> reports = fixture.backend.qualityReports();
         assertEquals(1, reports.size());
         @SuppressWarnings("unchecked")
         Map<String, Object> report = (Map<String, Object>) reports.values().iterator().next();
         assertEquals("WIFI", report.get("networkType"));
-        assertEquals(backend.baseUrl() + "v2/quality-reports/" + reports.keySet().iterator().next(),
+        assertEquals(fixture.backend.baseUrl() + "v2/quality-reports/" + reports.keySet().iterator().next(),
                 session.overallCheck.reportUrl);
         // The verdict: this host's processor decides between success and warning.
         AuditSession.MetricStatus verdict = session.overallCheck.evaluate();
@@ -237,7 +232,7 @@ public class QualityOfServiceActivityTest {
         ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
-        host.idle();
+        fixture.host.idle();
         assertNull(AuditService.getCurrentSession());
 
         // Granted there: back on the screen, the audit starts.
@@ -298,9 +293,8 @@ public class QualityOfServiceActivityTest {
     @Test
     public void refusedReportAbortsTheAuditWithTheUploadMessage() throws Exception {
         grant();
-        // The app's backend is gone (connection refused); tearDown stops the spare one.
-        backend.stop();
-        backend = RestBackend.start();
+        // The app's backend is gone (connection refused).
+        fixture.backend.stop();
         QualityOfServiceActivity activity = open(true);
         runUntil(() -> finished(AuditService.getCurrentSession()));
         AuditSession session = AuditService.getCurrentSession();

@@ -20,13 +20,10 @@ import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.ReportStrings;
 import com.lanmezo.universal.UniversalSdk;
-import com.lanmezo.universal.fcm.FcmListenerService;
-import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.permission.PermissionsActivity;
 import com.squareup.moshi.JsonAdapter;
-import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.moshi.Moshi;
 
 import host.RestBackend;
@@ -48,7 +45,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -261,16 +257,13 @@ public class SavedPictureTest {
         start(seed("42", "local", "Claims/picture-${number}"), true);
         shadowOf(fixture.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf(fixture.app).grantPermissions(STORAGE);
-        FcmListenerService fcm = Robolectric.buildService(FcmListenerService.class).create().get();
-        fcm.onMessageReceived(new RemoteMessage.Builder("1234@gcm.googleapis.com").addData("guest-ready",
-                "{\"pincode\":\"123456\",\"usecase\":42,\"case-report-id\":\"cr-pin-1\","
-                        + "\"guest-uid\":\"guest-1\",\"rtcc-token\":\"a1b2c3d4e5f6\"}").build());
+        fixture.push("guest-ready", GuestCallFixture.guestReady("123456", 42, "cr-pin-1", "guest-1"));
         String ready = title(ReportStrings.universal_agent_notification_guest_ready_title);
         fixture.expect("the guest-ready notification", () -> texts(notifications()).contains(ready));
         notification(ready).actions[0].actionIntent.send();
         fixture.expect("the use case", () -> !fixture.backend.calls("GET", "v2/usecases/42").isEmpty());
         RtccEngine.joinMeetingPoint("mppin1000000000000000000000000", "guest-1", "Guest");
-        fixture.expect("the call screen", () -> fixture.host.front() instanceof CallActivity);
+        fixture.callScreen();
         RtccEngine.sendVideoFrame(64, 48, 0xff0000ff);
         CallButtonBar bar = fixture.host.front().findViewById(R.id.universal_call_remote_bar);
         fixture.expect("the save button", () -> bar.find(CallButton.SAVE_MEDIA) != null);
@@ -321,9 +314,7 @@ public class SavedPictureTest {
         Rtcc.instance().bus().register(events);
         events.notifications = notifications();
         if (agent) {
-            fixture.open("https://app.service.example/register/agent-temp-1");
-            String success = title(R.string.universal_agent_registration_success);
-            fixture.expect("the registration", () -> success.equals(ShadowToast.getTextOfLatestToast()));
+            fixture.registerAgent();
             assertNotNull(UniversalSdk.getInstance().getAgent());
         } else {
             assertNull(UniversalSdk.getInstance().getAgent());
@@ -365,7 +356,7 @@ public class SavedPictureTest {
     /** The direct call up to ACTIVE, the agent's video shown, and the save button tapped. */
     private MediaSavedEvent saveDuringCall() throws Exception {
         fixture.startDirectCall(GuestCallFixture.DIRECT_LINK);
-        fixture.expect("the call screen", () -> fixture.host.front() instanceof CallActivity);
+        fixture.callScreen();
         RtccEngine.sendVideoFrame(64, 48, 0xff00ff00);
         CallButtonBar bar = fixture.host.front().findViewById(R.id.universal_call_local_bar);
         fixture.expect("the save button", () -> bar.find(CallButton.SAVE_MEDIA) != null);
@@ -396,13 +387,12 @@ public class SavedPictureTest {
         return texts;
     }
 
-    private static Notification notification(String title) {
-        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
-            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                return notification;
-            }
+    private Notification notification(String title) {
+        List<Notification> shown = fixture.notifications(title);
+        if (shown.isEmpty()) {
+            throw new AssertionError("No notification " + title);
         }
-        throw new AssertionError("No notification " + title);
+        return shown.get(0);
     }
 
     private static File uploads() {

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 
 import com.lanmezo.extras.launcher.UniversalLauncherActivity;
+import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.agent.AgentConsent;
 import com.lanmezo.universal.agent.AgentProfile;
@@ -18,13 +16,9 @@ import com.lanmezo.universal.agent.UsecaseHolder;
 import com.lanmezo.universal.api.ApiFactory;
 import com.lanmezo.universal.api.logging.LogLevel;
 
-import host.AndroidHost;
-import host.RestBackend;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.camera.LeveledLogger;
@@ -35,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,45 +38,22 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AgentLinkTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final int logLevel = LeveledLogger.getLogger("UNIVERSAL").getLevel();
-    private RestBackend backend;
-    private AndroidHost host;
+    private GuestCallFixture fixture;
 
     @Before
     public void setUp() throws Exception {
-        backend = RestBackend.start();
-        RestBackend.pointAppAt(app, backend.baseUrl());
-        host = new AndroidHost().startProcess();
+        fixture = GuestCallFixture.start();
     }
 
     @After
     public void tearDown() {
         LeveledLogger.setGlobalLevel(logLevel);
-        backend.stop();
-    }
-
-    private void open(String link) throws Exception {
-        host.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
-    }
-
-    private boolean await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            host.idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    private boolean toastShown(int text) throws Exception {
-        return await(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+        fixture.stop();
     }
 
     private SharedPreferences agentPrefs() {
-        return app.getSharedPreferences("universal_agent_2", 0);
+        return fixture.app.getSharedPreferences("universal_agent_2", 0);
     }
 
     /** What the SDK posts on the Rtcc bus for the host app. */
@@ -111,15 +81,14 @@ public class AgentLinkTest {
     public void registrationLinkStoresTheAgent() throws Exception {
         Posted posted = new Posted();
         Rtcc.instance().bus().register(posted);
-        open("https://app.service.example/register/agent-temp-1");
+        fixture.registerAgent();
 
-        assertTrue(toastShown(R.string.universal_agent_registration_success));
-        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) backend.calls("POST", "v2/authorization-tokens")
+        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) fixture.backend.calls("POST", "v2/authorization-tokens")
                 .get(0).json()).get("data")).get("attributes");
         assertEquals("agent-temp-1", sent.get("temporary-token"));
         String fcmToken = (String) sent.get("fcm-token");
         assertTrue(fcmToken.contains(":APA91b"));
-        Map<String, Object> agent = backend.agent("agent1");
+        Map<String, Object> agent = fixture.backend.agent("agent1");
         assertEquals(fcmToken, agent.get("fcm-token"));
         String identity = agentPrefs().getString("identity", "");
         assertTrue(identity, identity.contains("\"login\":\"agent1\"") && identity.contains(fcmToken));
@@ -137,28 +106,28 @@ public class AgentLinkTest {
 
     @Test
     public void customSchemeLinkRegistersOnlyAKnownToken() throws Exception {
-        open("lanmezo://app?mode=register&token=unknown-token");
+        fixture.open("lanmezo://app?mode=register&token=unknown-token");
 
-        assertTrue(toastShown(R.string.universal_agent_registration_error));
+        assertTrue(fixture.toastShown(R.string.universal_agent_registration_error));
         assertEquals("{}", agentPrefs().getAll().toString());
 
-        open("lanmezo://app?mode=register&token=agent-temp-1");
+        fixture.open("lanmezo://app?mode=register&token=agent-temp-1");
 
-        assertTrue(toastShown(R.string.universal_agent_registration_success));
+        assertTrue(fixture.toastShown(R.string.universal_agent_registration_success));
         assertTrue(agentPrefs().getString("identity", "").contains("\"login\":\"agent1\""));
     }
 
     @Test
     public void debugLinksSwitchLoggingOnAndOff() throws Exception {
-        open("https://app.service.example/debug/true");
-        host.idle();
+        fixture.open("https://app.service.example/debug/true");
+        fixture.host.idle();
 
         assertEquals("Debug mode enabled", ShadowToast.getTextOfLatestToast());
         assertEquals(2, LeveledLogger.getLogger("UNIVERSAL").getLevel());
         assertEquals(LogLevel.BODY, ApiFactory.agentDefaults().getLevel());
 
-        open("https://app.service.example/debug/FALSE");
-        host.idle();
+        fixture.open("https://app.service.example/debug/FALSE");
+        fixture.host.idle();
 
         assertEquals("Debug mode disabled", ShadowToast.getTextOfLatestToast());
         assertEquals(5, LeveledLogger.getLogger("UNIVERSAL").getLevel());
@@ -167,11 +136,11 @@ public class AgentLinkTest {
 
     @Test
     public void emptyLinkOpensTheLauncher() throws Exception {
-        open("lanmezo://");
-        host.idle();
+        fixture.open("lanmezo://");
+        fixture.host.idle();
 
-        assertTrue(host.front() instanceof UniversalLauncherActivity);
+        assertTrue(fixture.host.front() instanceof UniversalLauncherActivity);
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(backend.calls().isEmpty());
+        assertTrue(fixture.backend.calls().isEmpty());
     }
 }

@@ -59,11 +59,8 @@ public class GuestDistributionTest {
 
     /** The agent accepts the guest on its meeting point as soon as the guest's join request reaches it. */
     private void agentAccepts(String meetingPoint) throws Exception {
-        guest.expect("the guest in the meeting point", () -> {
-            RtccEngine.acceptOnMeetingPoint(meetingPoint);
-            return guest.callIs(Call.CallStatus.ACTIVE);
-        });
-        guest.expect("the call screen", () -> guest.host.front() instanceof CallActivity);
+        guest.agentAccepts(meetingPoint);
+        guest.callScreen();
         assertTrue(guest.call().isConference());
     }
 
@@ -81,7 +78,7 @@ public class GuestDistributionTest {
 
         RtccEngine.answer(true);
         guest.awaitActive();
-        guest.expect("the call screen", () -> guest.host.front() instanceof CallActivity);
+        guest.callScreen();
         assertEquals(Arrays.asList("UniversalDeeplinkReceiver", "UniversalLoadingActivity", "PermissionsActivity",
                 "CallActivity"), guest.screens);
         agentHangsUp(caseReport);
@@ -103,7 +100,7 @@ public class GuestDistributionTest {
 
         RtccEngine.call(GuestCallFixture.AGENT, true);
         guest.awaitActive();
-        guest.expect("the call screen", () -> guest.host.front() instanceof CallActivity);
+        guest.callScreen();
         agentHangsUp(guest.caseReportId("ref-acd"));
     }
 

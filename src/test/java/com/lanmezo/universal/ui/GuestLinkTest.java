@@ -62,7 +62,7 @@ public class GuestLinkTest {
         assertTrue(GuestCallFixture.sentText("@DIRECT_REQUEST@").contains("\"caseReportId\":\"" + caseReport + "\""));
         RtccEngine.call(GuestCallFixture.AGENT, true);
         guest.awaitActive();
-        guest.expect("the call screen", () -> guest.host.front() instanceof CallActivity);
+        guest.callScreen();
         Notification notification = guest.notification(1);
         assertEquals(guest.app.getString(R.string.universal_notification_title_active),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -374,18 +374,26 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
                 break;
             case START_HOLD:
             case SNAPSHOT:
-                if (call.getAudioControl().getVideoProducer() instanceof PausableProducerView) {
-                    ((PausableProducerView) call.getAudioControl().getVideoProducer()).pause();
+                if (pausableProducer() != null) {
+                    pausableProducer().pause();
                 }
                 break;
             case STOP_HOLD:
-                if (call.getAudioControl().getVideoProducer() instanceof PausableProducerView) {
-                    ((PausableProducerView) call.getAudioControl().getVideoProducer()).resume();
+                if (pausableProducer() != null) {
+                    pausableProducer().resume();
                 }
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * The local producer when it can hold its picture, else null.
+     */
+    private PausableProducerView pausableProducer() {
+        VideoProducer producer = call.getAudioControl().getVideoProducer();
+        return producer instanceof PausableProducerView ? (PausableProducerView) producer : null;
     }
 
     // CallButtonBar.Listener
@@ -434,8 +442,8 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
                 break;
             case VIDEO_PAUSE_RESUME:
             case SNAPSHOT:
-                if (producer instanceof PausableProducerView) {
-                    PausableProducerView pausable = (PausableProducerView) producer;
+                PausableProducerView pausable = pausableProducer();
+                if (pausable != null) {
                     if (pausable.isPaused()) {
                         pausable.resume();
                     } else {
@@ -450,8 +458,8 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
                 }
                 break;
             case ERASE:
-                if (producer instanceof PausableProducerView && ((PausableProducerView) producer).isPaused()) {
-                    ((PausableProducerView) producer).resume();
+                if (pausableProducer() != null && pausableProducer().isPaused()) {
+                    pausableProducer().resume();
                 }
                 DataChannelAction.ERASE.send();
                 break;
@@ -622,8 +630,7 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
                 if (LocationService.isPlayServicesAvailable(this)) {
                     onResult(true);
                 } else {
-                    session.callState.locationShared = false;
-                    DataChannelAction.LOCATION_SERVICES_DENY.send();
+                    refuseLocation(DataChannelAction.LOCATION_SERVICES_DENY);
                 }
                 break;
             default:
@@ -639,8 +646,7 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
             if (LocationService.hasLocationPermission(this)) {
                 startLocation();
             } else {
-                session.callState.locationShared = false;
-                DataChannelAction.LOCATION_SERVICES_DENY.send();
+                refuseLocation(DataChannelAction.LOCATION_SERVICES_DENY);
             }
         }
     }
@@ -650,8 +656,7 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
     @Override
     public void onResult(boolean result) {
         if (!result) {
-            session.callState.locationShared = false;
-            DataChannelAction.LOCATION_POPUP_DENY.send();
+            refuseLocation(DataChannelAction.LOCATION_POPUP_DENY);
         } else if (!LocationService.isPlayServicesAvailable(this)) {
             LocationService.showPlayServicesError(this, REQUEST_PLAY_SERVICES);
         } else if (!LocationService.hasLocationPermission(this)) {
@@ -664,6 +669,14 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
     private void startLocation() {
         session.callState.locationShared = true;
         LocationService.start(this);
+    }
+
+    /**
+     * The location is not shared; the remote side hears why.
+     */
+    private void refuseLocation(DataChannelAction reason) {
+        session.callState.locationShared = false;
+        reason.send();
     }
 
     // ShareMediaDialog.ShareMediaListener
@@ -717,13 +730,16 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
 
     @Override
     public void onPositive() {
-        MessageStore.getInstance(rtcc, call).sendMessage(getString(R.string.universal_messages_quick_action_positive_text), session);
-        overlayAdapter.dismissAll();
+        sendQuickAnswer(R.string.universal_messages_quick_action_positive_text);
     }
 
     @Override
     public void onNegative() {
-        MessageStore.getInstance(rtcc, call).sendMessage(getString(R.string.universal_messages_quick_action_negative_text), session);
+        sendQuickAnswer(R.string.universal_messages_quick_action_negative_text);
+    }
+
+    private void sendQuickAnswer(int text) {
+        MessageStore.getInstance(rtcc, call).sendMessage(getString(text), session);
         overlayAdapter.dismissAll();
     }
 

@@ -8,8 +8,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -19,7 +17,8 @@ import net.midanex.sdk.Call;
 import net.midanex.sdk.FrameSink;
 import net.midanex.sdk.VideoProducer;
 import net.midanex.sdk.camera.ScaleMode;
-import net.midanex.sdk.camera.ViewUtils2;
+import net.midanex.sdk.internal.view.ProducerThread;
+import net.midanex.sdk.internal.view.VideoConsumerView;
 
 /**
  * Shares a local video file or picture as the call's video: while started, the file's frames are
@@ -34,11 +33,15 @@ public class MyVideoProducerPlayerView extends View implements VideoProducer, Pa
     private final RectF dst = new RectF();
     private Uri source;
     private volatile FrameSink.VideoSink sink;
-    private volatile boolean started;
     private volatile boolean paused;
     private volatile Bitmap current;
-    private HandlerThread thread;
-    private Handler handler;
+    private final ProducerThread thread = new ProducerThread("MyVideoProducerPlayer");
+    private final Runnable nextFrame = new Runnable() {
+        @Override
+        public void run() {
+            sendNextFrame();
+        }
+    };
     private MediaMetadataRetriever retriever;
     private Bitmap still;
     private long durationMs;
@@ -71,14 +74,10 @@ public class MyVideoProducerPlayerView extends View implements VideoProducer, Pa
 
     @Override
     public synchronized void onStart() {
-        if (started || source == null) {
+        if (source == null) {
             return;
         }
-        started = true;
-        thread = new HandlerThread("MyVideoProducerPlayer");
-        thread.start();
-        handler = new Handler(thread.getLooper());
-        handler.post(new Runnable() {
+        thread.start(new Runnable() {
             @Override
             public void run() {
                 open();
@@ -89,24 +88,17 @@ public class MyVideoProducerPlayerView extends View implements VideoProducer, Pa
 
     @Override
     public synchronized void onStop() {
-        if (!started) {
-            return;
-        }
-        started = false;
-        handler.post(new Runnable() {
+        thread.stop(new Runnable() {
             @Override
             public void run() {
                 close();
             }
         });
-        thread.quitSafely();
-        thread = null;
-        handler = null;
     }
 
     @Override
     public boolean isStarted() {
-        return started;
+        return thread.isRunning();
     }
 
     @Override
@@ -123,14 +115,7 @@ public class MyVideoProducerPlayerView extends View implements VideoProducer, Pa
     public synchronized void resume() {
         if (paused) {
             paused = false;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        sendNextFrame();
-                    }
-                });
-            }
+            thread.post(nextFrame, 0);
         }
     }
 
@@ -169,7 +154,7 @@ public class MyVideoProducerPlayerView extends View implements VideoProducer, Pa
 
     // Runs on the worker thread; schedules itself until stopped or paused.
     private void sendNextFrame() {
-        if (!started || paused || (retriever == null && still == null)) {
+        if (!thread.isRunning() || paused || (retriever == null && still == null)) {
             return;
         }
         Bitmap frame = still;
@@ -191,25 +176,12 @@ public class MyVideoProducerPlayerView extends View implements VideoProducer, Pa
         if (positionMs > durationMs) {
             positionMs = 0;
         }
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    sendNextFrame();
-                }
-            }, FRAME_INTERVAL_MS);
-        }
+        thread.post(nextFrame, FRAME_INTERVAL_MS);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Bitmap bitmap = current;
-        if (bitmap == null || bitmap.isRecycled()) {
-            return;
-        }
-        ViewUtils2.applyScaleMode(ScaleMode.FIT, dst, bitmap.getWidth(), bitmap.getHeight(), getWidth(), getHeight());
-        canvas.drawBitmap(bitmap, null, dst, paint);
+        VideoConsumerView.drawScaled(this, canvas, current, ScaleMode.FIT, dst, paint);
     }
 }

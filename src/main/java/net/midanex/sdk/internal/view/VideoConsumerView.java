@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
@@ -25,7 +24,6 @@ public class VideoConsumerView extends View implements ParticipantConsumer {
     private static final LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.LogCategory.VIDEO_CONSUMER);
 
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-    private final Rect src = new Rect();
     private final RectF dst = new RectF();
     private ScaleMode scaleType = ScaleMode.FIT;
     private volatile boolean started;
@@ -92,15 +90,20 @@ public class VideoConsumerView extends View implements ParticipantConsumer {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Frame frame = this.frame;
-        if (frame == null) {
-            return;
+        if (frame != null) {
+            drawScaled(this, canvas, frame.bitmap, scaleType, dst, paint);
         }
-        Bitmap bitmap = frame.bitmap;
+    }
+
+    /**
+     * Draws the whole bitmap into the view, scaled by the scale mode (dst receives the place);
+     * nothing for a missing or recycled bitmap.
+     */
+    public static void drawScaled(View view, Canvas canvas, Bitmap bitmap, ScaleMode scaleMode, RectF dst, Paint paint) {
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         }
-        src.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        ViewUtils2.applyScaleMode(scaleType, dst, bitmap.getWidth(), bitmap.getHeight(), getWidth(), getHeight());
-        ViewUtils2.drawBitmapSafely(canvas, bitmap, src, dst, paint);
+        ViewUtils2.applyScaleMode(scaleMode, dst, bitmap.getWidth(), bitmap.getHeight(), view.getWidth(), view.getHeight());
+        ViewUtils2.drawBitmapSafely(canvas, bitmap, null, dst, paint);
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.SurfaceHolder;
@@ -31,10 +29,8 @@ public class VideoProducerCameraView extends SurfaceView implements VideoProduce
 
     private volatile Call call;
     private volatile FrameSink.VideoSink sink;
-    private volatile boolean started;
     private volatile SurfaceHolder surface;
-    private HandlerThread thread;
-    private Handler handler;
+    private final ProducerThread thread = new ProducerThread("VideoProducerCameraThread");
     private Camera camera;
 
     public VideoProducerCameraView(Context context) {
@@ -63,15 +59,8 @@ public class VideoProducerCameraView extends SurfaceView implements VideoProduce
 
     @Override
     public synchronized void onStart() {
-        if (started) {
-            return;
-        }
-        started = true;
-        thread = new HandlerThread("VideoProducerCameraThread");
-        thread.start();
-        handler = new Handler(thread.getLooper());
         final Call call = this.call;
-        handler.post(new Runnable() {
+        thread.start(new Runnable() {
             @Override
             public void run() {
                 openCamera(call);
@@ -81,24 +70,17 @@ public class VideoProducerCameraView extends SurfaceView implements VideoProduce
 
     @Override
     public synchronized void onStop() {
-        if (!started) {
-            return;
-        }
-        started = false;
-        handler.post(new Runnable() {
+        thread.stop(new Runnable() {
             @Override
             public void run() {
                 closeCamera();
             }
         });
-        thread.quitSafely();
-        thread = null;
-        handler = null;
     }
 
     @Override
     public boolean isStarted() {
-        return started;
+        return thread.isRunning();
     }
 
     // Runs on the camera thread, so preview callbacks arrive there and not on the UI thread,
@@ -124,7 +106,7 @@ public class VideoProducerCameraView extends SurfaceView implements VideoProduce
             @Override
             public void onPreviewFrame(byte[] data, Camera cam) {
                 FrameSink.VideoSink sink = VideoProducerCameraView.this.sink;
-                if (started && sink != null) {
+                if (thread.isRunning() && sink != null) {
                     sink.sendByteArray(data, size.width, size.height, ImageFormat.NV21, rotation, 0);
                 }
             }
@@ -175,11 +157,8 @@ public class VideoProducerCameraView extends SurfaceView implements VideoProduce
     }
 
     // Moves a running preview to or from the view's surface.
-    private synchronized void restartPreview() {
-        if (handler == null) {
-            return;
-        }
-        handler.post(new Runnable() {
+    private void restartPreview() {
+        thread.post(new Runnable() {
             @Override
             public void run() {
                 if (camera != null) {
@@ -187,6 +166,6 @@ public class VideoProducerCameraView extends SurfaceView implements VideoProduce
                     startPreview();
                 }
             }
-        });
+        }, 0);
     }
 }

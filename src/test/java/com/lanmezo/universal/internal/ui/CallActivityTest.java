@@ -82,8 +82,7 @@ public class CallActivityTest {
         // The device's back camera has a torch.
         shadowOf(guest.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         call = guest.startDirectCall(GuestCallFixture.DIRECT_LINK);
-        guest.expect("the call screen", () -> guest.host.front() instanceof CallActivity);
-        screen = (CallActivity) guest.host.front();
+        screen = guest.callScreen();
         session = CallSession.current();
     }
 
@@ -109,12 +108,7 @@ public class CallActivityTest {
     }
 
     private static boolean sent(String prefix) {
-        for (RtccEngine.Message message : RtccEngine.sent()) {
-            if (message.text() != null && message.text().startsWith(prefix)) {
-                return true;
-            }
-        }
-        return false;
+        return GuestCallFixture.sentText(prefix) != null;
     }
 
     private static int count(String prefix) {

@@ -48,12 +48,8 @@ public class ConferenceCallScreenTest {
         guest.open("https://app.service.example/mobile/ref-invitation?invitation=1");
         guest.answerConsent(true);
         guest.answerPermissions(true);
-        guest.expect("the attendee in the conference", () -> {
-            RtccEngine.acceptOnMeetingPoint(MEETING_POINT);
-            return guest.callIs(Call.CallStatus.ACTIVE);
-        });
-        guest.expect("the call screen", () -> guest.host.front() instanceof CallActivity);
-        CallActivity screen = (CallActivity) guest.host.front();
+        guest.agentAccepts(MEETING_POINT);
+        CallActivity screen = guest.callScreen();
         Call call = guest.call();
 
         RtccEngine.joinMeetingPoint(MEETING_POINT, "expert2", "Expert Two");

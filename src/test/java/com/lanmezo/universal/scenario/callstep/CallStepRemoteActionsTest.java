@@ -17,8 +17,6 @@ import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import com.lanmezo.universal.internal.view.ProducerView;
 import com.lanmezo.uvc.DeviceManager;
 
-import java.util.List;
-
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.RtccEngine;
@@ -46,8 +44,7 @@ public class CallStepRemoteActionsTest {
     public void setUp() throws Exception {
         guest = GuestCallFixture.start();
         call = guest.startDirectCall(GuestCallFixture.DIRECT_LINK);
-        guest.expect("the call screen", () -> guest.host.front() instanceof CallActivity);
-        screen = (CallActivity) guest.host.front();
+        screen = guest.callScreen();
         session = CallSession.current();
     }
 
@@ -60,19 +57,8 @@ public class CallStepRemoteActionsTest {
     private String ask(String action, String reply) throws Exception {
         int before = RtccEngine.sent().size();
         RtccEngine.sendInBand(action);
-        guest.expect(reply + " after " + action, () -> reply(before, reply) != null);
-        return reply(before, reply);
-    }
-
-    private static String reply(int from, String prefix) {
-        List<RtccEngine.Message> sent = RtccEngine.sent();
-        for (int i = from; i < sent.size(); i++) {
-            String text = sent.get(i).text();
-            if (text != null && text.startsWith(prefix)) {
-                return text;
-            }
-        }
-        return null;
+        guest.expect(reply + " after " + action, () -> GuestCallFixture.sentText(before, reply) != null);
+        return GuestCallFixture.sentText(before, reply);
     }
 
     @Test
@@ -167,7 +153,7 @@ public class CallStepRemoteActionsTest {
         assertFalse(guest.app.getPackageName().equals(capture.getComponent().getPackageName()));
         int before = RtccEngine.sent().size();
         shadowOf(screen).receiveResult(capture, Activity.RESULT_CANCELED, null);
-        guest.expect("STOPPED_SCREENCAST", () -> reply(before, "STOPPED_SCREENCAST") != null);
+        guest.expect("STOPPED_SCREENCAST", () -> GuestCallFixture.sentText(before, "STOPPED_SCREENCAST") != null);
         assertSame(screen, guest.host.front());
     }
 }
