@@ -20,6 +20,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -110,6 +112,12 @@ public class QualityOfServiceActivityTest {
         return session != null && (session.is(AuditSession.StageState.DONE) || session.is(AuditSession.StageState.ABORTED));
     }
 
+    private static boolean drawsFrame(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return shadowOf(bitmap).getDescription().contains("Bitmap (");
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -160,6 +168,10 @@ public class QualityOfServiceActivityTest {
         assertSame(activity.findViewById(R.id.video_consumer),
                 Rtcc.instance().call().getCall().getParticipant().getVideoConsumer());
         assertNotNull(Rtcc.instance().call().getCall().getAudioControl().getVideoProducer());
+        // The camera's frames reach the platform, which sends them back into the remote video.
+        View remote = activity.findViewById(R.id.video_consumer);
+        runUntil(() -> RtccEngine.frames().contains("video 640x480") && drawsFrame(remote));
+        assertTrue(session.callStage.is(AuditSession.StageState.ACTIVE));
 
         runUntil(() -> finished(session));
         assertTrue(session.is(AuditSession.StageState.DONE));
