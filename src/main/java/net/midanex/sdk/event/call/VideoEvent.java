@@ -23,10 +23,11 @@ public final class VideoEvent extends CallEvent {
     }
 
     /**
-     * @return whether video flows either way.
+     * @return whether the local video runs; the remote video does not count, so a stopped local
+     * video lets a screen share take over while the other side still sends.
      */
     public boolean isActive() {
-        return sending || receiving;
+        return sending;
     }
 
     @Override

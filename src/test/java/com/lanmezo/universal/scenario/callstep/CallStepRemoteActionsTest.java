@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.call.CallSession;
 import com.lanmezo.universal.internal.ui.CallActivity;
+import com.lanmezo.universal.internal.ui.ScreenCaptureProducer;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import com.lanmezo.universal.internal.view.ProducerView;
 import com.lanmezo.uvc.DeviceManager;
@@ -138,17 +139,33 @@ public class CallStepRemoteActionsTest {
         guest.expect("the device camera back", () -> call.getAudioControl().getVideoProducer() instanceof MyVideoProducerCameraView);
     }
 
-    @Test
-    public void aScreencastTheUserRefusesIsReportedStopped() throws Exception {
+    /** The agent starts a screencast; the app asks the system for the screen-capture consent. */
+    private Intent askToCaptureTheScreen() throws Exception {
         RtccEngine.sendInBand("START_SCREENCAST");
-        // The system's screen-capture consent, which the user refuses.
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         guest.expect("the capture request", () -> {
             ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
             asked[0] = next != null && next.requestCode >= 0 ? next : asked[0];
             return asked[0] != null;
         });
-        Intent capture = asked[0].intent;
+        return asked[0].intent;
+    }
+
+    @Test
+    public void anAcceptedScreencastIsSharedUntilTheAgentStopsIt() throws Exception {
+        shadowOf(screen).receiveResult(askToCaptureTheScreen(), Activity.RESULT_OK, new Intent());
+        guest.expect("the screen shared", () -> call.getVideoControl().isSending()
+                && call.getVideoControl().getProducer() instanceof ScreenCaptureProducer);
+
+        ask("STOP_SCREENCAST", "STOPPED_SCREENCAST");
+        guest.expect("the share stopped", () -> !call.getVideoControl().isSending());
+        assertEquals(null, call.getVideoControl().getProducer());
+    }
+
+    @Test
+    public void aScreencastTheUserRefusesIsReportedStopped() throws Exception {
+        // The system's screen-capture consent, which the user refuses.
+        Intent capture = askToCaptureTheScreen();
         assertNotNull(capture.getComponent());
         assertFalse(guest.app.getPackageName().equals(capture.getComponent().getPackageName()));
         int before = RtccEngine.sent().size();
