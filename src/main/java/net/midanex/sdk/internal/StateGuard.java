@@ -35,12 +35,19 @@ public class StateGuard {
         }
     }
 
+    public static boolean check(LeveledLogger log, Call call) {
+        if (call == null) {
+            log.warn("[Call] must not be null");
+            return false;
+        }
+        return true;
+    }
+
     /**
      * A call exists and has not ended; it need not be ACTIVE yet.
      */
     public static boolean checkCallActive(LeveledLogger log, Call call) {
-        if (call == null) {
-            log.warn("[Call] must not be null");
+        if (!check(log, call)) {
             return false;
         } else if (call.getStatus() == Call.CallStatus.ENDED) {
             log.warn("[Call] must not be [%s]", Call.CallStatus.ENDED);
@@ -73,8 +80,7 @@ public class StateGuard {
     }
 
     public static boolean checkCallStatus(LeveledLogger log, Call call, Call.CallStatus... statuses) {
-        if (call == null) {
-            log.warn("[Call] must not be null");
+        if (!check(log, call)) {
             return false;
         } else if (!isOneOf(call.getStatus(), statuses)) {
             log.warn("[Call] status must be %s but is [%s]", Arrays.toString(statuses), call.getStatus());

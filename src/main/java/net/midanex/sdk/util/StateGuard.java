@@ -16,14 +16,6 @@ public class StateGuard extends net.midanex.sdk.internal.StateGuard {
     protected StateGuard() {
     }
 
-    public static boolean check(LeveledLogger log, Call call) {
-        if (call == null) {
-            log.warn("[Call] must not be null");
-            return false;
-        }
-        return true;
-    }
-
     public static boolean checkMeetingPointState(LeveledLogger log, MeetingPoint meetingPoint, MeetingPoint.MeetingState... states) {
         if (meetingPoint == null) {
             log.warn("[MeetingPoint] must not be null");

@@ -1,5 +1,8 @@
 package com.lanmezo.universal.internal.model;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.midanex.sdk.DataChannel;
 import net.midanex.sdk.Rtcc;
 
@@ -85,6 +88,17 @@ public enum DataChannelAction {
     private static final String ARGUMENT_SEPARATOR = ",";
 
     /**
+     * Every action by its wire name, built once for valueOf.
+     */
+    private static final Map<String, DataChannelAction> BY_NAME = new HashMap<>();
+
+    static {
+        for (DataChannelAction action : values()) {
+            BY_NAME.put(action.name(), action);
+        }
+    }
+
+    /**
      * The value that came with an action; null when it had none.
      */
     public static class Payload {
@@ -102,13 +116,11 @@ public enum DataChannelAction {
         final String text = new String(data);
         final int index = text.indexOf(SEPARATOR);
         final String name = index < 0 ? text : text.substring(0, index);
-        for (DataChannelAction action : values()) {
-            if (action.name().equals(name)) {
-                out.value = index < 0 ? null : text.substring(index + 1);
-                return action;
-            }
+        final DataChannelAction action = BY_NAME.get(name);
+        if (action != null) {
+            out.value = index < 0 ? null : text.substring(index + 1);
         }
-        return null;
+        return action;
     }
 
     /**

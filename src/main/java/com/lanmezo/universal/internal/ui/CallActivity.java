@@ -575,8 +575,8 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
         }
         ScreenshareModule screenshare = call.getVideoControl();
         if (screenshare.getProducer() instanceof ScreenCaptureProducer) {
-            ScreenCaptureProducer.stop(this);
             session.callState.callView = null;
+            // Stops the capture, then unbinds it.
             screenshare.releaseProducer();
             screenshare.stop();
             screenCapture = null;
@@ -592,7 +592,6 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
         playerView.setSource(uri);
         call.getAudioControl().setVideoProducer(playerView);
         producerWrapper.setProducerView(playerView);
-        updateBars();
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 
 import net.midanex.sdk.AudioControl;
 import net.midanex.sdk.Call;
-import net.midanex.sdk.FrameSink;
 import net.midanex.sdk.internal.view.VideoProducerCameraView;
 
 /**
@@ -16,7 +15,6 @@ import net.midanex.sdk.internal.view.VideoProducerCameraView;
  */
 public class MyVideoProducerCameraView extends VideoProducerCameraView implements PausableProducerView {
 
-    private volatile Call call;
     private volatile boolean paused;
 
     public MyVideoProducerCameraView(Context context) {
@@ -28,18 +26,6 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
     }
 
     @Override
-    public void onBind(Call call, FrameSink.VideoSink sink) {
-        this.call = call;
-        super.onBind(call, sink);
-    }
-
-    @Override
-    public void onUnbind() {
-        super.onUnbind();
-        call = null;
-    }
-
-    @Override
     public synchronized void onStart() {
         if (!paused) {
             super.onStart();
@@ -47,7 +33,7 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
     }
 
     public AudioControl.CameraSource getSource() {
-        Call call = this.call;
+        Call call = getCall();
         return call != null ? call.getParameters().getCameraSource() : null;
     }
 
@@ -55,12 +41,13 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
      * Switches between the front and back cameras.
      */
     public void switchSource() {
-        Call call = this.call;
+        Call call = getCall();
         if (call == null) {
             return;
         }
         AudioControl.CameraSource next = getSource() == AudioControl.CameraSource.FRONT
                 ? AudioControl.CameraSource.BACK : AudioControl.CameraSource.FRONT;
+        // FRONT or BACK is null on a device without such a camera.
         if (next != null && next.isAvailable()) {
             call.getParameters().setCameraSource(next);
             reopen();
@@ -76,12 +63,12 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
     }
 
     public boolean isFlashEnabled() {
-        Call call = this.call;
+        Call call = getCall();
         return call != null && call.getParameters().isFlash();
     }
 
     public void setFlashEnabled(boolean enabled) {
-        Call call = this.call;
+        Call call = getCall();
         if (call != null) {
             call.getParameters().setFlash(enabled);
             reopen();
@@ -89,7 +76,7 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
     }
 
     public void setProfile(AudioControl.VideoProfile profile) {
-        Call call = this.call;
+        Call call = getCall();
         if (call != null) {
             call.getParameters().setVideoProfile(profile);
             reopen();
@@ -113,7 +100,7 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
     public synchronized void resume() {
         if (paused) {
             paused = false;
-            Call call = this.call;
+            Call call = getCall();
             if (call != null && call.getAudioControl().isStarted()) {
                 super.onStart();
             }

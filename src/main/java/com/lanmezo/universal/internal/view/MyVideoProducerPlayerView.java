@@ -165,12 +165,17 @@ public class MyVideoProducerPlayerView extends View implements VideoProducer, Pa
             }
         }
         if (frame != null) {
+            // A still picture is the same frame at every step: it is sent again but only drawn
+            // once.
+            boolean changed = frame != current;
             current = frame;
             FrameSink.VideoSink sink = this.sink;
             if (sink != null) {
                 sink.sendBitmap(frame);
             }
-            postInvalidate();
+            if (changed) {
+                postInvalidate();
+            }
         }
         positionMs += FRAME_INTERVAL_MS;
         if (positionMs > durationMs) {

@@ -57,6 +57,13 @@ public class VideoProducerCameraView extends SurfaceView implements VideoProduce
         sink = null;
     }
 
+    /**
+     * The call this view is bound to; null while unbound.
+     */
+    protected final Call getCall() {
+        return call;
+    }
+
     @Override
     public synchronized void onStart() {
         final Call call = this.call;
