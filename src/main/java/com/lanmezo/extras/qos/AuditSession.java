@@ -5,7 +5,7 @@ package com.lanmezo.extras.qos;
  * camera, network, call, then the overall report). The screen reads it through
  * AuditService.getCurrentSession().
  */
-class AuditSession {
+class AuditSession extends AuditLifecycle {
 
     enum StageState {
         PENDING,
@@ -31,22 +31,4 @@ class AuditSession {
      * The stage that AuditService is running, or null between stages.
      */
     AuditStage currentStage;
-
-    private StageState state = StageState.PENDING;
-
-    boolean is(StageState state) {
-        return this.state == state;
-    }
-
-    void begin() {
-        state = StageState.ACTIVE;
-    }
-
-    void complete() {
-        state = StageState.DONE;
-    }
-
-    void abort() {
-        state = StageState.ABORTED;
-    }
 }

@@ -279,14 +279,17 @@ public class AgentManager implements ProviderCallbacks {
     }
 
     @Subscribe public void onFcmTest(Test message) {
-        AgentProfile agent = getAgent();
-        if (agent == null) {
-            return;
-        }
-        UniversalNotification.PING.show(appContext, message);
+        showTestPush(message);
     }
 
     @Subscribe public void onFcmPing(Ping message) {
+        showTestPush(message);
+    }
+
+    /**
+     * A test push (Test or Ping) is shown only while an agent is signed in.
+     */
+    private void showTestPush(Object message) {
         AgentProfile agent = getAgent();
         if (agent == null) {
             return;

@@ -14,19 +14,17 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public class HttpLogging implements Interceptor {
 
     private final HttpLoggingInterceptor delegate = new HttpLoggingInterceptor();
-    private LogLevel level = LogLevel.NONE;
 
     public HttpLogging() {
         delegate.setLevel(HttpLoggingInterceptor.Level.NONE);
     }
 
     public void setLevel(LogLevel level) {
-        this.level = level;
         delegate.setLevel(HttpLoggingInterceptor.Level.valueOf(level.name()));
     }
 
     public LogLevel getLevel() {
-        return level;
+        return LogLevel.valueOf(delegate.getLevel().name());
     }
 
     @Override

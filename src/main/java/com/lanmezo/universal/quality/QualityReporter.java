@@ -1,7 +1,5 @@
 package com.lanmezo.universal.quality;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lanmezo.universal.UniversalSdk;
@@ -47,7 +45,6 @@ public final class QualityReporter {
         String link = null;
         try {
             Environment environment = UniversalSdk.getSettings().defaultEnvironment().get();
-            if (environment == null) environment = Environment.PROD;
             Response<String> response = ApiFactory.createService(QualityApi.class, environment).send(report).execute();
             if (response.isSuccessful() && response.body() != null) {
                 link = response.body().trim();
@@ -57,7 +54,7 @@ public final class QualityReporter {
         }
 
         final String result = link;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        UniversalSdk.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(result)) {

@@ -26,10 +26,6 @@ public class AutoHideTimer {
         this.views = views;
     }
 
-    public boolean isShown() {
-        return shown;
-    }
-
     public void show() {
         shown = true;
         for (View view : views) {
