@@ -49,9 +49,13 @@ public class GuestDistributionTest {
         RtccEngine.hangUp();
         guest.expect("the scenario ENDED", () -> guest.scenario() == null);
         assertEquals(Call.EndReason.REMOTE, guest.callReports.events.get(0).getResult());
+        // The end's report reaches the backend on its own thread, after the scenario has ended.
+        guest.expect(ended + " reported last", () -> {
+            List<String> reported = guest.backend.caseReportStates(caseReport);
+            return !reported.isEmpty() && ended.equals(reported.get(reported.size() - 1));
+        });
         List<String> states = guest.backend.caseReportStates(caseReport);
         assertTrue(states.toString(), states.containsAll(Arrays.asList(connected, started)));
-        assertEquals(ended, states.get(states.size() - 1));
         assertEquals(reason, guest.backend.caseReport(caseReport).get("reason"));
         assertNull(guest.notification(1));
         assertTrue(guest.await(() -> guest.host.front() == null));
@@ -125,13 +129,10 @@ public class GuestDistributionTest {
 
     @Test
     public void invitationLinkJoinsTheConference() throws Exception {
-        String meetingPoint = "mpconf100000000000000000000000";
-        RtccEngine.hostMeetingPoint(meetingPoint, GuestCallFixture.AGENT, "Agent One");
-        guest.open("https://app.service.example/mobile/ref-invitation?invitation=1");
-        guest.answerConsent(true);
-        guest.answerPermissions(true);
+        guest.startInvitationCall();
         assertEquals(200, guest.backend.calls("GET", "v1.7/external/conferenceInvitations/1").get(0).status);
-        agentAccepts(meetingPoint);
+        guest.callScreen();
+        assertTrue(guest.call().isConference());
         // The attendee reports on the conference's case report.
         assertNull(guest.caseReportId("ref-invitation"));
         assertTrue(guest.backend.caseReportStates("cr-conf-1").contains("consent-accepted"));
