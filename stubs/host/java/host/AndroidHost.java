@@ -222,16 +222,14 @@ public final class AndroidHost {
 
   /** The texts of the visible views of the screen in front, in layout order. */
   public List<String> screenTexts() {
-    List<String> texts = new ArrayList<>();
-    if (front() != null) {
-      collectTexts(front().getWindow().getDecorView(), texts);
-    }
-    return texts;
+    return front() == null ? new ArrayList<>() : texts(front().getWindow().getDecorView());
   }
 
-  private static void collectTexts(View view, List<String> texts) {
+  /** The non-empty texts of the view and its descendants, in layout order; none of a hidden view or of its children. */
+  public static List<String> texts(View view) {
+    List<String> texts = new ArrayList<>();
     if (view.getVisibility() != View.VISIBLE) {
-      return;
+      return texts;
     }
     if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
       texts.add(((TextView) view).getText().toString());
@@ -239,9 +237,10 @@ public final class AndroidHost {
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
-        collectTexts(group.getChildAt(i), texts);
+        texts.addAll(texts(group.getChildAt(i)));
       }
     }
+    return texts;
   }
 
   /** Draws the screen in front into a PNG file (needs Robolectric's native graphics). */

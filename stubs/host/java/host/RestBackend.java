@@ -10,8 +10,8 @@
  * 401); guest endpoints take the call reference of a known reference (unknown: 404).
  *
  * Tests and the start command: RestBackend.start() (free loopback port), baseUrl(), pointAppAt(context,
- * baseUrl) (the app's own setting universal_settings/api_base_url), then calls()/awaitCall(...) and the
- * readers below for what the app sent and what was stored.
+ * baseUrl) (the app's own setting universal_settings/api_base_url), then calls() and the readers
+ * below for what the app sent and what was stored.
  */
 package host;
 
@@ -22,10 +22,8 @@ import com.squareup.moshi.Moshi;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -200,19 +198,6 @@ public final class RestBackend {
     return result;
   }
 
-  /** Waits until such a request has been answered; returns the first one, or null on timeout. */
-  public synchronized Request awaitCall(String method, String pathPrefix, long timeoutMillis)
-      throws InterruptedException {
-    long end = System.currentTimeMillis() + timeoutMillis;
-    while (true) {
-      List<Request> found = calls(method, pathPrefix);
-      if (!found.isEmpty()) return found.get(0);
-      long left = end - System.currentTimeMillis();
-      if (left <= 0) return null;
-      wait(left);
-    }
-  }
-
   /** The stored case report (fields merged from its creation and updates; "states": its history). */
   public synchronized Map<String, Object> caseReport(String id) {
     return caseReports.get(id);
@@ -315,19 +300,6 @@ public final class RestBackend {
     return value;
   }
 
-  /** Opens or closes an ACD queue and sets how many agents serve it. */
-  public synchronized void setQueue(String id, boolean open, int agentCount) {
-    Map<String, Object> queue = queues.get(id);
-    if (queue == null) {
-      queue = new LinkedHashMap<>();
-      queue.put("id", id);
-      queue.put("handling-time", 30L);
-      queues.put(id, queue);
-    }
-    queue.put("open", open);
-    queue.put("agents", (long) agentCount);
-  }
-
   // ---------------------------------------------------------------- HTTP
 
   private void handle(HttpExchange exchange) throws IOException {
@@ -337,7 +309,7 @@ public final class RestBackend {
     for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
       if (!e.getValue().isEmpty()) headers.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue().get(0));
     }
-    byte[] body = readAll(exchange.getRequestBody());
+    byte[] body = exchange.getRequestBody().readAllBytes();
     String relative = path.startsWith("/api/") ? path.substring(5) : path;
     Request request = new Request(exchange.getRequestMethod(), relative + (query != null ? "?" + query : ""), headers, body);
     Reply reply;
@@ -350,7 +322,6 @@ public final class RestBackend {
       }
       request.status = reply.status;
       calls.add(request);
-      notifyAll();
     }
     if (reply.body == null) {
       exchange.sendResponseHeaders(reply.status, -1);
@@ -1026,12 +997,5 @@ public final class RestBackend {
   private static Matcher match(String regex, String path) {
     Matcher m = Pattern.compile(regex).matcher(path);
     return m.matches() ? m : null;
-  }
-
-  private static byte[] readAll(InputStream in) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-    return out.toByteArray();
   }
 }

@@ -2,6 +2,7 @@ package com.lanmezo.universal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Application.ActivityLifecycleCallbacks;
@@ -19,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmezo.universal.event.CallReportEvent;
@@ -44,6 +48,7 @@ import net.midanex.sdk.eventbus.Subscribe;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +68,8 @@ public final class GuestCallFixture {
     public static final String DIRECT_LINK = "https://app.service.example/mobile/ref-direct";
     /** The seeded agent's registration link (temporary token agent-temp-1). */
     public static final String REGISTER_LINK = "https://app.service.example/register/agent-temp-1";
+    /** The meeting point of the seeded conference 10, which the seeded invitation link joins. */
+    public static final String CONFERENCE = "mpconf100000000000000000000000";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final RestBackend backend;
@@ -209,6 +216,19 @@ public final class GuestCallFixture {
         return awaitActive();
     }
 
+    /**
+     * The invitation link's conference up to ACTIVE: the agent hosting the conference's meeting
+     * point, the link opened, consent accepted, permissions granted, and the agent accepting the guest.
+     */
+    public Call startInvitationCall() throws Exception {
+        RtccEngine.hostMeetingPoint(CONFERENCE, AGENT, "Agent One");
+        open("https://app.service.example/mobile/ref-invitation?invitation=1");
+        answerConsent(true);
+        answerPermissions(true);
+        agentAccepts(CONFERENCE);
+        return call();
+    }
+
     /** Waits for the call ACTIVE and returns it. */
     public Call awaitActive() throws Exception {
         expect("the call ACTIVE", () -> callIs(Call.CallStatus.ACTIVE));
@@ -219,6 +239,33 @@ public final class GuestCallFixture {
     public CallActivity callScreen() throws Exception {
         expect("the call screen", () -> host.front() instanceof CallActivity);
         return (CallActivity) host.front();
+    }
+
+    /** Waits for the next activity the screen started for a result (request code 0 or more) and returns it. */
+    public ShadowActivity.IntentForResult startedForResult(Activity screen, String what) throws Exception {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        expect(what, () -> {
+            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+            started[0] = next != null && next.requestCode >= 0 ? next : started[0];
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** The screen's fragment of this type, or null. */
+    public static Fragment fragment(FragmentActivity screen, Class<? extends Fragment> type) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /** The dialog of the screen's dialog fragment of this type, or null. */
+    public static Dialog dialog(FragmentActivity screen, Class<? extends DialogFragment> type) {
+        Fragment fragment = fragment(screen, type);
+        return fragment == null ? null : ((DialogFragment) fragment).getDialog();
     }
 
     /**
@@ -275,6 +322,22 @@ public final class GuestCallFixture {
     public static String guestReady(String pincode, int usecase, String caseReport, String guestUid) {
         return "{\"pincode\":\"" + pincode + "\",\"usecase\":" + usecase + ",\"case-report-id\":\"" + caseReport
                 + "\",\"guest-uid\":\"" + guestUid + "\",\"rtcc-token\":\"a1b2c3d4e5f6\"}";
+    }
+
+    /**
+     * The registered agent accepts a guest-ready push and the guest joins: camera and microphone
+     * allowed, the push for the seeded pincode 123456 (use case 42, case report cr-pin-1, guest-1)
+     * delivered, its notification's accept action sent, and once the app has fetched the use case,
+     * guest-1 joining the pincode's meeting point.
+     */
+    public void acceptGuestReady() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        push("guest-ready", guestReady("123456", 42, "cr-pin-1", "guest-1"));
+        String title = app.getString(ReportStrings.universal_agent_notification_guest_ready_title);
+        expect("the guest-ready notification", () -> notifications(title).size() == 1);
+        notifications(title).get(0).actions[0].actionIntent.send();
+        expect("the use case", () -> !backend.calls("GET", "v2/usecases/42").isEmpty());
+        RtccEngine.joinMeetingPoint("mppin1000000000000000000000000", "guest-1", "Guest");
     }
 
     /** The notifications the app shows with this title. */

@@ -233,13 +233,6 @@ public class RtccEngine {
     });
   }
 
-  /** The far side turns its video off. */
-  public static void stopVideo() {
-    post(() -> {
-      if (call != null) remoteVideo(call, false);
-    });
-  }
-
   /** An out-of-band data-channel message from a remote user to the app. */
   public static void sendMessage(String fromUid, int id, String text) {
     post(() -> {
@@ -251,13 +244,6 @@ public class RtccEngine {
   public static void sendInBand(String text) {
     post(() -> {
       if (call != null && call.active) cb.jni_dataChannelInBandCB(text.getBytes());
-    });
-  }
-
-  /** A remote user acknowledges the app's message id. */
-  public static void ack(String fromUid, int id, int flag) {
-    post(() -> {
-      if (registered) cb.jni_dataChannelAckCB(id, flag, fromUid);
     });
   }
 

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -46,7 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -59,33 +57,32 @@ public class QualityOfServiceActivityTest {
 
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private GuestCallFixture fixture;
 
     @Before
     public void setUp() throws Exception {
         fixture = GuestCallFixture.start();
         // The device: on Wi-Fi, 4 GB of RAM, battery at 80 %.
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) fixture.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        shadowOf((ActivityManager) fixture.app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        fixture.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     @After
     public void tearDown() throws Exception {
         // The audit stops here, or its background work would go on into the next test.
-        AuditService.stop(app);
+        AuditService.stop(fixture.app);
         runUntil(AuditService::isIdle);
         fixture.stop();
     }
 
     private QualityOfServiceActivity open(boolean autoStart) throws Exception {
-        Intent intent = new Intent().setClassName(app, QualityOfServiceActivity.class.getName());
+        Intent intent = new Intent().setClassName(fixture.app, QualityOfServiceActivity.class.getName());
         if (autoStart) {
             intent.putExtra("com.lanmezo.extras.quality.AUTO_START", true);
         }
@@ -127,7 +124,7 @@ public class QualityOfServiceActivityTest {
     }
 
     private void grant() {
-        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(fixture.app).grantPermissions(PERMISSIONS);
     }
 
     @Test
@@ -153,7 +150,7 @@ public class QualityOfServiceActivityTest {
         assertTrue(session.networkCheck.is(AuditSession.StageState.DONE));
         assertTrue(session.overallCheck.is(AuditSession.StageState.PENDING));
         assertTrue(shown(activity, R.id.universal_extras_quality_hardware_results));
-        assertEquals(app.getString(R.string.universal_extras_qos_stepper_hardware_battery, 80),
+        assertEquals(fixture.app.getString(R.string.universal_extras_qos_stepper_hardware_battery, 80),
                 text(activity, R.id.universal_extras_quality_hardware_battery));
         assertEquals("4 GB", text(activity, R.id.universal_extras_quality_hardware_ram));
         assertTrue(shown(activity, R.id.universal_extras_quality_camera_results));
@@ -192,11 +189,11 @@ public class QualityOfServiceActivityTest {
                 : R.string.universal_extras_qos_stepper_results_title_warning;
         assertEquals(session.hardwareCheck.evaluate() == AuditSession.MetricStatus.SUCCESS
                 ? AuditSession.MetricStatus.SUCCESS : AuditSession.MetricStatus.WARNING, verdict);
-        assertEquals(app.getString(title), text(activity, R.id.universal_extras_quality_results_title));
+        assertEquals(fixture.app.getString(title), text(activity, R.id.universal_extras_quality_results_title));
         assertTrue(shown(activity, R.id.universal_extras_quality_results_results));
 
         // Share: the system's chooser offers the report link as text and as a page to open.
-        PackageManager pm = app.getPackageManager();
+        PackageManager pm = fixture.app.getPackageManager();
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         shadowOf(pm).addActivityIfNotPresent(chooser);
         IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
@@ -217,7 +214,7 @@ public class QualityOfServiceActivityTest {
         assertTrue(screen.clickMenuItem(R.id.menu_item_refresh));
         runUntil(() -> AuditService.getCurrentSession() != session);
         AuditSession second = AuditService.getCurrentSession();
-        assertEquals(app.getString(R.string.universal_extras_qos_stepper_results_title),
+        assertEquals(fixture.app.getString(R.string.universal_extras_qos_stepper_results_title),
                 text(activity, R.id.universal_extras_quality_results_title));
         runUntil(() -> second.networkCheck.is(AuditSession.StageState.DONE));
         assertNotSame(session, second);
@@ -225,7 +222,7 @@ public class QualityOfServiceActivityTest {
 
     @Test
     public void permissionsAreAskedAgainWithTheRationaleThenInTheAppSettings() throws Exception {
-        PackageManager pm = app.getPackageManager();
+        PackageManager pm = fixture.app.getPackageManager();
         QualityOfServiceActivity activity = open(true);
         ShadowActivity screen = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
@@ -243,7 +240,7 @@ public class QualityOfServiceActivityTest {
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        assertEquals("package:" + fixture.app.getPackageName(), settings.intent.getDataString());
         fixture.host.idle();
         assertNull(AuditService.getCurrentSession());
 
@@ -259,14 +256,14 @@ public class QualityOfServiceActivityTest {
         QualityOfServiceActivity activity = open(true);
         runUntil(() -> AuditService.getCurrentSession() != null);
         AuditSession first = AuditService.getCurrentSession();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) fixture.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = null;
         for (Notification posted : shadowOf(notifications).getAllNotifications()) {
-            if (app.getString(QosStrings.universal_extras_qos_notification_channel_id).equals(posted.getChannelId())) {
+            if (fixture.app.getString(QosStrings.universal_extras_qos_notification_channel_id).equals(posted.getChannelId())) {
                 notification = posted;
             }
         }
-        assertEquals(app.getString(QosStrings.universal_extras_qos_notification_action_stop),
+        assertEquals(fixture.app.getString(QosStrings.universal_extras_qos_notification_action_stop),
                 notification.actions[0].title.toString());
 
         notification.actions[0].actionIntent.send();
@@ -297,7 +294,7 @@ public class QualityOfServiceActivityTest {
         assertEquals(AuditSession.MetricStatus.FAILURE, session.networkCheck.evaluate());
         assertTrue(session.callStage.is(AuditSession.StageState.ABORTED));
         assertEquals(AuditSession.MetricStatus.FAILURE, session.overallCheck.evaluate());
-        assertEquals(app.getString(R.string.universal_extras_qos_stepper_results_title_failure),
+        assertEquals(fixture.app.getString(R.string.universal_extras_qos_stepper_results_title_failure),
                 text(activity, R.id.universal_extras_quality_results_title));
         assertEquals(View.GONE, activity.findViewById(R.id.universal_extras_quality_call_results).getVisibility());
     }
@@ -313,7 +310,7 @@ public class QualityOfServiceActivityTest {
         assertTrue(session.is(AuditSession.StageState.ABORTED));
         assertTrue(session.callStage.is(AuditSession.StageState.DONE));
         assertTrue(session.overallCheck.is(AuditSession.StageState.ABORTED));
-        assertEquals(app.getString(R.string.universal_extras_qos_stepper_results_message_failure_upload),
+        assertEquals(fixture.app.getString(R.string.universal_extras_qos_stepper_results_message_failure_upload),
                 text(activity, R.id.universal_extras_quality_results_subtitle));
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_share).isVisible());
     }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.content.DialogInterface;
 
@@ -44,8 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FcmListenerServiceTest {
 
-    /** The meeting point of the seeded pincode 123456 (use case 42, with recording). */
-    private static final String MPI = "mppin1000000000000000000000000";
     private static final int GUEST_READY_TITLE = ReportStrings.universal_agent_notification_guest_ready_title;
 
     private GuestCallFixture fixture;
@@ -106,18 +102,13 @@ public class FcmListenerServiceTest {
 
     @Test
     public void acceptedGuestJoinsTheRecordedConference() throws Exception {
-        shadowOf(fixture.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        fixture.push("guest-ready", GuestCallFixture.guestReady("123456", 42, "cr-pin-1", "guest-1"));
-        assertTrue(fixture.await(() -> guestReadyNotifications().size() == 1));
-
-        guestReadyNotifications().get(0).actions[0].actionIntent.send();
+        // Use case 42 records its calls.
+        fixture.acceptGuestReady();
 
         assertTrue(fixture.await(() -> fixture.backend.caseReportStates("cr-pin-1").contains("call-accepted")));
         assertTrue(guestReadyNotifications().isEmpty());
-        assertTrue(fixture.await(() -> !fixture.backend.calls("GET", "v2/usecases/42").isEmpty()));
-        RtccEngine.joinMeetingPoint(MPI, "guest-1", "Guest");
         assertTrue(fixture.await(() -> !fixture.backend.recordingIds().isEmpty()));
-        Call call = Rtcc.instance().call().getCall();
+        Call call = fixture.call();
         assertTrue(call.isConference());
         assertTrue(fixture.await(() -> Arrays.stream(call.getQualityMonitor().getParticipants())
                 .anyMatch(p -> "guest-1".equals(p.getUid()))));
@@ -148,10 +139,10 @@ public class FcmListenerServiceTest {
         assertTrue(fixture.await(() -> fixture.backend.caseReportStates(caseReport).contains("call-accepted")));
         // The agent taps "allow" on the camera and microphone request.
         fixture.answerPermissions(true);
-        assertTrue(fixture.await(() -> Rtcc.instance().call().getCall() != null));
-        Call call = Rtcc.instance().call().getCall();
+        assertTrue(fixture.await(() -> fixture.call() != null));
+        Call call = fixture.call();
         RtccEngine.answer(true);
-        assertTrue(fixture.await(() -> call.getStatus() == Call.CallStatus.ACTIVE));
+        fixture.awaitActive();
         assertFalse(call.isConference());
         assertEquals("guest-2", call.getParticipant().getDisplayName());
 

@@ -18,7 +18,6 @@ import android.os.Environment;
 
 import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.R;
-import com.lanmezo.universal.ReportStrings;
 import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonBar;
@@ -47,7 +46,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Pictures saved with the call screen's save button during a guest's direct call: cloud pictures
@@ -137,22 +135,22 @@ public class SavedPictureTest {
         assertEquals("video", picture.metadata.get("origin"));
         assertFalse(image.exists());
         assertFalse(saved.getMedia().getMetadata().exists());
-        assertTrue(events.shownWhileUploading.contains(title(R.string.universal_media_uploader_notification_uploading_title)));
+        assertTrue(events.shownWhileUploading.contains(fixture.app.getString(R.string.universal_media_uploader_notification_uploading_title)));
         assertTrue(events.shownWhileUploading.stream().anyMatch(text -> text.startsWith(image.getName() + " \u2022 ")));
-        fixture.expect("the summary", () -> texts(notifications()).contains(title(R.string.universal_media_uploader_notification_succeeded_title)));
-        assertFalse(texts(notifications()).contains(title(R.string.universal_media_uploader_notification_uploading_title)));
+        fixture.expect("the summary", () -> texts(notifications()).contains(fixture.app.getString(R.string.universal_media_uploader_notification_succeeded_title)));
+        assertFalse(texts(notifications()).contains(fixture.app.getString(R.string.universal_media_uploader_notification_uploading_title)));
     }
 
     @Test
     public void withoutNetworkThePictureWaitsForTheNotificationTap() throws Exception {
         start(seed("41", "cloud", null), true);
         MediaSavedEvent saved = saveDuringCall();
-        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) fixture.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         RtccEngine.hangUp();
-        String offline = title(R.string.universal_media_uploader_notification_network_title);
+        String offline = fixture.app.getString(R.string.universal_media_uploader_notification_network_title);
         fixture.expect("the no-connectivity notification", () -> texts(notifications()).contains(offline));
         assertTrue(saved.getMedia().getImage().exists());
         assertTrue(events.uploads.isEmpty());
@@ -192,7 +190,7 @@ public class SavedPictureTest {
         UniversalSdk.getSettings().apiBaseUrl().set(gone.baseUrl());
 
         RtccEngine.hangUp();
-        String failed = title(R.string.universal_media_uploader_notification_failed_title);
+        String failed = fixture.app.getString(R.string.universal_media_uploader_notification_failed_title);
         fixture.expect("the failed notification", () -> texts(notifications()).contains(failed));
         assertEquals(Arrays.asList(UploadEvent.UploadStatus.UPLOADING, UploadEvent.UploadStatus.RESCHEDULED), events.statuses());
         assertTrue(saved.getMedia().getImage().exists());
@@ -210,7 +208,7 @@ public class SavedPictureTest {
         Files.write(saved.getMedia().getMetadata().toPath(), "{\"usecaseId\":".getBytes(StandardCharsets.UTF_8));
 
         RtccEngine.hangUp();
-        String corrupted = title(R.string.universal_media_uploader_notification_corrupted_title);
+        String corrupted = fixture.app.getString(R.string.universal_media_uploader_notification_corrupted_title);
         fixture.expect("the corrupted notification", () -> texts(notifications()).contains(corrupted));
         assertEquals(saved.getMedia().getImage().getName(),
                 String.valueOf(notification(corrupted).extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -238,7 +236,7 @@ public class SavedPictureTest {
         start(seed("41", "local", null), false);
         shadowOf(fixture.app).grantPermissions(STORAGE);
         MediaSavedEvent saved = saveDuringCall();
-        assertEquals(new File(app().getFilesDir(), "universal/pictures/exports"), saved.getMedia().getImage().getParentFile());
+        assertEquals(new File(fixture.app.getFilesDir(), "universal/pictures/exports"), saved.getMedia().getImage().getParentFile());
 
         fixture.expect("the export", () -> !events.exported.isEmpty());
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Lanmezo");
@@ -255,14 +253,8 @@ public class SavedPictureTest {
     @Test
     public void pictureSavedByTheAgentIsExportedUnderTheUseCasePathName() throws Exception {
         start(seed("42", "local", "Claims/picture-${number}"), true);
-        shadowOf(fixture.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf(fixture.app).grantPermissions(STORAGE);
-        fixture.push("guest-ready", GuestCallFixture.guestReady("123456", 42, "cr-pin-1", "guest-1"));
-        String ready = title(ReportStrings.universal_agent_notification_guest_ready_title);
-        fixture.expect("the guest-ready notification", () -> texts(notifications()).contains(ready));
-        notification(ready).actions[0].actionIntent.send();
-        fixture.expect("the use case", () -> !fixture.backend.calls("GET", "v2/usecases/42").isEmpty());
-        RtccEngine.joinMeetingPoint("mppin1000000000000000000000000", "guest-1", "Guest");
+        fixture.acceptGuestReady();
         fixture.callScreen();
         RtccEngine.sendVideoFrame(64, 48, 0xff0000ff);
         CallButtonBar bar = fixture.host.front().findViewById(R.id.universal_call_remote_bar);
@@ -286,8 +278,7 @@ public class SavedPictureTest {
         assertEquals(Arrays.asList(STORAGE), Arrays.asList(shadowOf(request).getLastRequestedPermission().requestedPermissions));
         ((PermissionsActivity) request).onRequestPermissionsResult(1, STORAGE,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        String required = title(R.string.universal_media_export_permission_required);
-        fixture.expect("the toast", () -> required.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(fixture.toastShown(R.string.universal_media_export_permission_required));
         assertTrue(saved.getMedia().getImage().exists());
         assertTrue(events.exported.isEmpty());
     }
@@ -302,7 +293,7 @@ public class SavedPictureTest {
         MediaManager media = UniversalSdk.getMediaQueue();
         assertEquals(Arrays.asList(saved.getMedia()), media.listItems());
         media.clearMedia();
-        fixture.expect("the pictures deleted", () -> !new File(app().getFilesDir(), "universal/pictures").exists());
+        fixture.expect("the pictures deleted", () -> !new File(fixture.app.getFilesDir(), "universal/pictures").exists());
         assertTrue(media.listItems().isEmpty());
     }
 
@@ -323,7 +314,7 @@ public class SavedPictureTest {
 
     /**
      * The seed with the use case saving pictures to the given storage (under the given name when
-     * not null) and with the save button in the guest's bar too.
+     * not null).
      */
     @SuppressWarnings("unchecked")
     private File seed(String usecaseId, String storage, String name) throws Exception {
@@ -337,14 +328,6 @@ public class SavedPictureTest {
                 savePicture.put("media", storage);
                 if (name != null) {
                     savePicture.put("name", name);
-                }
-                for (Object bar : (List<Object>) attributes.get("bars")) {
-                    if ("mobile".equals(((Map<String, Object>) bar).get("role"))) {
-                        Map<String, Object> save = new java.util.LinkedHashMap<>();
-                        save.put("role", "remote-save");
-                        save.put("position", 5);
-                        ((List<Object>) ((Map<String, Object>) bar).get("buttons")).add(save);
-                    }
                 }
             }
         }
@@ -365,16 +348,8 @@ public class SavedPictureTest {
         return events.saved.get(0);
     }
 
-    private static Context app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
-    }
-
-    private static String title(int resId) {
-        return app().getString(resId);
-    }
-
-    private static NotificationManager notifications() {
-        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    private NotificationManager notifications() {
+        return (NotificationManager) fixture.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** The titles and texts of the notifications shown. */
@@ -395,11 +370,11 @@ public class SavedPictureTest {
         return shown.get(0);
     }
 
-    private static File uploads() {
-        return new File(app().getFilesDir(), "universal/pictures/uploads");
+    private File uploads() {
+        return new File(fixture.app.getFilesDir(), "universal/pictures/uploads");
     }
 
-    private static File failures() {
-        return new File(app().getFilesDir(), "universal/pictures/failures");
+    private File failures() {
+        return new File(fixture.app.getFilesDir(), "universal/pictures/failures");
     }
 }

@@ -1,5 +1,7 @@
 package com.lanmezo.universal.internal.ui;
 
+import static com.lanmezo.universal.GuestCallFixture.dialog;
+import static com.lanmezo.universal.GuestCallFixture.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +29,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.Ids;
@@ -42,6 +42,8 @@ import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
+
+import host.AndroidHost;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -98,10 +100,6 @@ public class CallActivityTest {
         return bar.find(type);
     }
 
-    private void press(CallButton type) throws Exception {
-        guest.tap(type);
-    }
-
     /** Waits until the app has sent the data-channel text to the agent. */
     private void expectSent(String text) throws Exception {
         guest.expect("the agent to get " + text, () -> sent(text));
@@ -109,16 +107,6 @@ public class CallActivityTest {
 
     private static boolean sent(String prefix) {
         return GuestCallFixture.sentText(prefix) != null;
-    }
-
-    private static int count(String prefix) {
-        int count = 0;
-        for (RtccEngine.Message message : RtccEngine.sent()) {
-            if (message.text() != null && message.text().startsWith(prefix)) {
-                count++;
-            }
-        }
-        return count;
     }
 
     @SuppressWarnings("unchecked")
@@ -144,20 +132,6 @@ public class CallActivityTest {
 
     private List<String> reportStates() {
         return guest.backend.caseReportStates(session.getGuestName());
-    }
-
-    private Fragment fragment(Class<? extends Fragment> type) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        return null;
-    }
-
-    private Dialog dialog(Class<? extends DialogFragment> type) {
-        Fragment fragment = fragment(type);
-        return fragment == null ? null : ((DialogFragment) fragment).getDialog();
     }
 
     /** Whether the view draws the agent's frame of this size and colour (as the host's canvas describes a drawing). */
@@ -220,40 +194,40 @@ public class CallActivityTest {
         AudioModule audio = call.getShareControl();
         AudioControl video = call.getAudioControl();
 
-        press(CallButton.MICRO);
+        guest.tap(CallButton.MICRO);
         expectSent("STARTED_MUTE");
         assertTrue(audio.isRecorderMuted());
         assertFalse(button(CallButton.MICRO).isActivated());
-        press(CallButton.MICRO);
+        guest.tap(CallButton.MICRO);
         expectSent("STOPPED_MUTE");
         assertFalse(audio.isRecorderMuted());
 
-        press(CallButton.VIDEO);
+        guest.tap(CallButton.VIDEO);
         guest.expect("the video paused", video::isVideoPaused);
-        press(CallButton.VIDEO);
+        guest.tap(CallButton.VIDEO);
         guest.expect("the video resumed", () -> !video.isVideoPaused());
 
         assertEquals(AudioControl.CameraSource.BACK, call.getParameters().getCameraSource());
         assertTrue(button(CallButton.FLASH).isEnabled());
-        press(CallButton.FLASH);
+        guest.tap(CallButton.FLASH);
         assertTrue(call.getParameters().isFlash());
-        press(CallButton.VIDEO_SOURCE);
+        guest.tap(CallButton.VIDEO_SOURCE);
         assertEquals(AudioControl.CameraSource.FRONT, call.getParameters().getCameraSource());
         assertFalse(button(CallButton.FLASH).isEnabled());
 
         AudioModule.AudioRoute route = audio.getRoute();
-        press(CallButton.AUDIO_SOURCE);
+        guest.tap(CallButton.AUDIO_SOURCE);
         assertEquals(route.next(), audio.getRoute());
         expectSent(route.next() == AudioModule.AudioRoute.HEADSET ? "CHANGED_SOUND_TO_HEADSET" : "CHANGED_SOUND_TO_SPEAKER");
 
         MyVideoProducerCameraView camera = (MyVideoProducerCameraView) video.getVideoProducer();
-        press(CallButton.VIDEO_PAUSE_RESUME);
+        guest.tap(CallButton.VIDEO_PAUSE_RESUME);
         assertTrue(camera.isPaused());
         assertTrue(button(CallButton.VIDEO_PAUSE_RESUME).isActivated());
-        press(CallButton.VIDEO_PAUSE_RESUME);
+        guest.tap(CallButton.VIDEO_PAUSE_RESUME);
         assertFalse(camera.isPaused());
 
-        press(CallButton.HANGUP);
+        guest.tap(CallButton.HANGUP);
         guest.expect("the call ended", () -> call.getStatus() == Call.CallStatus.ENDED);
         guest.expect("the call screen closed", screen::isDestroyed);
 
@@ -276,10 +250,10 @@ public class CallActivityTest {
         // Reply from the overlay's quick actions opens the chat, with the agent's message in it.
         View reply = screen.findViewById(Ids.universal_messages_quick_action_reply);
         reply.performClick();
-        guest.expect("the chat", () -> dialog(MessagesDialogFragment.class) != null
-                && dialog(MessagesDialogFragment.class).isShowing());
-        Dialog chat = dialog(MessagesDialogFragment.class);
-        guest.expect("the message in the chat", () -> texts(chat.findViewById(Ids.universal_messages_recyclerview)).contains("Show me the meter"));
+        guest.expect("the chat", () -> dialog(screen, MessagesDialogFragment.class) != null
+                && dialog(screen, MessagesDialogFragment.class).isShowing());
+        Dialog chat = dialog(screen, MessagesDialogFragment.class);
+        guest.expect("the message in the chat", () -> AndroidHost.texts(chat.findViewById(Ids.universal_messages_recyclerview)).contains("Show me the meter"));
         assertFalse(guest.host.screenTexts().contains("Show me the meter"));
 
         EditText input = chat.findViewById(Ids.universal_messages_input);
@@ -296,8 +270,8 @@ public class CallActivityTest {
     @Test
     public void aChatMessageIsCutToWhatTheChannelCarries() throws Exception {
         MessagesDialogFragment.show2(screen.getSupportFragmentManager());
-        guest.expect("the chat", () -> dialog(MessagesDialogFragment.class) != null);
-        Dialog chat = dialog(MessagesDialogFragment.class);
+        guest.expect("the chat", () -> dialog(screen, MessagesDialogFragment.class) != null);
+        Dialog chat = dialog(screen, MessagesDialogFragment.class);
         EditText input = chat.findViewById(Ids.universal_messages_input);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 2000; i++) {
@@ -312,29 +286,15 @@ public class CallActivityTest {
                 && m.text().contains("\"content\":\"" + text.substring(0, limit) + "\"")));
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof android.widget.TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((android.widget.TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts.addAll(texts(group.getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
     private static final String PROPOSITION = "PROPOSITION:{\"id\":\"p1\",\"state\":\"created\","
             + "\"template\":{\"title\":\"Repair offer\",\"signature-required\":true,\"accept-label\":\"I agree\"},"
             + "\"fields\":[{\"key\":\"Price\",\"value\":\"120 EUR\"}],\"extras\":[{\"key\":\"Valid until\",\"value\":\"Friday\"}]}";
 
     private Dialog awaitProposition() throws Exception {
         RtccEngine.sendMessage(GuestCallFixture.AGENT, 1337, PROPOSITION);
-        guest.expect("the proposition", () -> dialog(PropositionDialogFragment.class) != null);
-        Dialog dialog = dialog(PropositionDialogFragment.class);
-        List<String> texts = texts(dialog.getWindow().getDecorView());
+        guest.expect("the proposition", () -> dialog(screen, PropositionDialogFragment.class) != null);
+        Dialog dialog = dialog(screen, PropositionDialogFragment.class);
+        List<String> texts = AndroidHost.texts(dialog.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Repair offer"));
         assertTrue(texts.toString(), texts.contains("Price: 120 EUR\n\nValid until: Friday"));
         assertTrue(texts.toString(), texts.contains("I agree"));
@@ -361,7 +321,7 @@ public class CallActivityTest {
         byte[] signature = guest.backend.signature("p1");
         assertEquals("PNG", new String(signature, 1, 3, java.nio.charset.StandardCharsets.US_ASCII));
         assertEquals(pad.getWidth(), java.nio.ByteBuffer.wrap(signature, 16, 4).getInt());
-        guest.expect("the dialog closed", () -> fragment(PropositionDialogFragment.class) == null);
+        guest.expect("the dialog closed", () -> fragment(screen, PropositionDialogFragment.class) == null);
         assertNull(session.callState.proposition);
     }
 
@@ -369,7 +329,7 @@ public class CallActivityTest {
     public void aDeniedPropositionIsCanceled() throws Exception {
         Dialog dialog = awaitProposition();
         dialog.findViewById(R.id.universal_proposition_deny).performClick();
-        guest.expect("the dialog closed", () -> fragment(PropositionDialogFragment.class) == null);
+        guest.expect("the dialog closed", () -> fragment(screen, PropositionDialogFragment.class) == null);
         assertEquals(Collections.singletonList("canceled"), guest.backend.propositionStates("p1"));
         assertNull(guest.backend.signature("p1"));
     }
@@ -381,7 +341,7 @@ public class CallActivityTest {
         // A message sent after them shows they were handled.
         RtccEngine.sendInBand("MESSAGING:{\"uid\":\"agent1\",\"content\":\"After\",\"timestamp\":1}");
         guest.expect("the later message", () -> guest.host.screenTexts().contains("After"));
-        assertNull(fragment(PropositionDialogFragment.class));
+        assertNull(fragment(screen, PropositionDialogFragment.class));
         assertNull(session.callState.proposition);
     }
 
@@ -389,8 +349,8 @@ public class CallActivityTest {
 
     private AlertDialog awaitLocationPrompt() throws Exception {
         RtccEngine.sendInBand("START_LOCATION");
-        guest.expect("the location prompt", () -> dialog(LocationRequestDialogFragment.class) != null);
-        return (AlertDialog) dialog(LocationRequestDialogFragment.class);
+        guest.expect("the location prompt", () -> dialog(screen, LocationRequestDialogFragment.class) != null);
+        return (AlertDialog) dialog(screen, LocationRequestDialogFragment.class);
     }
 
     private static Location fix(double latitude, double longitude, float accuracy) {
@@ -418,10 +378,10 @@ public class CallActivityTest {
         RtccEngine.sendInBand("STOP_LOCATION");
         guest.expect("the location report", () -> reportStates().contains("gps-sent"));
         assertFalse(session.callState.locationShared);
-        int sentFixes = count("LOCATION:");
+        int before = RtccEngine.sent().size();
         shadowOf(locations).simulateLocation(fix(48.87, 2.37, 5));
         guest.host.idle();
-        assertEquals(sentFixes, count("LOCATION:"));
+        assertNull(GuestCallFixture.sentText(before, "LOCATION:"));
         // The best fix is reported.
         for (Map<String, Object> update : reportUpdates()) {
             if ("gps-sent".equals(update.get("state"))) {
@@ -460,19 +420,13 @@ public class CallActivityTest {
 
     /** The guest picks the item of the share dialog; the chooser of the app it opens is returned. */
     private Intent choose(int item) throws Exception {
-        press(CallButton.SHARE_MEDIA);
-        guest.expect("the share dialog", () -> dialog(ShareMediaDialog.class) != null && dialog(ShareMediaDialog.class).isShowing());
+        guest.tap(CallButton.SHARE_MEDIA);
+        guest.expect("the share dialog", () -> dialog(screen, ShareMediaDialog.class) != null && dialog(screen, ShareMediaDialog.class).isShowing());
         assertTrue(session.callState.shareDialogShown);
-        ListView list = ((AlertDialog) dialog(ShareMediaDialog.class)).getListView();
+        ListView list = ((AlertDialog) dialog(screen, ShareMediaDialog.class)).getListView();
         list.performItemClick(list.getChildAt(item), item, item);
         guest.host.idle();
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        guest.expect("the picker", () -> {
-            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
-            started[0] = next != null && next.requestCode >= 0 ? next : started[0];
-            return started[0] != null;
-        });
-        Intent chooser = started[0].intent;
+        Intent chooser = guest.startedForResult(screen, "the picker").intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
@@ -503,7 +457,7 @@ public class CallActivityTest {
         RtccEngine.sendVideoFrame(96, 72, Color.BLUE);
         guest.expect("the remote frame shown", () -> shows(consumer, 96, 72, Color.BLUE));
 
-        press(CallButton.SAVE_MEDIA);
+        guest.tap(CallButton.SAVE_MEDIA);
         File pictures = new File(guest.app.getFilesDir(), "universal/pictures");
         // The picture is written first, then its metadata.
         guest.expect("the picture saved", () -> find(pictures, ".meta") != null && text(find(pictures, ".meta")).endsWith("}"));

@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceCallScreenTest {
 
-    private static final String MEETING_POINT = "mpconf100000000000000000000000";
-
     private GuestCallFixture guest;
 
     @Before
@@ -44,16 +42,11 @@ public class ConferenceCallScreenTest {
 
     @Test
     public void otherParticipantsShowInTheThumbnailStrip() throws Exception {
-        RtccEngine.hostMeetingPoint(MEETING_POINT, GuestCallFixture.AGENT, "Agent One");
-        guest.open("https://app.service.example/mobile/ref-invitation?invitation=1");
-        guest.answerConsent(true);
-        guest.answerPermissions(true);
-        guest.agentAccepts(MEETING_POINT);
+        Call call = guest.startInvitationCall();
         CallActivity screen = guest.callScreen();
-        Call call = guest.call();
 
-        RtccEngine.joinMeetingPoint(MEETING_POINT, "expert2", "Expert Two");
-        RtccEngine.admitOnMeetingPoint(MEETING_POINT, "expert2");
+        RtccEngine.joinMeetingPoint(GuestCallFixture.CONFERENCE, "expert2", "Expert Two");
+        RtccEngine.admitOnMeetingPoint(GuestCallFixture.CONFERENCE, "expert2");
         ViewGroup strip = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.universal_call_thumbnails)).getChildAt(0);
         guest.expect("a thumbnail", () -> strip.getChildCount() == 1);
         MyVideoConsumerThumbnailView thumbnail = (MyVideoConsumerThumbnailView) strip.getChildAt(0);

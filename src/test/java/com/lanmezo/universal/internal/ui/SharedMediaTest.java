@@ -15,8 +15,6 @@ import android.os.ParcelFileDescriptor;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.internal.view.CallButton;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,26 +85,13 @@ public class SharedMediaTest {
     /** The guest picks the share dialog's item, and the gallery answers with the document. */
     private void pick(CallActivity screen, int item, Uri document) throws Exception {
         guest.tap(CallButton.SHARE_MEDIA);
-        guest.expect("the share dialog", () -> dialog(screen) != null && dialog(screen).isShowing());
-        ListView list = dialog(screen).getListView();
+        guest.expect("the share dialog", () -> GuestCallFixture.dialog(screen, ShareMediaDialog.class) != null
+                && GuestCallFixture.dialog(screen, ShareMediaDialog.class).isShowing());
+        ListView list = ((AlertDialog) GuestCallFixture.dialog(screen, ShareMediaDialog.class)).getListView();
         list.performItemClick(list.getChildAt(item), item, item);
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        guest.expect("the picker", () -> {
-            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
-            started[0] = next != null && next.requestCode >= 0 ? next : started[0];
-            return started[0] != null;
-        });
-        shadowOf(screen).receiveResult(started[0].intent, Activity.RESULT_OK, new Intent().setData(document));
+        Intent picker = guest.startedForResult(screen, "the picker").intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
         guest.host.idle();
-    }
-
-    private static AlertDialog dialog(CallActivity screen) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ShareMediaDialog) {
-                return (AlertDialog) ((DialogFragment) fragment).getDialog();
-            }
-        }
-        return null;
     }
 
     /** The media documents provider, as the gallery's picker hands its documents out. */

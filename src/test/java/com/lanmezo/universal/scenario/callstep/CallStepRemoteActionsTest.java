@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The agent's remote actions over the data channel during a guest's ACTIVE call, each answered as
@@ -142,13 +141,7 @@ public class CallStepRemoteActionsTest {
     /** The agent starts a screencast; the app asks the system for the screen-capture consent. */
     private Intent askToCaptureTheScreen() throws Exception {
         RtccEngine.sendInBand("START_SCREENCAST");
-        ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
-        guest.expect("the capture request", () -> {
-            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
-            asked[0] = next != null && next.requestCode >= 0 ? next : asked[0];
-            return asked[0] != null;
-        });
-        return asked[0].intent;
+        return guest.startedForResult(screen, "the capture request").intent;
     }
 
     @Test
