@@ -318,6 +318,13 @@ public final class GuestCallFixture {
         host.idle();
     }
 
+    /** A push of this type as Google Play services delivers it: a RECEIVE broadcast with the message's data. */
+    public void broadcastPush(String type, String json) throws Exception {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("from", "1234").putExtra(type, json));
+        host.idle();
+    }
+
     /** The data of a guest-ready push. */
     public static String guestReady(String pincode, int usecase, String caseReport, String guestUid) {
         return "{\"pincode\":\"" + pincode + "\",\"usecase\":" + usecase + ",\"case-report-id\":\"" + caseReport

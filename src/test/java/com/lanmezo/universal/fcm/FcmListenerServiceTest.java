@@ -72,7 +72,7 @@ public class FcmListenerServiceTest {
 
     @Test
     public void guestReadyIsNotifiedAndDeclineReportsIt() throws Exception {
-        fixture.push("guest-ready", GuestCallFixture.guestReady("123456", 42, "cr-pin-1", "guest-1"));
+        fixture.broadcastPush("guest-ready", GuestCallFixture.guestReady("123456", 42, "cr-pin-1", "guest-1"));
 
         assertTrue(fixture.await(() -> fixture.backend.caseReportStates("cr-pin-1").contains("received-notification")));
         assertEquals(1, guestReadyNotifications().size());
