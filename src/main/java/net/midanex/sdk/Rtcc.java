@@ -896,7 +896,7 @@ public final class Rtcc {
 
     nativeInterface.setStartupDetails(String.valueOf(getDeviceId()), getNetworkInfo(), getAppPackage(context));
 
-    nativeInterface.setOssData(getAppName(context), this.user.getSecondaryName());
+    nativeInterface.setOssData(getAppName(context), user.getSecondaryName());
 
     return user;
   }

@@ -187,7 +187,8 @@ public class RtccTest {
     call.hangup2();
     await(() -> assertEquals(Call.CallStatus.ENDED, call.getStatus()));
     assertEquals(Call.EndReason.LOCAL, call.getEndReason());
-    assertEquals(Arrays.asList(Call.CallStatus.CREATING, Call.CallStatus.PROCEEDING, Call.CallStatus.ACTIVE, Call.CallStatus.ENDED), callStatuses());
+    // The engine's thread posts the event after the status.
+    await(() -> assertEquals(Arrays.asList(Call.CallStatus.CREATING, Call.CallStatus.PROCEEDING, Call.CallStatus.ACTIVE, Call.CallStatus.ENDED), callStatuses()));
     assertEquals(Arrays.asList(0x41F0, 0x4200), RtccEngine.controls());
   }
 
