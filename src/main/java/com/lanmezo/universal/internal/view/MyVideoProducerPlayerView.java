@@ -124,7 +124,7 @@ public class MyVideoProducerPlayerView extends View implements VideoProducer, Pa
         String type = getContext().getContentResolver().getType(source);
         if (type != null && type.startsWith("image/")) {
             try (InputStream in = getContext().getContentResolver().openInputStream(source)) {
-                still = BitmapFactory.decodeStream(in);
+                still = evenSized(BitmapFactory.decodeStream(in));
             } catch (Exception e) {
                 still = null;
             }
@@ -160,7 +160,7 @@ public class MyVideoProducerPlayerView extends View implements VideoProducer, Pa
         Bitmap frame = still;
         if (frame == null) {
             try {
-                frame = retriever.getFrameAtTime(positionMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                frame = evenSized(retriever.getFrameAtTime(positionMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC));
             } catch (RuntimeException ignored) {
             }
         }
@@ -182,6 +182,18 @@ public class MyVideoProducerPlayerView extends View implements VideoProducer, Pa
             positionMs = 0;
         }
         thread.post(nextFrame, FRAME_INTERVAL_MS);
+    }
+
+    /**
+     * The frame, or its even-sized part: the call's VideoSink takes only frames whose sides are
+     * even.
+     */
+    private static Bitmap evenSized(Bitmap frame) {
+        if (frame == null || frame.getWidth() < 2 || frame.getHeight() < 2
+                || (frame.getWidth() % 2 == 0 && frame.getHeight() % 2 == 0)) {
+            return frame;
+        }
+        return Bitmap.createBitmap(frame, 0, 0, frame.getWidth() & ~1, frame.getHeight() & ~1);
     }
 
     @Override

@@ -158,6 +158,13 @@ public class CallActivityTest {
         assertEquals(Arrays.asList(CallButton.MICRO, CallButton.VIDEO_SOURCE, CallButton.GEOLOCATION,
                 CallButton.HANGUP, CallButton.VIDEO, CallButton.AUDIO_SOURCE, CallButton.FLASH,
                 CallButton.VIDEO_PAUSE_RESUME, CallButton.SHARE_STOP, CallButton.SHARE_MEDIA, CallButton.SAVE_MEDIA), shown);
+        // Each button lies within the screen, where it can be pressed.
+        int screenWidth = screen.getWindow().getDecorView().getWidth();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            int[] at = new int[2];
+            bar.getChildAt(i).getLocationOnScreen(at);
+            assertTrue(at[0] >= 0 && bar.getChildAt(i).getWidth() > 0 && at[0] + bar.getChildAt(i).getWidth() <= screenWidth);
+        }
         assertTrue(button(CallButton.MICRO).isActivated());
         assertFalse(button(CallButton.GEOLOCATION).isEnabled());
         assertNull(((CallButtonBar) screen.findViewById(R.id.universal_call_remote_bar)).find(CallButton.MICRO));

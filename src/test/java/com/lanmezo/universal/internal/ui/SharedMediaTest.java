@@ -60,16 +60,17 @@ public class SharedMediaTest {
         guest.startDirectCall(GuestCallFixture.DIRECT_LINK);
         CallActivity screen = guest.callScreen();
         AudioControl audio = guest.call().getAudioControl();
-        // The gallery's documents: a 40x30 picture, and a video whose first frame is 64x48.
+        // The gallery's documents: a 45x33 picture, and a video whose first frame is 65x49; the
+        // agent gets their even-sized parts, which the call's video takes.
         File png = new File(guest.app.getCacheDir(), "gallery.png");
-        ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageIO.write(new java.awt.image.BufferedImage(45, 33, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         Gallery.picture = png;
         Robolectric.setupContentProvider(Gallery.class, GALLERY);
-        ShadowMediaMetadataRetriever.addFrame(guest.app, VIDEO, 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(guest.app, VIDEO, 0, Bitmap.createBitmap(65, 49, Bitmap.Config.ARGB_8888));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(guest.app, VIDEO),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "200");
 
-        for (Object[] pick : new Object[][]{{1, PICTURE, "video 40x30"}, {2, VIDEO, "video 64x48"}}) {
+        for (Object[] pick : new Object[][]{{1, PICTURE, "video 44x32"}, {2, VIDEO, "video 64x48"}}) {
             pick(screen, (Integer) pick[0], (Uri) pick[1]);
             guest.expect("the agent to get " + pick[2], () -> RtccEngine.frames().contains(pick[2]));
             MyVideoProducerPlayerView shared = (MyVideoProducerPlayerView) audio.getVideoProducer();
