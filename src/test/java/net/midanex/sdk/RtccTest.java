@@ -284,12 +284,12 @@ public class RtccTest {
     RtccEngine.acdQueue(1);
     assertTrue(rtcc.acd().request(1, 2));
     await(() -> assertEquals(1, events.of(AcdQueueEvent.class).size()));
-    assertEquals(1, rtcc.acd().getState().getIndex());
+    assertEquals(2, rtcc.acd().getState().getIndex());
 
     RtccEngine.moveAcdQueue("agent7@desk");
     RtccEngine.moveAcdQueue("agent7@desk");
     await(() -> assertEquals(1, events.of(AcdReadyEvent.class).size()));
-    assertEquals(0, rtcc.acd().getState().getIndex());
+    assertEquals(1, rtcc.acd().getState().getIndex());
     assertTrue(rtcc.acd().getState().isReady());
   }
 

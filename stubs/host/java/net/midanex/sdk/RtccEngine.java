@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -104,10 +105,13 @@ public class RtccEngine {
     final String peer;
     final Room room;
     final boolean inbound;
-    final long since = System.currentTimeMillis();
     Boolean answer;
     boolean started, active, audio, localVideo, remoteVideo, lost;
-    int framesOut, framesIn;
+    volatile int framesOut, framesIn;
+    // Real time, set by the engine when the call turns ACTIVE; the frame counts at the last stats entry.
+    long since;
+    int sampledOut, sampledIn;
+    ScheduledFuture<?> sampler;
 
     Live(int id, String peer, Room room, boolean inbound) {
       this.id = id;
@@ -127,12 +131,16 @@ public class RtccEngine {
   private static String displayName = "";
   private static final Map<String, Room> rooms = new HashMap<>();
   private static int nextId = 1, nextPid = LOCAL_PID + 1;
+  // acdIndex: the requests ahead of the app's (-1: none queued); the queue callback gives its
+  // position counted from 1 (the head) and the queue's length up to it.
   private static volatile int acdIndex = -1, acdAhead, presence = -1, deadPartyTimeout = 10000;
   private static final Set<String> refused = ConcurrentHashMap.newKeySet();
   private static final Queue<int[]> frames = new ConcurrentLinkedQueue<>(); // pid, width, height, colour
   private static final List<Message> sent = new CopyOnWriteArrayList<>();
   private static final List<Integer> controls = new CopyOnWriteArrayList<>();
   private static final List<String> received = new CopyOnWriteArrayList<>();
+  /** The stats history of the call in progress, or of the last one until the next call starts. */
+  private static final List<Call.StatsHistory.Entry> history = new CopyOnWriteArrayList<>();
 
   private static synchronized ScheduledExecutorService thread() {
     if (thread == null) {
@@ -179,6 +187,7 @@ public class RtccEngine {
     sent.clear();
     controls.clear();
     received.clear();
+    history.clear();
   }
 
   /** The platform refuses this token, uid or pin from now on. */
@@ -191,6 +200,7 @@ public class RtccEngine {
     post(() -> {
       if (!registered || call != null) return;
       Live c = call = new Live(nextId++, fromUid, null, true);
+      history.clear();
       c.answer = video;
       cb.jni_callCB(CREATED, c.id, 0, fromUid);
       status(c, RINGING);
@@ -297,7 +307,7 @@ public class RtccEngine {
         cb.jni_acdReadyCB(agentUid);
       } else {
         acdIndex--;
-        cb.jni_acdQueueCB(acdIndex, acdIndex + 1);
+        cb.jni_acdQueueCB(acdIndex + 1, acdIndex + 1);
       }
     });
   }
@@ -353,6 +363,8 @@ public class RtccEngine {
   private static void activate(Live c) {
     if (c.active) return;
     c.active = true;
+    c.since = System.currentTimeMillis();
+    c.sampler = thread().scheduleAtFixedRate(() -> sample(c), 1, 1, TimeUnit.SECONDS);
     status(c, ACTIVE);
     cb.jni_audioFrequencyCB(48000);
     cb.jni_audioFrameLengthCB(960);
@@ -361,6 +373,23 @@ public class RtccEngine {
     if (c.localVideo) cb.jni_videoCB(VIDEO_ON, SEND);
     if (c.room != null) roster(c);
     if (Boolean.TRUE.equals(c.answer)) remoteVideo(c, true);
+  }
+
+  /**
+   * Each second of the call, an entry of the frames per second sent and received in that second,
+   * and one of the quality indicators, timed in seconds from the call's start; none once it ended.
+   */
+  private static void sample(Live c) {
+    if (call != c) {
+      c.sampler.cancel(false);
+      return;
+    }
+    int time = (int) ((System.currentTimeMillis() - c.since + 500) / 1000);
+    int out = c.framesOut, in = c.framesIn;
+    history.add(new Call.StatsHistory.FpsEntry(time, out - c.sampledOut, in - c.sampledIn, 0));
+    history.add(new Call.StatsHistory.NqiEntry(time, registered ? 5 : 0, c.lost ? 0 : 5, 0, 0));
+    c.sampledOut = out;
+    c.sampledIn = in;
   }
 
   /** Audio stops before ENDED; a call ends once. */
@@ -425,6 +454,7 @@ public class RtccEngine {
       // An empty mpid is a mirroring call: a conference of the app alone.
       Room room = mpid == null ? null : mpid.isEmpty() ? new Room() : room(mpid);
       Live c = call = new Live(nextId++, key, room, false);
+      history.clear();
       if (key.endsWith(NETWORK_TEST)) c.answer = true;
       cb.jni_callCB(CREATED, c.id, room == null ? 0 : 1, key);
     });
@@ -655,7 +685,7 @@ public class RtccEngine {
     if (!registered) return false;
     post(() -> {
       acdIndex = acdAhead;
-      cb.jni_acdQueueCB(acdIndex, acdIndex + 1);
+      cb.jni_acdQueueCB(acdIndex + 1, acdIndex + 1);
     });
     return true;
   }
@@ -714,14 +744,9 @@ public class RtccEngine {
 
   @Implementation
   protected static Call.StatsHistory nDumpStatsHistory() {
-    Call.StatsHistory history = new Call.StatsHistory();
-    Live c = call;
-    if (c != null) {
-      int seconds = (int) ((System.currentTimeMillis() - c.since) / 1000);
-      history.addFps(seconds, c.framesOut / Math.max(seconds, 1), c.framesIn / Math.max(seconds, 1), 0);
-      history.addNqi(seconds, registered ? 5 : 0, c.lost ? 0 : 5, 0, 0);
-    }
-    return history;
+    Call.StatsHistory dump = new Call.StatsHistory();
+    for (Call.StatsHistory.Entry entry : history) dump.add(entry);
+    return dump;
   }
 
   @Implementation

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.lanmezo.universal.GuestCallFixture;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -169,6 +170,8 @@ public class QualityOfServiceActivityTest {
         View remote = activity.findViewById(R.id.video_consumer);
         runUntil(() -> RtccEngine.frames().contains("video 640x480") && drawsFrame(remote));
         assertTrue(session.callStage.is(AuditSession.StageState.ACTIVE));
+        // Two seconds of the call in the platform's time, whose stats history the report sends.
+        fixture.expect("the call's stats", () -> Rtcc.instance().stats().getStatsHistory().entries().size() >= 4);
 
         runUntil(() -> finished(session));
         assertTrue(session.is(AuditSession.StageState.DONE));
@@ -180,6 +183,15 @@ public class QualityOfServiceActivityTest {
         @SuppressWarnings("unchecked")
         Map<String, Object> report = (Map<String, Object>) reports.values().iterator().next();
         assertEquals("WIFI", report.get("networkType"));
+        // The test call's stats: an entry a second from its start, with frames both ways.
+        List<Map<String, Number>> fps = (List<Map<String, Number>>) report.get("fps");
+        assertTrue(fps.size() >= 2);
+        assertEquals(fps.size(), ((List<?>) report.get("nqi")).size());
+        for (int i = 0; i < fps.size(); i++) {
+            int time = fps.get(i).get("time").intValue();
+            assertTrue(time > (i == 0 ? 0 : fps.get(i - 1).get("time").intValue()) && time < 60);
+            assertTrue(fps.get(i).get("first").intValue() > 0 && fps.get(i).get("second").intValue() > 0);
+        }
         assertEquals(fixture.backend.baseUrl() + "v2/quality-reports/" + reports.keySet().iterator().next(),
                 session.overallCheck.reportUrl);
         // The verdict: this host's processor decides between success and warning.

@@ -93,10 +93,10 @@ public class GuestDistributionTest {
         RtccEngine.acdQueue(1);
         guest.open("https://app.service.example/mobile/ref-acd");
         guest.answerPermissions(true);
-        String second = guest.app.getString(R.string.universal_acd_message_queue, 1, 2);
+        String second = guest.app.getString(R.string.universal_acd_message_queue, 2, 2);
         guest.expect("the queue position", () -> guest.host.screenTexts().contains(second));
         RtccEngine.moveAcdQueue(GuestCallFixture.AGENT);
-        String first = guest.app.getString(R.string.universal_acd_message_queue, 0, 1);
+        String first = guest.app.getString(R.string.universal_acd_message_queue, 1, 1);
         guest.expect("the next position", () -> guest.host.screenTexts().contains(first));
         RtccEngine.moveAcdQueue(GuestCallFixture.AGENT);
         String ready = guest.app.getString(R.string.universal_acd_message_ready);
