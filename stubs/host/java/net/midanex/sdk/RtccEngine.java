@@ -387,7 +387,8 @@ public class RtccEngine {
     int time = (int) ((System.currentTimeMillis() - c.since + 500) / 1000);
     int out = c.framesOut, in = c.framesIn;
     history.add(new Call.StatsHistory.FpsEntry(time, out - c.sampledOut, in - c.sampledIn, 0));
-    history.add(new Call.StatsHistory.NqiEntry(time, registered ? 5 : 0, c.lost ? 0 : 5, 0, 0));
+    Call.QualityIndicator nqi = nGetCallQualityIndicator();
+    history.add(new Call.StatsHistory.NqiEntry(time, nqi.local, nqi.remote, 0, 0));
     c.sampledOut = out;
     c.sampledIn = in;
   }
