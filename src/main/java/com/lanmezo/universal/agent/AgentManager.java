@@ -460,10 +460,10 @@ public class AgentManager implements ProviderCallbacks {
             }
         };
         // A second call while one is in flight fails at once, with a CallState holding no call,
-        // response or error.
+        // response or error. It goes to its own callback, so the pending flag stays set.
         if (!registrationPending.compareAndSet(false, true)) {
             log.error("Registration already pending...");
-            listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(null, null, null)));
+            callback.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(null, null, null)));
             return;
         }
         final Callback<JsonApi.JsonApiDocument<Identity>> identityCallback = new Callback<JsonApi.JsonApiDocument<Identity>>() {

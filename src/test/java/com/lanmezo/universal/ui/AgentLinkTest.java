@@ -9,8 +9,11 @@ import android.content.SharedPreferences;
 import com.lanmezo.extras.launcher.UniversalLauncherActivity;
 import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.R;
+import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.agent.AgentConsent;
 import com.lanmezo.universal.agent.AgentProfile;
+import com.lanmezo.universal.agent.AgentProfileListener;
+import com.lanmezo.universal.agent.AuthorizationRequest;
 import com.lanmezo.universal.agent.Code;
 import com.lanmezo.universal.agent.UsecaseHolder;
 import com.lanmezo.universal.api.ApiFactory;
@@ -102,6 +105,29 @@ public class AgentLinkTest {
         assertTrue(posted.events.get(2) instanceof UsecaseHolder);
         assertEquals("123456", ((Code) posted.events.get(3)).getValue());
         Rtcc.instance().bus().unregister(posted);
+    }
+
+    @Test
+    public void registrationsWhileOneIsInFlightAreRefused() throws Exception {
+        List<Object> results = new ArrayList<>();
+        AgentProfileListener listener = new AgentProfileListener() {
+            @Override public void onSuccess(AgentProfileSuccess success) {
+                results.add(success);
+            }
+
+            @Override public void onFailure(AgentProfileCall call) {
+                results.add(call);
+            }
+        };
+        AuthorizationRequest request = new AuthorizationRequest.AuthorizationRequestBuilder(fixture.app)
+                .setTemporaryToken("agent-temp-1").setFcmToken("fcm-token-1").build();
+        for (int i = 0; i < 3; i++) {
+            UniversalSdk.getAgentManager().register(request, listener);
+        }
+
+        assertTrue(fixture.await(() -> results.size() == 3));
+        assertEquals(1, fixture.backend.calls("POST", "v2/authorization-tokens").size());
+        assertTrue(results.get(2) instanceof AgentProfileListener.AgentProfileSuccess);
     }
 
     @Test
