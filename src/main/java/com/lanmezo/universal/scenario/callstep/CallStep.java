@@ -721,11 +721,15 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                             final String value = payload.value;
                             if (value != null && value.length() == 4 && producerView.isZoomSupported()) {
                                 if (!producerView.isPaused()) {
-                                    // The value must be exactly four hex digits; other lengths are
-                                    // ignored. For example "0064" parses to 100 before conversion.
-                                    // Zoom is not changed while the view is paused, but the action
-                                    // is still consumed.
-                                    producerView.setZoom(ViewUtils.intPercentToFloatPercent(Integer.valueOf(payload.value, 16)));
+                                    // The value must be exactly four hex digits; other lengths and
+                                    // other characters are ignored. For example "0064" parses to
+                                    // 100 before conversion. Zoom is not changed while the view is
+                                    // paused, but the action is still consumed.
+                                    try {
+                                        producerView.setZoom(ViewUtils.intPercentToFloatPercent(Integer.valueOf(payload.value, 16)));
+                                    } catch (NumberFormatException ignored) {
+                                        // not a hex value: no zoom
+                                    }
                                 }
                             }
                             return true;

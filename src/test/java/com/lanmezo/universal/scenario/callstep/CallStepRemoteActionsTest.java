@@ -21,6 +21,11 @@ import com.lanmezo.uvc.DeviceManager;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.RtccEngine;
+import net.midanex.sdk.event.util.SubscriberExceptionEvent;
+import net.midanex.sdk.eventbus.Subscribe;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,12 +135,30 @@ public class CallStepRemoteActionsTest {
         ProducerView usb = (ProducerView) call.getAudioControl().getVideoProducer();
         assertTrue(session.callState.enabled);
 
+        // With the camera's permission granted, a zoom value that is not hex is ignored.
+        DeviceManager.instance(guest.app).getDevice().requestPermission();
+        DeviceManager.instance(guest.app).answerPermission(true);
+        HandlerErrors errors = new HandlerErrors();
+        Rtcc.instance().bus().register(errors);
+        RtccEngine.sendInBand("ZOOM_CAMERA:0x64");
         RtccEngine.sendInBand("START_HOLD");
         guest.expect("the USB camera held", usb::isPaused);
+        guest.host.idle();
+        assertTrue(errors.events.toString(), errors.events.isEmpty());
 
         ask("USB_CAMERA_DISABLE", "USB_CAMERA_DISABLED");
         assertFalse(session.callState.enabled);
         guest.expect("the device camera back", () -> call.getAudioControl().getVideoProducer() instanceof MyVideoProducerCameraView);
+    }
+
+    /** Records the exceptions that the bus's subscribers throw. */
+    public static final class HandlerErrors {
+        public final List<SubscriberExceptionEvent> events = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onSubscriberException(SubscriberExceptionEvent event) {
+            events.add(event);
+        }
     }
 
     /** The agent starts a screencast; the app asks the system for the screen-capture consent. */
