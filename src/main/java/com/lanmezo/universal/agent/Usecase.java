@@ -959,8 +959,12 @@ public class Usecase implements JsonApi.Entity {
     /**
      * Arrays.asList is backed by bar.buttons, so this sort reorders the bar's own array in place
      * by position. The result follows ascending position, not the order of the array as stored.
+     * A bar without buttons gives an empty list.
      */
     private List<CallButton> toButtonList(Bar bar) {
+        if (bar.buttons == null) {
+            return Collections.emptyList();
+        }
         List<Bar.BarButton> collection = Arrays.asList(bar.buttons);
         Collections.sort(collection);
         List<CallButton> buttons = new ArrayList<>(collection.size());

@@ -84,7 +84,7 @@ public class ConferenceInvitationResponse {
 
     public String getHostLogin() {
         final Conference conference = findConference();
-        if (conference == null) {
+        if (conference == null || members == null) {
             return null;
         }
         final int hostId = conference.hostId;
