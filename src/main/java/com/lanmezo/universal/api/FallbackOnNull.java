@@ -29,6 +29,22 @@ import java.util.Set;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD, ElementType.METHOD})
 public @interface FallbackOnNull {
+    boolean fallbackBoolean() default false;
+
+    byte fallbackByte() default 0;
+
+    char fallbackChar() default '\0';
+
+    double fallbackDouble() default 0;
+
+    float fallbackFloat() default 0;
+
+    int fallbackInt() default 0;
+
+    long fallbackLong() default 0;
+
+    short fallbackShort() default 0;
+
     JsonAdapter.Factory FACTORY = new JsonAdapter.Factory() {
         @Override
         public JsonAdapter<?> create(Type type, Set<? extends Annotation> annotations, Moshi moshi) {
