@@ -132,7 +132,8 @@ public final class MediaItem {
     }
 
     /**
-     * Both streams are closed in finally, sink first, even when the copy throws.
+     * The sink is closed after the copy, so a failure to write its last buffered bytes throws.
+     * Both streams are also closed in finally, sink first, when the copy throws.
      */
     private static void copyFile(File src, File dst) throws IOException {
         BufferedSource source = null;
@@ -141,6 +142,7 @@ public final class MediaItem {
             source = Okio.buffer(Okio.source(src));
             sink = Okio.buffer(Okio.sink(dst));
             sink.writeAll(source);
+            sink.close();
         } finally {
             Checks.closeQuietly(sink);
             Checks.closeQuietly(source);

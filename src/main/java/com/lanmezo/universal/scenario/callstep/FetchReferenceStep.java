@@ -155,6 +155,10 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
 
                 @Override
                 public void onFailure() {
+                    if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
+                        return;
+                    }
+                    unbindService();
                     failWith();
                 }
             });
