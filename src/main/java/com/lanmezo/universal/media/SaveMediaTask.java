@@ -84,6 +84,8 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaItem> {
         try {
             sink = Okio.buffer(Okio.sink(file));
             MediaFiles.writeBitmap(bitmap, metadata, sink.outputStream());
+            // As for the metadata, a failure on close returns null instead of the file.
+            sink.close();
             return file;
         } catch (Exception e) {
             UniversalSdk.getLogger().error(e);
