@@ -352,6 +352,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
 
     @Subscribe
     public void onAbortedEvent(final AuditEvent.Aborted event) {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         supportInvalidateOptionsMenu();
     }
 
@@ -462,6 +463,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
 
     @Subscribe
     public void onFinishedEvent(final AuditEvent.Finished event) {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         supportInvalidateOptionsMenu();
     }
 
