@@ -119,7 +119,8 @@ public class FcmListenerServiceTest {
 
         assertTrue(fixture.await(() -> "completed".equals(fixture.backend.recording(recording).get("status"))));
         assertTrue(fixture.await(() -> Boolean.TRUE.equals(fixture.backend.pincode("123456").get("deleted"))));
-        assertNull(code());
+        // The app clears its code when the deletion's response reaches it, after the backend's.
+        assertTrue(fixture.await(() -> code() == null));
     }
 
     @Test
