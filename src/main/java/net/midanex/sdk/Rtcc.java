@@ -414,9 +414,10 @@ public final class Rtcc {
             break;
 
           // Binding the user here is what disconnect() checks while CONNECTING, to choose between
-          // a local teardown and a native disconnect.
+          // a local teardown and a native disconnect. After that local teardown no user is left to
+          // bind.
           case 4384:
-            user.setRtcc(this);
+            if (user != null) user.setRtcc(this);
             break;
 
           case 4515:
@@ -583,7 +584,8 @@ public final class Rtcc {
 
     log.debug("userRegistrationCB(status=%s, length=%d)", RegistrationStatusNames.nameOf(status), length);
 
-    user.updateRegistration(status, length);
+    // A callback that arrives after teardown has cleared the user is dropped.
+    if (user != null) user.updateRegistration(status, length);
   }
 
   @Keep synchronized void jni_videoCB(int cmd, int param) {

@@ -180,6 +180,19 @@ public class RtccTest {
   }
 
   @Test
+  public void engineCallbacksAfterTeardownAreDropped() {
+    User user = connect();
+    rtcc.disconnect();
+    await(() -> assertEquals(Rtcc.Status.IDLE, rtcc.status()));
+
+    // The engine's user-bound event and registration update, late, once the session is gone.
+    rtcc.jni_eventCB(0x1100, 0x1120, "");
+    rtcc.jni_userRegistrationCB(1, 0);
+    assertEquals(User.RegistrationState.NOT_REGISTERED, user.getRegistrationState());
+    assertEquals(null, user.getRtcc());
+  }
+
+  @Test
   public void answeredCallIsActiveWithAudioAndHangupEndsItLocally() {
     Call call = activeCall(false);
     await(() -> assertTrue(call.getShareControl().isStarted()));
