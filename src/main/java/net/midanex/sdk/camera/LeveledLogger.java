@@ -9,7 +9,6 @@ import java.util.IllegalFormatException;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Map.Entry;
 
 /**
  * One shared instance per key, and its level follows the global level. Levels use the
@@ -67,13 +66,13 @@ public class LeveledLogger {
         // level.
         globalLevel = level;
         // Listeners run inside setLevel while this lock is held, so a listener that creates a
-        // logger is taking the same lock again on this thread.
+        // logger is taking the same lock again on this thread. The walk goes over a copy, so that
+        // new entry does not break it.
         synchronized(loggers) {
-            Iterator iterator = loggers.entrySet().iterator();
+            Iterator iterator = new ArrayList<>(loggers.values()).iterator();
 
             while(iterator.hasNext()) {
-                Entry<String, LeveledLogger> entry = (Entry)iterator.next();
-                ((LeveledLogger)entry.getValue()).setLevel(level);
+                ((LeveledLogger)iterator.next()).setLevel(level);
             }
         }
     }
@@ -154,10 +153,12 @@ public class LeveledLogger {
     }
 
     public void verbose(String message, Object... formatArgs) {
-        try {
-            Log.v(this.tag, String.format(this.locale, message, formatArgs));
-        } catch (IllegalFormatException e) {
-            Log.v(this.tag, message + " -> " + Arrays.toString(formatArgs), e);
+        if (this.isLevelEnabled(2)) {
+            try {
+                Log.v(this.tag, String.format(this.locale, message, formatArgs));
+            } catch (IllegalFormatException e) {
+                Log.v(this.tag, message + " -> " + Arrays.toString(formatArgs), e);
+            }
         }
 
     }

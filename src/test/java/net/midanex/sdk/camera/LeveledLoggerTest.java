@@ -49,4 +49,27 @@ public class LeveledLoggerTest {
 
         assertEquals(List.of(3, 6), heard);
     }
+
+    @Test
+    public void listenerThatCreatesALoggerDoesNotStopTheLevelChange() {
+        final List<String> created = new ArrayList<>();
+        LeveledLogger.LogLevelListener creator = new LeveledLogger.LogLevelListener() {
+            @Override
+            public void onLevelChanged(LeveledLogger logger, int level) {
+                String tag = "made-on-change-" + created.size();
+                created.add(tag);
+                LeveledLogger.getLogger(tag);
+            }
+        };
+        LeveledLogger.setWarnLevel();
+        // Two loggers, so that at least one is not the last of the walk.
+        LeveledLogger.forCategory(LeveledLogger.LogCategory.TEST).addListener(creator);
+        LeveledLogger.forCategory(LeveledLogger.LogCategory.ACD).addListener(creator);
+
+        LeveledLogger.setInfoLevel();
+
+        assertEquals(2, created.size());
+        assertEquals(4, LeveledLogger.forCategory(LeveledLogger.LogCategory.ENGINE).getLevel());
+        assertEquals(4, LeveledLogger.getLogger(created.get(0)).getLevel());
+    }
 }
