@@ -240,7 +240,10 @@ public class AudioModule {
                 case 0: {
                     // Cancels a start that is queued but not yet handled, so a stop posted after a
                     // start always wins. The mute message 2 posted by onStart is not cancelled.
+                    // Queued SCO retries are cancelled too, so none starts SCO after the stop.
                     this.removeMessages(1);
+                    this.removeMessages(7);
+                    retryCount = 0;
 
                     state = AudioState.STOPPING;
 
@@ -343,6 +346,7 @@ public class AudioModule {
                 case 6:
                     // Cancels queued SCO retries, so the loop ends when the route leaves HEADSET.
                     removeMessages(7);
+                    retryCount = 0;
                     stopBluetooth(context);
                     break;
 
@@ -355,9 +359,11 @@ public class AudioModule {
                     startBluetooth(context);
 
                     // Retries stop once SCO reports on or once the counter passes 10. At one
-                    // second apart, that is about ten seconds of attempts. Returning here has the
-                    // same effect as breaking.
+                    // second apart, that is about ten seconds of attempts. The counter is reset
+                    // whenever the loop ends, so a later SCO start gets its full attempts.
+                    // Returning here has the same effect as breaking.
                     if (audioManager.isBluetoothScoOn() || ++retryCount > 10) {
+                        retryCount = 0;
                         return;
                     }
                     this.sendEmptyMessageDelayed(7, 1000);
