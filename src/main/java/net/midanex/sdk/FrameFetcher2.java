@@ -70,8 +70,13 @@ public abstract  class FrameFetcher2 extends Thread {
 			}
 			if (!running) {
 				try {
+					// running is read again under the lock: a doResume after the check above has
+					// either set it already, or its notify, which needs the lock, comes once wait
+					// has released it, so the wake-up is not lost.
 					synchronized (pauseLock) {
-						pauseLock.wait();
+						if (!running) {
+							pauseLock.wait();
+						}
 					}
 				} catch(InterruptedException e) {
 					// interrupted in the idle state of paused!
