@@ -390,13 +390,14 @@ public final class EventBus {
         }
 
         /**
-         * Fields are cleared so a pooled holder keeps no event or subscriber reachable.
+         * Fields are cleared so a pooled holder keeps no event or subscriber reachable. They are
+         * cleared before the push, so another thread that pops the holder keeps what it sets.
          */
         void recycle() {
-            POOL.push(this);
             this.subscription = null;
             this.event = null;
             this.postedAt = 0;
+            POOL.push(this);
         }
     }
 
