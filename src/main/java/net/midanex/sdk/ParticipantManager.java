@@ -133,9 +133,10 @@ public class ParticipantManager {
 
     /**
      * Tears down the media module and every remote participant, then empties the index. The
-     * participants array and localParticipant are left as they are.
+     * participants array and localParticipant are left as they are. Synchronized like the
+     * updates from native code, which may run on another thread.
      */
-    void release() {
+    synchronized void release() {
         media.teardown();
         //noinspection ForLoopReplaceableByForEach
         for (int i = 0; i < participantsById.size(); i++) {
