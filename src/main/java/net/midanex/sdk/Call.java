@@ -125,7 +125,7 @@ public class Call {
   }
 
   /**
-   * Registered when the call becomes ACTIVE and unregistered in release().
+   * Registered when the call first becomes ACTIVE and unregistered in release().
    */
   private void registerNetworkReceiver() {
     this.networkReceiver = new BroadcastReceiver() {
@@ -255,7 +255,8 @@ public class Call {
         // Start of the active period measured by getActiveDuration.
         activeStartTime = SystemClock.elapsedRealtime();
         sendNetworkInfo();
-        registerNetworkReceiver();
+        // A repeated ACTIVE code keeps the receiver registered by the first one.
+        if (networkReceiver == null) registerNetworkReceiver();
         break;
       case 0x7140:
       case 0x7141:

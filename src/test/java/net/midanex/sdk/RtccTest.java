@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,6 +205,19 @@ public class RtccTest {
     // The engine's thread posts the event after the status.
     await(() -> assertEquals(Arrays.asList(Call.CallStatus.CREATING, Call.CallStatus.PROCEEDING, Call.CallStatus.ACTIVE, Call.CallStatus.ENDED), callStatuses()));
     assertEquals(Arrays.asList(0x41F0, 0x4200), RtccEngine.controls());
+  }
+
+  @Test
+  public void repeatedActiveCodeLeavesNoNetworkReceiverOnceTheCallEnds() {
+    Call call = activeCall(false);
+    Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+    assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(connectivity));
+
+    // The platform's secondary ACTIVE code, for the call already active.
+    rtcc.jni_callCB(0x7100, call.getId(), 0x7132, "");
+    call.hangup2();
+    await(() -> assertEquals(Call.CallStatus.ENDED, call.getStatus()));
+    assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(connectivity));
   }
 
   @Test
