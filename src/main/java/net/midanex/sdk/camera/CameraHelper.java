@@ -48,7 +48,8 @@ public final class CameraHelper {
 
   /**
    * Returns null when neither the call nor the default gives a camera source. A failed
-   * setParameters is ignored, so the camera is returned with its previous settings.
+   * setParameters is ignored, so the camera is returned with its previous settings. Any other
+   * failure after the open releases the camera before it is rethrown.
    */
   public static Camera openCamera(Call.CallParameters cp, Display dis) throws RuntimeException {
     CameraSource cs = resolveCameraInfo(cp);
@@ -56,23 +57,28 @@ public final class CameraHelper {
       return null;
     }
     Camera cam = Camera.open(cs.cameraId);
-    applyDisplayOrientation(cam, cs, dis);
-    // defaults
-    Camera.Parameters p = getParameters(cam);
-    // The preview size must be set before the picture profile, which copies the preview aspect
-    // ratio.
-    applyPreviewProfile(p, cp.getVideoProfile());
-    applyPreviewFps(p, cp.getFramerate());
-    applyPictureProfile(p);
-    applyContinuousAutoFocus(p, cp.isAutofocus());
-    setTorchMode(p, cp.isFlash());
-    applyVideoStabilization(p, cp.isStabilization());
-    applyColorEffect(p, cp.getEffect());
-    applyZoom(p, cp.getZoom());
     try {
-      cam.setParameters(p);
+      applyDisplayOrientation(cam, cs, dis);
+      // defaults
+      Camera.Parameters p = getParameters(cam);
+      // The preview size must be set before the picture profile, which copies the preview aspect
+      // ratio.
+      applyPreviewProfile(p, cp.getVideoProfile());
+      applyPreviewFps(p, cp.getFramerate());
+      applyPictureProfile(p);
+      applyContinuousAutoFocus(p, cp.isAutofocus());
+      setTorchMode(p, cp.isFlash());
+      applyVideoStabilization(p, cp.isStabilization());
+      applyColorEffect(p, cp.getEffect());
+      applyZoom(p, cp.getZoom());
+      try {
+        cam.setParameters(p);
+      } catch (RuntimeException e) {
+        // fall safe
+      }
     } catch (RuntimeException e) {
-      // fall safe
+      cam.release();
+      throw e;
     }
     return cam;
   }
