@@ -51,8 +51,10 @@ public class ViewUtils2 {
                 float factor = Math.min((float)widthSize / imageWidth, (float)heightSize / imageHeight);
                 res = new Resolution(Math.round(imageWidth * factor), Math.round(imageHeight * factor));
             } else {
-                // Unspecified bounds fall back to the image size, truncated.
-                res = new Resolution((int)imageWidth, (int)imageHeight);
+                // Unspecified bounds fall back to the image size, truncated. One AT_MOST bound
+                // that the image exceeds scales it down to that bound, keeping aspect.
+                float factor = Math.min(1F, widthMode == -2147483648 ? (float)widthSize / imageWidth : heightMode == -2147483648 ? (float)heightSize / imageHeight : 1F);
+                res = factor < 1F ? new Resolution(Math.round(imageWidth * factor), Math.round(imageHeight * factor)) : new Resolution((int)imageWidth, (int)imageHeight);
             }
         }
 
