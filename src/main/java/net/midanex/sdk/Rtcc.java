@@ -681,6 +681,8 @@ public final class Rtcc {
 
           return string;
         }
+        // A failed answer is closed too, so its connection is not leaked.
+        response.close();
 
       } catch (IOException e) {
         e.printStackTrace();

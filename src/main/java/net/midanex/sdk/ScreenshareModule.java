@@ -129,10 +129,12 @@ public class ScreenshareModule {
                 consumer.onStart();
             } else {
                 consumer.onStop();
-                // When receiving stops, the cached frame is discarded. A consumer bound later
-                // cannot then replay a frame from the previous share.
-                call.frameSource.audioCache.teardown();
             }
+        }
+        // When receiving stops, the cached frame is discarded, whether a consumer is bound or not.
+        // A consumer bound later cannot then replay a frame from the previous share.
+        if (!receiving) {
+            call.frameSource.audioCache.teardown();
         }
 
         // The event carries both flags, so listeners always see the full current state, not just
