@@ -369,7 +369,8 @@ public class RtccTest {
     await(() -> assertTrue(call.getVideoControl().isSending()));
     call.getVideoControl().stop();
     await(() -> assertFalse(call.getVideoControl().isSending()));
-    assertEquals(2, events.of(ScreenshareEvent.class).size());
+    // The engine's thread posts the event after the flag.
+    await(() -> assertEquals(2, events.of(ScreenshareEvent.class).size()));
   }
 
   @Test
