@@ -89,6 +89,29 @@ public class FcmListenerServiceTest {
     }
 
     @Test
+    public void eachGuestReadyNotificationAnswersForItsOwnGuest() throws Exception {
+        fixture.push("guest-ready", GuestCallFixture.guestReady("123456", 42, "cr-pin-1", "guest-1"));
+        assertTrue(fixture.await(() -> guestReadyNotifications().size() == 1));
+        Notification first = guestReadyNotifications().get(0);
+        // The agent gets a new code, and a second guest is ready on it.
+        String pincode = fixture.backend.createPincode("agent1", "43", "email", "guest@example.com");
+        String caseReport = (String) fixture.backend.pincode(pincode).get("case-report");
+        fixture.push("pincode-created", "{\"id\":\"" + pincode + "\"}");
+        assertTrue(fixture.await(() -> code() != null && pincode.equals(code().getValue())));
+        fixture.push("guest-ready", GuestCallFixture.guestReady(pincode, 43, caseReport, "guest-2"));
+        assertTrue(fixture.await(() -> guestReadyNotifications().size() == 2));
+
+        first.actions[1].actionIntent.send();
+
+        assertTrue(fixture.await(() -> fixture.backend.caseReportStates("cr-pin-1").contains("call-declined")));
+        assertFalse(fixture.backend.caseReportStates(caseReport).contains("call-declined"));
+        assertEquals(1, guestReadyNotifications().size());
+        // The other notification's button still answers, for its guest.
+        guestReadyNotifications().get(0).actions[1].actionIntent.send();
+        assertTrue(fixture.await(() -> fixture.backend.caseReportStates(caseReport).contains("call-declined")));
+    }
+
+    @Test
     public void guestReadyForAnotherCodeIsIgnored() throws Exception {
         fixture.push("guest-ready", GuestCallFixture.guestReady("654321", 42, "cr-pin-1", "guest-1"));
         fixture.push("guest-ready", GuestCallFixture.guestReady("123456", 43, "cr-pin-1", "guest-1"));

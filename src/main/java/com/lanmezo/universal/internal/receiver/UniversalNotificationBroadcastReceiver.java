@@ -9,6 +9,8 @@ import android.os.Parcelable;
 import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.fcm.messages.GuestReady;
 
+import java.util.Objects;
+
 public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
 
 
@@ -64,11 +66,11 @@ public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
 			Intent intent = new Intent(context, UniversalNotificationBroadcastReceiver.class);
 			intent.putExtra(EXTRA_ACTION, this.name());
 			intent.putExtra(EXTRA_DATA, input);
-			// The request code comes from the action name, so every notification with the same
-			// action shares one PendingIntent. FLAG_UPDATE_CURRENT makes the newest GuestReady
-			// replace the earlier one, and FLAG_ONE_SHOT allows only one send.
+			// The request code comes from the action name and the data, so each notification's
+			// button has its own PendingIntent that carries its own GuestReady, and FLAG_ONE_SHOT
+			// allows one send of that button only.
 			return PendingIntent.getBroadcast(context,
-				this.name().hashCode(), intent,
+				Objects.hash(this.name(), input), intent,
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
