@@ -148,8 +148,8 @@ public class UniversalLoadingActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null when the named class cannot be resolved. SINGLE_TOP reuses an instance already
-     * on top, and NEW_TASK lets a non-Activity context start it.
+     * Falls back to this activity when the app names no class of its own. SINGLE_TOP reuses an
+     * instance already on top, and NEW_TASK lets a non-Activity context start it.
      */
     public static Intent createIntent(Context context) {
         final Class<?> activityClass;
@@ -157,7 +157,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
         if (clazz != null) {
             activityClass = clazz;
         } else {
-            activityClass = null;
+            activityClass = UniversalLoadingActivity.class;
         }
         if (activityClass != null) {
             final Intent intent = new Intent(context, activityClass);

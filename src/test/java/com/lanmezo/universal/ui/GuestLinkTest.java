@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -80,6 +81,14 @@ public class GuestLinkTest {
         assertEquals("call-terminated", states.get(states.size() - 1));
         assertEquals("localHangup", guest.backend.caseReport(caseReport).get("reason"));
         assertNull(guest.notification(1));
+    }
+
+    @Test
+    public void withoutTheAppsOwnLoadingScreenTheLinkShowsTheSdks() throws Exception {
+        Shadows.shadowOf(guest.app.getPackageManager()).removeActivity(
+                new ComponentName(guest.app, "com.lanmezo.universal.LoadingActivity"));
+        guest.open(GuestCallFixture.DIRECT_LINK);
+        guest.expect("the loading screen", () -> guest.host.front() instanceof UniversalLoadingActivity);
     }
 
     @Test
