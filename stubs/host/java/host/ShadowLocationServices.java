@@ -5,7 +5,8 @@
  * device's location from Android's LocationManager (under Robolectric, ShadowLocationManager: a test
  * or the start command sets providers and simulates fixes there). The settings check passes when
  * location and the GPS provider are on, as a high-accuracy request needs, else it fails with
- * RESOLUTION_REQUIRED. Only the members the app calls are served.
+ * RESOLUTION_REQUIRED; a driver can hold its answers back, as a device answers over IPC later.
+ * Only the members the app calls are served.
  */
 package host;
 
@@ -27,10 +28,13 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -41,6 +45,20 @@ import org.robolectric.annotation.Implements;
 public class ShadowLocationServices {
   // Location updates requested per callback, to remove them again
   private static final Map<LocationCallback, LocationListener> LISTENERS = new WeakHashMap<>();
+  // The settings checks' answers held back by the driver, or null while they answer at once
+  private static List<Runnable> heldChecks;
+
+  /** From now on the settings checks answer only when the driver releases them. */
+  public static void holdSettingsChecks() {
+    heldChecks = new ArrayList<>();
+  }
+
+  /** Answers the held settings checks; the next ones answer at once again. */
+  public static void releaseSettingsChecks() {
+    List<Runnable> held = heldChecks;
+    heldChecks = null;
+    if (held != null) held.forEach(Runnable::run);
+  }
 
   @Implementation
   protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
@@ -93,11 +111,18 @@ public class ShadowLocationServices {
           if (!method.getName().equals("checkLocationSettings")) throw new UnsupportedOperationException(method.toString());
           boolean gps = manager.isLocationEnabled() && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
           boolean network = manager.isLocationEnabled() && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-          if (!gps) {
-            return Tasks.forException(new ApiException(new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED)));
-          }
-          LocationSettingsStates states = new LocationSettingsStates(gps, network, false, true, true, false);
-          return Tasks.forResult(new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS, states)));
+          TaskCompletionSource<LocationSettingsResponse> answer = new TaskCompletionSource<>();
+          Runnable answering = () -> {
+            if (!gps) {
+              answer.setException(new ApiException(new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED)));
+              return;
+            }
+            LocationSettingsStates states = new LocationSettingsStates(gps, network, false, true, true, false);
+            answer.setResult(new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS, states)));
+          };
+          if (heldChecks != null) heldChecks.add(answering);
+          else answering.run();
+          return answer.getTask();
         });
   }
 

@@ -80,6 +80,11 @@ public class LocationService extends Service {
 
     private Location lastLocation;
 
+    /**
+     * Set in onDestroy, so a settings check that completes afterwards requests no updates.
+     */
+    private boolean destroyed;
+
     private FusedLocationProviderClient fusedClient;
     private CallSession callSession;
     /**
@@ -139,6 +144,9 @@ public class LocationService extends Service {
             requestFusedLocation(this, new OnSuccessListener<LocationSettingsResponse>() {
                 @Override
                 public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                    if (destroyed) {
+                        return;
+                    }
                     // fusedClient stays null until the settings check succeeds. onDestroy relies
                     // on that null to skip removing updates.
                     fusedClient = LocationServices.getFusedLocationProviderClient(LocationService.this);
@@ -172,6 +180,7 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
 
         // Paired with the register call in onCreate.
         Rtcc.instance().bus().unregister(this);

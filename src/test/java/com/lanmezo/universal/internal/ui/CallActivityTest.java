@@ -44,6 +44,7 @@ import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 
 import host.AndroidHost;
+import host.ShadowLocationServices;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -398,6 +399,28 @@ public class CallActivityTest {
                 assertEquals(10, ((Number) gps.get("accuracy")).doubleValue(), 1e-9);
             }
         }
+    }
+
+    @Test
+    public void aLocationStoppedBeforeTheSettingsCheckEndsIsNeverSent() throws Exception {
+        shadowOf(guest.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) guest.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix(48.85, 2.35, 30));
+        // The device takes its time to check the location settings.
+        ShadowLocationServices.holdSettingsChecks();
+        try {
+            awaitLocationPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            guest.expect("the location shared", () -> session.callState.locationShared);
+            RtccEngine.sendInBand("STOP_LOCATION");
+            guest.expect("the location stopped", () -> !session.callState.locationShared);
+        } finally {
+            ShadowLocationServices.releaseSettingsChecks();
+        }
+        guest.host.idle();
+        shadowOf(locations).simulateLocation(fix(48.86, 2.36, 10));
+        guest.host.idle();
+        assertFalse(sent("LOCATION:"));
     }
 
     @Test
