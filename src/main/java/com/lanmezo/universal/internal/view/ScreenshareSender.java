@@ -82,8 +82,8 @@ public class ScreenshareSender extends Handler {
             Bitmap oldSrcBitmap = lastBitmap;
             Canvas canvas = lastCanvas;
             View view = viewRef.get();
-            // Returning here, or below for a zero size, schedules nothing, so the capture loop
-            // ends.
+            // Returning here schedules nothing, so the capture loop ends. A view without a size
+            // yet (not laid out) is captured again one frame interval later.
             if (view == null) {
                 return;
             }
@@ -92,6 +92,7 @@ public class ScreenshareSender extends Handler {
             final int viewHeight = view.getHeight();
             final int viewArea = viewWidth * viewHeight;
             if (viewWidth <= 0 || viewHeight <= 0) {
+                sendEmptyMessageDelayed(MSG_CAPTURE_FRAME, sendHandler.frameIntervalMs);
                 return;
             }
             double scaleFactor = 1.0;

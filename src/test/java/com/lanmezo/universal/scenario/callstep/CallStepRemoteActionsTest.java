@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import com.lanmezo.universal.GuestCallFixture;
 import com.lanmezo.universal.call.CallSession;
@@ -16,9 +18,13 @@ import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.ui.ScreenCaptureProducer;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import com.lanmezo.universal.internal.view.ProducerView;
+import com.lanmezo.universal.internal.view.ScreenshareSender;
 import com.lanmezo.uvc.DeviceManager;
 
+import java.time.Duration;
+
 import net.midanex.sdk.Call;
+import net.midanex.sdk.FrameSink;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.RtccEngine;
 import net.midanex.sdk.event.util.SubscriberExceptionEvent;
@@ -176,6 +182,23 @@ public class CallStepRemoteActionsTest {
         ask("STOP_SCREENCAST", "STOPPED_SCREENCAST");
         guest.expect("the share stopped", () -> !call.getVideoControl().isSending());
         assertEquals(null, call.getVideoControl().getProducer());
+    }
+
+    @Test
+    public void aViewSharedBeforeItIsLaidOutReachesTheAgentOnceItHasASize() throws Exception {
+        // The web page producer's sender, here on a plain view: Robolectric gives a WebView no size.
+        call.getVideoControl().start();
+        guest.expect("the share on", () -> call.getVideoControl().isSending());
+        View page = new View(screen);
+        ScreenshareSender sender = new ScreenshareSender(page, new FrameSink.ScreenshareSink(Rtcc.instance(), call));
+        try {
+            guest.host.idle();
+            page.layout(0, 0, 320, 240);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            guest.expect("the view at the agent", () -> RtccEngine.frames().contains("share 320x240"));
+        } finally {
+            sender.stop();
+        }
     }
 
     @Test
