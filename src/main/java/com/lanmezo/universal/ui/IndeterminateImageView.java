@@ -58,8 +58,8 @@ public class IndeterminateImageView extends AppCompatImageView {
     }
 
     /**
-     * Called from attach, detach, setVisibility and setIndeterminateDrawable. It checks only this
-     * view's own visibility.
+     * Called from attach, setVisibility and setIndeterminateDrawable. It checks only this view's
+     * own visibility.
      */
     private void updateAnimationState() {
         if (this.indeterminateDrawable == null) {
@@ -85,10 +85,16 @@ public class IndeterminateImageView extends AppCompatImageView {
         this.updateAnimationState();
     }
 
+    /**
+     * The view still counts as attached while this runs, so the drawable is stopped here; the
+     * next attach starts it again.
+     */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        this.updateAnimationState();
+        if (this.indeterminateDrawable != null) {
+            this.indeterminateDrawable.stop();
+        }
     }
 
     /**
@@ -126,15 +132,15 @@ public class IndeterminateImageView extends AppCompatImageView {
     }
 
     /**
-     * Alpha is reset to 0 before showing. setListener(null) clears the listener fadeOut left on
-     * the view's shared animator, which would otherwise hide the view when this fade ends.
+     * A hidden view is shown from alpha 0. setListener(null) clears the listener fadeOut left on
+     * the view's shared animator, so a fade-out still running (the view still VISIBLE) does not
+     * hide the view when it ends; the alpha goes back up from where it is.
      */
     public void fadeIn() {
-        if (this.getVisibility() == View.VISIBLE) {
-            return;
+        if (this.getVisibility() != View.VISIBLE) {
+            this.setAlpha(0F);
+            this.setVisibility(View.VISIBLE);
         }
-        this.setAlpha(0F);
-        this.setVisibility(View.VISIBLE);
         this.animate()
                 .alpha(1F)
                 .setListener(null);

@@ -21,6 +21,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -42,17 +43,20 @@ import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
+import com.lanmezo.universal.ui.IndeterminateImageView;
 
 import host.AndroidHost;
 import host.ShadowLocationServices;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.midanex.sdk.AudioControl;
 import net.midanex.sdk.AudioModule;
@@ -331,6 +335,39 @@ public class CallActivityTest {
         assertEquals(pad.getWidth(), java.nio.ByteBuffer.wrap(signature, 16, 4).getInt());
         guest.expect("the dialog closed", () -> fragment(screen, PropositionDialogFragment.class) == null);
         assertNull(session.callState.proposition);
+    }
+
+    @Test
+    public void theProgressShownAgainWhileItFadesOutStaysShown() throws Exception {
+        Dialog dialog = awaitProposition();
+        IndeterminateImageView progress = dialog.findViewById(R.id.universal_proposition_progress);
+        // As the dialog does for a request, its answer, and a next request before the fade-out ends.
+        progress.fadeIn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        progress.fadeOut(true);
+        progress.fadeIn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(1f, progress.getAlpha(), 0f);
+    }
+
+    @Test
+    public void theProgressStopsWhenThePropositionCloses() throws Exception {
+        Dialog dialog = awaitProposition();
+        IndeterminateImageView progress = dialog.findViewById(R.id.universal_proposition_progress);
+        AtomicReference<Boolean> runningWhenDetached = new AtomicReference<>();
+        progress.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override public void onViewDetachedFromWindow(View view) {
+                runningWhenDetached.set(progress.getIndeterminateDrawable().isStarted());
+            }
+        });
+        dialog.findViewById(R.id.universal_proposition_deny).performClick();
+        assertTrue(progress.getIndeterminateDrawable().isStarted());
+        guest.expect("the dialog closed", () -> fragment(screen, PropositionDialogFragment.class) == null);
+        assertEquals(Boolean.FALSE, runningWhenDetached.get());
     }
 
     @Test
