@@ -88,14 +88,13 @@ public class ReportDispatcher {
         UniversalSdk sdk = UniversalSdk.getInstance();
         AgentProfile profile = sdk.getAgent();
         // Host-side reports authenticate with the signed-in agent, using its environment and
-        // AuthHash. Without an agent the report is dropped silently.
-        if (profile == null) {
+        // AuthHash. Without an agent, or without a guest name (the case report id, as on the
+        // status and button paths), the report is dropped silently.
+        if (profile == null || TextUtils.isEmpty(session.getGuestName())) {
             return;
         }
         CaseReportApi caseReportApi = createService(profile.getEnvironment());
         CaseReport cr = CaseReport.fromHost();
-        // The guest name is passed as the case report id without an emptiness check, unlike the
-        // status and button paths.
         caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), session.getGuestName(), cr).enqueue(new NoOpCallback<>());
     }
 

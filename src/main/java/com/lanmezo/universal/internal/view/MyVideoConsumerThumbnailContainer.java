@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
@@ -75,10 +74,9 @@ public class MyVideoConsumerThumbnailContainer extends HorizontalScrollView {
 
             int thumbnailWidth = thumbnailGroup.getWidth();
 
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
-            // For example, a group 900 px wide with 8 px padding on each side and 16 px margins on
-            // each side gives 884. Scrolling is allowed when this view is narrower than that.
-            int contentWidth = thumbnailWidth + getPaddingLeft() + getPaddingRight() - params.leftMargin - params.rightMargin;
+            // For example, a group 900 px wide with 8 px padding on each side gives 916. Scrolling
+            // is allowed when this view is narrower than that; its margins lie outside its width.
+            int contentWidth = thumbnailWidth + getPaddingLeft() + getPaddingRight();
 
             return getWidth() < contentWidth;
         }
