@@ -22,6 +22,8 @@ import com.lanmezo.universal.internal.view.ScreenshareSender;
 import com.lanmezo.uvc.DeviceManager;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.FrameSink;
@@ -29,9 +31,6 @@ import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.RtccEngine;
 import net.midanex.sdk.event.util.SubscriberExceptionEvent;
 import net.midanex.sdk.eventbus.Subscribe;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
