@@ -88,17 +88,27 @@ public class FcmListenerServiceTest {
         assertTrue(fixture.backend.calls("GET", "v2/usecases").isEmpty());
     }
 
+    /** The agent gets a new code for use case 43, and guest-2 is ready on it; the code. */
+    private String guestReadyOnANewCode() throws Exception {
+        String pincode = fixture.backend.createPincode("agent1", "43", "email", "guest@example.com");
+        fixture.push("pincode-created", "{\"id\":\"" + pincode + "\"}");
+        assertTrue(fixture.await(() -> code() != null && pincode.equals(code().getValue())));
+        fixture.push("guest-ready", GuestCallFixture.guestReady(pincode, 43, caseReportOf(pincode), "guest-2"));
+        return pincode;
+    }
+
+    private String caseReportOf(String pincode) {
+        return (String) fixture.backend.pincode(pincode).get("case-report");
+    }
+
     @Test
     public void eachGuestReadyNotificationAnswersForItsOwnGuest() throws Exception {
         fixture.push("guest-ready", GuestCallFixture.guestReady("123456", 42, "cr-pin-1", "guest-1"));
         assertTrue(fixture.await(() -> guestReadyNotifications().size() == 1));
         Notification first = guestReadyNotifications().get(0);
-        // The agent gets a new code, and a second guest is ready on it.
-        String pincode = fixture.backend.createPincode("agent1", "43", "email", "guest@example.com");
-        String caseReport = (String) fixture.backend.pincode(pincode).get("case-report");
-        fixture.push("pincode-created", "{\"id\":\"" + pincode + "\"}");
-        assertTrue(fixture.await(() -> code() != null && pincode.equals(code().getValue())));
-        fixture.push("guest-ready", GuestCallFixture.guestReady(pincode, 43, caseReport, "guest-2"));
+        // A second guest is ready, on a new code.
+        String pincode = guestReadyOnANewCode();
+        String caseReport = caseReportOf(pincode);
         assertTrue(fixture.await(() -> guestReadyNotifications().size() == 2));
 
         first.actions[1].actionIntent.send();
@@ -148,11 +158,8 @@ public class FcmListenerServiceTest {
 
     @Test
     public void acceptFromTheDialogCallsTheGuestWithoutRecording() throws Exception {
-        String pincode = fixture.backend.createPincode("agent1", "43", "email", "guest@example.com");
-        String caseReport = (String) fixture.backend.pincode(pincode).get("case-report");
-        fixture.push("pincode-created", "{\"id\":\"" + pincode + "\"}");
-        assertTrue(fixture.await(() -> code() != null && pincode.equals(code().getValue())));
-        fixture.push("guest-ready", GuestCallFixture.guestReady(pincode, 43, caseReport, "guest-2"));
+        String pincode = guestReadyOnANewCode();
+        String caseReport = caseReportOf(pincode);
         assertTrue(fixture.await(() -> guestReadyNotifications().size() == 1));
 
         guestReadyNotifications().get(0).contentIntent.send();

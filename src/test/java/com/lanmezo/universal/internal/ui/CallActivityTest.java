@@ -407,12 +407,18 @@ public class CallActivityTest {
         return location;
     }
 
-    @Test
-    public void theLocationGoesToTheAgentUntilItIsStopped() throws Exception {
+    /** The location permission granted, the GPS on, and a first fix. */
+    private LocationManager gpsWithAFix() {
         shadowOf(guest.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) guest.app.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(fix(48.85, 2.35, 30));
+        return locations;
+    }
+
+    @Test
+    public void theLocationGoesToTheAgentUntilItIsStopped() throws Exception {
+        LocationManager locations = gpsWithAFix();
 
         awaitLocationPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         guest.expect("a fix at the agent", () -> sent("LOCATION:48.85,2.35,"));
@@ -440,10 +446,7 @@ public class CallActivityTest {
 
     @Test
     public void aLocationStoppedBeforeTheSettingsCheckEndsIsNeverSent() throws Exception {
-        shadowOf(guest.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) guest.app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(fix(48.85, 2.35, 30));
+        LocationManager locations = gpsWithAFix();
         // The device takes its time to check the location settings.
         ShadowLocationServices.holdSettingsChecks();
         try {
