@@ -83,7 +83,7 @@ class CallNotification {
     void init(ScenarioService service) {
         final Intent loadingIntent = UniversalLoadingActivity.createIntent(service);
         // Null when the loading feature is off. A tap outside an active call then has no target.
-        this.loadingIntent = UniversalFeature.LOADING_ACTIVITY.isEnabled(service) && loadingIntent != null ? PendingIntent.getActivity(service, /*requestCode*/0, loadingIntent, /*flags*/0) : null;
+        this.loadingIntent = UniversalFeature.LOADING_ACTIVITY.isEnabled(service) ? PendingIntent.getActivity(service, /*requestCode*/0, loadingIntent, /*flags*/0) : null;
         this.callIntent = PendingIntent.getActivity(service, /*requestCode*/0, CallActivity.createCallIntent(service), 0);
         // A large icon is loaded only below Android N and stays null otherwise.
         this.largeIcon = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? DisplayUtils.loadAppIcon(service) : null;

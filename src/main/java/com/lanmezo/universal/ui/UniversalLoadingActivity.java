@@ -159,21 +159,18 @@ public class UniversalLoadingActivity extends AppCompatActivity {
         } else {
             activityClass = UniversalLoadingActivity.class;
         }
-        if (activityClass != null) {
-            final Intent intent = new Intent(context, activityClass);
-            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            return intent;
-        }
-        return null;
+        final Intent intent = new Intent(context, activityClass);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
     }
 
     public static void start(Context context) {
-        // Does nothing if the feature is off, no intent is built, or nothing resolves the intent.
+        // Does nothing if the feature is off or nothing resolves the intent.
         if (!UniversalFeature.LOADING_ACTIVITY.isEnabled(context)) {
             return;
         }
         final Intent intent = createIntent(context);
-        if ((intent != null) && (intent.resolveActivity(context.getPackageManager()) != null)) {
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
             // The fade pair is used only when the resolved class is exactly this one.
             // startActivity with an options Bundle needs API 16.
             if ((Build.VERSION.SDK_INT >= 16) && intent.getComponent().getClassName().equals(UniversalLoadingActivity.class.getName())){
