@@ -54,7 +54,7 @@ import net.midanex.sdk.internal.view.VideoProducerCameraView;
 
 /**
  * Runs a quality check through AuditService and draws its five steps: hardware, camera, network,
- * call and results. auditStep holds the current session. Null means no check has started, and
+ * call and results. auditSession holds the current session. Null means no check has started, and
  * every step is then drawn as pending.
  */
 public class QualityOfServiceActivity extends AppCompatActivity {
@@ -75,7 +75,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
     private @ColorInt int pendingColor;
     private @ColorInt int activeColor;
 
-    private AuditSession auditStep;
+    private AuditSession auditSession;
 
     private ScrollView rootStepper;
     private ViewGroup stepperParent;
@@ -307,11 +307,11 @@ public class QualityOfServiceActivity extends AppCompatActivity {
 
     private void refreshSteps() {
         // With no session, every step gets null, which the update methods draw as PENDING.
-        updateHardwareStep(auditStep != null ? auditStep.hardwareCheck : null);
-        updateCameraStep(auditStep != null ? auditStep.cameraCheck : null);
-        updateNetworkStep(auditStep != null ? auditStep.networkCheck : null);
-        updateCallStep(auditStep != null ? auditStep.callStage : null);
-        updateResultsStep(auditStep != null ? auditStep.overallCheck : null);
+        updateHardwareStep(auditSession != null ? auditSession.hardwareCheck : null);
+        updateCameraStep(auditSession != null ? auditSession.cameraCheck : null);
+        updateNetworkStep(auditSession != null ? auditSession.networkCheck : null);
+        updateCallStep(auditSession != null ? auditSession.callStage : null);
+        updateResultsStep(auditSession != null ? auditSession.overallCheck : null);
         supportInvalidateOptionsMenu();
     }
 
@@ -375,7 +375,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
     public void onAuditStepEvent(final AuditEvent.Step event) {
         // Only the stage that changed is redrawn. The session reference is still refreshed so the
         // menu reflects its latest state.
-        auditStep = event.getSession();
+        auditSession = event.getSession();
         AuditStage stage = event.getStage();
         if (stage instanceof DeviceCheck) {
             updateHardwareStep((DeviceCheck)stage);
@@ -420,7 +420,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         rtcc = Rtcc.instance();
         rtcc.bus().register(this);
 
-        auditStep = AuditService.getCurrentSession();
+        auditSession = AuditService.getCurrentSession();
 
         bindViews();
         updateStepperVisibility();
@@ -428,7 +428,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
 
         // Auto-start happens only on a fresh launch with no running session. A restored instance
         // or a relaunch from recents reuses or leaves the state rather than starting a new check.
-        if (auditStep == null) {
+        if (auditSession == null) {
             boolean wasLaunchedFromHistory = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
             if (savedInstanceState == null && !wasLaunchedFromHistory) {
                 Bundle extras = intent.getExtras();
@@ -478,7 +478,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         final int id = item.getItemId();
         if (id == R.id.menu_item_share) {
             // A null or empty URL is ignored by shareText.
-            shareText(auditStep != null ? auditStep.overallCheck.reportUrl : null);
+            shareText(auditSession != null ? auditSession.overallCheck.reportUrl : null);
             return true;
         } else if (id == R.id.menu_item_refresh) {
             beginQualityCheck(true);
@@ -497,8 +497,8 @@ public class QualityOfServiceActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean isDone    = auditStep != null && auditStep.is(AuditSession.StageState.DONE);
-        boolean isAborted = auditStep != null && auditStep.is(AuditSession.StageState.ABORTED);
+        boolean isDone    = auditSession != null && auditSession.is(AuditSession.StageState.DONE);
+        boolean isAborted = auditSession != null && auditSession.is(AuditSession.StageState.ABORTED);
 
         Resources r = getResources();
         boolean showRestartAction = r.getBoolean(R.bool.universal_extras_qos_menu_restart);
@@ -507,10 +507,10 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         // Restart is offered only after the check has finished or been aborted, and only if the
         // resource flag allows it.
         menu.findItem(R.id.menu_item_refresh).setVisible(showRestartAction && (isDone||isAborted));
-        // isDone being true implies auditStep is non-null, so the short-circuit makes the
+        // isDone being true implies auditSession is non-null, so the short-circuit makes the
         // overallCheck dereference safe. Share also needs a finished overall stage and a non-empty
         // report URL.
-        menu.findItem(R.id.menu_item_share).setVisible(showShareAction && isDone && auditStep.overallCheck.is(AuditSession.StageState.DONE) && !TextUtils.isEmpty(auditStep.overallCheck.reportUrl));
+        menu.findItem(R.id.menu_item_share).setVisible(showShareAction && isDone && auditSession.overallCheck.is(AuditSession.StageState.DONE) && !TextUtils.isEmpty(auditSession.overallCheck.reportUrl));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -564,7 +564,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
 
     @Subscribe
     public void onStartedEvent(final AuditEvent.Started event) {
-        auditStep = event.getSession();
+        auditSession = event.getSession();
         refreshSteps();
         supportInvalidateOptionsMenu();
     }
@@ -597,7 +597,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
 
     private void updateStepperVisibility() {
         // The start panel is shown only while no session exists.
-        rootStart.setVisibility(auditStep == null ? View.VISIBLE : View.GONE);
+        rootStart.setVisibility(auditSession == null ? View.VISIBLE : View.GONE);
     }
 
     private void beginQualityCheck(final boolean fromUserAction) {
