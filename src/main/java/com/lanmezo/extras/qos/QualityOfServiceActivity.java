@@ -705,10 +705,10 @@ public class QualityOfServiceActivity extends AppCompatActivity {
             case DONE:
                 final boolean hasCamera = check.hasCamera;
                 {
-                    int opacity = hasCamera ? View.VISIBLE : View.GONE;
-                    cameraFlash.setVisibility(opacity);
-                    cameraZoom.setVisibility(opacity);
-                    cameraAutofocus.setVisibility(opacity);
+                    int visibility = hasCamera ? View.VISIBLE : View.GONE;
+                    cameraFlash.setVisibility(visibility);
+                    cameraZoom.setVisibility(visibility);
+                    cameraAutofocus.setVisibility(visibility);
                 }
                 cameraFlash.setCompoundDrawablesWithIntrinsicBounds(
                         check.hasTorch ? R.drawable.universal_extras_qos_ic_flash_on_black_20dp : R.drawable.universal_extras_qos_ic_flash_off_black_20dp,
