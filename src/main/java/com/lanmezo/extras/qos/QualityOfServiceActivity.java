@@ -264,7 +264,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         }
         // Tinting may return a different wrapper object, so all four slots are set again. Callers
         // must install a new icon before calling this, or the new icon stays untinted (the battery
-        // icon at 602 is set before 605 for this reason).
+        // icon in updateHardwareStep is set before its tint for this reason).
         textView.setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
     }
 
@@ -751,7 +751,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
             case DONE:
                 final QualityOfService.NetworkType type = check.networkType;
                 // A null type gets the cellular-off icon. UNKNOWN gets the cellular icon instead,
-                // yet both produce a null label at 687.
+                // yet both get a null label from networkTypeLabel.
                 if (type == null) {
                     networkType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.universal_extras_qos_ic_signal_cellular_off_black_20dp, 0, 0, 0);
                 } else {
