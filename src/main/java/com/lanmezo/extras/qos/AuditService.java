@@ -167,7 +167,7 @@ public class AuditService extends Service {
 
     private void showForegroundNotification() {
         // Android 8+ requires a channel before a notification can be posted on it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     getString(com.lanmezo.extras.qos.QosStrings.universal_extras_qos_notification_channel_id),
                     getText(com.lanmezo.extras.qos.QosStrings.universal_extras_qos_notification_channel_name),
@@ -192,7 +192,7 @@ public class AuditService extends Service {
         builder.addAction(stopAction);
         builder.setLocalOnly(true);
         builder.setOnlyAlertOnce(true);
-        builder.setLargeIcon(Build.VERSION.SDK_INT >= 24 ? null : DisplayUtils.loadAppIcon(this));
+        builder.setLargeIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? null : DisplayUtils.loadAppIcon(this));
         builder.setSmallIcon(QosDrawables.universal_extras_qos_ic_network_check_white_24dp);
         builder.setContentTitle(getText(com.lanmezo.extras.qos.QosStrings.universal_extras_qos_notification_title));
 
@@ -450,7 +450,7 @@ public class AuditService extends Service {
         Intent intent = new Intent(context, AuditService.class);
         // Android 8+ requires startForegroundService for a background start. onCreate then calls
         // startForeground.
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
         else context.startService(intent);
     }
 

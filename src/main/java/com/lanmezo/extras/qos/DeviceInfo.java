@@ -35,7 +35,7 @@ class DeviceInfo {
 
     public static long getTotalMemory(Context context) {
         // totalMem exists only from API 16. Older devices parse /proc/meminfo.
-        return Build.VERSION.SDK_INT >= 16 ? readActivityMemory(context) : readProcMemInfo();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? readActivityMemory(context) : readProcMemInfo();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

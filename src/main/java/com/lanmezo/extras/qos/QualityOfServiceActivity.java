@@ -215,7 +215,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             startShareChooser(text);
         } else {
             startSimpleShare(text);
