@@ -272,7 +272,7 @@ public class AuditService extends Service {
                 if (isCurrentStage(stage)) {
                     // An external user may only call its own uid: the test account answers.
                     rtcc.call().callUid(((User.ExternalUser) rtcc.user()).getUid(), callOptions);
-                    handler.postDelayed(new RetryRunnable(AuditService.this, stage),
+                    handler.postDelayed(new CallStageTimeout(AuditService.this, stage),
                             TimeUnit.SECONDS.toMillis(60));
                 }
             }
@@ -505,12 +505,12 @@ public class AuditService extends Service {
     /**
      * Held weakly so the 60 s delayed runnable does not keep a destroyed service alive.
      */
-    private static class RetryRunnable implements Runnable {
+    private static class CallStageTimeout implements Runnable {
 
         private final WeakReference<AuditService> serviceRef;
         private final CallStage stage;
 
-        RetryRunnable(AuditService service, CallStage stage) {
+        CallStageTimeout(AuditService service, CallStage stage) {
             serviceRef = new WeakReference<>(service);
             this.stage = stage;
         }
