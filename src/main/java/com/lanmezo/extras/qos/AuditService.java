@@ -239,19 +239,19 @@ public class AuditService extends Service {
             case QUALIF: {
                 User.ExternalUser.ExternalUserBuilder builder = User.externalUserBuilder("NetworkTestQualif", "network-qualif@network-test");
                 builder.setSecondaryName("qualif");
-                userBuilder = (User.ExternalUser.ExternalUserBuilder) builder;
+                userBuilder = builder;
                 break;
             }
             case PPR: {
                 User.ExternalUser.ExternalUserBuilder builder = User.externalUserBuilder("NetworkTestPpr", "network-ppr@network-test");
                 builder.setSecondaryName("ppr");
-                userBuilder = (User.ExternalUser.ExternalUserBuilder) builder;
+                userBuilder = builder;
                 break;
             }
             case PROD: {
                 User.ExternalUser.ExternalUserBuilder builder = User.externalUserBuilder("NetworkTestProd", "network@network-test");
                 builder.setSecondaryName("prod");
-                userBuilder = (User.ExternalUser.ExternalUserBuilder) builder;
+                userBuilder = builder;
                 break;
             }
             default:
