@@ -169,8 +169,8 @@ public class AuditService extends Service {
         // Android 8+ requires a channel before a notification can be posted on it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
-                    getString(com.lanmezo.extras.qos.QosStrings.universal_extras_qos_notification_channel_id),
-                    getText(com.lanmezo.extras.qos.QosStrings.universal_extras_qos_notification_channel_name),
+                    getString(QosStrings.universal_extras_qos_notification_channel_id),
+                    getText(QosStrings.universal_extras_qos_notification_channel_name),
                     NotificationManager.IMPORTANCE_LOW /* visible but discrete notification */
             );
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -179,10 +179,10 @@ public class AuditService extends Service {
 
         NotificationCompat.Action stopAction = new NotificationCompat.Action(
                 QosDrawables.universal_extras_qos_ic_close_black_24dp,
-                getText(com.lanmezo.extras.qos.QosStrings.universal_extras_qos_notification_action_stop),
+                getText(QosStrings.universal_extras_qos_notification_action_stop),
                 AuditServiceReceiver.createStopIntent(this));
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(com.lanmezo.extras.qos.QosStrings.universal_extras_qos_notification_channel_id));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(QosStrings.universal_extras_qos_notification_channel_id));
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setCategory(Notification.CATEGORY_STATUS);
         builder.setColor(ContextCompat.getColor(this, QosColors.universal_colorNotification));
@@ -194,7 +194,7 @@ public class AuditService extends Service {
         builder.setOnlyAlertOnce(true);
         builder.setLargeIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? null : DisplayUtils.loadAppIcon(this));
         builder.setSmallIcon(QosDrawables.universal_extras_qos_ic_network_check_white_24dp);
-        builder.setContentTitle(getText(com.lanmezo.extras.qos.QosStrings.universal_extras_qos_notification_title));
+        builder.setContentTitle(getText(QosStrings.universal_extras_qos_notification_title));
 
         // Zero max and progress with indeterminate set to true show a spinning bar.
         builder.setProgress(0, 0, true);
