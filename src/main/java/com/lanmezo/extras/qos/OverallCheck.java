@@ -5,11 +5,11 @@ package com.lanmezo.extras.qos;
  */
 class OverallCheck extends AuditStage {
 
-    private final AuditSession checks;
+    private final AuditSession session;
     String reportUrl;
 
-    OverallCheck(AuditSession checks) {
-        this.checks = checks;
+    OverallCheck(AuditSession session) {
+        this.session = session;
     }
 
     @Override
@@ -32,10 +32,10 @@ class OverallCheck extends AuditStage {
      * neither, so they do not lower the result.
      */
     AuditSession.MetricStatus combine() {
-        AuditSession.MetricStatus deviceStatus = checks.hardwareCheck.evaluate();
-        AuditSession.MetricStatus connectStatus = checks.callStage.evaluate();
-        AuditSession.MetricStatus networkStatus = checks.networkCheck.evaluate();
-        AuditSession.MetricStatus cameraStatus = checks.cameraCheck.evaluate();
+        AuditSession.MetricStatus deviceStatus = session.hardwareCheck.evaluate();
+        AuditSession.MetricStatus connectStatus = session.callStage.evaluate();
+        AuditSession.MetricStatus networkStatus = session.networkCheck.evaluate();
+        AuditSession.MetricStatus cameraStatus = session.cameraCheck.evaluate();
 
         if (deviceStatus == AuditSession.MetricStatus.FAILURE || connectStatus == AuditSession.MetricStatus.FAILURE || networkStatus == AuditSession.MetricStatus.FAILURE || cameraStatus == AuditSession.MetricStatus.FAILURE) {
             return AuditSession.MetricStatus.FAILURE;
