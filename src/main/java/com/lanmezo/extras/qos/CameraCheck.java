@@ -73,7 +73,7 @@ class CameraCheck extends AuditStage {
                 final List<Integer> ratios = params.getZoomRatios();
                 // Zoom ratios are hundredths in ascending order, so the last one is the maximum.
                 // For example, 400 becomes 4.0.
-                target.maxZoom = (double) ratios.get(ratios.size() - 1) / 100.0;
+                target.maxZoom = ratios.get(ratios.size() - 1) / 100.0;
             }
 
             camera.release();
