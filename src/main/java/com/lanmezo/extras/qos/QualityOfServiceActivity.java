@@ -690,7 +690,7 @@ public class QualityOfServiceActivity extends AppCompatActivity {
         // Worked example: 1,536 gives log10(1536)/log10(1024) ≈ 1.06, so one group and "1.5 KB";
         // 3,221,225,472 gives 3 groups and "3 GB"; 512 gives 0 groups and "512 B". Even
         // Long.MAX_VALUE only reaches group 6, so the index stays inside units.
-        final int digitGroups = (int)( Math.log10(Double.valueOf(value)) / Math.log10(1024) );
+        final int digitGroups = (int)( Math.log10(value) / Math.log10(1024) );
         return new DecimalFormat("#,##0.#").format(value / Math.pow(1024, digitGroups)) + " " + units[digitGroups] + "B";
     }
 
