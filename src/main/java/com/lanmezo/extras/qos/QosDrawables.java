@@ -2,7 +2,7 @@ package com.lanmezo.extras.qos;
 
 /**
  * Drawable resource ids used by AuditService's notification (pinned to the values of
- * QosResourceIds2).
+ * QosDrawableResourceIds).
  */
 public final class QosDrawables {
     public static final int universal_extras_qos_ic_close_black_24dp = R.drawable.universal_extras_qos_ic_close_black_24dp;

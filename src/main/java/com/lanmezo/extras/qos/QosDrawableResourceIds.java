@@ -3,7 +3,7 @@ package com.lanmezo.extras.qos;
 /**
  * Drawable resource ids.
  */
-public final class QosResourceIds2 {
+public final class QosDrawableResourceIds {
 
     /**
      * These values run one apart in the same alphabetical order as the names, from 2131165190 here
