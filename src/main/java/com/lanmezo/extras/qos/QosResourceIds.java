@@ -1,7 +1,7 @@
 package com.lanmezo.extras.qos;
 
 /**
- * Attribute resource identifiers of this library.
+ * Bool resource identifiers of this library.
  */
 @SuppressWarnings("ALL")
 public final class QosResourceIds {
