@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** The launcher screen as the launcher icon starts it (gaps/extras.md J1-J3). */
+/** The launcher screen as the launcher icon starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class UniversalLauncherActivityTest {
 

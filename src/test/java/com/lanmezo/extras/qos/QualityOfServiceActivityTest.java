@@ -50,8 +50,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The quality-of-service audit (gaps/extras.md J4-J6) as the user runs it: the screen, the
- * foreground AuditService and the notification's stop action, against the engine and REST stand-ins.
+ * The quality-of-service audit as the user runs it: the screen, the foreground AuditService and
+ * the notification's stop action, against the engine and REST stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QualityOfServiceActivityTest {
