@@ -136,10 +136,10 @@ public class AuditService extends Service {
                 @Subscribe
                 public void onCallStatusEvent(StatusEvent event) {
                     // Rtcc is looked up again because this runs after onDestroy.
-                    Rtcc self = Rtcc.instance();
+                    Rtcc currentRtcc = Rtcc.instance();
                     if (event.getStatus() == Call.CallStatus.ENDED) {
-                        self.disconnect();
-                        self.bus().unregister(this);
+                        currentRtcc.disconnect();
+                        currentRtcc.bus().unregister(this);
                     }
                 }
             });
