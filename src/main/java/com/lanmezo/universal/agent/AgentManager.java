@@ -789,12 +789,12 @@ public class AgentManager implements ProviderCallbacks {
         Preconditions.checkNotNull(listener, "[callback] must not be null");
         AgentProfile agent = getAgent();
         User user = Rtcc.instance().user();
-        String guestName = session.getGuestName();
+        String guestName = session.getCaseReportId();
         String usecaseId = session.usecase.getId();
         // channelId is null when the usecase has no dataSource. session.usecase is dereferenced
         // before the guard below, so it must be non-null.
         String channelId = session.usecase.dataSource != null ? String.valueOf(session.usecase.dataSource.id) : null;
-        // Fails without a request when there is no agent, no Rtcc user, or an empty guest name.
+        // Fails without a request when there is no agent, no Rtcc user, or an empty case report id.
         if (agent == null || user == null || TextUtils.isEmpty(guestName)) {
             listener.onFailure(new RecordingListener.RecordingCall());
             return;

@@ -19,7 +19,7 @@ public class CallBuilder {
   private String callUri;
   private String linkCode;
   private Code accessCode;
-  private String guestName;
+  private String caseReportId;
   private String roomId;
   private String userId;
   private String agentName;
@@ -128,8 +128,8 @@ public class CallBuilder {
     return this;
   }
 
-  public CallBuilder setGuestName(String guestName) {
-    this.guestName = guestName;
+  public CallBuilder setCaseReportId(String caseReportId) {
+    this.caseReportId = caseReportId;
     return this;
   }
 
@@ -212,11 +212,11 @@ public class CallBuilder {
   }
 
   /**
-   * A GuestReady message, when set, wins over the value given to setGuestName.
+   * A GuestReady message, when set, wins over the value given to setCaseReportId.
    */
-  public String resolveGuestName() {
+  public String resolveCaseReportId() {
     GuestReady readiness = getGuestReady();
-    return readiness != null ? readiness.getCaseReportId() : guestName;
+    return readiness != null ? readiness.getCaseReportId() : caseReportId;
   }
 
   /**

@@ -94,8 +94,8 @@ public class CallSession {
     return config.resolveAgentName();
   }
 
-  public String getGuestName() {
-    return config.resolveGuestName();
+  public String getCaseReportId() {
+    return config.resolveCaseReportId();
   }
 
   public String getGuestReadyId() {

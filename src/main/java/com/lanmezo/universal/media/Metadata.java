@@ -173,7 +173,7 @@ public class Metadata {
           }
           break;
           case "case_id":
-          mapped = session.getGuestName();
+          mapped = session.getCaseReportId();
           break;
           case "type": {
             // origin must not be null. PICTURE, URL and PHOTO count as shares, and the other

@@ -33,7 +33,7 @@ public final class CallPayload {
     public CallPayload(Context context, CallSession session) {
         this.name = session.getCodeText();
         this.caseId = session.config.getCaseId();
-        this.caseReportId = session.getGuestName();
+        this.caseReportId = session.getCaseReportId();
         this.reference = session.config.getCallReference();
         this.usecase = session.usecase.parseId();
         this.role = session.config.getRole();

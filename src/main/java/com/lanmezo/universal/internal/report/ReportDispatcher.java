@@ -74,7 +74,7 @@ public class ReportDispatcher {
     }
 
     private static void reportMessage(CallSession session){
-        String caseReportId = session.getGuestName();
+        String caseReportId = session.getCaseReportId();
         if (!TextUtils.isEmpty(caseReportId)){
             // Guest and attendee reports authenticate with the session token through ApiToken and
             // use the session environment, not the agent's.
@@ -88,14 +88,14 @@ public class ReportDispatcher {
         UniversalSdk sdk = UniversalSdk.getInstance();
         AgentProfile profile = sdk.getAgent();
         // Host-side reports authenticate with the signed-in agent, using its environment and
-        // AuthHash. Without an agent, or without a guest name (the case report id, as on the
+        // AuthHash. Without an agent, or without a case report id (as on the
         // status and button paths), the report is dropped silently.
-        if (profile == null || TextUtils.isEmpty(session.getGuestName())) {
+        if (profile == null || TextUtils.isEmpty(session.getCaseReportId())) {
             return;
         }
         CaseReportApi caseReportApi = createService(profile.getEnvironment());
         CaseReport cr = CaseReport.fromHost();
-        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), session.getGuestName(), cr).enqueue(new NoOpCallback<>());
+        caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), session.getCaseReportId(), cr).enqueue(new NoOpCallback<>());
     }
 
     private static void reportAttendeeCall(CallSession session, Call call, String caseReportId){
@@ -135,7 +135,7 @@ public class ReportDispatcher {
                 sendCaseReport(session, cr, reportCallback);
                 return true;
             case ATTENDEE:
-                // Attendees only report their invitation, and only when the guest name is
+                // Attendees only report their invitation, and only when the case report id is
                 // non-empty.
                 reportMessage(session);
                 return false;
@@ -193,7 +193,7 @@ public class ReportDispatcher {
     }
 
     public static void reportQualityChange(CallSession session, User user){
-        String caseReportId = session.getGuestName();
+        String caseReportId = session.getCaseReportId();
         if (!TextUtils.isEmpty(caseReportId)){
             switch (session.config.getRole()){
                 case HOST:
@@ -244,7 +244,7 @@ public class ReportDispatcher {
 
     // Report Status changes
     public static void onStatusEvent(StatusEvent event, CallSession session){
-        String caseReportId = session.getGuestName();
+        String caseReportId = session.getCaseReportId();
         if (!TextUtils.isEmpty(caseReportId)){
             // Only ACTIVE and ENDED produce a report. All other statuses are ignored.
             switch (event.getStatus()){
@@ -335,9 +335,9 @@ public class ReportDispatcher {
     // Button press
 
     public static void reportButtonPress(CallSession session, CallButton button, boolean remote, Call call, CallState callState){
-        // The guest name is used as the case report id throughout this class. When it is empty, no
+        // The case report id is read from the session throughout this class. When it is empty, no
         // button press is reported.
-        String externalCaseReportId = session.getGuestName();
+        String externalCaseReportId = session.getCaseReportId();
         if (!TextUtils.isEmpty(externalCaseReportId)){
         String action = null;
         String value = null;
@@ -564,7 +564,7 @@ public class ReportDispatcher {
     // Chat Message sent
 
     public static void reportOutgoingMessage(CallSession session, Message.Outgoing m) {
-        String externalCaseReportId = session.getGuestName();
+        String externalCaseReportId = session.getCaseReportId();
         if (TextUtils.isEmpty(externalCaseReportId)) {
             return;
         }
@@ -601,7 +601,7 @@ public class ReportDispatcher {
 
     // Consent accepted/denied
     public static void reportConsent(CallSession session, Consent consent) {
-        String caseReportId = session.getGuestName();
+        String caseReportId = session.getCaseReportId();
         // Pending consents are not reported. Only an accepted or denied decision produces an
         // update.
         if (TextUtils.isEmpty(caseReportId) || consent.isPending()) {
@@ -624,7 +624,7 @@ public class ReportDispatcher {
 
     // GPS Location
     public static void reportLocation(CallSession session, Location location) {
-        String caseReportId = session.getGuestName();
+        String caseReportId = session.getCaseReportId();
         if (TextUtils.isEmpty(caseReportId)) {
             return;
         }

@@ -549,7 +549,7 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
         Bitmap bitmap = Bitmap.createBitmap(consumerView.getWidth(), consumerView.getHeight(), Bitmap.Config.ARGB_8888);
         consumerView.draw(new Canvas(bitmap));
         Location location = session.callState.lastLocation;
-        Metadata metadata = Metadata.create(call, session, session.getGuestName(), Metadata.Origin.VIDEO, session.usecase,
+        Metadata metadata = Metadata.create(call, session, session.getCaseReportId(), Metadata.Origin.VIDEO, session.usecase,
                 session.usecase.getSavePicture(),
                 location != null ? location.getLatitude() : 0, location != null ? location.getLongitude() : 0);
         new SaveMediaTask(getApplicationContext(), bitmap, metadata).execute();

@@ -96,7 +96,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
     }
 
     /**
-     * Order: an optional case report, whose returned id becomes the guest name, then
+     * Order: an optional case report, whose returned id becomes the case report id, then
      * fetchReferenceFor. When dispatchCaseReport returns false no callback will come, so the fetch
      * continues directly.
      */
@@ -115,7 +115,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
                             return;
                         }
                         Log.d("FetchReferenceStep", "onCaseReportSuccess() called with: id = [" + id + "]");
-                        session.config.setGuestName(id);
+                        session.config.setCaseReportId(id);
                         fetchReferenceFor(session);
                     }
 
@@ -148,7 +148,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
                     session.config.setScenarioName(invitation.getMpi());
                     session.config.setCallUri(invitation.getHostLogin());
                     session.config.setLinkCode(invitation.getSuffix());
-                    session.config.setGuestName(invitation.getCaseReportId());
+                    session.config.setCaseReportId(invitation.getCaseReportId());
                     ReportDispatcher.dispatchCaseReport(session, (ReportDispatcher.ReportCallback) null);
                     proceedToConsent(session);
                 }

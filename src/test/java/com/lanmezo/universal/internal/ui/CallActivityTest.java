@@ -116,7 +116,7 @@ public class CallActivityTest {
 
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> reportUpdates() {
-        Map<String, Object> report = guest.backend.caseReport(session.getGuestName());
+        Map<String, Object> report = guest.backend.caseReport(session.getCaseReportId());
         return report == null ? new ArrayList<>() : new ArrayList<>((List<Map<String, Object>>) report.get("updates"));
     }
 
@@ -136,7 +136,7 @@ public class CallActivityTest {
     }
 
     private List<String> reportStates() {
-        return guest.backend.caseReportStates(session.getGuestName());
+        return guest.backend.caseReportStates(session.getCaseReportId());
     }
 
     /** Whether the view draws the agent's frame of this size and colour (as the host's canvas describes a drawing). */
@@ -539,7 +539,7 @@ public class CallActivityTest {
         String meta = text(find(pictures, ".meta"));
         assertTrue(meta, meta.contains("\"origin\":\"VIDEO\""));
         assertTrue(meta, meta.contains("\"storage\":\"LOCAL\""));
-        assertTrue(meta, meta.contains("\"caseReportId\":\"" + session.getGuestName() + "\""));
+        assertTrue(meta, meta.contains("\"caseReportId\":\"" + session.getCaseReportId() + "\""));
     }
 
     private static String text(File file) {
