@@ -34,8 +34,8 @@ public class CallBuilder {
    * Left at 0 unless set, which resolveTimeout turns into 60.
    */
   private int timeoutSeconds;
-  private long startTime;
-  private long duration;
+  private long acdGroups;
+  private long acdSkills;
   private boolean ringing;
 
   public CallBuilder() {
@@ -52,12 +52,12 @@ public class CallBuilder {
         : null;
   }
 
-  public long getDuration() {
-    return duration;
+  public long getAcdSkills() {
+    return acdSkills;
   }
 
-  public CallBuilder setDuration(long duration) {
-    this.duration = duration;
+  public CallBuilder setAcdSkills(long acdSkills) {
+    this.acdSkills = acdSkills;
     return this;
   }
 
@@ -66,8 +66,8 @@ public class CallBuilder {
     return this;
   }
 
-  public CallBuilder setStartTime(long startTime) {
-    this.startTime = startTime;
+  public CallBuilder setAcdGroups(long acdGroups) {
+    this.acdGroups = acdGroups;
     return this;
   }
 
@@ -261,8 +261,8 @@ public class CallBuilder {
     return priority;
   }
 
-  public long getStartTime() {
-    return startTime;
+  public long getAcdGroups() {
+    return acdGroups;
   }
 
   public boolean isLockVisible() {

@@ -32,8 +32,8 @@ public abstract class MeetingPointStep extends CallStep {
 		if (!TextUtils.isEmpty(queueId)) {
 			return new AcdRequestStep(call, queueId);
 		}
-		long groups = call.config.getStartTime();
-		long skills = call.config.getDuration();
+		long groups = call.config.getAcdGroups();
+		long skills = call.config.getAcdSkills();
 		
 		return new AcdCallStep(call, groups, skills);
 	}
