@@ -8,7 +8,7 @@ import com.lanmezo.universal.fcm.messages.GuestReady;
 
 /**
  * Fluent builder whose setters all return this, so calls can be chained. Role defaults to GUEST
- * and environment to PROD. The resolve* getters and isAutoAnswer prefer another source when one
+ * and environment to PROD. The resolve* getters and isChatTranscript prefer another source when one
  * exists and otherwise fall back to the builder's own field.
  */
 public class CallBuilder {
@@ -28,7 +28,7 @@ public class CallBuilder {
   private Environment environment;
   private Integer priority;
   private GuestReady guestReady;
-  private boolean autoAnswer;
+  private boolean chatTranscript;
   private String scenarioName;
   /**
    * Left at 0 unless set, which resolveTimeout turns into 60.
@@ -76,8 +76,8 @@ public class CallBuilder {
     return this;
   }
 
-  public CallBuilder setAutoAnswer(boolean autoAnswer) {
-    this.autoAnswer = autoAnswer;
+  public CallBuilder setChatTranscript(boolean chatTranscript) {
+    this.chatTranscript = chatTranscript;
     return this;
   }
 
@@ -187,9 +187,9 @@ public class CallBuilder {
     return guestReady;
   }
 
-  public boolean isAutoAnswer() {
+  public boolean isChatTranscript() {
     AgentProfile p = agent();
-    return p != null ? p.isChatTranscript() : autoAnswer;
+    return p != null ? p.isChatTranscript() : chatTranscript;
   }
 
   public Environment resolveEnvironment() {

@@ -75,8 +75,8 @@ public class CallSession {
     return config.resolveCodeText();
   }
 
-  public boolean isAutoAnswer() {
-    return config.isAutoAnswer();
+  public boolean isChatTranscript() {
+    return config.isChatTranscript();
   }
 
   public Environment getEnvironment() {

@@ -570,9 +570,9 @@ public class ReportDispatcher {
         }
 
         String autoReply = null;
-        // Message content is attached only for auto-answer sessions. Otherwise chatMessageSent
+        // Message content is attached only when the chat transcript is on. Otherwise chatMessageSent
         // receives null.
-        if (session.isAutoAnswer()) {
+        if (session.isChatTranscript()) {
             autoReply = m.getContent();
         }
 
