@@ -295,7 +295,7 @@ public class Usecase implements JsonApi.Entity {
         // The consent's caseId replaces the one set just above whenever consent is present, even
         // if it is null.
         if (data.consent != null) {
-            callBuilder.setAgentName(data.consent.agentName);
+            callBuilder.setAppId(data.consent.agentName);
             callBuilder.setUserId(data.consent.userId);
             callBuilder.setCaseId(data.consent.caseId);
             callBuilder.setScenarioName(data.consent.scenarioName);

@@ -22,7 +22,7 @@ public class CallBuilder {
   private String caseReportId;
   private String roomId;
   private String userId;
-  private String agentName;
+  private String appId;
   private String caseId;
   private CallSession.Role role;
   private Environment environment;
@@ -123,8 +123,8 @@ public class CallBuilder {
     return this;
   }
 
-  public CallBuilder setAgentName(String agentName) {
-    this.agentName = agentName;
+  public CallBuilder setAppId(String appId) {
+    this.appId = appId;
     return this;
   }
 
@@ -206,9 +206,9 @@ public class CallBuilder {
     return this;
   }
 
-  public String resolveAgentName() {
+  public String resolveAppId() {
     AgentProfile a = agent();
-    return a != null ? a.getAppId() : agentName;
+    return a != null ? a.getAppId() : appId;
   }
 
   /**

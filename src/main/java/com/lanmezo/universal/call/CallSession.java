@@ -90,8 +90,8 @@ public class CallSession {
     return usecase.getRecording() != null;
   }
 
-  public String getAgentName() {
-    return config.resolveAgentName();
+  public String getAppId() {
+    return config.resolveAppId();
   }
 
   public String getCaseReportId() {

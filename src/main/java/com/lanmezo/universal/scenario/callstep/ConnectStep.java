@@ -31,18 +31,18 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
     }
 
     /**
-     * Host identity is an internal user keyed by agent name and guest-ready id; the resolved link
+     * Host identity is an internal user keyed by app id and guest-ready id; the resolved link
      * travels in the "uid" extra.
      */
     private static User.InternalUser.InternalUserBuilder newHostUserBuilder(CallSession session, Context context) {
-        User.InternalUser.InternalUserBuilder builder = User.internalUserBuilder(session.getAgentName(), session.getGuestReadyId());
+        User.InternalUser.InternalUserBuilder builder = User.internalUserBuilder(session.getAppId(), session.getGuestReadyId());
         builder.getExtras().putString("uid", session.resolveLink());
         applyCommonOptions(builder, session, context);
         return builder;
     }
 
     private static User.PinUser.PinUserBuilder newCodeUserBuilder(CallSession session, Context context) {
-        User.PinUser.PinUserBuilder builder = User.pinUserBuilder(session.getAgentName(), session.config.getHostCode());
+        User.PinUser.PinUserBuilder builder = User.pinUserBuilder(session.getAppId(), session.config.getHostCode());
         applyCommonOptions(builder, session, context);
         return builder;
     }
@@ -259,7 +259,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
     }
 
     private static User.ExternalUser.ExternalUserBuilder newAttendeeBuilder(CallSession session, Context context) {
-        User.ExternalUser.ExternalUserBuilder builder = User.externalUserBuilder(session.getAgentName(), session.resolveLink());
+        User.ExternalUser.ExternalUserBuilder builder = User.externalUserBuilder(session.getAppId(), session.resolveLink());
         applyCommonOptions(builder, session, context);
         return builder;
     }
