@@ -20,7 +20,7 @@ public class CallBuilder {
   private String linkCode;
   private Code accessCode;
   private String caseReportId;
-  private String roomId;
+  private String url;
   private String userId;
   private String appId;
   private String caseId;
@@ -86,11 +86,11 @@ public class CallBuilder {
   }
 
   public String getUrl() {
-    return roomId;
+    return url;
   }
 
-  public CallBuilder setRoomId(String roomId) {
-    this.roomId = roomId;
+  public CallBuilder setUrl(String url) {
+    this.url = url;
     return this;
   }
 

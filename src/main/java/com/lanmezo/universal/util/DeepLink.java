@@ -133,7 +133,7 @@ public abstract class DeepLink {
     private static CallBuilder createRequest(@NonNull Uri url, @Nullable Environment env) {
         CallBuilder callBuilder = new CallBuilder();
         callBuilder.setEnvironment(env);
-        callBuilder.setRoomId(url.toString());
+        callBuilder.setUrl(url.toString());
         callBuilder.setCallReference(url.getQueryParameter("lanmezo"));
         callBuilder.setCodeText(url.getQueryParameter("displayname"));
         callBuilder.setCallUri(url.getQueryParameter("uid"));
