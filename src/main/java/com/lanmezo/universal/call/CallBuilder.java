@@ -36,7 +36,7 @@ public class CallBuilder {
   private int timeoutSeconds;
   private long acdGroups;
   private long acdSkills;
-  private boolean ringing;
+  private boolean consentSkipped;
 
   public CallBuilder() {
     role = CallSession.Role.GUEST;
@@ -71,8 +71,8 @@ public class CallBuilder {
     return this;
   }
 
-  public CallBuilder setConsentSkipped(boolean ringing) {
-    this.ringing = ringing;
+  public CallBuilder setConsentSkipped(boolean consentSkipped) {
+    this.consentSkipped = consentSkipped;
     return this;
   }
 
@@ -265,7 +265,7 @@ public class CallBuilder {
     return acdGroups;
   }
 
-  public boolean isLockVisible() {
-    return ringing;
+  public boolean isConsentSkipped() {
+    return consentSkipped;
   }
 }

@@ -205,7 +205,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
         }
 
         consent = session.usecase.getGuest().consent;
-        lockVisible = session.config.isLockVisible();
+        lockVisible = session.config.isConsentSkipped();
 
         // Shown only when a session exists, its consent is pending and lock is not visible. In
         // every other case, an open dialog is closed.

@@ -24,8 +24,8 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
     }
 
     /**
-     * HOST never sees consent. A guest sees it only when a consent is configured and the call is
-     * not ringing; a null ringing flag counts as not ringing.
+     * HOST never sees consent. A guest sees it only when a consent is configured and the case
+     * report's answer did not skip it; a null flag counts as not skipped.
      */
     static Step createConsentStep(CallSession session) {
         Usecase usecase = session.usecase;
@@ -34,8 +34,8 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
         }
 
         Consent consent = usecase.getGuest().consent;
-        Boolean ringing = session.config.isLockVisible();
-        if (consent != null && (ringing == null || !ringing)) {
+        Boolean consentSkipped = session.config.isConsentSkipped();
+        if (consent != null && (consentSkipped == null || !consentSkipped)) {
             return new ConsentStep(session, consent);
         }
 
