@@ -25,7 +25,7 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
 
     /**
      * HOST never sees consent. A guest sees it only when a consent is configured and the case
-     * report's answer did not skip it; a null flag counts as not skipped.
+     * report's answer did not skip it.
      */
     static Step createConsentStep(CallSession session) {
         Usecase usecase = session.usecase;
@@ -34,8 +34,8 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
         }
 
         Consent consent = usecase.getGuest().consent;
-        Boolean consentSkipped = session.config.isConsentSkipped();
-        if (consent != null && (consentSkipped == null || !consentSkipped)) {
+        boolean consentSkipped = session.config.isConsentSkipped();
+        if (consent != null && !consentSkipped) {
             return new ConsentStep(session, consent);
         }
 
