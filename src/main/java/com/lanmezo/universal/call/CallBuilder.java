@@ -26,7 +26,7 @@ public class CallBuilder {
   private String caseId;
   private CallSession.Role role;
   private Environment environment;
-  private Integer priority;
+  private Integer invitationId;
   private GuestReady guestReady;
   private boolean chatTranscript;
   private String scenarioName;
@@ -252,13 +252,13 @@ public class CallBuilder {
   /**
    * Boxed so that null can mean unset. No default is applied here.
    */
-  public CallBuilder setPriority(Integer p) {
-    priority = p;
+  public CallBuilder setInvitationId(Integer id) {
+    invitationId = id;
     return this;
   }
 
-  public Integer getPriority() {
-    return priority;
+  public Integer getInvitationId() {
+    return invitationId;
   }
 
   public long getAcdGroups() {

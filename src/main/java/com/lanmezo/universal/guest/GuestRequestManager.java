@@ -98,7 +98,7 @@ public class GuestRequestManager {
     }
 
     public void fetchInvitation(final CallSession callContext, final InvitationListener listener) {
-        final Integer priority = callContext.config.getPriority();
+        final Integer priority = callContext.config.getInvitationId();
         final ApiToken callReference = ApiToken.from(callContext.config.getCallReference());
         apiFor(callContext).getConferenceInvitation(
                 callReference,

@@ -139,8 +139,8 @@ public abstract class DeepLink {
         callBuilder.setCallUri(url.getQueryParameter("uid"));
         callBuilder.setCaseId(url.getQueryParameter("calleeid"));
         callBuilder.setHostCode(url.getQueryParameter("pin"));
-        callBuilder.setPriority(parseInteger(url.getQueryParameter("invitation")));
-        if (callBuilder.getPriority() != null) {
+        callBuilder.setInvitationId(parseInteger(url.getQueryParameter("invitation")));
+        if (callBuilder.getInvitationId() != null) {
             callBuilder.setRole(CallSession.Role.ATTENDEE);
         }
         return callBuilder;

@@ -32,7 +32,7 @@ class CaseReport {
 		// The invitation goes on the top-level field. The attendee carries only the url, and the
 		// state is GUEST_REFERENCE_FETCHED, not an attendee state.
 		CaseReport report = newGuestReferenceFetched();
-		report.data.invitation = callSession.config.getPriority();
+		report.data.invitation = callSession.config.getInvitationId();
 
 		report.data.attendee = new Data.Participant2.Attendee();
 		report.data.attendee.url = callSession.config.getUrl();
@@ -83,7 +83,7 @@ class CaseReport {
 		CaseReport report = new CaseReport(Data.State.ATTENDEE_LEFT);
 
 		report.data.attendee = new Data.Participant2.Attendee();
-		report.data.attendee.invitation = callSession.config.getPriority();
+		report.data.attendee.invitation = callSession.config.getInvitationId();
 
 		return report;
 	}
@@ -392,7 +392,7 @@ class CaseReport {
 		CaseReport report = new CaseReport(Data.State.ATTENDEE_CONNECTED);
 		report.data.attendee = new Data.Participant2.Attendee();
 		report.data.attendee.sid = attendee.getSid();
-		report.data.attendee.invitation = callSession.config.getPriority();
+		report.data.attendee.invitation = callSession.config.getInvitationId();
 		return report;
 	}
 
@@ -406,7 +406,7 @@ class CaseReport {
 		CaseReport report = new CaseReport(Data.State.ATTENDEE_JOINED);
 		report.data.call = call.getSipId();
 		report.data.attendee = new Data.Participant2.Attendee();
-		report.data.attendee.invitation = callSession.config.getPriority();
+		report.data.attendee.invitation = callSession.config.getInvitationId();
 		return report;
 	}
 

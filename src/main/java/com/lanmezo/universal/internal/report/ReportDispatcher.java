@@ -530,7 +530,7 @@ public class ReportDispatcher {
     private static void reportCallWithCount(CallSession session, String action, String value, String externalCaseReportId){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         // A missing invitation id is sent as count 0.
-        Integer count = session.config.getPriority();
+        Integer count = session.config.getInvitationId();
         int value_count = count != null ? count : 0;
 
         CaseReport cr = CaseReport.withAttendeeAction(action, value, value_count);
@@ -612,7 +612,7 @@ public class ReportDispatcher {
             cr.withGuest();
         } else if (session.config.getRole() == Role.ATTENDEE) {
             // The invitation id is passed through as is, even when null.
-            cr.withAttendee(session.config.getPriority());
+            cr.withAttendee(session.config.getInvitationId());
         } else {
             // Not supported
             return;
@@ -646,7 +646,7 @@ public class ReportDispatcher {
             if (session.config.getRole() == Role.GUEST) {
                 cr.withGuest();
             } else if (session.config.getRole() == Role.ATTENDEE) {
-                cr.withAttendee(session.config.getPriority());
+                cr.withAttendee(session.config.getInvitationId());
             } else {
                 return;
             }

@@ -136,9 +136,9 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
     }
 
     private void fetchReferenceFor(final CallSession session) {
-        // With a priority set, the invitation is fetched first. Its fields overwrite the config,
+        // With an invitation id set, the invitation is fetched first. Its fields overwrite the config,
         // and the case report is sent again without a callback before consent.
-        if (session.config.getPriority() != null) {
+        if (session.config.getInvitationId() != null) {
             UniversalSdk.getGuestRequestManager().fetchInvitation(session, new GuestRequestManager.InvitationListener() {
                 @Override
                 public void onInvitation(ConferenceInvitationResponse invitation) {
