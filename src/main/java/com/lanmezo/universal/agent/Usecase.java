@@ -298,7 +298,7 @@ public class Usecase implements JsonApi.Entity {
             callBuilder.setAppId(data.consent.agentName);
             callBuilder.setUserId(data.consent.userId);
             callBuilder.setCaseId(data.consent.caseId);
-            callBuilder.setScenarioName(data.consent.scenarioName);
+            callBuilder.setMeetingPointId(data.consent.scenarioName);
         }
 
         usecase.dataSource = data.channel;

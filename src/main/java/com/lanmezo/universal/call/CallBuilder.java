@@ -29,7 +29,7 @@ public class CallBuilder {
   private Integer invitationId;
   private GuestReady guestReady;
   private boolean chatTranscript;
-  private String scenarioName;
+  private String meetingPointId;
   /**
    * Left at 0 unless set, which resolveTimeout turns into 60.
    */
@@ -81,8 +81,8 @@ public class CallBuilder {
     return this;
   }
 
-  public String getScenarioName() {
-    return scenarioName;
+  public String getMeetingPointId() {
+    return meetingPointId;
   }
 
   public String getUrl() {
@@ -148,8 +148,8 @@ public class CallBuilder {
     return this;
   }
 
-  public CallBuilder setScenarioName(String scenarioName) {
-    this.scenarioName = scenarioName;
+  public CallBuilder setMeetingPointId(String meetingPointId) {
+    this.meetingPointId = meetingPointId;
     return this;
   }
 

@@ -10,7 +10,7 @@ import net.midanex.sdk.event.meetingpoint.RequestEvent;
 import net.midanex.sdk.eventbus.Subscribe;
 
 /**
- * Joins a fixed meeting point named by the config's scenario name.
+ * Joins a fixed meeting point named by the config's meeting point id.
  */
 public class AttendeeCallStep extends CallStep {
 
@@ -22,8 +22,8 @@ public class AttendeeCallStep extends CallStep {
 	}
 
 	static AttendeeCallStep create(CallSession call) {
-		String meetingPointId = call.config.getScenarioName();
-		// A null name yields no step; an empty name is still accepted.
+		String meetingPointId = call.config.getMeetingPointId();
+		// A null id yields no step; an empty id is still accepted.
 		if (meetingPointId == null) {
 			return null;
 		}

@@ -145,7 +145,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
                     if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
                         return;
                     }
-                    session.config.setScenarioName(invitation.getMpi());
+                    session.config.setMeetingPointId(invitation.getMpi());
                     session.config.setCallUri(invitation.getHostLogin());
                     session.config.setLinkCode(invitation.getSuffix());
                     session.config.setCaseReportId(invitation.getCaseReportId());
