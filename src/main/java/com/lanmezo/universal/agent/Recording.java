@@ -31,12 +31,12 @@ public class Recording {
     }
 
     /**
-     * The id is left null for creation. The reference is the session's code text, and realtime
+     * The id is left null for creation. The reference comes from the session, and realtime
      * comes from the Rtcc stats.
      */
     static Recording create(CallSession session, String caseReportId, String usecaseId, String productId) {
         String realtime = Rtcc.instance().stats().getPlatformName();
-        String reference = session.getCodeText();
+        String reference = session.getReference();
         Attributes attributes = new Attributes(reference, realtime, null);
         RecordingRelationships relationships = new RecordingRelationships(usecaseId, productId, caseReportId);
         return new Recording(null, attributes, relationships);

@@ -13,7 +13,7 @@ import com.lanmezo.universal.fcm.messages.GuestReady;
  */
 public class CallBuilder {
 
-  private String codeText;
+  private String reference;
   private String hostCode;
   private String callReference;
   private String callUri;
@@ -143,8 +143,8 @@ public class CallBuilder {
     return this;
   }
 
-  public CallBuilder setCodeText(String codeText) {
-    this.codeText = codeText;
+  public CallBuilder setReference(String reference) {
+    this.reference = reference;
     return this;
   }
 
@@ -220,11 +220,11 @@ public class CallBuilder {
   }
 
   /**
-   * An access code, when set, wins over the value given to setCodeText.
+   * An access code, when set, wins over the value given to setReference.
    */
-  public String resolveCodeText() {
+  public String resolveReference() {
     Code code = getAccessCode();
-    return code != null ? code.getReference() : codeText;
+    return code != null ? code.getReference() : reference;
   }
 
   public String resolveUserId() {

@@ -71,8 +71,8 @@ public class CallSession {
     return config;
   }
 
-  public String getCodeText() {
-    return config.resolveCodeText();
+  public String getReference() {
+    return config.resolveReference();
   }
 
   public boolean isChatTranscript() {

@@ -147,7 +147,7 @@ public class GuestRequestManager {
 
         final int usecaseId = usecase.parseId();
 
-        final CreateAgentRequestBody createAgentRequestBody = new CreateAgentRequestBody(context, partner, uid, usecaseId, productId, callContext.getCodeText(), callContext.getCaseReportId());
+        final CreateAgentRequestBody createAgentRequestBody = new CreateAgentRequestBody(context, partner, uid, usecaseId, productId, callContext.getReference(), callContext.getCaseReportId());
 
         final ApiToken callReference = ApiToken.from(callContext.config.getCallReference());
 

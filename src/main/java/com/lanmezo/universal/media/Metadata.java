@@ -140,7 +140,7 @@ public class Metadata {
         // signed in.
         switch (matcher.group(1)) {
           case "reference":
-          mapped = session.getCodeText();
+          mapped = session.getReference();
           break;
           case "date":
           mapped = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());

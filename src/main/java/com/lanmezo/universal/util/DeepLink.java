@@ -135,7 +135,7 @@ public abstract class DeepLink {
         callBuilder.setEnvironment(env);
         callBuilder.setUrl(url.toString());
         callBuilder.setCallReference(url.getQueryParameter("lanmezo"));
-        callBuilder.setCodeText(url.getQueryParameter("displayname"));
+        callBuilder.setReference(url.getQueryParameter("displayname"));
         callBuilder.setCallUri(url.getQueryParameter("uid"));
         callBuilder.setCaseId(url.getQueryParameter("calleeid"));
         callBuilder.setHostCode(url.getQueryParameter("pin"));

@@ -31,7 +31,7 @@ public final class CallPayload {
     final DeviceInfo device;
 
     public CallPayload(Context context, CallSession session) {
-        this.name = session.getCodeText();
+        this.name = session.getReference();
         this.caseId = session.config.getCaseId();
         this.caseReportId = session.getCaseReportId();
         this.reference = session.config.getCallReference();

@@ -113,7 +113,7 @@ class CaseReport {
 		report.data.product = usecase.dataSource != null ? (int) usecase.dataSource.id : null;
 		report.data.language = usecase.options != null ? (int) usecase.options.id : null;
 		report.data.location = usecase.extras != null ? (int) usecase.extras.id : null;
-		report.data.reference = callSession.getCodeText();
+		report.data.reference = callSession.getReference();
 
 		report.data.guest = new Data.Participant2();
 		report.data.guest.url = callSession.config.getUrl();
@@ -349,7 +349,7 @@ class CaseReport {
 
 		Usecase usecase = callSession.usecase;
 		report.data.usecase = usecase.parseId();
-		report.data.reference = callSession.getCodeText();
+		report.data.reference = callSession.getReference();
 		// Unlike fromGuestReference, this fills pincode and leaves product, language and location
 		// null.
 		report.data.pincode = new Data.Pincode(callSession.config.getHostCode());

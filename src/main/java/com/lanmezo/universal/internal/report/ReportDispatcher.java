@@ -167,7 +167,7 @@ public class ReportDispatcher {
                             // A previously stored reference is kept unless the response carries a
                             // new one.
                             if (reference != null) {
-                                session.config.setCodeText(reference);
+                                session.config.setReference(reference);
                             }
                             reportCallback.onSuccess(body.data.id);
                         }

@@ -285,7 +285,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
     }
 
     /**
-     * Precedence: agent profile name for HOST, then code text, then an empty name for CODE
+     * Precedence: agent profile name for HOST, then the reference, then an empty name for CODE
      * distribution, else the current activity name. A HOST without a profile falls through to the
      * later rules.
      */
@@ -298,9 +298,9 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
             }
         }
 
-        String codeText = session.getCodeText();
-        if (!TextUtils.isEmpty(codeText)) {
-            return codeText;
+        String reference = session.getReference();
+        if (!TextUtils.isEmpty(reference)) {
+            return reference;
         }
 
         // Don't set activity name on pincode call
