@@ -98,7 +98,7 @@ public class CallSession {
     return config.resolveCaseReportId();
   }
 
-  public String getGuestReadyId() {
+  public String getGuestReadyToken() {
     GuestReady readiness = config.getGuestReady();
     return readiness != null
         ? readiness.getRtccToken()

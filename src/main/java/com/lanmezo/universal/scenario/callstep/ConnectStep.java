@@ -31,11 +31,11 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
     }
 
     /**
-     * Host identity is an internal user keyed by app id and guest-ready id; the resolved link
+     * Host identity is an internal user keyed by app id and guest-ready token; the resolved link
      * travels in the "uid" extra.
      */
     private static User.InternalUser.InternalUserBuilder newHostUserBuilder(CallSession session, Context context) {
-        User.InternalUser.InternalUserBuilder builder = User.internalUserBuilder(session.getAppId(), session.getGuestReadyId());
+        User.InternalUser.InternalUserBuilder builder = User.internalUserBuilder(session.getAppId(), session.getGuestReadyToken());
         builder.getExtras().putString("uid", session.resolveLink());
         applyCommonOptions(builder, session, context);
         return builder;
