@@ -546,8 +546,8 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
         call.accept3(buildCallOptions());
     }
 
-    protected void endCallWithReason(String reason) {
-        rtcc.call().callUid(reason, buildCallOptions());
+    protected void callUid(String uid) {
+        rtcc.call().callUid(uid, buildCallOptions());
     }
 
     private void stopScreencast(final Call call) {

@@ -85,8 +85,8 @@ public class GuestPincodeCallStep extends CallStep {
         String message = "SIPOK@@" + payload.serialize();
         sendPayload(recipient, message);
 
-        // After the payload is sent, the server decides the next move: CALL ends the call with the
-        // host code as reason, and no action cancels. Answers arriving after the step left ACTIVE
+        // After the payload is sent, the server decides the next move: CALL calls the host code as
+        // uid, and no action cancels. Answers arriving after the step left ACTIVE
         // are dropped.
         UniversalSdk.getGuestRequestManager().fetchCallAction(getInfo(), new GuestRequestManager.CallsListener() {
             @Override
@@ -96,7 +96,7 @@ public class GuestPincodeCallStep extends CallStep {
                 }
                 switch (action) {
                     case CALL:
-                        endCallWithReason(targetId);
+                        callUid(targetId);
                         break;
                 }
             }

@@ -127,13 +127,13 @@ public class HostPincodeCallStep extends CallStep {
     @Override
     protected void execute() {
         Log.d("HostPincodeCallStep", "execute() called");
-        // With an active scenario the meeting point named by the MPI is hosted; otherwise the call
-        // ends with the guest uid as reason.
+        // With an active scenario the meeting point named by the MPI is hosted; otherwise the guest
+        // uid is called.
         if (getInfo().isScenarioActive()) {
             String mpi = code.getMpi();
             rtcc.meetingPoint().asHost(mpi).host();
         } else {
-            endCallWithReason(meetingPointId);
+            callUid(meetingPointId);
         }
     }
 }
