@@ -18,12 +18,12 @@ import net.midanex.sdk.eventbus.Subscribe;
 public class HostPincodeCallStep extends CallStep {
 
     private final Code code;
-    private final String meetingPointId;
+    private final String guestUid;
 
-    private HostPincodeCallStep(CallSession session, Code code, String meetingPointId) {
+    private HostPincodeCallStep(CallSession session, Code code, String guestUid) {
         super(session);
         this.code = code;
-        this.meetingPointId = meetingPointId;
+        this.guestUid = guestUid;
     }
 
     /**
@@ -44,11 +44,11 @@ public class HostPincodeCallStep extends CallStep {
             UniversalSdk.getLogger().error("[mpid] must not be null to call on MVS");
             return null;
         }
-        String meetingPointId = guestReady.getGuestUid();
-        if (TextUtils.isEmpty(meetingPointId)) {
+        String guestUid = guestReady.getGuestUid();
+        if (TextUtils.isEmpty(guestUid)) {
             return null;
         }
-        return new HostPincodeCallStep(session, code, meetingPointId);
+        return new HostPincodeCallStep(session, code, guestUid);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class HostPincodeCallStep extends CallStep {
             String mpi = code.getMpi();
             rtcc.meetingPoint().asHost(mpi).host();
         } else {
-            callUid(meetingPointId);
+            callUid(guestUid);
         }
     }
 }
