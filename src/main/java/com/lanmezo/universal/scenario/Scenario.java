@@ -26,7 +26,7 @@ import net.midanex.sdk.camera.LeveledLogger;
 public class Scenario {
 
     private static final LeveledLogger log = LeveledLogger.getLogger("Scenario");
-    public static boolean started;
+    public static boolean attendeeCall;
     ScenarioService service;
     /**
      * Every queue change and interrupt is posted to the main looper, so steps and the queue are

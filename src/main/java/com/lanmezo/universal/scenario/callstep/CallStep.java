@@ -90,7 +90,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
         this.session = session;
         this.callHelper = RecordingStrategy.create(this);
         // A static flag shared across steps, reset each time a CallStep is constructed.
-        Scenario.started = session.config.getRole() == CallSession.Role.ATTENDEE;
+        Scenario.attendeeCall = session.config.getRole() == CallSession.Role.ATTENDEE;
 
         deviceMonitoring = DeviceMonitoring.create(UniversalSdk.getContext(), rtcc.user());
     }
@@ -611,7 +611,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
      */
     private boolean handleAction(final Call call, final DataChannelAction.Payload payload, final DataChannelAction action) {
         // attendees only handle annotation actions
-        if (Scenario.started) {
+        if (Scenario.attendeeCall) {
             switch (action) {
                 case POINTER:
                 case POINTER2:
