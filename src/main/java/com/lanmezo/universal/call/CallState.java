@@ -36,7 +36,7 @@ public class CallState {
   public boolean shareDialogShown;
   public ArConfig arConfig;
   public boolean ended;
-  public boolean recording;
+  public boolean collimatorStarted;
   public boolean connected;
   public android.location.Location lastLocation;
   public boolean locationShared;

@@ -739,12 +739,12 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
 
             // State is updated and acknowledged here, then the action still reaches listeners.
             case START_COLLIMATOR:
-                session.callState.recording = true;
+                session.callState.collimatorStarted = true;
                 DataChannelAction.STARTED_COLLIMATOR.send(dataChannel);
                 break;
 
             case STOP_COLLIMATOR:
-                session.callState.recording = false;
+                session.callState.collimatorStarted = false;
                 DataChannelAction.STOPPED_COLLIMATOR.send(dataChannel);
                 break;
 

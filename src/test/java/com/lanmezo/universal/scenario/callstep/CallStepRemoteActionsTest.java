@@ -112,9 +112,9 @@ public class CallStepRemoteActionsTest {
     @Test
     public void collimatorAndArRequestsAreAnswered() throws Exception {
         ask("START_COLLIMATOR", "STARTED_COLLIMATOR");
-        assertTrue(session.callState.recording);
+        assertTrue(session.callState.collimatorStarted);
         ask("STOP_COLLIMATOR", "STOPPED_COLLIMATOR");
-        assertFalse(session.callState.recording);
+        assertFalse(session.callState.collimatorStarted);
 
         // This device has no ARCore.
         assertEquals("AR_START_IGNORED:{\"reason\":\"unsupported\"}",
