@@ -206,7 +206,7 @@ public class CallSession {
       Usecase usecase) {
     CallState callState = new CallState();
     // Replaces the constructor's default of true with the usecase's answer for this config.
-    callState.enabled = usecase.isEnabledFor(config);
+    callState.usbCameraEnabled = usecase.isEnabledFor(config);
     return callState;
   }
 }

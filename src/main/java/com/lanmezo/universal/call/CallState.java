@@ -8,8 +8,8 @@ import com.lanmezo.universal.internal.proposition.Proposition;
 import com.lanmezo.universal.internal.ui.CameraMode;
 
 /**
- * Mutable state for one call. All fields start at Java defaults except enabled, which the
- * constructor sets to true. CallSession then replaces enabled with the usecase's answer.
+ * Mutable state for one call. All fields start at Java defaults except usbCameraEnabled, which
+ * the constructor sets to true. CallSession then replaces it with the usecase's answer.
  */
 public class CallState {
 
@@ -20,7 +20,7 @@ public class CallState {
   }
 
   public CallState() {
-    enabled = true;
+    usbCameraEnabled = true;
   }
 
   public boolean localAudio;
@@ -31,7 +31,7 @@ public class CallState {
   public Uri uri;
   public String internalUrl;
   public CameraMode callView;
-  public boolean enabled;
+  public boolean usbCameraEnabled;
   public SharedLink link;
   public boolean shareDialogShown;
   public ArConfig arConfig;

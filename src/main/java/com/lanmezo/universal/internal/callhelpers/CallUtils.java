@@ -380,7 +380,7 @@ public class CallUtils {
         }
 
         // A null callState does not block the request.
-        if (callState != null && !callState.enabled) {
+        if (callState != null && !callState.usbCameraEnabled) {
             return;
         }
 

@@ -235,7 +235,7 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
         AudioControl audioControl = call.getAudioControl();
         VideoProducer producer = audioControl.getVideoProducer();
         ProducerView deviceView = step != null ? step.getDeviceView() : null;
-        if (deviceView != null && session.callState.enabled) {
+        if (deviceView != null && session.callState.usbCameraEnabled) {
             if (producer != deviceView) {
                 audioControl.setVideoProducer(deviceView);
             }

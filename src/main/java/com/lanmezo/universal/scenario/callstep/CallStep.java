@@ -788,12 +788,12 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
 
             case USB_CAMERA_ENABLE:
                 DataChannelAction.USB_CAMERA_ENABLED.send(dataChannel);
-                session.callState.enabled = true;
+                session.callState.usbCameraEnabled = true;
                 break;
 
             case USB_CAMERA_DISABLE:
                 DataChannelAction.USB_CAMERA_DISABLED.send(dataChannel);
-                session.callState.enabled = false;
+                session.callState.usbCameraEnabled = false;
 
                 if (call.getAudioControl().getVideoProducer() instanceof ProducerView) {
                     call.getAudioControl().resetProducer();

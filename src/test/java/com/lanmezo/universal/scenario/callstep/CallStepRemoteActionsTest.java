@@ -138,7 +138,7 @@ public class CallStepRemoteActionsTest {
         ask("USB_CAMERA_ENABLE", "USB_CAMERA_ENABLED");
         guest.expect("the USB camera as producer", () -> call.getAudioControl().getVideoProducer() instanceof ProducerView);
         ProducerView usb = (ProducerView) call.getAudioControl().getVideoProducer();
-        assertTrue(session.callState.enabled);
+        assertTrue(session.callState.usbCameraEnabled);
 
         // With the camera's permission granted, a zoom value that is not hex is ignored.
         DeviceManager.instance(guest.app).getDevice().requestPermission();
@@ -152,7 +152,7 @@ public class CallStepRemoteActionsTest {
         assertTrue(errors.events.toString(), errors.events.isEmpty());
 
         ask("USB_CAMERA_DISABLE", "USB_CAMERA_DISABLED");
-        assertFalse(session.callState.enabled);
+        assertFalse(session.callState.usbCameraEnabled);
         guest.expect("the device camera back", () -> call.getAudioControl().getVideoProducer() instanceof MyVideoProducerCameraView);
     }
 
