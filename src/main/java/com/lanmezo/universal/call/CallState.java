@@ -35,7 +35,7 @@ public class CallState {
   public SharedLink link;
   public boolean shareDialogShown;
   public ArConfig arConfig;
-  public boolean ended;
+  public boolean videoPausedForShare;
   public boolean collimatorStarted;
   public boolean connected;
   public android.location.Location lastLocation;

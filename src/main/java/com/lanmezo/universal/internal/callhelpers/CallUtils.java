@@ -218,7 +218,7 @@ public class CallUtils {
             }
 
             // Manage state
-            session.callState.ended = true;
+            session.callState.videoPausedForShare = true;
 
             // Pause video
             audio.pauseVideo();

@@ -444,12 +444,12 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
 
     @Subscribe
     public void onVideoEvent(final VideoEvent videoEvent) {
-        // Disabled video clears the connected flag; enabled video clears the ended flag.
+        // Disabled video clears the connected flag; enabled video clears the video-paused flag.
         if (!videoEvent.isEnabled()) {
             session.callState.connected = false;
         }
         if (videoEvent.isEnabled()) {
-            session.callState.ended = false;
+            session.callState.videoPausedForShare = false;
         }
     }
 
@@ -586,10 +586,10 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
         } else {
             session.callState.callView = null;
 
-            // The ended flag is consumed once. A restart listener is registered only if the camera
+            // The flag is consumed once. A restart listener is registered only if the camera
             // is not capturing, and before the share producer is released.
-            if (session.callState.ended) {
-                session.callState.ended = false;
+            if (session.callState.videoPausedForShare) {
+                session.callState.videoPausedForShare = false;
 
                 if (!controller.isCapturing()) {
                     rtcc.bus().register(new ShareRestartListener(call));
