@@ -27,7 +27,7 @@ public class CallState {
   public boolean remoteAudio;
   public boolean active;
   public boolean video;
-  public boolean muted;
+  public boolean screencastRequested;
   public Uri uri;
   public String internalUrl;
   public CameraMode callView;

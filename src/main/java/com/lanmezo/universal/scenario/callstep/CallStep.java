@@ -662,16 +662,16 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                 // showing, the action goes to that screen through the listeners.
                 if (!hasActiveActivity(CallActivity.class)) {
                     final CallState current = session.callState;
-                    current.muted = true;
+                    current.screencastRequested = true;
 
                     CallActivity.startCallActivity(context);
                     return true;
                 }
                 break;
 
-            // The muted flag is cleared whether the call screen is shown or not.
+            // The screencast request is cleared whether the call screen is shown or not.
             case STOP_SCREENCAST:
-                session.callState.muted = false;
+                session.callState.screencastRequested = false;
 
                 if (!hasActiveActivity(CallActivity.class)) {
                     stopScreencast(call);
@@ -684,9 +684,9 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                 final ScreenshareModule control = call.getVideoControl();
                 final ScreenshareProducer producer = control.getProducer();
                 // Only screen-capture producers are affected. Any other producer sends the action
-                // straight to the listeners with the muted flag left as is.
+                // straight to the listeners with the screencast request left as is.
                 if (producer instanceof ScreenCaptureProducer) {
-                    session.callState.muted = false;
+                    session.callState.screencastRequested = false;
 
                     if (!hasActiveActivity(CallActivity.class)) {
                         stopScreencast(call);
