@@ -15,7 +15,6 @@ import com.lanmezo.universal.ar.ArCoreState;
 import com.lanmezo.universal.ar.ArIgnored;
 import com.lanmezo.universal.ar.ArStart;
 import com.lanmezo.universal.call.CallSession;
-import com.lanmezo.universal.call.CallState;
 import com.lanmezo.universal.call.JsonHelper;
 import com.lanmezo.universal.event.CallReportEvent;
 import com.lanmezo.universal.internal.callhelpers.CallUtils;
@@ -661,8 +660,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                 // The action is consumed only when the call screen is not showing. If it is
                 // showing, the action goes to that screen through the listeners.
                 if (!hasActiveActivity(CallActivity.class)) {
-                    final CallState current = session.callState;
-                    current.screencastRequested = true;
+                    session.callState.screencastRequested = true;
 
                     CallActivity.startCallActivity(context);
                     return true;
