@@ -95,8 +95,8 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
     }
 
     @Override
-    public void onServiceBound(ScenarioService service2) {
-        super.onServiceBound(service2);
+    public void onServiceBound(ScenarioService service) {
+        super.onServiceBound(service);
         // Stops here when onSuccess(ACTIVE) returns false.
         if (!onSuccess(Step.StepState.ACTIVE)) return;
 
