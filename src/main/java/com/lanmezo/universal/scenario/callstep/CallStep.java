@@ -119,7 +119,6 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
 
     @Override
     protected void cancel() {
-        int i;
         // What cancel does depends on the connection state. Connecting and disconnecting states
         // just disconnect. A connected state acts on the current call, or disconnects if there is
         // none. IDLE unbinds and fails the step.
@@ -151,7 +150,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                             final Participant admin = current.getQualityMonitor().getLocalParticipant();
                             if (admin != null && admin.isAdmin()) {
                                 final Participant[] participants = current.getQualityMonitor().getParticipants();
-                                for (i = 0; i < participants.length; i++) {
+                                for (int i = 0; i < participants.length; i++) {
                                     participants[i].kick();
                                 }
                             }
