@@ -79,7 +79,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
     private final SynchronizedPool<DataChannelAction.Payload> actionPool = new SynchronizedPool<>(20);
     private final List<ActionListener> listeners = Collections.synchronizedList(new ArrayList<ActionListener>());
     private final CallSession session;
-    private final RecordingStrategy callHelper;
+    private final RecordingStrategy recordingStrategy;
     private final DeviceMonitoring deviceMonitoring;
 
     private Participant[] remoteParticipants;
@@ -87,7 +87,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
 
     CallStep(CallSession session) {
         this.session = session;
-        this.callHelper = RecordingStrategy.create(this);
+        this.recordingStrategy = RecordingStrategy.create(this);
         // A static flag shared across steps, reset each time a CallStep is constructed.
         Scenario.attendeeCall = session.config.getRole() == CallSession.Role.ATTENDEE;
 
@@ -192,7 +192,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
         clearListeners();
         UniversalSdk.unregister(this);
 
-        callHelper.stop();
+        recordingStrategy.stop();
 
         DeviceMonitoring.stop(deviceMonitoring);
 
@@ -533,7 +533,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
     protected void onAttach(Scenario scenario) {
         UniversalSdk.register(this);
 
-        callHelper.start(scenario);
+        recordingStrategy.start(scenario);
         DeviceMonitoring.start(deviceMonitoring);
 
         DeviceManager.instance(context).addDeviceListener(this);
