@@ -273,7 +273,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
         builder.setSecondaryName(session.getUserId());
         builder.setDisplayName(resolveDisplayName(session, context));
         if (TextUtils.isEmpty(session.config.getLinkCode())) {
-            session.config.setLinkCode(Checks.orGenerated((String) null));
+            session.config.setLinkCode(Checks.orGenerated(null));
         }
         String linkCode = session.config.getLinkCode();
         if (builder instanceof User.ExternalUser.ExternalUserBuilder) {
