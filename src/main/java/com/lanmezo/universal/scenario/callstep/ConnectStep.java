@@ -62,16 +62,16 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
 
         CallSession.Role role = session.config.getRole();
         if (role == CallSession.Role.ATTENDEE) {
-            return newAttendeeBuilder(session, context);
+            return newExternalUserBuilder(session, context);
         }
 
         switch (distribution) {
             case DIRECT:
-                return role == CallSession.Role.HOST ? newHostUserBuilder(session, context) : newAttendeeBuilder(session, context);
+                return role == CallSession.Role.HOST ? newHostUserBuilder(session, context) : newExternalUserBuilder(session, context);
             case CODE:
                 return role == CallSession.Role.HOST ? newHostUserBuilder(session, context) : newCodeUserBuilder(session, context);
             case ACD:
-                return newAttendeeBuilder(session, context);
+                return newExternalUserBuilder(session, context);
             default:
                 throw new AssertionError("Invalid configuration mode to create a user: " + distribution);
         }
@@ -258,7 +258,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
         UniversalSdk.register(this);
     }
 
-    private static User.ExternalUser.ExternalUserBuilder newAttendeeBuilder(CallSession session, Context context) {
+    private static User.ExternalUser.ExternalUserBuilder newExternalUserBuilder(CallSession session, Context context) {
         User.ExternalUser.ExternalUserBuilder builder = User.externalUserBuilder(session.getAppId(), session.resolveLink());
         applyCommonOptions(builder, session, context);
         return builder;
