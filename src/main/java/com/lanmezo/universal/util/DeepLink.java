@@ -71,7 +71,7 @@ public abstract class DeepLink {
                     logger.error("Expected [lanmezo] as query parameter!");
                     return MalformedDeepLink.INSTANCE;
                 }
-                Step step = FetchReferenceStep.onSuccess(callRequest);
+                Step step = FetchReferenceStep.create(callRequest);
                 return new ScenarioDeepLink(step);
             }
         }
@@ -91,7 +91,7 @@ public abstract class DeepLink {
             case "app_webrtc": {
                 if (hasSegments(segments, 2)) {
                     callRequest.setCallReference(segments.get(1));
-                    Step step = FetchReferenceStep.onSuccess(callRequest);
+                    Step step = FetchReferenceStep.create(callRequest);
                     return new ScenarioDeepLink(step);
                 } else {
                     return MalformedDeepLink.INSTANCE;

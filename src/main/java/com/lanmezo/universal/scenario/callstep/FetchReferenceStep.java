@@ -28,7 +28,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
     /**
      * Returns null when the call reference is empty, so no step is created.
      */
-    public static Step onSuccess(CallBuilder reference) {
+    public static Step create(CallBuilder reference) {
         if (TextUtils.isEmpty(reference.getCallReference())) {
             UniversalSdk.getLogger().error("[hash] must not be null");
             return null;
