@@ -12,12 +12,12 @@ import com.lanmezo.universal.scenario.Step;
 
 public class GuestReadyStep extends Step implements UsecaseListener {
 	final CallBuilder params;
-	private final String guestId;
+	private final String usecaseId;
 
 
-	private GuestReadyStep(CallBuilder params, String guestId) {
+	private GuestReadyStep(CallBuilder params, String usecaseId) {
 		this.params = params;
-		this.guestId = guestId;
+		this.usecaseId = usecaseId;
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class GuestReadyStep extends Step implements UsecaseListener {
 	public void onServiceBound(ScenarioService boundService) {
 		super.onServiceBound(boundService);
 		// The subscription waits for the service binding, so results arrive only while bound.
-		UniversalSdk.getAgentManager().fetchUsecase(guestId, this);
+		UniversalSdk.getAgentManager().fetchUsecase(usecaseId, this);
 	}
 
 	@Override
