@@ -28,16 +28,16 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 
 	private final Context context = UniversalSdk.getContext();
 	private final CallBuilder params;
-	private final String agentId;
+	private final String temporaryToken;
 
 	private Environment previousEnvironment;
 	private LazyValue<Environment> environmentHolder;
 
 	private final static LeveledLogger log = LeveledLogger.getLogger("AgentRegistrationStep");
 
-	private AgentRegistrationStep(String agentId, CallBuilder params) {
+	private AgentRegistrationStep(String temporaryToken, CallBuilder params) {
 		this.params = params;
-		this.agentId = agentId;
+		this.temporaryToken = temporaryToken;
 		this.environmentHolder = UniversalSdk.getSettings().defaultEnvironment();
 	}
 
@@ -69,8 +69,8 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 		task.addOnFailureListener(this);
 	}
 
-	public static AgentRegistrationStep create(String agentId, CallBuilder params) {
-		return new AgentRegistrationStep(agentId, params);
+	public static AgentRegistrationStep create(String temporaryToken, CallBuilder params) {
+		return new AgentRegistrationStep(temporaryToken, params);
 	}
 
 	// success handler
@@ -86,8 +86,8 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 		// call's environment.
 		environmentHolder.set(params.resolveEnvironment());
 		AuthorizationRequest.AuthorizationRequestBuilder builder = new AuthorizationRequest.AuthorizationRequestBuilder(context);
-		// The agent id is sent as the temporary token, together with the FCM token.
-		builder.setTemporaryToken(agentId);
+		// The temporary token is sent together with the FCM token.
+		builder.setTemporaryToken(temporaryToken);
 		builder.setFcmToken(instanceIdResult.getToken());
 		AuthorizationRequest request = builder.build();
 		UniversalSdk.getAgentManager().register(request, this);
