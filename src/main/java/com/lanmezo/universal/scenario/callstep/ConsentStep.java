@@ -55,7 +55,6 @@ public class ConsentStep extends Step implements Step.StepInfoProvider {
 
     @Subscribe
     public void onConsentResultEvent(ConsentResultEvent event) {
-        CallSession session = this.session;
         Usecase usecase = session.usecase;
         if (session.config.getRole() == CallSession.Role.HOST) {
             throw new UnsupportedOperationException("Agent Consent Result");
