@@ -55,7 +55,7 @@ public class Scenario {
             if (currentStep != null) {
                 // Only a head step that is still ACTIVE gets bind callbacks. A step that has
                 // finished or not yet attached is skipped.
-                if (currentStep.onSuccess(Step.StepState.ACTIVE)) {
+                if (currentStep.hasState(Step.StepState.ACTIVE)) {
                     currentStep.onServiceBound(service);
                 }
             }
@@ -67,7 +67,7 @@ public class Scenario {
             Scenario.this.service = null;
             final Step currentStep = steps.peek();
             if (currentStep != null) {
-                if (currentStep.onSuccess(Step.StepState.ACTIVE)) {
+                if (currentStep.hasState(Step.StepState.ACTIVE)) {
                     currentStep.onServiceDisconnected();
                 }
             }
@@ -150,7 +150,7 @@ public class Scenario {
             // This step may be waiting for service
             final Step step = steps.peek();
             if (step != null) {
-                if (step.onSuccess(Step.StepState.ACTIVE)) {
+                if (step.hasState(Step.StepState.ACTIVE)) {
                     step.onServiceDisconnected();
                 }
             }
@@ -207,7 +207,7 @@ public class Scenario {
         if (service != null) {
             final Step step = steps.peek();
             if (step != null) {
-                if (step.onSuccess(Step.StepState.ACTIVE)) {
+                if (step.hasState(Step.StepState.ACTIVE)) {
                     step.onServiceBound(service);
                 }
             }

@@ -43,12 +43,12 @@ public abstract class Step {
     /**
      * This is a plain state-equality check, used everywhere as "is currently in this state".
      */
-    public boolean onSuccess(StepState expected) {
+    public boolean hasState(StepState expected) {
         return state == expected;
     }
 
     void interrupt() {
-        if (!onSuccess(StepState.ACTIVE)) {
+        if (!hasState(StepState.ACTIVE)) {
             return;
         }
         log.debug("interrupt(%s)", tag);
@@ -56,7 +56,7 @@ public abstract class Step {
     }
 
     void resume() {
-        if (!onSuccess(StepState.ACTIVE)) {
+        if (!hasState(StepState.ACTIVE)) {
             return;
         }
         log.debug("resume(%s)", tag);

@@ -76,9 +76,9 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 	// success handler
 	@Override
 	public void onSuccess(InstanceIdResult instanceIdResult) {
-		// Results are ignored unless onSuccess(StepState.ACTIVE) accepts them, so late callbacks
+		// Results are ignored unless hasState(StepState.ACTIVE) accepts them, so late callbacks
 		// have no effect.
-		if (!onSuccess(StepState.ACTIVE)) {
+		if (!hasState(StepState.ACTIVE)) {
 			return;
 		}
 		log.info("Override default environment to [%s]", params.resolveEnvironment());
@@ -96,7 +96,7 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 	// failure handler
 	@Override
 	public void onFailure(Exception e) {
-		if (!onSuccess(StepState.ACTIVE)) {
+		if (!hasState(StepState.ACTIVE)) {
 			return;
 		}
 		// A missing FCM token fails the step; no registration is attempted.
@@ -106,7 +106,7 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 
 	@Override
 	public void onSuccess(AgentProfileSuccess agentProfileSuccess) {
-		if (!onSuccess(StepState.ACTIVE)) {
+		if (!hasState(StepState.ACTIVE)) {
 			return;
 		}
 		Toast.makeText(context, R.string.universal_agent_registration_success, Toast.LENGTH_LONG).show();
@@ -115,7 +115,7 @@ public class AgentRegistrationStep extends Step implements OnFailureListener, On
 
 	@Override
 	public void onFailure(AgentProfileCall agentProfileCall) {
-		if (!onSuccess(StepState.ACTIVE)) {
+		if (!hasState(StepState.ACTIVE)) {
 			return;
 		}
 		Toast.makeText(context, R.string.universal_agent_registration_error, Toast.LENGTH_LONG).show();

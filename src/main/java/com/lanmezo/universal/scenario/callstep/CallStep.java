@@ -97,8 +97,8 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
     @Override
     public void onServiceBound(ScenarioService service) {
         super.onServiceBound(service);
-        // Stops here when onSuccess(ACTIVE) returns false.
-        if (!onSuccess(Step.StepState.ACTIVE)) return;
+        // Stops here when hasState(ACTIVE) returns false.
+        if (!hasState(Step.StepState.ACTIVE)) return;
 
         // The step only starts when Rtcc is CONNECTED; any other status unbinds and fails the step
         // with a message.

@@ -118,7 +118,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
      * a second call from advancing twice.
      */
     private synchronized void connectIfReady() {
-        if (!onSuccess(Step.StepState.ACTIVE)) {
+        if (!hasState(Step.StepState.ACTIVE)) {
             return;
         }
 

@@ -43,7 +43,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
     @Override
     public void onFailure() {
         pendingReference = null;
-        if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
+        if (!FetchReferenceStep.this.hasState(Step.StepState.ACTIVE)) {
             return;
         }
         unbindService();
@@ -103,7 +103,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
     @Override
     public void onReady(final CallSession session) {
         pendingReference = null;
-        if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
+        if (!FetchReferenceStep.this.hasState(Step.StepState.ACTIVE)) {
             return;
         }
         boolean reporting = ReportDispatcher.dispatchCaseReport(session,
@@ -111,7 +111,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
                     @Override
                     public void onSuccess(String id) {
                         // Report callbacks can arrive after cancel, so they act only while ACTIVE.
-                        if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
+                        if (!FetchReferenceStep.this.hasState(Step.StepState.ACTIVE)) {
                             return;
                         }
                         Log.d("FetchReferenceStep", "onCaseReportSuccess() called with: id = [" + id + "]");
@@ -121,7 +121,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
 
                     @Override
                     public void onError() {
-                        if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
+                        if (!FetchReferenceStep.this.hasState(Step.StepState.ACTIVE)) {
                             return;
                         }
                         Log.e("FetchReferenceStep", "onCaseReportError: ");
@@ -142,7 +142,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
             UniversalSdk.getGuestRequestManager().fetchInvitation(session, new GuestRequestManager.InvitationListener() {
                 @Override
                 public void onInvitation(ConferenceInvitationResponse invitation) {
-                    if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
+                    if (!FetchReferenceStep.this.hasState(Step.StepState.ACTIVE)) {
                         return;
                     }
                     session.config.setMeetingPointId(invitation.getMpi());
@@ -155,7 +155,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
 
                 @Override
                 public void onFailure() {
-                    if (!FetchReferenceStep.this.onSuccess(Step.StepState.ACTIVE)) {
+                    if (!FetchReferenceStep.this.hasState(Step.StepState.ACTIVE)) {
                         return;
                     }
                     unbindService();

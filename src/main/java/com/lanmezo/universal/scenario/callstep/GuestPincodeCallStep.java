@@ -91,7 +91,7 @@ public class GuestPincodeCallStep extends CallStep {
         UniversalSdk.getGuestRequestManager().fetchCallAction(getInfo(), new GuestRequestManager.CallsListener() {
             @Override
             public void onAction(Calls.Action action) {
-                if (!onSuccess(Step.StepState.ACTIVE)) {
+                if (!hasState(Step.StepState.ACTIVE)) {
                     return;
                 }
                 switch (action) {
@@ -103,7 +103,7 @@ public class GuestPincodeCallStep extends CallStep {
 
             @Override
             public void onNoAction() {
-                if (!onSuccess(Step.StepState.ACTIVE)) {
+                if (!hasState(Step.StepState.ACTIVE)) {
                     return;
                 }
                 cancel();

@@ -40,7 +40,7 @@ public class PermissionsStep extends Step implements Step.StepInfoProvider {
         PermissionsActivity.PermissionCallback callback = new PermissionsActivity.PermissionCallback() {
             @Override
             protected void onGranted() {
-                if (!onSuccess(Step.StepState.ACTIVE)) {
+                if (!hasState(Step.StepState.ACTIVE)) {
                     return;
                 }
                 succeed(new ConnectStep(session));
@@ -48,7 +48,7 @@ public class PermissionsStep extends Step implements Step.StepInfoProvider {
 
             @Override
             protected void onDenied(boolean neverAskAgainChecked) {
-                if (!onSuccess(Step.StepState.ACTIVE)) {
+                if (!hasState(Step.StepState.ACTIVE)) {
                     return;
                 }
 

@@ -85,7 +85,7 @@ abstract class RecordingStrategy {
 			Call call = Rtcc.instance().call().getCall();
 			// The result is dropped when there is no active call or the step no longer accepts it.
 			// In that case no recording is kept, so ENDED will not stop one.
-			if (call == null || call.getStatus() != Call.CallStatus.ACTIVE || !step.onSuccess(Step.StepState.ACTIVE)) {
+			if (call == null || call.getStatus() != Call.CallStatus.ACTIVE || !step.hasState(Step.StepState.ACTIVE)) {
 				return;
 			}
 			recording = recordingSuccess.getRecording();
