@@ -55,8 +55,8 @@ class CallNotification {
             ScenarioService.createStopIntent(service)
         );
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(service, getChannelId(service));
-        builder.setPriority(1);
-        builder.setCategory("call");
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
         builder.setColor(ContextCompat.getColor(service, AttrRes.universal_colorNotification));
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
