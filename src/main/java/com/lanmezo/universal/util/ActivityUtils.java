@@ -103,7 +103,7 @@ public final class ActivityUtils {
      * The app's label, as the launcher shows it.
      */
     @NonNull
-    public static String getActivityName(@NonNull Context context) {
+    public static String getAppName(@NonNull Context context) {
         return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }
 

@@ -286,7 +286,7 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
 
     /**
      * Precedence: agent profile name for HOST, then the reference, then an empty name for CODE
-     * distribution, else the current activity name. A HOST without a profile falls through to the
+     * distribution, else the app's name. A HOST without a profile falls through to the
      * later rules.
      */
     private static String resolveDisplayName(CallSession session, Context context) {
@@ -303,12 +303,12 @@ public class ConnectStep extends Step implements Step.StepInfoProvider {
             return reference;
         }
 
-        // Don't set activity name on pincode call
+        // Don't set the app name on pincode call
         if (session.usecase.getCallDistribution() == Usecase.CallDistribution.CODE) {
             return "";
         }
 
-        return ActivityUtils.getActivityName(context);
+        return ActivityUtils.getAppName(context);
     }
 
 }
