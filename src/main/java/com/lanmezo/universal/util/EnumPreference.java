@@ -27,8 +27,7 @@ public class EnumPreference<T extends Enum<T>> extends Preference<T> {
         if (preferences.contains(key)) {
             final String enumName = preferences.getString(key, String.valueOf(defaultValue));
             try {
-                final T val = Enum.valueOf(enumClass, enumName);
-                return val;
+                return Enum.valueOf(enumClass, enumName);
             } catch (Exception ignored) {
             }
         }
