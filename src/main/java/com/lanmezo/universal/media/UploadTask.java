@@ -42,8 +42,8 @@ class UploadTask extends AsyncTask<Void, Void, UploadTask.UploadPayload> {
         // An unreadable image, or metadata that cannot be read or parsed, deletes the pair so it
         // is not picked up again as pending.
         if (data != null && metadata != null) {
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
-            String base64 = Base64.encodeToString(data, 0, data.length, 0);
+            // Base64.DEFAULT inserts line breaks into the output.
+            String base64 = Base64.encodeToString(data, 0, data.length, Base64.DEFAULT);
             return new UploadPayload(metadata, base64);
         }
         request.deleteAll();
