@@ -47,7 +47,7 @@ public class Metadata {
 
   public static Metadata create(Call call,
       CallSession session,
-      String reference,
+      String caseReportId,
       Origin origin,
       Usecase usecase,
       Usecase.SavePicture picConfig,
@@ -60,7 +60,7 @@ public class Metadata {
         System.currentTimeMillis(),
         call.getActiveDuration(),
         session.config.getCallReference(),
-        reference,
+        caseReportId,
         origin,
         lat,
         lng,
