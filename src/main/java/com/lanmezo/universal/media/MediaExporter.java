@@ -42,7 +42,7 @@ public final class MediaExporter {
     static {
         // READ_EXTERNAL_STORAGE exists only from API 16, so older releases request the write
         // permission alone.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             storagePermissions = new String[]{permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE};
         } else {
             storagePermissions = new String[]{permission.WRITE_EXTERNAL_STORAGE};
