@@ -376,7 +376,7 @@ public class UploaderService extends Service {
                 }
                 final NotificationCompat.Builder builder = createBaseBuilder(context);
                 builder.setCategory(Notification.CATEGORY_PROGRESS);
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setContentTitle(context.getText(ReportStrings.universal_media_uploader_notification_uploading_title));
                 builder.setProgress(0, 0, true);
                 builder.setSmallIcon(android.R.drawable.stat_sys_upload);
@@ -460,7 +460,7 @@ public class UploaderService extends Service {
             // Settings shared by every uploader notification. The channel id belongs to
             // MEDIA_UPLOADER, which onCreate creates.
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelType.MEDIA_UPLOADER.getChannelId(context));
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setColor(ContextCompat.getColor(context, UniversalAttrIds.universal_colorNotification));
             builder.setLargeIcon(DisplayUtils.loadAppIcon(context));
             builder.setAutoCancel(true);
