@@ -60,11 +60,11 @@ public class UploaderService extends Service {
      * 2,000. An empty list gives 0.
      */
     private static long totalLength(List<MediaItem> mediaItems) {
-        long l = 0;
+        long total = 0;
         for (MediaItem mediaItem : mediaItems) {
-            l += mediaItem.getLength();
+            total += mediaItem.getLength();
         }
-        return l;
+        return total;
     }
 
     /**
@@ -151,9 +151,9 @@ public class UploaderService extends Service {
     private void showUploadingNotification(MediaItem media) {
         final File mediaFile = media.getImage();
         // A 64dp thumbnail converted to pixels, e.g. 128 px at density 2.0.
-        final int s = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, getResources().getDisplayMetrics()));
+        final int size = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, getResources().getDisplayMetrics()));
         final NotificationCompat.Builder builder = UploadNotification.UPLOADING.buildNotification(this);
-        builder.setLargeIcon(DisplayUtils.createThumbnail(mediaFile, s, s));
+        builder.setLargeIcon(DisplayUtils.createThumbnail(mediaFile, size, size));
         builder.setContentText(mediaFile.getName() + " \u2022 " + ActivityUtils.formatSize(mediaFile.length()));
         // 1-based position found through MediaItem.equals: the third of five items shows "3/5".
         final int progress = queuedItems.indexOf(media) + 1;
