@@ -103,9 +103,9 @@ public abstract class MeetingPointStep extends CallStep {
 		// options are applied.
 		switch (event.getType()) {
 		case INVITE:
-			String accessToken = event.getSenderId();
-			if (accessToken != null) {
-				event.getMeetingPoint().accept(accessToken);
+			String senderId = event.getSenderId();
+			if (senderId != null) {
+				event.getMeetingPoint().accept(senderId);
 			}
 			// falls through: an invitation is handled like an acceptance
 		case ACCEPT:
