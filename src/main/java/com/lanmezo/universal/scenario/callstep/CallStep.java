@@ -509,8 +509,8 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
 
         // A null camera flag counts as false, and video also needs a capture source. This line
         // overrides the earlier setVideoEnabled(false).
-        final Boolean recordCamera = session.isCameraEnabled();
-        options.setVideoEnabled(recordCamera != null && recordCamera && videoCapture != null);
+        final Boolean cameraEnabled = session.isCameraEnabled();
+        options.setVideoEnabled(cameraEnabled != null && cameraEnabled && videoCapture != null);
 
         // Audio is enabled only when mute is explicitly false; a null mute value leaves audio
         // disabled.
