@@ -132,9 +132,8 @@ public class CallSession {
    * MD is used when the participant attributes give no profile.
    */
   public Usecase.VideoProfile getVideoProfile() {
-    Usecase.VideoProfile videoProfile = Usecase.VideoProfile.MD;
     Usecase.VideoProfile fromUsecase = usecase.getParticipantAttributes(config).videoProfile;
-    return (fromUsecase != null) ? fromUsecase : videoProfile;
+    return (fromUsecase != null) ? fromUsecase : Usecase.VideoProfile.MD;
   }
 
   public Boolean isCameraEnabled() {
