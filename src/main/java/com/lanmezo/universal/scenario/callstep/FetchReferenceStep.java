@@ -149,7 +149,7 @@ public class FetchReferenceStep extends Step implements GuestRequestManager.Requ
                     session.config.setCallUri(invitation.getHostLogin());
                     session.config.setLinkCode(invitation.getSuffix());
                     session.config.setCaseReportId(invitation.getCaseReportId());
-                    ReportDispatcher.dispatchCaseReport(session, (ReportDispatcher.ReportCallback) null);
+                    ReportDispatcher.dispatchCaseReport(session, null);
                     proceedToConsent(session);
                 }
 
