@@ -11,13 +11,13 @@ public final class FrameFetcher {
     // After teardown those calls only log.
     private volatile boolean tornDown;
     final FrameCache videoCache = new FrameCache(5);
-    final FrameCache audioCache = new FrameCache(1);
+    final FrameCache shareCache = new FrameCache(1);
     private final FrameFetcher2.VideoFrameFetcher videoFetcher;
-    private final FrameFetcher2.ScreenshareFrameFetcher audioFetcher;
+    private final FrameFetcher2.ScreenshareFrameFetcher shareFetcher;
 
     FrameFetcher(Call call) {
         this.videoFetcher = new FrameFetcher2.VideoFrameFetcher(call, videoCache);
-        this.audioFetcher = new FrameFetcher2.ScreenshareFrameFetcher(call, audioCache);
+        this.shareFetcher = new FrameFetcher2.ScreenshareFrameFetcher(call, shareCache);
     }
 
     private boolean isRunning() {
@@ -28,9 +28,9 @@ public final class FrameFetcher {
         return true;
     }
 
-    void startAudioFetch() {
+    void startShareFetch() {
         if (!isRunning()) return;
-        audioFetcher.doResume();
+        shareFetcher.doResume();
     }
 
     void startVideoFetch() {
@@ -38,9 +38,9 @@ public final class FrameFetcher {
         videoFetcher.doResume();
     }
 
-    void stopAudioFetch() {
+    void stopShareFetch() {
         if (!isRunning()) return;
-        audioFetcher.doPause();
+        shareFetcher.doPause();
     }
 
     void stopVideoFetch() {
@@ -53,8 +53,8 @@ public final class FrameFetcher {
     void teardown() {
         tornDown = true;
         videoFetcher.teardown();
-        audioFetcher.teardown();
+        shareFetcher.teardown();
         videoCache.teardown();
-        audioCache.teardown();
+        shareCache.teardown();
     }
 }

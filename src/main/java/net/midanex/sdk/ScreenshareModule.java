@@ -117,9 +117,9 @@ public class ScreenshareModule {
         }
 
         if (receiving) {
-            hooks.startAudioFetch();
+            hooks.startShareFetch();
         } else {
-            hooks.stopAudioFetch();
+            hooks.stopShareFetch();
         }
 
         FrameConsumer consumer = this.consumer.get();
@@ -134,7 +134,7 @@ public class ScreenshareModule {
         // When receiving stops, the cached frame is discarded, whether a consumer is bound or not.
         // A consumer bound later cannot then replay a frame from the previous share.
         if (!receiving) {
-            call.frameSource.audioCache.teardown();
+            call.frameSource.shareCache.teardown();
         }
 
         // The event carries both flags, so listeners always see the full current state, not just
@@ -304,7 +304,7 @@ public class ScreenshareModule {
 
         if (receiving.get()) {
             consumer.onStart();
-            Frame cachedFrame = call.frameSource.audioCache.lastFrame();
+            Frame cachedFrame = call.frameSource.shareCache.lastFrame();
 
             if (cachedFrame != null) {
                 consumer.onFrame(cachedFrame);
