@@ -38,7 +38,7 @@ public class ScreenshareModule {
     private final Rtcc rtcc;
     private final Call call;
     private final PointerSink sink;
-    private final FrameFetcher hooks;
+    private final FrameFetcher fetcher;
     private boolean tornDown;
 
     /**
@@ -55,11 +55,11 @@ public class ScreenshareModule {
     private WeakReference<FrameConsumer> consumer = new WeakReference<>(null);
     private WeakReference<PointerReceiver> pointerReceiver = new WeakReference<>(null);
 
-    ScreenshareModule(Rtcc rtcc, Call call, PointerSink sink, FrameFetcher hooks) {
+    ScreenshareModule(Rtcc rtcc, Call call, PointerSink sink, FrameFetcher fetcher) {
         this.rtcc = rtcc;
         this.call = call;
         this.sink = sink;
-        this.hooks = hooks;
+        this.fetcher = fetcher;
     }
 
     /**
@@ -105,7 +105,7 @@ public class ScreenshareModule {
     }
 
     /**
-     * Called with the remote receive state. Only a real change of value runs the hooks and posts
+     * Called with the remote receive state. Only a real change of value runs the fetcher and posts
      * an event.
      */
     @SuppressWarnings("WeakerAccess")
@@ -117,9 +117,9 @@ public class ScreenshareModule {
         }
 
         if (receiving) {
-            hooks.startShareFetch();
+            fetcher.startShareFetch();
         } else {
-            hooks.stopShareFetch();
+            fetcher.stopShareFetch();
         }
 
         FrameConsumer consumer = this.consumer.get();
