@@ -12,12 +12,12 @@ public final class FrameFetcher {
     private volatile boolean tornDown;
     final FrameCache videoCache = new FrameCache(5);
     final FrameCache shareCache = new FrameCache(1);
-    private final FrameFetcher2.VideoFrameFetcher videoFetcher;
-    private final FrameFetcher2.ScreenshareFrameFetcher shareFetcher;
+    private final FrameFetcherThread.VideoFrameFetcher videoFetcher;
+    private final FrameFetcherThread.ScreenshareFrameFetcher shareFetcher;
 
     FrameFetcher(Call call) {
-        this.videoFetcher = new FrameFetcher2.VideoFrameFetcher(call, videoCache);
-        this.shareFetcher = new FrameFetcher2.ScreenshareFrameFetcher(call, shareCache);
+        this.videoFetcher = new FrameFetcherThread.VideoFrameFetcher(call, videoCache);
+        this.shareFetcher = new FrameFetcherThread.ScreenshareFrameFetcher(call, shareCache);
     }
 
     private boolean isRunning() {

@@ -7,7 +7,7 @@ import net.midanex.sdk.camera.LeveledLogger.LogCategory;
  * The Fetchers
  *
  */
-public abstract  class FrameFetcher2 extends Thread {
+public abstract  class FrameFetcherThread extends Thread {
 
 	/**
 	 * One logger is shared by the base class and both nested fetchers.
@@ -25,7 +25,7 @@ public abstract  class FrameFetcher2 extends Thread {
 	final Call call;
 	final FrameCache cache;
 
-	FrameFetcher2(String threadName, Call call, FrameCache cache) {
+	FrameFetcherThread(String threadName, Call call, FrameCache cache) {
 		super(threadName);
 		this.call = call;
 		this.cache = cache;
@@ -101,7 +101,7 @@ public abstract  class FrameFetcher2 extends Thread {
 	/**
 	 * Extract frames from the NDK FrameCache
 	 */
-	public static class ScreenshareFrameFetcher extends FrameFetcher2 {
+	public static class ScreenshareFrameFetcher extends FrameFetcherThread {
 
 		public ScreenshareFrameFetcher(Call call, FrameCache cache) {
 			super("ScreenshareFrameFetcherThread", call, cache);
@@ -144,7 +144,7 @@ public abstract  class FrameFetcher2 extends Thread {
 	/**
 	 * Extract frames from the NDK FrameCache
 	 */
-	public static class VideoFrameFetcher extends FrameFetcher2 {
+	public static class VideoFrameFetcher extends FrameFetcherThread {
 
 		public VideoFrameFetcher(Call call, FrameCache cache) {
 			super("VideoFrameFetcherThread", call, cache);
