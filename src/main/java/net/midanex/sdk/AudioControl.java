@@ -145,7 +145,7 @@ public class AudioControl {
         if (producer == null) {
             return;
         }
-        producer.onBind(call, call.dataChannelHandler);
+        producer.onBind(call, call.videoSink);
         if (started.get() && !paused) {
             producer.onStart();
         }

@@ -74,8 +74,8 @@ public class Call {
   final CallController callManager;
   private Participant participant;
 
-  final FrameSink.VideoSink dataChannelHandler;
-  final FrameSink.ScreenshareSink acdHandler;
+  final FrameSink.VideoSink videoSink;
+  final FrameSink.ScreenshareSink shareSink;
   final FrameFetcher frameSource;
   final AudioControl audioControl;
   final ScreenshareModule videoControl;
@@ -91,8 +91,8 @@ public class Call {
     this.parameters = new CallParameters(parameters);
     this.type = type;
 
-    this.dataChannelHandler = new FrameSink.VideoSink(rtcc, this);
-    this.acdHandler = new FrameSink.ScreenshareSink(rtcc, this);
+    this.videoSink = new FrameSink.VideoSink(rtcc, this);
+    this.shareSink = new FrameSink.ScreenshareSink(rtcc, this);
     this.frameSource = new FrameFetcher(this);
     this.audioControl = new AudioControl(rtcc, this, frameSource);
     this.videoControl = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
@@ -114,8 +114,8 @@ public class Call {
     this.id = id;
     this.type = CallType.CALL_INBOUND;
 
-    this.dataChannelHandler = new FrameSink.VideoSink(rtcc, this);
-    this.acdHandler = new FrameSink.ScreenshareSink(rtcc, this);
+    this.videoSink = new FrameSink.VideoSink(rtcc, this);
+    this.shareSink = new FrameSink.ScreenshareSink(rtcc, this);
     this.frameSource = new FrameFetcher(this);
     this.audioControl = new AudioControl(rtcc, this, frameSource);
     this.videoControl = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
@@ -318,8 +318,8 @@ public class Call {
     videoControl.teardown();
     shareControl.release();
 
-    dataChannelHandler.close();
-    acdHandler.close();
+    videoSink.close();
+    shareSink.close();
     frameSource.teardown();
 
     // Last, after every module is released.

@@ -217,7 +217,7 @@ public class ScreenshareModule {
             return;
         }
 
-        producer.onBind(call, call.acdHandler);
+        producer.onBind(call, call.shareSink);
 
         // A producer bound while sharing is already on is started at once, because no later
         // transition will start it.
