@@ -77,7 +77,7 @@ public class Call {
   final FrameSink.VideoSink videoSink;
   final FrameSink.ScreenshareSink shareSink;
   final FrameFetcher frameSource;
-  final AudioControl audioControl;
+  final AudioControl videoModule;
   final ScreenshareModule videoControl;
   final AudioModule shareControl;
   final ParticipantManager qualityMonitor;
@@ -94,7 +94,7 @@ public class Call {
     this.videoSink = new FrameSink.VideoSink(rtcc, this);
     this.shareSink = new FrameSink.ScreenshareSink(rtcc, this);
     this.frameSource = new FrameFetcher(this);
-    this.audioControl = new AudioControl(rtcc, this, frameSource);
+    this.videoModule = new AudioControl(rtcc, this, frameSource);
     this.videoControl = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
     this.shareControl = new AudioModule(rtcc, this, AudioModule.AudioBackend.nativeImpl);
     this.qualityMonitor = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantListener.DEFAULT);
@@ -117,7 +117,7 @@ public class Call {
     this.videoSink = new FrameSink.VideoSink(rtcc, this);
     this.shareSink = new FrameSink.ScreenshareSink(rtcc, this);
     this.frameSource = new FrameFetcher(this);
-    this.audioControl = new AudioControl(rtcc, this, frameSource);
+    this.videoModule = new AudioControl(rtcc, this, frameSource);
     this.videoControl = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
     this.shareControl = new AudioModule(rtcc, this, AudioModule.AudioBackend.nativeImpl);
     this.qualityMonitor = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantListener.DEFAULT);
@@ -314,7 +314,7 @@ public class Call {
     }
 
     qualityMonitor.release();
-    audioControl.release();
+    videoModule.release();
     videoControl.teardown();
     shareControl.release();
 
@@ -460,7 +460,7 @@ public class Call {
   }
 
   public AudioControl getAudioControl() {
-    return audioControl;
+    return videoModule;
   }
 
   /**

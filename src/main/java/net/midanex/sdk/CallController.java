@@ -91,7 +91,7 @@ public class CallController {
 
     void setAudioLevel(int level) {
         if (!StateGuard.check(LOG, call)) return;
-        call.audioControl.setLevel(level);
+        call.videoModule.setLevel(level);
     }
 
     public void callMeetingPoint(MeetingPoint mp, Call.CallParameters parameters) {
@@ -321,13 +321,13 @@ public class CallController {
             boolean isReceive = event == 37424;
             switch (status) {
                 case 37377:
-                    call.audioControl.onStarted(isReceive);
+                    call.videoModule.onStarted(isReceive);
                     break;
                 case 37378:
-                    call.audioControl.setActive(isReceive);
+                    call.videoModule.setActive(isReceive);
                     break;
                 case 37379:
-                    call.audioControl.onRestarted(isReceive);
+                    call.videoModule.onRestarted(isReceive);
             }
         }
     }

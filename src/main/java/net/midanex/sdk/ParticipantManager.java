@@ -114,8 +114,8 @@ public class ParticipantManager {
         // This is null when only the local participant was listed.
         this.firstParticipant = this.participants.length == 0 ? null : this.participants[0];
         rtcc.bus.post(new net.midanex.sdk.event.call.ParticipantsEvent(call, this.participants));
-        if (call.audioControl.isActive() != hasAnySendingVideo) {
-            call.audioControl.setActive(hasAnySendingVideo);
+        if (call.videoModule.isActive() != hasAnySendingVideo) {
+            call.videoModule.setActive(hasAnySendingVideo);
         }
     }
 
@@ -178,8 +178,8 @@ public class ParticipantManager {
                 hasAnySendingVideo |= participant2.isSendingVideo();
             }
             rtcc.bus.post(new ParticipantEvent(call, participant));
-            if (call.audioControl.isActive() != hasAnySendingVideo) {
-                call.audioControl.setActive(hasAnySendingVideo);
+            if (call.videoModule.isActive() != hasAnySendingVideo) {
+                call.videoModule.setActive(hasAnySendingVideo);
             }
         }
     }
