@@ -78,7 +78,7 @@ public class Call {
   final FrameSink.ScreenshareSink shareSink;
   final FrameFetcher frameSource;
   final AudioControl videoModule;
-  final ScreenshareModule videoControl;
+  final ScreenshareModule screenshareModule;
   final AudioModule shareControl;
   final ParticipantManager qualityMonitor;
 
@@ -95,7 +95,7 @@ public class Call {
     this.shareSink = new FrameSink.ScreenshareSink(rtcc, this);
     this.frameSource = new FrameFetcher(this);
     this.videoModule = new AudioControl(rtcc, this, frameSource);
-    this.videoControl = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
+    this.screenshareModule = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
     this.shareControl = new AudioModule(rtcc, this, AudioModule.AudioBackend.nativeImpl);
     this.qualityMonitor = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantListener.DEFAULT);
     // Posted from the constructor so listeners see CREATING before any native status update.
@@ -118,7 +118,7 @@ public class Call {
     this.shareSink = new FrameSink.ScreenshareSink(rtcc, this);
     this.frameSource = new FrameFetcher(this);
     this.videoModule = new AudioControl(rtcc, this, frameSource);
-    this.videoControl = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
+    this.screenshareModule = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
     this.shareControl = new AudioModule(rtcc, this, AudioModule.AudioBackend.nativeImpl);
     this.qualityMonitor = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantListener.DEFAULT);
     rtcc.bus.post(new StatusEvent(this, status));
@@ -315,7 +315,7 @@ public class Call {
 
     qualityMonitor.release();
     videoModule.release();
-    videoControl.teardown();
+    screenshareModule.teardown();
     shareControl.release();
 
     videoSink.close();
@@ -452,7 +452,7 @@ public class Call {
   }
 
   public ScreenshareModule getVideoControl() {
-    return videoControl;
+    return screenshareModule;
   }
 
   public ParticipantManager getQualityMonitor() {

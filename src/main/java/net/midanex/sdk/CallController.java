@@ -209,14 +209,14 @@ public class CallController {
                 boolean sendStart = event == 37635;
                 switch (status) {
                     case 37377:
-                        call.videoControl.setSending(sendStart);
+                        call.screenshareModule.setSending(sendStart);
                         break;
                     case 37378:
-                        call.videoControl.setReceiving(sendStart);
+                        call.screenshareModule.setReceiving(sendStart);
                         break;
                     case 37379:
-                        call.videoControl.setReceiving(sendStart);
-                        call.videoControl.setSending(sendStart);
+                        call.screenshareModule.setReceiving(sendStart);
+                        call.screenshareModule.setSending(sendStart);
                         break;
                 }
                 break;
@@ -239,7 +239,7 @@ public class CallController {
 
     void setViewport(float height, float width, int status) {
         if (!StateGuard.check(LOG, call)) return;
-        call.videoControl.dispatchPointer(height, width, status);
+        call.screenshareModule.dispatchPointer(height, width, status);
     }
 
     // Joins a meeting point as host when it is locked, otherwise as attendee. Null arguments throw
