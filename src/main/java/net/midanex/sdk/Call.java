@@ -79,7 +79,7 @@ public class Call {
   final FrameFetcher frameSource;
   final AudioControl videoModule;
   final ScreenshareModule screenshareModule;
-  final AudioModule shareControl;
+  final AudioModule audioModule;
   final ParticipantManager qualityMonitor;
 
   Call(final Rtcc rtcc, CallController callManager, CallDriver driver, String key, CallType type, CallParameters parameters) {
@@ -96,7 +96,7 @@ public class Call {
     this.frameSource = new FrameFetcher(this);
     this.videoModule = new AudioControl(rtcc, this, frameSource);
     this.screenshareModule = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
-    this.shareControl = new AudioModule(rtcc, this, AudioModule.AudioBackend.nativeImpl);
+    this.audioModule = new AudioModule(rtcc, this, AudioModule.AudioBackend.nativeImpl);
     this.qualityMonitor = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantListener.DEFAULT);
     // Posted from the constructor so listeners see CREATING before any native status update.
     rtcc.bus.post(new StatusEvent(this, status));
@@ -119,7 +119,7 @@ public class Call {
     this.frameSource = new FrameFetcher(this);
     this.videoModule = new AudioControl(rtcc, this, frameSource);
     this.screenshareModule = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
-    this.shareControl = new AudioModule(rtcc, this, AudioModule.AudioBackend.nativeImpl);
+    this.audioModule = new AudioModule(rtcc, this, AudioModule.AudioBackend.nativeImpl);
     this.qualityMonitor = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantListener.DEFAULT);
     rtcc.bus.post(new StatusEvent(this, status));
   }
@@ -316,7 +316,7 @@ public class Call {
     qualityMonitor.release();
     videoModule.release();
     screenshareModule.teardown();
-    shareControl.release();
+    audioModule.release();
 
     videoSink.close();
     shareSink.close();
@@ -448,7 +448,7 @@ public class Call {
   }
 
   public AudioModule getShareControl() {
-    return shareControl;
+    return audioModule;
   }
 
   public ScreenshareModule getVideoControl() {

@@ -226,15 +226,15 @@ public class CallController {
     void setHold(boolean paused) {
         if (!StateGuard.check(LOG, call)) return;
         if (paused) {
-            call.shareControl.onStart();
+            call.audioModule.onStart();
         } else {
-            call.shareControl.onStop();
+            call.audioModule.onStop();
         }
     }
 
     void onCallStatus(int status) {
         if (!StateGuard.check(LOG, call)) return;
-        call.shareControl.setFrameSize(status);
+        call.audioModule.setFrameSize(status);
     }
 
     void setViewport(float height, float width, int status) {
@@ -334,6 +334,6 @@ public class CallController {
 
     void onNetworkEvent(int status) {
         if (!StateGuard.check(LOG, call)) return;
-        call.shareControl.setSampleRate(status);
+        call.audioModule.setSampleRate(status);
     }
 }
