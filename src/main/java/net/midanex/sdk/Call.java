@@ -80,7 +80,7 @@ public class Call {
   final AudioControl videoModule;
   final ScreenshareModule screenshareModule;
   final AudioModule audioModule;
-  final ParticipantManager qualityMonitor;
+  final ParticipantManager participantManager;
 
   Call(final Rtcc rtcc, CallController callManager, CallDriver driver, String key, CallType type, CallParameters parameters) {
     this.rtcc = rtcc;
@@ -97,7 +97,7 @@ public class Call {
     this.videoModule = new AudioControl(rtcc, this, frameSource);
     this.screenshareModule = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
     this.audioModule = new AudioModule(rtcc, this, AudioModule.AudioBackend.nativeImpl);
-    this.qualityMonitor = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantListener.DEFAULT);
+    this.participantManager = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantListener.DEFAULT);
     // Posted from the constructor so listeners see CREATING before any native status update.
     rtcc.bus.post(new StatusEvent(this, status));
   }
@@ -120,7 +120,7 @@ public class Call {
     this.videoModule = new AudioControl(rtcc, this, frameSource);
     this.screenshareModule = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSink.DEFAULT, frameSource);
     this.audioModule = new AudioModule(rtcc, this, AudioModule.AudioBackend.nativeImpl);
-    this.qualityMonitor = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantListener.DEFAULT);
+    this.participantManager = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantListener.DEFAULT);
     rtcc.bus.post(new StatusEvent(this, status));
   }
 
@@ -313,7 +313,7 @@ public class Call {
       networkReceiver = null;
     }
 
-    qualityMonitor.release();
+    participantManager.release();
     videoModule.release();
     screenshareModule.teardown();
     audioModule.release();
@@ -456,7 +456,7 @@ public class Call {
   }
 
   public ParticipantManager getQualityMonitor() {
-    return qualityMonitor;
+    return participantManager;
   }
 
   public AudioControl getAudioControl() {

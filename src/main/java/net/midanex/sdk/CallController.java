@@ -186,7 +186,7 @@ public class CallController {
                     case 29088:
                     case 29089:
                     case 29104:
-                        call.qualityMonitor.media.onRecordingEvent(callStatus);
+                        call.participantManager.media.onRecordingEvent(callStatus);
                         return;
                 }
                 call.onStatusUpdate(callStatus);

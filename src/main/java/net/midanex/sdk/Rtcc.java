@@ -481,7 +481,7 @@ public final class Rtcc {
 
     if (log.isDebugEnabled()) log.debug("floorCB(%s)", Arrays.toString(floor));
 
-    if (callModule.call != null) callModule.call.qualityMonitor.setFloor(floor);
+    if (callModule.call != null) callModule.call.participantManager.setFloor(floor);
   }
 
   @Keep synchronized void jni_meetingpointCB(int cmd, int param, Object data) {
@@ -527,7 +527,7 @@ public final class Rtcc {
           id, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
 
     if (null != callModule.call)
-      callModule.call.qualityMonitor.updateParticipant(id, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
+      callModule.call.participantManager.updateParticipant(id, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
   }
 
   @Keep synchronized void jni_participantsCB(int cmd, Participant[] participants) {
@@ -535,7 +535,7 @@ public final class Rtcc {
       log.debug("participantsCB(userId=%d, participants=%s)", cmd, Arrays.toString(participants));
 
     if (null != callModule.call)
-      callModule.call.qualityMonitor.setParticipants(cmd, participants);
+      callModule.call.participantManager.setParticipants(cmd, participants);
   }
 
   @Keep synchronized void jni_pointerCB(float x, float y, int param) {
