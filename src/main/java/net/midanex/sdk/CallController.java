@@ -313,21 +313,21 @@ public class CallController {
         call = null;
     }
 
-    // isReceive is true only for 37424. Status 37377 starts, 37378 sets active and 37379 restarts;
+    // on is true only for 37424. Status 37377 starts, 37378 sets active and 37379 restarts;
     // other events and statuses are ignored.
-    void onAudioEvent(int event, int status) {
+    void onVideoEvent(int event, int status) {
         if (!StateGuard.check(LOG, call)) return;
         if (event == 37424 || event == 37440) {
-            boolean isReceive = event == 37424;
+            boolean on = event == 37424;
             switch (status) {
                 case 37377:
-                    call.videoModule.onStarted(isReceive);
+                    call.videoModule.onStarted(on);
                     break;
                 case 37378:
-                    call.videoModule.setActive(isReceive);
+                    call.videoModule.setActive(on);
                     break;
                 case 37379:
-                    call.videoModule.onRestarted(isReceive);
+                    call.videoModule.onRestarted(on);
             }
         }
     }

@@ -592,12 +592,12 @@ public final class Rtcc {
     switch (cmd) {
       case 37424:
         log.debug("videoCB(cmd=%s, param=%s)", CommandNames.nameOf(cmd), MediaParamNames.nameOf(param));
-        callModule.onAudioEvent(cmd, param);
+        callModule.onVideoEvent(cmd, param);
         break;
 
       case 37440:
         log.debug("videoCB(cmd=%s, param=%s)", CommandNames.nameOf(cmd), MediaParamNames.nameOf(param));
-        callModule.onAudioEvent(cmd, param);
+        callModule.onVideoEvent(cmd, param);
         break;
 
       case 37392:
