@@ -201,22 +201,22 @@ public class CallController {
 
     // Events 37635 and 37636 differ only in the flag passed on, which is true for 37635. Status
     // 37379 sets active before starting. Other events and statuses are ignored.
-    void onMediaEvent(int event, int status) {
+    void onShareEvent(int event, int status) {
         if (!StateGuard.check(LOG, call)) return;
         switch (event) {
             case 37635:
             case 37636:
-                boolean sendStart = event == 37635;
+                boolean on = event == 37635;
                 switch (status) {
                     case 37377:
-                        call.screenshareModule.setSending(sendStart);
+                        call.screenshareModule.setSending(on);
                         break;
                     case 37378:
-                        call.screenshareModule.setReceiving(sendStart);
+                        call.screenshareModule.setReceiving(on);
                         break;
                     case 37379:
-                        call.screenshareModule.setReceiving(sendStart);
-                        call.screenshareModule.setSending(sendStart);
+                        call.screenshareModule.setReceiving(on);
+                        call.screenshareModule.setSending(on);
                         break;
                 }
                 break;

@@ -566,12 +566,12 @@ public final class Rtcc {
     switch (cmd) {
       case 37635:
         log.debug("shareCB(cmd=%s, param=%s)", CommandNames.nameOf(cmd), MediaParamNames.nameOf(param));
-        callModule.onMediaEvent(cmd, param);
+        callModule.onShareEvent(cmd, param);
         break;
 
       case 37636:
         log.debug("shareCB(cmd=%s, param=%s)", CommandNames.nameOf(cmd), MediaParamNames.nameOf(param));
-        callModule.onMediaEvent(cmd, param);
+        callModule.onShareEvent(cmd, param);
         break;
 
       default:
