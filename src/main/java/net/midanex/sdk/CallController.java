@@ -223,9 +223,9 @@ public class CallController {
         }
     }
 
-    void setHold(boolean paused) {
+    void setAudioStarted(boolean started) {
         if (!StateGuard.check(LOG, call)) return;
-        if (paused) {
+        if (started) {
             call.audioModule.onStart();
         } else {
             call.audioModule.onStop();

@@ -305,10 +305,10 @@ public final class Rtcc {
     acdModule.onReady(uid);
   }
 
-  @Keep synchronized void jni_audioCB(boolean param) {
-    log.debug("audioCB(start=%b)", param);
-    // Hold changes are applied only while a call is active.
-    if (checkCallActive(Rtcc.log, callModule.call)) callModule.setHold(param);
+  @Keep synchronized void jni_audioCB(boolean start) {
+    log.debug("audioCB(start=%b)", start);
+    // Audio starts and stops are applied only while a call is active.
+    if (checkCallActive(Rtcc.log, callModule.call)) callModule.setAudioStarted(start);
   }
 
   @Keep synchronized void jni_audioFrameLengthCB(int length) {
