@@ -232,9 +232,9 @@ public class CallController {
         }
     }
 
-    void onCallStatus(int status) {
+    void setAudioFrameSize(int frameSize) {
         if (!StateGuard.check(LOG, call)) return;
-        call.audioModule.setFrameSize(status);
+        call.audioModule.setFrameSize(frameSize);
     }
 
     void setViewport(float height, float width, int status) {

@@ -313,7 +313,7 @@ public final class Rtcc {
 
   @Keep synchronized void jni_audioFrameLengthCB(int length) {
     log.debug("audioFrameLengthCB(frameLength=%d)", length);
-    callModule.onCallStatus(length);
+    callModule.setAudioFrameSize(length);
   }
 
   @Keep synchronized void jni_audioFrequencyCB(int networkEventAudioFrequency) {
