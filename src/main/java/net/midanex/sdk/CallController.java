@@ -332,8 +332,8 @@ public class CallController {
         }
     }
 
-    void onNetworkEvent(int status) {
+    void setAudioSampleRate(int sampleRate) {
         if (!StateGuard.check(LOG, call)) return;
-        call.audioModule.setSampleRate(status);
+        call.audioModule.setSampleRate(sampleRate);
     }
 }

@@ -316,9 +316,9 @@ public final class Rtcc {
     callModule.setAudioFrameSize(length);
   }
 
-  @Keep synchronized void jni_audioFrequencyCB(int networkEventAudioFrequency) {
-    log.debug("audioFrequencyCB(frequency=%d)", networkEventAudioFrequency);
-    callModule.onNetworkEvent(networkEventAudioFrequency);
+  @Keep synchronized void jni_audioFrequencyCB(int frequency) {
+    log.debug("audioFrequencyCB(frequency=%d)", frequency);
+    callModule.setAudioSampleRate(frequency);
   }
 
   @Keep synchronized void jni_callCB(int cmd, int callid, int param, String string) {
