@@ -237,9 +237,9 @@ public class CallController {
         call.audioModule.setFrameSize(frameSize);
     }
 
-    void setViewport(float height, float width, int status) {
+    void dispatchPointer(float x, float y, int flags) {
         if (!StateGuard.check(LOG, call)) return;
-        call.screenshareModule.dispatchPointer(height, width, status);
+        call.screenshareModule.dispatchPointer(x, y, flags);
     }
 
     // Joins a meeting point as host when it is locked, otherwise as attendee. Null arguments throw

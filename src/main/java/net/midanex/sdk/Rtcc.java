@@ -538,11 +538,11 @@ public final class Rtcc {
       callModule.call.participantManager.setParticipants(cmd, participants);
   }
 
-  @Keep synchronized void jni_pointerCB(float x, float y, int param) {
+  @Keep synchronized void jni_pointerCB(float x, float y, int flags) {
 
-    if (log.isDebugEnabled()) log.debug("pointerCB(x=%.4f, y=%.4f, flag=%d)", x, y, param);
+    if (log.isDebugEnabled()) log.debug("pointerCB(x=%.4f, y=%.4f, flag=%d)", x, y, flags);
 
-    callModule.setViewport(x, y, param);
+    callModule.dispatchPointer(x, y, flags);
   }
 
   @Keep synchronized void jni_presenceCB(int cmd, int param, int length, String userId, boolean isRoster) {
