@@ -51,7 +51,7 @@ public class AudioControl {
      * A profile change from the engine: the code is the VideoProfile ordinal. Unknown codes only
      * log.
      */
-    void setLevel(int code) {
+    void setVideoProfile(int code) {
         if (released) {
             return;
         }

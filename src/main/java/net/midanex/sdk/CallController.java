@@ -89,9 +89,9 @@ public class CallController {
         createByUid(uid, parameters);
     }
 
-    void setAudioLevel(int level) {
+    void setVideoProfile(int code) {
         if (!StateGuard.check(LOG, call)) return;
-        call.videoModule.setLevel(level);
+        call.videoModule.setVideoProfile(code);
     }
 
     public void callMeetingPoint(MeetingPoint mp, Call.CallParameters parameters) {

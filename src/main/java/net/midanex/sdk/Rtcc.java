@@ -602,7 +602,7 @@ public final class Rtcc {
 
       case 37392:
         log.debug("videoCB(cmd=%s, param=%s)", CommandNames.nameOf(cmd), VideoParamNames.nameOf(param));
-        callModule.setAudioLevel(param);
+        callModule.setVideoProfile(param);
         break;
 
       default:
