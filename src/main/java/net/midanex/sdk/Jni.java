@@ -14,18 +14,18 @@ public class Jni {
   static native void nGoToForeground();
   static native void nMutePlaying(boolean on);
   static native void nMuteRecording(boolean on);
-  static native void nStartAudio(int backendType, int bufferSize);
+  static native void nStartAudio(int sampleRate, int frameSize);
   static native void nStopAudio();
   static native void nStartRecording(String path, int flags);
   static native void nSetDisplayName(String displayName);
   static native boolean nPresenceSet(int status);
   static native void nSetLoggerLevel(int level);
   static native void nSetOssData(String key, String value);
-  static native void nSetStartupDetails(String appVersion, String osVersion, String displayName);
+  static native void nSetStartupDetails(String device, String networkInfo, String appPackage);
   static native void nConnect(Rtcc interfaces, int region, int transport, int audioBackend);
-  static native void nAuthenticateSixDigits(String realm, String jwtB64, String sixDigits, int protocol, int flags);
-  static native void nAuthenticateInternal(String realm, String jwtB64, int protocol, int flags);
-  static native void nAuthenticateExternal(String realm, String jwtB64, String role, int protocol, int flags);
+  static native void nAuthenticateSixDigits(String appId, String pin, String suffix, int authType, int authId);
+  static native void nAuthenticateInternal(String appId, String token, int authType, int authId);
+  static native void nAuthenticateExternal(String appId, String uid, String suffix, int authType, int authId);
   static native void nDisconnectEnd();
   static native void nDisconnect();
   static native boolean nAcdRequest(long skillId, long mediaType);
@@ -41,8 +41,8 @@ public class Jni {
    * controlCode is a CallControl code, and callId is the id given in Call.onCreated.
    */
   static native void nSendCallControl(int controlCode, int callId);
-  static native void nControlMeetingPoint(String action, int callId, String arg);
-  static native void nSendParticipantControl(int flags, int id);
+  static native void nControlMeetingPoint(String mpid, int action, String uid);
+  static native void nSendParticipantControl(int action, int participantId);
 
   static native void nGetMeetingPoint(String identifier);
 
@@ -54,13 +54,13 @@ public class Jni {
   static native String nGetSid();
   static native String nGetRealtimePlatformName();
 
-  static native boolean nDataChannelAck(String ackId, int seq, int transactions);
+  static native boolean nDataChannelAck(String uid, int id, int flag);
   static native boolean nDataChannelSendInBand(byte[] data);
-  static native boolean nDataChannelSendOutOfBand(byte[] data, int ackId, String sid);
-  static native boolean nSendVideoByteArray(byte[] yuvi420sp, int width, int height, int orientation, int incarnation, int stride);
-  static native boolean nSendVideoByteBuffer(ByteBuffer yuvi420sp, int width, int height, int orientation, int incarnation, int stride);
+  static native boolean nDataChannelSendOutOfBand(byte[] data, int id, String uid);
+  static native boolean nSendVideoByteArray(byte[] data, int width, int height, int format, int orientation, int rotation);
+  static native boolean nSendVideoByteBuffer(ByteBuffer data, int width, int height, int format, int orientation, int rotation);
   static native boolean nSendVideoBitmap(Bitmap bitmap, int orientation, int incarnation, int stride);
-  static native boolean nSendShareByteBuffer(ByteBuffer yuvi420sp, int orientation, int incarnation, int width, int height, int stride);
+  static native boolean nSendShareByteBuffer(ByteBuffer data, int width, int height, int format, int orientation, int rotation);
   static native boolean nSendShareBitmap(Bitmap bitmap, int orientation, int incarnation, int stride);
   static native void nSendSharePointer(float x, float y, int type);
   static native boolean nSetDeadPartyTimeout(int millis);
