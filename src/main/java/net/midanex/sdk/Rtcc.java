@@ -163,7 +163,7 @@ public final class Rtcc {
       if (log.isDebugEnabled())
         log.debug("authenticateInternal(appid=%s, token=%s, type=%s, id=%d)", appId, "***", AuthTypeNames.nameOf(authType), authId);
 
-      nativeInterface.authenticateInternal2(appId, uid, authType, authId);
+      nativeInterface.authenticateInternal(appId, uid, authType, authId);
 
     } else if (user instanceof User.PinUser) {
       final String uid = ((User.PinUser) user).getPin();
@@ -172,7 +172,7 @@ public final class Rtcc {
       if (log.isDebugEnabled())
         log.debug("authenticateSixDigits(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, uid, suffix, AuthTypeNames.nameOf(authType), authId);
 
-      nativeInterface.authenticateSixDigits2(appId, uid, suffix, authType, authId);
+      nativeInterface.authenticateSixDigits(appId, uid, suffix, authType, authId);
 
     } else if (user instanceof User.ExternalUser) {
       final String uid = ((User.ExternalUser) user).getUid();
@@ -181,7 +181,7 @@ public final class Rtcc {
       if (log.isDebugEnabled())
         log.debug("authenticateExternal(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, uid, suffix, AuthTypeNames.nameOf(authType), authId);
 
-      nativeInterface.authenticateExternal2(appId, uid, suffix, authType, authId);
+      nativeInterface.authenticateExternal(appId, uid, suffix, authType, authId);
 
     } else {
       log.error("authenticate() error: Unknown user " + user);
@@ -193,23 +193,23 @@ public final class Rtcc {
    */
   public interface NativeInterface {
 
-    void authenticateExternal2(String appid, String uid, String suffix, int type, int id);
+    void authenticateExternal(String appid, String uid, String suffix, int type, int id);
 
-    void authenticateInternal2(String appid, String uid, int type, int id);
+    void authenticateInternal(String appid, String uid, int type, int id);
 
-    void authenticateSixDigits2(String appid, String uid, String suffix, int type, int id);
+    void authenticateSixDigits(String appid, String uid, String suffix, int type, int id);
 
-    void brutalDisconnect2();
+    void brutalDisconnect();
 
-    void connect2(Rtcc obj, int network, int mode, int partnerId);
+    void connect(Rtcc obj, int network, int mode, int partnerId);
 
-    void disconnect2();
+    void disconnect();
 
     void finishDisconnect();
 
-    void goToBackground2();
+    void goToBackground();
 
-    void goToForeground2();
+    void goToForeground();
 
     void setLoggerLevel(int level);
 
@@ -218,7 +218,7 @@ public final class Rtcc {
     void setStartupDetails(String deviceData, String networkInfo, String appVersion);
 
     NativeInterface DEFAULT = new NativeInterface() {
-      @Override public void brutalDisconnect2() {
+      @Override public void brutalDisconnect() {
         Jni.nBrutalDisconnect();
       }
 
@@ -226,23 +226,23 @@ public final class Rtcc {
         Jni.nSetLoggerLevel(level);
       }
 
-      @Override public void disconnect2() {
+      @Override public void disconnect() {
         Jni.nDisconnect();
       }
 
-      @Override public void connect2(Rtcc obj, int network, int mode, int partnerId) {
+      @Override public void connect(Rtcc obj, int network, int mode, int partnerId) {
         Jni.nConnect(obj, network, mode, partnerId);
       }
 
-      @Override public void authenticateExternal2(String appid, String uid, String suffix, int type, int id) {
+      @Override public void authenticateExternal(String appid, String uid, String suffix, int type, int id) {
         Jni.nAuthenticateExternal(appid, uid, suffix, type, id);
       }
 
-      @Override public void authenticateInternal2(String appid, String uid, int type, int id) {
+      @Override public void authenticateInternal(String appid, String uid, int type, int id) {
         Jni.nAuthenticateInternal(appid, uid, type, id);
       }
 
-      @Override public void authenticateSixDigits2(String appid, String uid, String suffix, int type, int id) {
+      @Override public void authenticateSixDigits(String appid, String uid, String suffix, int type, int id) {
         Jni.nAuthenticateSixDigits(appid, uid, suffix, type, id);
       }
 
@@ -250,11 +250,11 @@ public final class Rtcc {
         Jni.nDisconnectEnd();
       }
 
-      @Override public void goToBackground2() {
+      @Override public void goToBackground() {
         Jni.nGoToBackground();
       }
 
-      @Override public void goToForeground2() {
+      @Override public void goToForeground() {
         Jni.nGoToForeground();
       }
 
@@ -748,7 +748,7 @@ public final class Rtcc {
 
   void brutalDisconnect() {
     log.debug("brutalDisconnect()");
-    nativeInterface.brutalDisconnect2();
+    nativeInterface.brutalDisconnect();
   }
 
   /**
@@ -835,14 +835,14 @@ public final class Rtcc {
     if (!StateGuard.checkRtccStatus(log, this, Status.CONNECTED)) return;
 
     // The flag is set only after the status check passes. A call in progress is also dropped with
-    // brutalDisconnect2 after the switch.
+    // brutalDisconnect after the switch.
     isInBackground = true;
     if (callModule.getCall() != null) {
-      nativeInterface.goToBackground2();
-      nativeInterface.brutalDisconnect2();
+      nativeInterface.goToBackground();
+      nativeInterface.brutalDisconnect();
 
     } else {
-      nativeInterface.goToBackground2();
+      nativeInterface.goToBackground();
     }
 
   }
@@ -860,7 +860,7 @@ public final class Rtcc {
 
     isInBackground = false;
 
-    nativeInterface.goToForeground2();
+    nativeInterface.goToForeground();
   }
 
   public boolean isInBackground() {
@@ -896,7 +896,7 @@ public final class Rtcc {
     this.connectionRetryCount = 0;
 
     // Call the native to connect
-    nativeInterface.connect2(this, 2, 1, 0);
+    nativeInterface.connect(this, 2, 1, 0);
 
     nativeInterface.setStartupDetails(String.valueOf(getDeviceId()), getNetworkInfo(), getAppPackage(context));
 
@@ -956,7 +956,7 @@ public final class Rtcc {
     pendingDisconnectionReason = reason;
     updateStatus(Status.DISCONNECTING);
 
-    nativeInterface.disconnect2();
+    nativeInterface.disconnect();
   }
 
   public Status status() {
