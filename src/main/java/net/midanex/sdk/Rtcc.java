@@ -158,21 +158,21 @@ public final class Rtcc {
     final String appId = user.getAppId();
 
     if (user instanceof User.InternalUser) {
-      final String uid = ((User.InternalUser) user).getToken();
+      final String token = ((User.InternalUser) user).getToken();
 
       if (log.isDebugEnabled())
         log.debug("authenticateInternal(appid=%s, token=%s, type=%s, id=%d)", appId, "***", AuthTypeNames.nameOf(authType), authId);
 
-      nativeInterface.authenticateInternal(appId, uid, authType, authId);
+      nativeInterface.authenticateInternal(appId, token, authType, authId);
 
     } else if (user instanceof User.PinUser) {
-      final String uid = ((User.PinUser) user).getPin();
+      final String pin = ((User.PinUser) user).getPin();
       final String suffix = ((User.PinUser) user).getSuffix();
 
       if (log.isDebugEnabled())
-        log.debug("authenticateSixDigits(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, uid, suffix, AuthTypeNames.nameOf(authType), authId);
+        log.debug("authenticateSixDigits(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, pin, suffix, AuthTypeNames.nameOf(authType), authId);
 
-      nativeInterface.authenticateSixDigits(appId, uid, suffix, authType, authId);
+      nativeInterface.authenticateSixDigits(appId, pin, suffix, authType, authId);
 
     } else if (user instanceof User.ExternalUser) {
       final String uid = ((User.ExternalUser) user).getUid();
@@ -195,9 +195,9 @@ public final class Rtcc {
 
     void authenticateExternal(String appid, String uid, String suffix, int type, int id);
 
-    void authenticateInternal(String appid, String uid, int type, int id);
+    void authenticateInternal(String appid, String token, int type, int id);
 
-    void authenticateSixDigits(String appid, String uid, String suffix, int type, int id);
+    void authenticateSixDigits(String appid, String pin, String suffix, int type, int id);
 
     void brutalDisconnect();
 
@@ -215,7 +215,7 @@ public final class Rtcc {
 
     void setOssData(String appName, String secondName);
 
-    void setStartupDetails(String deviceData, String networkInfo, String appVersion);
+    void setStartupDetails(String device, String networkInfo, String appPackage);
 
     NativeInterface DEFAULT = new NativeInterface() {
       @Override public void brutalDisconnect() {
@@ -238,12 +238,12 @@ public final class Rtcc {
         Jni.nAuthenticateExternal(appid, uid, suffix, type, id);
       }
 
-      @Override public void authenticateInternal(String appid, String uid, int type, int id) {
-        Jni.nAuthenticateInternal(appid, uid, type, id);
+      @Override public void authenticateInternal(String appid, String token, int type, int id) {
+        Jni.nAuthenticateInternal(appid, token, type, id);
       }
 
-      @Override public void authenticateSixDigits(String appid, String uid, String suffix, int type, int id) {
-        Jni.nAuthenticateSixDigits(appid, uid, suffix, type, id);
+      @Override public void authenticateSixDigits(String appid, String pin, String suffix, int type, int id) {
+        Jni.nAuthenticateSixDigits(appid, pin, suffix, type, id);
       }
 
       @Override public void finishDisconnect() {
@@ -258,8 +258,8 @@ public final class Rtcc {
         Jni.nGoToForeground();
       }
 
-      @Override public void setStartupDetails(String deviceData, String networkInfo, String appVersion) {
-        Jni.nSetStartupDetails(deviceData, networkInfo, appVersion);
+      @Override public void setStartupDetails(String device, String networkInfo, String appPackage) {
+        Jni.nSetStartupDetails(device, networkInfo, appPackage);
       }
 
       @Override public void setOssData(String appName, String secondName) {
