@@ -145,8 +145,7 @@ public class Call {
         NetworkInfo networkInfo = conn.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
           log.debug(networkInfo.toString());
-          int newType = networkInfo.getType();
-          currentType = newType;
+          currentType = networkInfo.getType();
         }
       }
     };
@@ -423,8 +422,7 @@ public class Call {
   }
 
   public boolean isConference() {
-    CallType callType = this.type;
-    return callType == CallType.CONFERENCE_HOST || callType == CallType.CONFERENCE_ATTENDEE;
+    return type == CallType.CONFERENCE_HOST || type == CallType.CONFERENCE_ATTENDEE;
   }
 
   /**

@@ -716,8 +716,7 @@ public final class Rtcc {
       });
 
     } catch (UnsatisfiedLinkError e) {
-      RuntimeException wrapped = wrapLoadError(context, e);
-      throw wrapped;
+      throw wrapLoadError(context, e);
     }
   }
 
