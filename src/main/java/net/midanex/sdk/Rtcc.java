@@ -897,7 +897,7 @@ public final class Rtcc {
     // Call the native to connect
     nativeInterface.connect(this, 2, 1, 0);
 
-    nativeInterface.setStartupDetails(String.valueOf(getDeviceId()), getNetworkInfo(), getAppPackage(context));
+    nativeInterface.setStartupDetails(getDeviceId(), getNetworkInfo(), getAppPackage(context));
 
     nativeInterface.setOssData(getAppName(context), user.getSecondaryName());
 
