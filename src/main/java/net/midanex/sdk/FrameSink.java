@@ -35,13 +35,13 @@ public abstract class FrameSink {
         // Example: 1920x1080 with maxPixels 921600 gives ratio 1.778, scaledShort 720 and
         // scaledLong 1280. The result is min(720/1080, 1280/1920), which is 0.667.
         if (width > 0 && height > 0) {
-            double ratio = (double) Math.max(width, height) / (double) Math.min(width, height);
+            double ratio = (double) Math.max(width, height) / Math.min(width, height);
             // Solves short * long = maxPixels with long = short * ratio, so the scaled image keeps
             // the aspect ratio and holds at most maxPixels.
-            double scaledShort = Math.sqrt((double) maxPixels / ratio);
+            double scaledShort = Math.sqrt(maxPixels / ratio);
             double scaledLong = scaledShort * ratio;
 
-            return Math.min(scaledShort / (double) Math.min(width, height), scaledLong / (double) Math.max(width, height));
+            return Math.min(scaledShort / Math.min(width, height), scaledLong / Math.max(width, height));
         } else {
             // A zero or negative dimension means no scaling, so the result is 1. This avoids
             // dividing by zero.
