@@ -35,11 +35,11 @@ public class DataChannel {
             private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
             @Override
-            public boolean sendOutOfBandNative(final byte[] bytes, final int flag, final String uid) {
+            public boolean sendOutOfBandNative(final byte[] bytes, final int id, final String uid) {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        Jni.nDataChannelSendOutOfBand(bytes, flag, uid);
+                        Jni.nDataChannelSendOutOfBand(bytes, id, uid);
                     }
                 });
                 // true means only that the send was queued. The native result is not returned.
@@ -94,16 +94,16 @@ public class DataChannel {
     /**
      * The three callbacks share this lock, so their bus posts happen one at a time.
      */
-    synchronized void onOutOfBand(int flag, String uid, byte[] payload) {
-        rtcc.bus.post(new DataChannelOutOfBandEvent(this, flag, uid, payload));
+    synchronized void onOutOfBand(int id, String uid, byte[] payload) {
+        rtcc.bus.post(new DataChannelOutOfBandEvent(this, id, uid, payload));
     }
 
     synchronized void onInBand(byte[] payload) {
         rtcc.bus.post(new DataChannelInBandEvent(this, payload));
     }
 
-    synchronized void onAck(int ackedFlag, int ackedMessageId, String uidFrom) {
-        rtcc.bus.post(new DataChannelAckEvent(this, ackedFlag, ackedMessageId, uidFrom));
+    synchronized void onAck(int id, int flag, String uid) {
+        rtcc.bus.post(new DataChannelAckEvent(this, id, flag, uid));
     }
 
     /**

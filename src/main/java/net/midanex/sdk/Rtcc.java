@@ -344,18 +344,18 @@ public final class Rtcc {
     }
   }
 
-  @Keep synchronized void jni_dataChannelAckCB(int cmd, int param, String msg) {
+  @Keep synchronized void jni_dataChannelAckCB(int id, int flag, String uid) {
 
-    if (log.isDebugEnabled()) log.debug("dataChannelAckCB(id=%d, flag=%d, uid=%s)", cmd, param, msg);
+    if (log.isDebugEnabled()) log.debug("dataChannelAckCB(id=%d, flag=%d, uid=%s)", id, flag, uid);
 
-    dataChannelModule.onAck(cmd, param, msg);
+    dataChannelModule.onAck(id, flag, uid);
   }
 
-  @Keep synchronized void jni_dataChannelCB(int cmd, String param, byte[] dataReliable) {
+  @Keep synchronized void jni_dataChannelCB(int id, String uid, byte[] payload) {
 
-    if (log.isDebugEnabled()) log.debug("dataChannelCB(id=%d, uid=%s, payload=%s)", cmd, param, DataChannel.toText(dataReliable));
+    if (log.isDebugEnabled()) log.debug("dataChannelCB(id=%d, uid=%s, payload=%s)", id, uid, DataChannel.toText(payload));
 
-    dataChannelModule.onOutOfBand(cmd, param, dataReliable);
+    dataChannelModule.onOutOfBand(id, uid, payload);
   }
 
   @Keep synchronized void jni_dataChannelInBandCB(byte[] data) {
