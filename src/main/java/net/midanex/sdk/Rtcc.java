@@ -295,9 +295,9 @@ public final class Rtcc {
    * All JNI callbacks and teardownInternal are synchronized on this instance, so they run one at a
    * time.
    */
-  @Keep protected synchronized void jni_acdQueueCB(int cmd, int param) {
-    log.debug("acdPositionCB(index=%d, length=%d)", cmd, param);
-    acdModule.onQueueUpdated(cmd, param);
+  @Keep protected synchronized void jni_acdQueueCB(int index, int length) {
+    log.debug("acdPositionCB(index=%d, length=%d)", index, length);
+    acdModule.onQueueUpdated(index, length);
   }
 
   @Keep protected synchronized void jni_acdReadyCB(String uid) {
@@ -530,12 +530,12 @@ public final class Rtcc {
       callModule.call.participantManager.updateParticipant(id, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
   }
 
-  @Keep synchronized void jni_participantsCB(int cmd, Participant[] participants) {
+  @Keep synchronized void jni_participantsCB(int localId, Participant[] participants) {
     if (log.isDebugEnabled())
-      log.debug("participantsCB(userId=%d, participants=%s)", cmd, Arrays.toString(participants));
+      log.debug("participantsCB(userId=%d, participants=%s)", localId, Arrays.toString(participants));
 
     if (null != callModule.call)
-      callModule.call.participantManager.setParticipants(cmd, participants);
+      callModule.call.participantManager.setParticipants(localId, participants);
   }
 
   @Keep synchronized void jni_pointerCB(float x, float y, int flags) {
@@ -545,14 +545,14 @@ public final class Rtcc {
     callModule.dispatchPointer(x, y, flags);
   }
 
-  @Keep synchronized void jni_presenceCB(int cmd, int param, int length, String userId, boolean isRoster) {
+  @Keep synchronized void jni_presenceCB(int index, int value, int length, String userId, boolean isRoster) {
 
-    log.debug("presenceCB(index=%d, value=%d, length=%d, uid=%s, isRoster=%b)", cmd, param, length, userId, isRoster);
+    log.debug("presenceCB(index=%d, value=%d, length=%d, uid=%s, isRoster=%b)", index, value, length, userId, isRoster);
 
     // Batches with a null uid are dropped.
     if (userId == null) {
       log.debug("[uid] must not be null");
-    } else presenceModule.onPresenceBatch(cmd, param, length, userId, isRoster);
+    } else presenceModule.onPresenceBatch(index, value, length, userId, isRoster);
   }
 
   @Keep synchronized void jni_rosterCB(int index, int length) {
