@@ -152,10 +152,10 @@ public class ParticipantManager {
 
     /**
      * Updates the flags of the local participant or of one remote participant, keeping the display
-     * name. An unknown id is ignored. The event and the audio switch follow only when update
+     * name. An unknown id is ignored. The event and the video switch follow only when update
      * reports a change.
      */
-    synchronized void updateParticipant(int participantId, boolean muted, boolean canPresent, boolean isAdmin, boolean isGreyedOut, boolean isRemoteMuted, boolean hasRaisedHand) {
+    synchronized void updateParticipant(int participantId, boolean deafened, boolean muted, boolean admin, boolean sendingVideo, boolean talking, boolean locked) {
         Participant participant;
         if (localParticipant.getParticipantId() == participantId) {
             participant = localParticipant;
@@ -165,7 +165,7 @@ public class ParticipantManager {
         if (participant == null) {
             return;
         }
-        if (participant.update(participant.displayName, muted, canPresent, isAdmin, isGreyedOut, isRemoteMuted, hasRaisedHand)) {
+        if (participant.update(participant.displayName, deafened, muted, admin, sendingVideo, talking, locked)) {
             // compute aggregates
             boolean allMuted = localParticipant.muted;
             boolean allDeafened = localParticipant.deafened;
