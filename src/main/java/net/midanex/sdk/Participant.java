@@ -72,7 +72,7 @@ public class Participant {
      */
     int participantId = -1;
     final AtomicBoolean sendingVideo = new AtomicBoolean(false);
-    public boolean pinned;
+    public boolean marked;
     /**
      * A weak reference, so this participant does not keep its consumer alive. get() can return
      * null once the caller drops the consumer.

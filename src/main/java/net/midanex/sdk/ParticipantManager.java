@@ -70,14 +70,14 @@ public class ParticipantManager {
                 if (participant.participantId == localParticipant.participantId) {
                     // it's self
                     localParticipant.copyFrom(participant);
-                    localParticipant.pinned = true;
+                    localParticipant.marked = true;
                     allMuted &= localParticipant.muted;
                     allDeafened &= localParticipant.deafened;
                 } else {
                     // it's somebody else
                     participant.rtcc = rtcc;
                     participant.call = call;
-                    participant.pinned = true;
+                    participant.marked = true;
                     participantsById.append(participant.participantId, participant);
                     remaining[i++] = participant;
                     allMuted &= participant.muted;
@@ -87,7 +87,7 @@ public class ParticipantManager {
             } else {
                 // we are updating an existing participant
                 previous.updateFrom(participant);
-                previous.pinned = true;
+                previous.marked = true;
                 remaining[i++] = previous;
                 allMuted &= previous.muted;
                 allDeafened &= previous.deafened;
@@ -98,7 +98,7 @@ public class ParticipantManager {
         //noinspection ForLoopReplaceableByForEach
         for (int j = 0; j < participantsById.size(); ) {
             Participant participant = participantsById.valueAt(j);
-            if (!participant.pinned) {
+            if (!participant.marked) {
                 LOG.debug("Removing participant id:%d uid:%s", participant.participantId, participant.getUid());
                 participant.teardown();
                 participantsById.remove(participant.participantId);
@@ -106,7 +106,7 @@ public class ParticipantManager {
                 call.frameSource.videoCache.remove(participant.participantId);
                 continue;
             }
-            participant.pinned = false;
+            participant.marked = false;
             j++;
         }
         // publish the new list
