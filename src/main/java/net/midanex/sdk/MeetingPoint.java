@@ -173,7 +173,6 @@ public class MeetingPoint {
     private AcceptMode acceptMode = AcceptMode.UNKNOWN;
 
     protected MeetingPoint(Rtcc rtcc, MeetingPointChannel channel, DataControl dataControl) {
-        final MeetingType type = MeetingType.UNKNOWN;
         this.rtcc = rtcc;
         this.channel = channel;
         mpid = dataControl.mpid;
@@ -181,7 +180,6 @@ public class MeetingPoint {
     }
 
     protected MeetingPoint(Rtcc rtcc, MeetingPointChannel channel, String mpid, boolean locked) {
-        final MeetingType type = MeetingType.UNKNOWN;
         this.rtcc = rtcc;
         this.channel = channel;
         this.mpid = mpid;
@@ -244,8 +242,6 @@ public class MeetingPoint {
         log.debug(dataUrl.toString());
 
         mpid = dataUrl.mpid;
-        final String urlOfHost = dataUrl.hostUrl;
-        final String attendeeUrl = dataUrl.attendeeUrl;
     }
 
     /**
@@ -260,11 +256,6 @@ public class MeetingPoint {
         log.debug(dataDetails.toString());
 
         mpid = dataDetails.mpid;
-        final String title = dataDetails.title;
-        final String location = dataDetails.location;
-        final int startTime = dataDetails.startTime;
-        final int endTime = dataDetails.endTime;
-        final MeetingType type = dataDetails.type;
     }
 
     public void requestDetails() {
