@@ -185,29 +185,29 @@ public class ParticipantManager {
     }
 
     /**
-     * Reorders the remote list to the floor order. uids must hold every remote id plus the local
+     * Reorders the remote list to the floor order. ids must hold every remote id plus the local
      * id: for example, 3 remotes need 4 ids, and the local id is skipped. An unknown id aborts
      * before anything is published, so the previous order stays.
      */
-    synchronized void setFloor(int[] uids) {
-        if (uids == null || uids.length == 0) {
+    synchronized void setFloor(int[] ids) {
+        if (ids == null || ids.length == 0) {
             LOG.error("Floor invalid");
             return;
         }
-        if (participantsById.size() + 1 != uids.length) {
-            LOG.error(String.format(Locale.US, "Floor length {%d} mismatch with number of participants in conference {%d}", uids.length, participantsById.size() + 1));
+        if (participantsById.size() + 1 != ids.length) {
+            LOG.error(String.format(Locale.US, "Floor length {%d} mismatch with number of participants in conference {%d}", ids.length, participantsById.size() + 1));
             return;
         }
         int selfId = localParticipant.participantId;
-        Participant[] floor = new Participant[uids.length - 1];
+        Participant[] floor = new Participant[ids.length - 1];
         //noinspection ForLoopReplaceableByForEach
-        for (int i = 0, j = 0; i < uids.length; i++) {
-            if (uids[i] == selfId) {
+        for (int i = 0, j = 0; i < ids.length; i++) {
+            if (ids[i] == selfId) {
                 continue;
             }
-            Participant participant = participantsById.get(uids[i]);
+            Participant participant = participantsById.get(ids[i]);
             if (participant == null) {
-                LOG.error("Floor contains an unknown participant id:" + uids[i]);
+                LOG.error("Floor contains an unknown participant id:" + ids[i]);
                 return;
             }
             floor[j++] = participant;
