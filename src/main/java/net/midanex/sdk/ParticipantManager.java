@@ -172,10 +172,10 @@ public class ParticipantManager {
             boolean hasAnySendingVideo = false;
             //noinspection ForLoopReplaceableByForEach
             for (int i = 0; i < participantsById.size(); i++) {
-                Participant participant2 = participantsById.valueAt(i);
-                allMuted &= participant2.muted;
-                allDeafened &= participant2.deafened;
-                hasAnySendingVideo |= participant2.isSendingVideo();
+                Participant remote = participantsById.valueAt(i);
+                allMuted &= remote.muted;
+                allDeafened &= remote.deafened;
+                hasAnySendingVideo |= remote.isSendingVideo();
             }
             rtcc.bus.post(new ParticipantEvent(call, participant));
             if (call.videoModule.isActive() != hasAnySendingVideo) {
