@@ -112,11 +112,11 @@ public final class Rtcc {
 
   private int connectionRetryCount;
 
-  Rtcc(Context appCtx, NativeInterface na, EventBus bus) throws RuntimeException {
+  Rtcc(Context appCtx, NativeInterface nativeInterface, EventBus bus) throws RuntimeException {
 
     // Only the application context is kept, so the singleton never holds an Activity.
     this.context = appCtx.getApplicationContext(); // Always get the application context
-    this.nativeInterface = na;
+    this.nativeInterface = nativeInterface;
     this.bus = bus;
 
     // This throws before the native library is loaded if a required permission is missing.
@@ -145,7 +145,7 @@ public final class Rtcc {
       }
     });
 
-    na.setLoggerLevel(LeveledLogger.forCategory(LeveledLogger.LogCategory.NATIVE).getLevel()); // write current log level
+    nativeInterface.setLoggerLevel(LeveledLogger.forCategory(LeveledLogger.LogCategory.NATIVE).getLevel()); // write current log level
   }
 
   /**
