@@ -789,8 +789,8 @@ public class Call {
       }
     }
 
-    public CallParameters setUid(int uid) {
-      bundle.putInt(uidTypeKey, uid);
+    public CallParameters setUid(int uidType) {
+      bundle.putInt(uidTypeKey, uidType);
       return this;
     }
 
