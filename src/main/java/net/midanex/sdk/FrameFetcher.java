@@ -20,7 +20,7 @@ public final class FrameFetcher {
         this.shareFetcher = new FrameFetcherThread.ScreenshareFrameFetcher(call, shareCache);
     }
 
-    private boolean isRunning() {
+    private boolean checkNotTornDown() {
         if (tornDown) {
             LOG.info("FrameFetcher must not be [teardown]");
             return false;
@@ -29,22 +29,22 @@ public final class FrameFetcher {
     }
 
     void startShareFetch() {
-        if (!isRunning()) return;
+        if (!checkNotTornDown()) return;
         shareFetcher.doResume();
     }
 
     void startVideoFetch() {
-        if (!isRunning()) return;
+        if (!checkNotTornDown()) return;
         videoFetcher.doResume();
     }
 
     void stopShareFetch() {
-        if (!isRunning()) return;
+        if (!checkNotTornDown()) return;
         shareFetcher.doPause();
     }
 
     void stopVideoFetch() {
-        if (!isRunning()) return;
+        if (!checkNotTornDown()) return;
         videoFetcher.doPause();
     }
 
