@@ -638,11 +638,11 @@ public final class Rtcc {
    * the base already ends in "/": with "//abc", only "abc" is appended. A null or empty name gives
    * the base alone.
    */
-  private static String generateHapFromUserInput(String bottomName, int secondLev) {
+  private static String generateHapFromUserInput(String secondaryName, int secondLev) {
     String hap = HAP_DEFAULT.replace(HAP_PATTERN, String.valueOf(secondLev));
 
-    if (TextUtils.isEmpty(bottomName)) return hap;
-    return hap + bottomName.replaceAll("^/+", "");
+    if (TextUtils.isEmpty(secondaryName)) return hap;
+    return hap + secondaryName.replaceAll("^/+", "");
   }
 
   /**
