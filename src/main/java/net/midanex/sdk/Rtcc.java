@@ -95,7 +95,7 @@ public final class Rtcc {
 
   private final NetworkStats statsModule;
   private final AcdController acdModule;
-  private final EngineConfig utilsModule;
+  private final EngineConfig engineConfig;
 
   private final Bundle extras = new Bundle();
 
@@ -132,7 +132,7 @@ public final class Rtcc {
 
     statsModule = new NetworkStats(this, NetworkStats.NetworkStatsSource.DEFAULT);
 
-    utilsModule = new EngineConfig(EngineConfig.EngineNative.DEFAULT);
+    engineConfig = new EngineConfig(EngineConfig.EngineNative.DEFAULT);
 
     acdModule = new AcdController(this, AcdController.AcdBackend.NATIVE);
     callModule = new CallController(this, CallController.CallNative.DEFAULT);
@@ -1016,7 +1016,7 @@ public final class Rtcc {
   }
 
   public EngineConfig utils() {
-    return utilsModule;
+    return engineConfig;
   }
 
   public NetworkStats stats() {
