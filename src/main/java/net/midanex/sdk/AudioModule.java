@@ -114,7 +114,7 @@ public class AudioModule {
     private class HeadsetReceiver extends BroadcastReceiver {
         @SuppressLint("InlinedApi")
         public final IntentFilter headsetFilter = new IntentFilter(
-            Build.VERSION.SDK_INT >= 21 ? AudioManager.ACTION_HEADSET_PLUG : Intent.ACTION_HEADSET_PLUG
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? AudioManager.ACTION_HEADSET_PLUG : Intent.ACTION_HEADSET_PLUG
         );
         private AudioRoute routeBeforePlug = AudioRoute.SPEAKER;
 
@@ -477,7 +477,7 @@ public class AudioModule {
                 log.debug("PhoneStateListener.listen()");
                 // On API 22 and lower, listening requires READ_PHONE_STATE. Without it, listening
                 // is skipped and the flag stays false.
-                if (Build.VERSION.SDK_INT <= 22 && !AndroidPermission.READ_PHONE_STATE.isGranted(context)) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 && !AndroidPermission.READ_PHONE_STATE.isGranted(context)) {
                     log.warn("Permission [" + AndroidPermission.READ_PHONE_STATE + "] is required to use PhoneStateListener");
                     return;
                 }
@@ -656,7 +656,7 @@ public class AudioModule {
      * for the A2DP type. An empty or null list gives false.
      */
     private static boolean isBluetoothOn(AudioManager audioManager) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return audioManager.isBluetoothA2dpOn();
         }
 
@@ -837,12 +837,12 @@ public class AudioModule {
     }
 
     private int abandonAudioFocus() {
-        return Build.VERSION.SDK_INT >= 26 ? audioManager.abandonAudioFocusRequest(audioFocusRequest) : audioManager.abandonAudioFocus(handler);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioManager.abandonAudioFocusRequest(audioFocusRequest) : audioManager.abandonAudioFocus(handler);
     }
 
     @SuppressWarnings("deprecation")
     private int requestFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The request is built once and reused, so later abandon calls pass the same object
             // that was requested.
             if (audioFocusRequest == null) {
@@ -894,7 +894,7 @@ public class AudioModule {
             restorePlayerAndRecorderState();
 
             // Below API 21 the phone listener is always started, even when focus was granted.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // PhoneState events employed on API below LOLLIPOP
                 handler.startPhoneListener();
             }
