@@ -6,6 +6,7 @@ import static net.midanex.sdk.internal.StateGuard.checkFrameDimensions;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
@@ -139,7 +140,7 @@ public abstract class FrameSink {
          * @param rotation    the additional image rotation.
          * @return {@code true} on success or {@code false} on error.
          */
-        @SuppressWarnings("unused") @TargetApi(19) public boolean sendByteBuffer(
+        @SuppressWarnings("unused") @TargetApi(Build.VERSION_CODES.KITKAT) public boolean sendByteBuffer(
                 ByteBuffer data, int width, int height, int format, int orientation, int rotation) {
             checkNotMainThread();
 
