@@ -106,42 +106,42 @@ public class CallController {
     // returns its result unchanged.
     interface CallNative {
 
-        boolean createAttendee(String s);
+        boolean createAttendee(String mpid);
 
-        boolean createCall(String s);
+        boolean createCall(String uid);
 
-        boolean createHost(String s);
+        boolean createHost(String mpid);
 
-        boolean createExternal(String s);
+        boolean createExternal(String uid);
 
-        boolean createSixDigits(String s);
+        boolean createSixDigits(String pin);
 
         boolean createMirroring();
 
         CallNative DEFAULT = new CallNative() {
             @Override
-            public boolean createAttendee(String s) {
-                return Jni.nCreateCallAttendee(s);
+            public boolean createAttendee(String mpid) {
+                return Jni.nCreateCallAttendee(mpid);
             }
 
             @Override
-            public boolean createCall(String s) {
-                return Jni.nCreateCall(s);
+            public boolean createCall(String uid) {
+                return Jni.nCreateCall(uid);
             }
 
             @Override
-            public boolean createHost(String s) {
-                return Jni.nCreateCallHost(s);
+            public boolean createHost(String mpid) {
+                return Jni.nCreateCallHost(mpid);
             }
 
             @Override
-            public boolean createExternal(String s) {
-                return Jni.nCreateCallExternal(s);
+            public boolean createExternal(String uid) {
+                return Jni.nCreateCallExternal(uid);
             }
 
             @Override
-            public boolean createSixDigits(String s) {
-                return Jni.nCreateCallSixDigits(s);
+            public boolean createSixDigits(String pin) {
+                return Jni.nCreateCallSixDigits(pin);
             }
 
             @Override

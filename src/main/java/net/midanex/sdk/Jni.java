@@ -30,9 +30,9 @@ public class Jni {
   static native void nDisconnect();
   static native boolean nAcdRequest(long skillId, long mediaType);
   static native boolean nAcdCancel();
-  static native boolean nCreateCall(String sid);
-  static native boolean nCreateCallSixDigits(String meetingId);
-  static native boolean nCreateCallExternal(String meetingId);
+  static native boolean nCreateCall(String uid);
+  static native boolean nCreateCallSixDigits(String pin);
+  static native boolean nCreateCallExternal(String uid);
   static native boolean nCreateCallHost(String meetingId);
   static native boolean nCreateCallAttendee(String meetingId);
   static native boolean nCreateCallMirroring();
