@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -152,7 +153,7 @@ public class IndeterminateDrawable extends Drawable implements Animatable {
             this.paint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4F, this.displayMetrics));
 
             final TypedValue typedValue = new TypedValue();
-            final int color = context.getTheme().resolveAttribute(Attrs.colorAccent, typedValue, true) ? typedValue.data : 0xFF000000;
+            final int color = context.getTheme().resolveAttribute(Attrs.colorAccent, typedValue, true) ? typedValue.data : Color.BLACK;
             this.paint.setColor(color);
         }
 

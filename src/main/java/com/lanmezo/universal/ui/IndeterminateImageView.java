@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
@@ -37,7 +38,7 @@ public class IndeterminateImageView extends AppCompatImageView {
                 defStyleAttr, 0);
         final IndeterminateDrawable.Builder builder = new IndeterminateDrawable.Builder(this.getContext());
         if (array.hasValue(Styleables.universal_IndeterminateImageView_indeterminate_color)) {
-            builder.setColor(array.getColor(Styleables.universal_IndeterminateImageView_indeterminate_color, 0xFF000000));
+            builder.setColor(array.getColor(Styleables.universal_IndeterminateImageView_indeterminate_color, Color.BLACK));
         }
         if (array.hasValue(Styleables.universal_IndeterminateImageView_indeterminate_padding)) {
             // Padding is rounded to whole pixels, while stroke width below keeps its fractional
