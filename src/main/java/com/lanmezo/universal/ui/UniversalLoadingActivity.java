@@ -173,7 +173,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             // The fade pair is used only when the resolved class is exactly this one.
             // startActivity with an options Bundle needs API 16.
-            if ((Build.VERSION.SDK_INT >= 16) && intent.getComponent().getClassName().equals(UniversalLoadingActivity.class.getName())){
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && intent.getComponent().getClassName().equals(UniversalLoadingActivity.class.getName())){
                 final ActivityOptionsCompat options = ActivityOptionsCompat
                         .makeCustomAnimation(context, android.R.anim.fade_in, android.R.anim.fade_out);
                 context.startActivity(intent, options.toBundle());

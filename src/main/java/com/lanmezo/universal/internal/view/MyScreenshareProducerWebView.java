@@ -289,7 +289,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
         settings.setAllowContentAccess(false);
         settings.setAllowFileAccess(false);
         // These two setters exist only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(false);
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
