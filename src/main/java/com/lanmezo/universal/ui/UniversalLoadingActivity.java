@@ -281,8 +281,8 @@ public class UniversalLoadingActivity extends AppCompatActivity {
         this.setContentView(LayoutRes.universal_activity_loading);
 
         this.keyguardManager = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
-        this.titleView = (TextView) this.findViewById(Ids.universal_loading_title);
-        this.messageView = (TextView) this.findViewById(Ids.universal_loading_message);
+        this.titleView = this.findViewById(Ids.universal_loading_title);
+        this.messageView = this.findViewById(Ids.universal_loading_message);
         this.progressView = this.findViewById(Ids.universal_loading_progress);
 
         this.refreshAcdState();
