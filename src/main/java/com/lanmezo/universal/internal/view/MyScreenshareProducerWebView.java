@@ -151,7 +151,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
 
         this.call = call;
         this.screenshare = call.getVideoControl();
-        this.screenshare.pointerReceiver((ScreenshareModule.PointerReceiver) this);
+        this.screenshare.pointerReceiver(this);
         this.sink = sink;
 
         debug.onCall(call);
