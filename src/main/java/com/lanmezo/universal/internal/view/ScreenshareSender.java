@@ -24,7 +24,7 @@ import net.midanex.sdk.camera.LeveledLogger;
 public class ScreenshareSender extends Handler {
 
     private static final LeveledLogger LOG = LeveledLogger.forCategory(LeveledLogger.LogCategory.SCREEN_SHARE);
-    private final HandlerThread captureThread;
+    private final HandlerThread sendThread;
     private final SendHandler sendHandler;
     private final WeakReference<View> viewRef;
     private final FrameSink.ScreenshareSink producerCallback;
@@ -46,18 +46,18 @@ public class ScreenshareSender extends Handler {
      * @param producerSink   Internal API, used to pass the captured image on.
      */
     public ScreenshareSender(View view, FrameSink.ScreenshareSink producerSink) {
-        // Captures run on the main looper, where the view is drawn. Sends run on captureThread.
+        // Captures run on the main looper, where the view is drawn. Sends run on sendThread.
         super(Looper.getMainLooper());
         this.producerCallback = producerSink;
         viewRef = new WeakReference<View>(view);
-        captureThread = new HandlerThread("ScreenshareSenderHandlerThread");
-        captureThread.start();
-        sendHandler = new SendHandler(captureThread.getLooper());
+        sendThread = new HandlerThread("ScreenshareSenderHandlerThread");
+        sendThread.start();
+        sendHandler = new SendHandler(sendThread.getLooper());
         if (view instanceof WebView) {
             // A WebView is sent at 1 fps instead of the default 200 ms interval.
             sendHandler.setFrameRate(1);
         }
-        // Starts the loop: capture on the main thread, send on captureThread, then the send
+        // Starts the loop: capture on the main thread, send on sendThread, then the send
         // schedules the next capture.
         sendEmptyMessage(MSG_CAPTURE_FRAME);
     }
@@ -181,7 +181,7 @@ public class ScreenshareSender extends Handler {
     }
 
     /**
-     * Calling this more than once has no further effect. Cleanup is posted to captureThread so the
+     * Calling this more than once has no further effect. Cleanup is posted to sendThread so the
      * last bitmap is recycled after any send in progress there. The sender cannot be restarted.
      */
     public void stop() {
@@ -220,7 +220,7 @@ public class ScreenshareSender extends Handler {
                     if (lastCanvas != null) {
                         lastCanvas = null;
                     }
-                    captureThread.quit();
+                    sendThread.quit();
                     viewRef.clear();
                     break;
                 case MSG_CAPTURE_FRAME:
