@@ -230,14 +230,13 @@ public class ScreenshareSender extends Handler {
                     // send the captured bitmap
                     long startTimeMs = SystemClock.elapsedRealtime();
                     boolean sendSuccess;
-                    FrameSink.ScreenshareSink producerSink = producerCallback;
                     Bitmap bitmap = (Bitmap) msg.obj;
                     // A frame recycled by a resize before it was sent is skipped, and no next
                     // capture is scheduled from here.
                     if (bitmap == null || bitmap.isRecycled()) {
                         break;
                     }
-                    sendSuccess = producerSink.sendBitmap(bitmap);
+                    sendSuccess = producerCallback.sendBitmap(bitmap);
                     if (listener != null) {
                         listener.onScreenshareProducerSend(sendSuccess);
                     }
