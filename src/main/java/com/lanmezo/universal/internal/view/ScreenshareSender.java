@@ -79,7 +79,7 @@ public class ScreenshareSender extends Handler {
                 return;
             }
 
-            Bitmap oldSrcBitmap = lastBitmap;
+            Bitmap bitmap = lastBitmap;
             Canvas canvas = lastCanvas;
             View view = viewRef.get();
             // Returning here schedules nothing, so the capture loop ends. A view without a size
@@ -115,9 +115,9 @@ public class ScreenshareSender extends Handler {
             }
             // The bitmap is reused while its size is unchanged. On a size change a new one is
             // allocated and the listener is told once.
-            if (oldSrcBitmap == null || oldSrcBitmap.getWidth() != bitmapWidth || oldSrcBitmap.getHeight() != bitmapHeight) {
-                if (oldSrcBitmap != null) {
-                    oldSrcBitmap.recycle();
+            if (bitmap == null || bitmap.getWidth() != bitmapWidth || bitmap.getHeight() != bitmapHeight) {
+                if (bitmap != null) {
+                    bitmap.recycle();
                 }
 
                 if (scaled) {
@@ -133,9 +133,9 @@ public class ScreenshareSender extends Handler {
                 }
 
 
-                oldSrcBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-                oldSrcBitmap.setHasAlpha(false);
-                canvas.setBitmap(oldSrcBitmap);
+                bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+                bitmap.setHasAlpha(false);
+                canvas.setBitmap(bitmap);
             }
 
             // The translate is applied before the scale, so it is in bitmap pixels and the scroll
@@ -163,7 +163,7 @@ public class ScreenshareSender extends Handler {
             }
 
             // now pass the bitmap to the producer's callback
-            lastBitmap = oldSrcBitmap;
+            lastBitmap = bitmap;
             lastCanvas = canvas;
             // if the previous frame has not been sent yet it is skipped
             sendHandler.removeMessages(MSG_CAPTURE_FRAME);
@@ -171,7 +171,7 @@ public class ScreenshareSender extends Handler {
                 // The next capture is posted by the send handler after the send finishes, so any
                 // capture still pending is dropped.
                 removeMessages(MSG_CAPTURE_FRAME);
-                sendHandler.sendMessage(sendHandler.obtainMessage(MSG_CAPTURE_FRAME, oldSrcBitmap));
+                sendHandler.sendMessage(sendHandler.obtainMessage(MSG_CAPTURE_FRAME, bitmap));
             }
         }
     }
