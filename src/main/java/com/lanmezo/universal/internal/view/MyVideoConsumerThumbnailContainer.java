@@ -37,7 +37,7 @@ public class MyVideoConsumerThumbnailContainer extends HorizontalScrollView {
     private ThumbnailOverlay thumbnailOverlay;
     private boolean ready = false;
 
-    private AutoHideTimer videoSource;
+    private AutoHideTimer autoHideTimer;
     private CallSession session;
 
     private boolean dragging;
@@ -91,8 +91,8 @@ public class MyVideoConsumerThumbnailContainer extends HorizontalScrollView {
         return c;
     }
 
-    public void setup(AutoHideTimer videoSource, ThumbnailLayout thumbnailLayout, VideoPlayerBar playerBar, CallSession session) {
-        this.videoSource = videoSource;
+    public void setup(AutoHideTimer autoHideTimer, ThumbnailLayout thumbnailLayout, VideoPlayerBar playerBar, CallSession session) {
+        this.autoHideTimer = autoHideTimer;
         this.thumbnailLayout = thumbnailLayout;
         this.playerBar = playerBar;
         this.ready = true;
@@ -107,7 +107,7 @@ public class MyVideoConsumerThumbnailContainer extends HorizontalScrollView {
         }
 
         if (thumbnailOverlay != null) {
-            ThumbnailOverlay.setup(thumbnailOverlay, visibleRect, 0, videoSource, thumbnailLayout, playerBar, getContext());
+            ThumbnailOverlay.setup(thumbnailOverlay, visibleRect, 0, autoHideTimer, thumbnailLayout, playerBar, getContext());
             thumbnailOverlay.layout(visibleRect);
         }
     }
@@ -200,7 +200,7 @@ public class MyVideoConsumerThumbnailContainer extends HorizontalScrollView {
         if (thumbnailOverlay == null) {
             // Created once. The flag passed is true only for the host role.
             thumbnailOverlay = new ThumbnailOverlay(this, true, session.config.getRole() == CallSession.Role.HOST);
-            ThumbnailOverlay.setup(thumbnailOverlay, visibleRect, 0, videoSource, thumbnailLayout, playerBar, getContext());
+            ThumbnailOverlay.setup(thumbnailOverlay, visibleRect, 0, autoHideTimer, thumbnailLayout, playerBar, getContext());
             thumbnailOverlay.attach(visibleRect);
         }
     }
