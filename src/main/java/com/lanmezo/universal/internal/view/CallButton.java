@@ -125,11 +125,11 @@ public enum CallButton {
             return new CallButton[0];
         }
         CallButton[] answer = new CallButton[callButtonIds.length];
-        for (int instance = 0; instance < callButtonIds.length; instance++) {
+        for (int index = 0; index < callButtonIds.length; index++) {
             try {
-                int ordinal = Integer.valueOf(callButtonIds[instance]);
+                int ordinal = Integer.valueOf(callButtonIds[index]);
                 // An unknown ordinal gives null.
-                answer[instance] = REVERSE_LUT.get(ordinal);
+                answer[index] = REVERSE_LUT.get(ordinal);
             } catch (NumberFormatException ex) {
                 // do nothing
                 continue;
