@@ -70,11 +70,11 @@ public class IndeterminateDrawable extends Drawable implements Animatable {
 
         this.drawingBounds.set(bounds);
 
-        final float intrinsicWidth = bounds.width();
-        final float intrinsicHeight = bounds.height();
+        final float width = bounds.width();
+        final float height = bounds.height();
 
-        final float horizontalPadding = Math.max(0F, (intrinsicWidth - intrinsicHeight) / 2F);
-        final float verticalPadding = Math.max(0F, (intrinsicHeight - intrinsicWidth) / 2F);
+        final float horizontalPadding = Math.max(0F, (width - height) / 2F);
+        final float verticalPadding = Math.max(0F, (height - width) / 2F);
         this.drawingBounds.inset(horizontalPadding + padding, verticalPadding + padding);
     }
 
