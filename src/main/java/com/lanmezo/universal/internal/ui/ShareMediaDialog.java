@@ -33,8 +33,7 @@ public class ShareMediaDialog extends BaseDialogFragment {
     }
 
     public static ShareMediaDialog newInstance() {
-        final ShareMediaDialog dialog = new ShareMediaDialog();
-        return dialog;
+        return new ShareMediaDialog();
     }
 
     public interface ShareMediaListener {
@@ -94,8 +93,7 @@ public class ShareMediaDialog extends BaseDialogFragment {
                 }
             }
         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     @Override
