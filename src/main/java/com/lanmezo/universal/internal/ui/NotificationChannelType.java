@@ -65,10 +65,9 @@ public enum NotificationChannelType {
     NotificationChannel buildChannel(Context context) {
         // Android keeps a channel's importance and sound from its first creation; later calls with
         // the same id do not change them.
-        NotificationChannel channel = new NotificationChannel(getChannelId(context),
+        return new NotificationChannel(getChannelId(context),
                 getChannelName(context),
                 importance);
-        return channel;
     }
 
     NotificationChannelType(int channelId, int channelName, int importance) {
