@@ -201,8 +201,8 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
     }
 
     @Override
-    public void onScreenshareProducerSend(boolean changed) {
-        debug.countFlaggedFrame(changed);
+    public void onScreenshareProducerSend(boolean sent) {
+        debug.countFlaggedFrame(sent);
         postInvalidate();
     }
 
