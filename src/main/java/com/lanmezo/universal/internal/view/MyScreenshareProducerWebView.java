@@ -83,13 +83,13 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
      * Mirrors the URL into the session's call state so restore() can reload it later. An empty URL
      * is stored as null.
      */
-    private void updateUrl(String v) {
-        internalUrl = v;
+    private void updateUrl(String url) {
+        internalUrl = url;
         if (session != null) {
-            if (TextUtils.isEmpty(v)) {
+            if (TextUtils.isEmpty(url)) {
                 session.callState.internalUrl = null;
             } else {
-                session.callState.internalUrl = v;
+                session.callState.internalUrl = url;
             }
         }
     }
