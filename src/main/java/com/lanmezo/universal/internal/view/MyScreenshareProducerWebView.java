@@ -47,7 +47,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
     private boolean isStarted;
     private Call call;
     private FrameSink.ScreenshareSink sink;
-    private ScreenshareSender handler;
+    private ScreenshareSender sender;
     private ScreenshareModule screenshare;
     private String internalUrl;
     private Drawing drawing;
@@ -235,8 +235,8 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
         debug.markUpdated();
         // A new sender is made on every start. onStop() calls stop() on it unchecked, so a stop
         // must follow a start.
-        handler = new ScreenshareSender(this, sink);
-        handler.setListener(this);
+        sender = new ScreenshareSender(this, sink);
+        sender.setListener(this);
 
         DataChannelAction.STARTED_SHARE.send();
     }
@@ -249,8 +249,8 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
 
         isStarted = false;
         debug.clearUpdated();
-        handler.stop();
-        handler = null;
+        sender.stop();
+        sender = null;
 
         DataChannelAction.STOPPED_SHARE.send();
         postInvalidate();
