@@ -84,11 +84,11 @@ public class MyVideoConsumerThumbnailContainer extends HorizontalScrollView {
     }
 
     private MyVideoConsumerThumbnailView createThumbnailView() {
-        MyVideoConsumerThumbnailView c = new MyVideoConsumerThumbnailView(getContext());
-        c.setVisibility(View.GONE);
+        MyVideoConsumerThumbnailView thumbnail = new MyVideoConsumerThumbnailView(getContext());
+        thumbnail.setVisibility(View.GONE);
         // A null on-screen-display setting counts as disabled.
-        c.setDebugEnabled(Boolean.TRUE.equals(UniversalSdk.getSettings().onScreenDisplay().get()));
-        return c;
+        thumbnail.setDebugEnabled(Boolean.TRUE.equals(UniversalSdk.getSettings().onScreenDisplay().get()));
+        return thumbnail;
     }
 
     public void setup(AutoHideTimer autoHideTimer, ThumbnailLayout thumbnailLayout, VideoPlayerBar playerBar, CallSession session) {
