@@ -70,9 +70,9 @@ public enum NotificationChannelType {
                 importance);
     }
 
-    NotificationChannelType(int channelId, int channelName, int importance) {
-        this.channelIdRes = channelId;
-        this.channelNameRes = channelName;
+    NotificationChannelType(int channelIdRes, int channelNameRes, int importance) {
+        this.channelIdRes = channelIdRes;
+        this.channelNameRes = channelNameRes;
         this.importance = importance;
     }
 
