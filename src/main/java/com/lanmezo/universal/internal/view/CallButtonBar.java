@@ -246,7 +246,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         boolean recording = recordingModule.isRecording();
         boolean localShare = screenshareModule.isSending();
         boolean remoteShare = screenshareModule.isReceiving();
-        boolean localLight = audioControl.isActive();
+        boolean receivingVideo = audioControl.isActive();
         boolean localPlaying = producerView instanceof MyVideoProducerPlayerView;
         boolean remoteAvail = remoteState != null;
         boolean remoteMicro = remoteAvail && remoteState.isMicroEnabled();
@@ -261,7 +261,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         boolean localShareEnabled = localShare || localVideo && localPlaying;
         // A remote share is in progress when the remote side screen-shares or when the received
         // video is the remote flash/photo.
-        boolean remoteShareEnabled = remoteShare || localLight && remoteFlash;
+        boolean remoteShareEnabled = remoteShare || receivingVideo && remoteFlash;
         // While either side shares, buttons that start a new share are disabled and the matching
         // SHARE_STOP is enabled.
         boolean shareDisabled = localShareEnabled || remoteShareEnabled;
@@ -371,7 +371,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     imageView.setActivated(isRemote && gpsRequest != null && gpsRequest.isActive());
                     break;
                 case SAVE_MEDIA:
-                    imageView.setEnabled(localVideo || localLight || localShare || remoteShare);
+                    imageView.setEnabled(localVideo || receivingVideo || localShare || remoteShare);
                     break;
                 case SNAPSHOT:
                     // Snapshots are disabled on one side while the other side is sharing.
@@ -382,7 +382,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     } else if (isRemote) {
                         // A remote snapshot needs received video that is not paused and no remote
                         // photo in progress.
-                        imageView.setEnabled(localLight && !remoteVideoPaused && !remotePhoto);
+                        imageView.setEnabled(receivingVideo && !remoteVideoPaused && !remotePhoto);
                     } else {
                         imageView.setEnabled(localVideo && (producerView instanceof PausableProducerView) &&
                                 !((PausableProducerView) producerView).isPaused());
