@@ -235,7 +235,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         final AudioModule audioModule = call.getShareControl();
         final AudioControl audioControl = call.getAudioControl();
         final VideoProducer producerView = audioControl.getVideoProducer();
-        final boolean producerWithPausable = producerView instanceof ProducerView;
+        final boolean producerWithUsbCamera = producerView instanceof ProducerView;
         final MyVideoProducerCameraView cameraView = producerView instanceof MyVideoProducerCameraView ? (MyVideoProducerCameraView) producerView : null;
         final boolean producerWithCamera = cameraView != null;
         final ScreenshareModule screenshareModule = call.getVideoControl();
@@ -306,7 +306,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     } else {
                         // Pause state can be shown only for producers that implement
                         // PausableProducerView.
-                        final boolean canPause = producerWithCamera || producerWithPausable;
+                        final boolean canPause = producerWithCamera || producerWithUsbCamera;
                         imageView.setActivated(canPause && (producerView instanceof PausableProducerView) && ((PausableProducerView) producerView).isPaused());
                         imageView.setEnabled(canPause && localVideo);
                     }
