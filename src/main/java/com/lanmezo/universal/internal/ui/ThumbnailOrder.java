@@ -23,10 +23,10 @@ public enum ThumbnailOrder {
 
     /**
      * Swaps the consumer and producer ends of the stack, so it assumes all three views are
-     * children of mVideoContainer.
+     * children of videoContainer.
      */
-    public static void reorderViews(CallSession callSession, Call call, FrameLayout mVideoContainer, MyVideoConsumerView mVideoConsumerContainer, MyVideoConsumerThumbnailContainer mVideoConsumerThumbnailContainer, MyVideoProducerWrapper mVideoProducerContainer) {
-        ThumbnailOrder currentOrder = detectOrder(mVideoContainer, mVideoConsumerContainer, mVideoConsumerThumbnailContainer, mVideoProducerContainer);
+    public static void reorderViews(CallSession callSession, Call call, FrameLayout videoContainer, MyVideoConsumerView consumerView, MyVideoConsumerThumbnailContainer thumbnailContainer, MyVideoProducerWrapper producerWrapper) {
+        ThumbnailOrder currentOrder = detectOrder(videoContainer, consumerView, thumbnailContainer, producerWrapper);
         ThumbnailOrder expectedOrder = expectedOrder(callSession,call);
 
         if (currentOrder == expectedOrder) {
@@ -34,18 +34,18 @@ public enum ThumbnailOrder {
         }
         // Example: [C, T, P] gives 2 -> [C, P, T] -> [P, T, C]; starting from [P, T, C] gives 0 ->
         // [T, P, C] -> [C, T, P].
-        int producerViewIndex = mVideoContainer.indexOfChild(mVideoProducerContainer);
-        mVideoContainer.removeView(mVideoConsumerThumbnailContainer);
-        mVideoContainer.addView(mVideoConsumerThumbnailContainer, producerViewIndex);
-        mVideoContainer.removeView(mVideoConsumerContainer);
-        mVideoContainer.addView(mVideoConsumerContainer, producerViewIndex);
+        int producerViewIndex = videoContainer.indexOfChild(producerWrapper);
+        videoContainer.removeView(thumbnailContainer);
+        videoContainer.addView(thumbnailContainer, producerViewIndex);
+        videoContainer.removeView(consumerView);
+        videoContainer.addView(consumerView, producerViewIndex);
     }
 
-    private static ThumbnailOrder detectOrder(FrameLayout mVideoContainer, MyVideoConsumerView mVideoConsumerContainer, MyVideoConsumerThumbnailContainer mVideoConsumerThumbnailContainer, MyVideoProducerWrapper mVideoProducerContainer) {
+    private static ThumbnailOrder detectOrder(FrameLayout videoContainer, MyVideoConsumerView consumerView, MyVideoConsumerThumbnailContainer thumbnailContainer, MyVideoProducerWrapper producerWrapper) {
         ThumbnailOrder currentOrder;
-        int consumerViewIndex = mVideoContainer.indexOfChild(mVideoConsumerContainer);
-        int thumbnailViewIndex = mVideoContainer.indexOfChild(mVideoConsumerThumbnailContainer);
-        int producerViewIndex = mVideoContainer.indexOfChild(mVideoProducerContainer);
+        int consumerViewIndex = videoContainer.indexOfChild(consumerView);
+        int thumbnailViewIndex = videoContainer.indexOfChild(thumbnailContainer);
+        int producerViewIndex = videoContainer.indexOfChild(producerWrapper);
         // Any arrangement other than strictly consumer < thumbnails < producer, including missing
         // views (index -1), counts as PRODUCER_THUMBNAILS_CONSUMER.
         if (consumerViewIndex < thumbnailViewIndex && thumbnailViewIndex < producerViewIndex) {
