@@ -737,8 +737,8 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
         sendQuickAnswer(R.string.universal_messages_quick_action_negative_text);
     }
 
-    private void sendQuickAnswer(int text) {
-        MessageStore.getInstance(rtcc, call).sendMessage(getString(text), session);
+    private void sendQuickAnswer(int textRes) {
+        MessageStore.getInstance(rtcc, call).sendMessage(getString(textRes), session);
         overlayAdapter.dismissAll();
     }
 
