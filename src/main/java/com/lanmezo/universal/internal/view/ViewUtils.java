@@ -11,7 +11,7 @@ public final class ViewUtils {
     /**
      * A percentage as a ratio, for example 100 gives 1.0 and 250 gives 2.5.
      */
-    public static float intPercentToFloatPercent(int percent) {
+    public static float percentToRatio(int percent) {
         return percent / 100f;
     }
 }

@@ -723,7 +723,7 @@ public abstract class CallStep extends Step implements Step.StepInfoProvider, De
                                     // 100 before conversion. Zoom is not changed while the view is
                                     // paused, but the action is still consumed.
                                     try {
-                                        producerView.setZoom(ViewUtils.intPercentToFloatPercent(Integer.valueOf(payload.value, 16)));
+                                        producerView.setZoom(ViewUtils.percentToRatio(Integer.valueOf(payload.value, 16)));
                                     } catch (NumberFormatException ignored) {
                                         // not a hex value: no zoom
                                     }
