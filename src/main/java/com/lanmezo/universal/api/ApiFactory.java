@@ -34,14 +34,14 @@ import retrofit2.converter.moshi.MoshiConverterFactory;
  */
 public final class ApiFactory {
 
-    private static final LazyValue<ScalarsConverterFactory> interceptorProvider = new LazyValue<ScalarsConverterFactory>() {
+    private static final LazyValue<ScalarsConverterFactory> scalarsConverterProvider = new LazyValue<ScalarsConverterFactory>() {
         @Override
         protected ScalarsConverterFactory create() {
             return ScalarsConverterFactory.create();
         }
     };
 
-    private static final LazyValue<MoshiConverterFactory> rxAdapterProvider
+    private static final LazyValue<MoshiConverterFactory> moshiConverterProvider
             = new LazyValue<MoshiConverterFactory>() {
         @Override
         protected MoshiConverterFactory create() {
@@ -51,7 +51,7 @@ public final class ApiFactory {
         }
     };
 
-    private static final LazyValue<HttpLogging> agentProvider
+    private static final LazyValue<HttpLogging> httpLoggingProvider
             = new LazyValue<HttpLogging>() {
         @Override
         protected HttpLogging create() {
@@ -67,7 +67,7 @@ public final class ApiFactory {
             = new LazyValue<OkHttpClient>() {
         @Override
         protected OkHttpClient create() {
-            return buildAgentClient();
+            return buildHttpClient();
         }
     };
 
@@ -103,7 +103,7 @@ public final class ApiFactory {
             = new LazyValue<Retrofit>() {
         @Override
         protected Retrofit create() {
-            return buildApiClient();
+            return buildRetrofit();
         }
     };
 
@@ -111,33 +111,33 @@ public final class ApiFactory {
      * Keyed by environment, then by service interface. Entries are never evicted, so a later
      * overrideBaseUrl does not affect services already cached for that environment.
      */
-    private static final Map<Environment, Map<Class<?>, Object>> clients = new HashMap<>();
+    private static final Map<Environment, Map<Class<?>, Object>> services = new HashMap<>();
 
     public static LazyValue<Moshi> moshiSource() {
         return moshiProvider;
     }
 
     public static HttpLogging agentDefaults() {
-        return agentProvider.get();
+        return httpLoggingProvider.get();
     }
 
-    private static OkHttpClient buildAgentClient() {
+    private static OkHttpClient buildHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         ClientConfigurator.configure(builder);
         builder.addInterceptor(new HeaderInterceptor());
         builder.addInterceptor(new AuthInterceptor());
         builder.addInterceptor(new ErrorInterceptor());
-        builder.addInterceptor(agentProvider.get());
+        builder.addInterceptor(httpLoggingProvider.get());
         return builder.build();
     }
     
-    private static Retrofit buildApiClient() {
+    private static Retrofit buildRetrofit() {
         Retrofit.Builder builder = new Retrofit.Builder();
         // Retrofit needs a base URL at build time. createService always sets its own URL on a new
         // builder.
         builder.baseUrl(Environment.PROD.baseUrl());
-        builder.addConverterFactory(interceptorProvider.get());
-        builder.addConverterFactory(rxAdapterProvider.get());
+        builder.addConverterFactory(scalarsConverterProvider.get());
+        builder.addConverterFactory(moshiConverterProvider.get());
         builder.client(clientProvider.get());
         // Callbacks run on the main looper, as Retrofit does on a device.
         builder.callbackExecutor(new Executor() {
@@ -162,10 +162,10 @@ public final class ApiFactory {
             return builder.build().create(serviceType);
         }
 
-        Map<Class<?>, Object> serviceCache = clients.get(environment);
+        Map<Class<?>, Object> serviceCache = services.get(environment);
         if (serviceCache == null) {
             serviceCache = new HashMap<>();
-            clients.put(environment, serviceCache);
+            services.put(environment, serviceCache);
         }
         Object service = serviceCache.get(serviceType);
         if (service == null) {
