@@ -55,7 +55,7 @@ public final class ApiFactory {
             = new LazyValue<HttpLogging>() {
         @Override
         protected HttpLogging create() {
-            // Level NONE by default. agentDefaults() returns this same instance, which is also the
+            // Level NONE by default. httpLogging() returns this same instance, which is also the
             // one added to the shared client.
             HttpLogging logging = new HttpLogging();
             logging.setLevel(LogLevel.NONE);
@@ -117,7 +117,7 @@ public final class ApiFactory {
         return moshiProvider;
     }
 
-    public static HttpLogging agentDefaults() {
+    public static HttpLogging httpLogging() {
         return httpLoggingProvider.get();
     }
 

@@ -72,7 +72,7 @@ class UploaderClient {
     static void upload(UploadRequest data, final UploadCallback callback) {
         LOG.debug("upload()");
         // The request is logged only at BODY level, and its toString leaves out the image content.
-        if (ApiFactory.agentDefaults().getLevel() == LogLevel.BODY) {
+        if (ApiFactory.httpLogging().getLevel() == LogLevel.BODY) {
             UniversalSdk.getLogger().info(String.valueOf(data));
         }
         final AgentProfile agent = UniversalSdk.getInstance().getAgent();

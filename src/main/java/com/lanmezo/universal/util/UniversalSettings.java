@@ -81,7 +81,7 @@ public class UniversalSettings {
             @Override
             public void set(Boolean intercept) {
                 super.set(intercept);
-                ApiFactory.agentDefaults().setLevel(intercept != null && intercept
+                ApiFactory.httpLogging().setLevel(intercept != null && intercept
                         ? LogLevel.BODY
                         : LogLevel.NONE);
             }

@@ -150,14 +150,14 @@ public class AgentLinkTest {
 
         assertEquals("Debug mode enabled", ShadowToast.getTextOfLatestToast());
         assertEquals(2, LeveledLogger.getLogger("UNIVERSAL").getLevel());
-        assertEquals(LogLevel.BODY, ApiFactory.agentDefaults().getLevel());
+        assertEquals(LogLevel.BODY, ApiFactory.httpLogging().getLevel());
 
         fixture.open("https://app.service.example/debug/FALSE");
         fixture.host.idle();
 
         assertEquals("Debug mode disabled", ShadowToast.getTextOfLatestToast());
         assertEquals(5, LeveledLogger.getLogger("UNIVERSAL").getLevel());
-        assertEquals(LogLevel.NONE, ApiFactory.agentDefaults().getLevel());
+        assertEquals(LogLevel.NONE, ApiFactory.httpLogging().getLevel());
     }
 
     @Test
