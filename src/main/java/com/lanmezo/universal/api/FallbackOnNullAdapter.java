@@ -32,10 +32,10 @@ final class FallbackOnNullAdapter<T> extends JsonAdapter<T> {
     final T fallback;
     final String fallbackName;
 
-    FallbackOnNullAdapter(JsonAdapter<T> delegate, T fallback, String fallbacName) {
+    FallbackOnNullAdapter(JsonAdapter<T> delegate, T fallback, String fallbackName) {
         this.delegate = delegate;
         this.fallback = fallback;
-        this.fallbackName = fallbacName;
+        this.fallbackName = fallbackName;
     }
 
     @Override
