@@ -58,15 +58,15 @@ public @interface FallbackOnNull {
             if (!FallbackOnNullAdapter.primitiveTypes.contains(rawType)) {
                 return null;
             }
-            Annotation qualifier = result.first;
+            FallbackOnNull qualifier = result.first;
             Set<Annotation> delegateAnnotations = result.second;
             // For example, int becomes "fallbackInt" and boolean becomes "fallbackBoolean".
-            String boxTypeName = fallbackNameOf(rawType);
-            Object fallback = readFallback(((FallbackOnNull) qualifier), boxTypeName);
+            String fallbackName = fallbackNameOf(rawType);
+            Object fallback = readFallback(qualifier, fallbackName);
 
             // FallbackOnNull is removed from the delegate's annotations, so moshi.adapter does not
             // come back to this factory and recurse.
-            return new FallbackOnNullAdapter<Object>(moshi.adapter(type, delegateAnnotations), fallback, boxTypeName);
+            return new FallbackOnNullAdapter<Object>(moshi.adapter(type, delegateAnnotations), fallback, fallbackName);
         }
 
         // Reads the annotation member named after the primitive type
@@ -75,20 +75,18 @@ public @interface FallbackOnNull {
                 // Throws if no member has that name. This surfaces as an AssertionError when the
                 // adapter is created, not while parsing.
                 Method method = FallbackOnNull.class.getMethod(fallbackName);
-                Object value = method.invoke(qualifier);
-                return value;
+                return method.invoke(qualifier);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         }
 
-        private String fallbackNameOf(Class<?> fallbackClass) {
-            String boxName = fallbackClass.getSimpleName();
+        private String fallbackNameOf(Class<?> primitiveType) {
+            String name = primitiveType.getSimpleName();
             // Locale.US keeps the capitalisation the same on every device. A Turkish locale would
             // otherwise turn "int" into "İnt".
-            boxName = boxName.substring(0, 1).toUpperCase(Locale.US) + boxName.substring(1);
-            boxName = "fallback" + boxName;
-            return boxName;
+            name = name.substring(0, 1).toUpperCase(Locale.US) + name.substring(1);
+            return "fallback" + name;
         }
 
         private <A extends Annotation> Pair<A, Set<Annotation>> findQualifier(Set<? extends Annotation> annotations, Class<A> annotationRequired) {
