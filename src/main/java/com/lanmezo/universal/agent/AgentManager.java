@@ -53,7 +53,7 @@ import net.midanex.sdk.eventbus.Subscribe;
  * and reacts to push messages posted on the Rtcc bus. It registers itself on that bus in the
  * constructor, so the bus keeps a reference to it.
  */
-public class AgentManager implements ProviderCallbacks {
+public class AgentManager implements FcmTokenUpdateListener {
 
     private static final LeveledLogger log = LeveledLogger.getLogger("UNIVERSAL_AGENT");
 
@@ -556,11 +556,11 @@ public class AgentManager implements ProviderCallbacks {
         }
     }
 
-    public void updateFcmToken(final ProviderCallbacks callback) {
+    public void updateFcmToken(final FcmTokenUpdateListener callback) {
         Preconditions.checkNotNull(callback, "[callback] must not be null");
         final AgentProfile agent = getAgent();
         if (agent == null) {
-            callback.onProvidersLoaded(new ProviderCallbacks.ProviderListCall());
+            callback.onTokenUpdateFailed(new FcmTokenUpdateListener.TokenUpdateFailure());
             return;
         }
         // Success and failure listeners are attached separately to the same task. Only one of them
@@ -582,7 +582,7 @@ public class AgentManager implements ProviderCallbacks {
                         JsonApi.JsonApiDocument<Identity> doc = response.getResponse();
                         AgentContext context = AgentContext.fromResponse(doc);
                         if (context == null) {
-                            callback.onProvidersLoaded(new ProviderCallbacks.ProviderListCall(callState));
+                            callback.onTokenUpdateFailed(new FcmTokenUpdateListener.TokenUpdateFailure(callState));
                             return;
                         }
                         // The agent keeps the token the server sent back, while the callback
@@ -591,13 +591,13 @@ public class AgentManager implements ProviderCallbacks {
                         agent.setFcmToken(updatedToken);
                         agentCache.set(agent);
                         Rtcc.instance().bus().post(agent);
-                        callback.onProviderLookup(new ProviderCallbacks.ProviderLookupCall(callState, currentToken));
+                        callback.onTokenUpdated(new FcmTokenUpdateListener.TokenUpdateSuccess(callState, currentToken));
                     }
 
                     @Override public void onResponseFetched(ResponseFetchCall response) {
                         log.error("FCM Token update failure");
                         ApiCall.CallState callState = ApiCall.CallState.from(response);
-                        callback.onProvidersLoaded(new ProviderCallbacks.ProviderListCall(callState));
+                        callback.onTokenUpdateFailed(new FcmTokenUpdateListener.TokenUpdateFailure(callState));
                     }
                 });
             }
@@ -605,7 +605,7 @@ public class AgentManager implements ProviderCallbacks {
         tokenTask.addOnFailureListener(new OnFailureListener() {
 
             @Override public void onFailure(Exception e) {
-                callback.onProvidersLoaded(new ProviderCallbacks.ProviderListCall(ApiCall.CallState.<JsonApi.JsonApiDocument<Identity>>create(null, null, e)));
+                callback.onTokenUpdateFailed(new FcmTokenUpdateListener.TokenUpdateFailure(ApiCall.CallState.<JsonApi.JsonApiDocument<Identity>>create(null, null, e)));
             }
         });
     }
@@ -902,9 +902,9 @@ public class AgentManager implements ProviderCallbacks {
      * Left empty on purpose: the results of the token update this instance starts itself are
      * dropped.
      */
-    @Override public void onProviderLookup(ProviderLookupCall response) {
+    @Override public void onTokenUpdated(TokenUpdateSuccess response) {
     }
 
-    @Override public void onProvidersLoaded(ProviderListCall response) {
+    @Override public void onTokenUpdateFailed(TokenUpdateFailure response) {
     }
 }
