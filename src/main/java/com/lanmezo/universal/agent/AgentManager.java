@@ -574,9 +574,9 @@ public class AgentManager implements FcmTokenUpdateListener {
                 Identity.IdentityBuilder builder = new Identity.IdentityBuilder(appContext);
                 builder.setFcmToken(currentToken);
                 Identity newIdentity = builder.build();
-                updateIdentity(newIdentity, new ResponseCallbacks() {
+                updateIdentity(newIdentity, new IdentityUpdateListener() {
 
-                    @Override public void onResponseData(ResponseDataCall response) {
+                    @Override public void onSuccess(IdentityUpdateSuccess response) {
                         log.info("FCM Token update success");
                         ApiCall.CallState callState = ApiCall.CallState.from(response);
                         JsonApi.JsonApiDocument<Identity> doc = response.getResponse();
@@ -594,7 +594,7 @@ public class AgentManager implements FcmTokenUpdateListener {
                         callback.onTokenUpdated(new FcmTokenUpdateListener.TokenUpdateSuccess(callState, currentToken));
                     }
 
-                    @Override public void onResponseFetched(ResponseFetchCall response) {
+                    @Override public void onFailure(IdentityUpdateCall response) {
                         log.error("FCM Token update failure");
                         ApiCall.CallState callState = ApiCall.CallState.from(response);
                         callback.onTokenUpdateFailed(new FcmTokenUpdateListener.TokenUpdateFailure(callState));
@@ -610,12 +610,12 @@ public class AgentManager implements FcmTokenUpdateListener {
         });
     }
 
-    private void updateIdentity(Identity identity, final ResponseCallbacks callback) {
+    private void updateIdentity(Identity identity, final IdentityUpdateListener callback) {
         Preconditions.checkNotNull(identity, "[identity] must not be null");
         Preconditions.checkNotNull(callback, "[callback] must not be null");
         final AgentProfile agent = getAgent();
         if (agent == null) {
-            callback.onResponseFetched(new ResponseCallbacks.ResponseFetchCall());
+            callback.onFailure(new IdentityUpdateListener.IdentityUpdateCall());
             return;
         }
         AgentApi api = createAgentService(agent);
@@ -625,18 +625,18 @@ public class AgentManager implements FcmTokenUpdateListener {
             @Override public void onResponse(Call<JsonApi.JsonApiDocument<Identity>> call, Response<JsonApi.JsonApiDocument<Identity>> response) {
                 logResponse(call, response);
                 // A stale response, or one where c() is false, is reported through
-                // onResponseFetched, not onResponseData.
+                // onFailure, not onSuccess.
                 if (isStaleResponse(agent, call, response) || !response.isSuccessful()) {
-                    callback.onResponseFetched(new ResponseCallbacks.ResponseFetchCall(ApiCall.CallState.success(call, response)));
+                    callback.onFailure(new IdentityUpdateListener.IdentityUpdateCall(ApiCall.CallState.success(call, response)));
                     return;
                 }
                 JsonApi.JsonApiDocument<Identity> doc = response.body();
-                callback.onResponseData(new ResponseCallbacks.ResponseDataCall(ApiCall.CallState.success(call, response), doc));
+                callback.onSuccess(new IdentityUpdateListener.IdentityUpdateSuccess(ApiCall.CallState.success(call, response), doc));
             }
 
             @Override public void onFailure(Call<JsonApi.JsonApiDocument<Identity>> call, Throwable throwable) {
                 logFailure(call, throwable);
-                callback.onResponseFetched(new ResponseCallbacks.ResponseFetchCall(ApiCall.CallState.failure(call, throwable)));
+                callback.onFailure(new IdentityUpdateListener.IdentityUpdateCall(ApiCall.CallState.failure(call, throwable)));
             }
         });
     }
