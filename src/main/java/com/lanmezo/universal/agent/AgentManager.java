@@ -831,12 +831,12 @@ public class AgentManager implements FcmTokenUpdateListener {
         });
     }
 
-    public void updateRecording(final Recording recording, final RecordingCallbacks callback) {
+    public void updateRecording(final Recording recording, final RecordingStartListener callback) {
         Preconditions.checkNotNull(recording, "[recording] must not be null");
         Preconditions.checkNotNull(callback, "[callback] must not be null");
         final AgentProfile agent = getAgent();
         if (agent == null) {
-            callback.onFailure(new RecordingCallbacks.RecordingStartCall(recording));
+            callback.onFailure(new RecordingStartListener.RecordingStartCall(recording));
             return;
         }
         final AgentApi api = createAgentService(agent);
@@ -853,15 +853,15 @@ public class AgentManager implements FcmTokenUpdateListener {
                 logResponse(call, response);
                 ApiCall.CallState callState = ApiCall.CallState.success(call, response);
                 if (response.isSuccessful()) {
-                    callback.onSuccess(new RecordingCallbacks.RecordingStopCall(callState, recording));
+                    callback.onSuccess(new RecordingStartListener.RecordingStartSuccess(callState, recording));
                     return;
                 }
-                callback.onFailure(new RecordingCallbacks.RecordingStartCall(callState, recording));
+                callback.onFailure(new RecordingStartListener.RecordingStartCall(callState, recording));
             }
 
             @Override public void onFailure(Call<JsonApi.JsonApiDocument<Recording>> call, Throwable throwable) {
                 logFailure(call, throwable);
-                callback.onFailure(new RecordingCallbacks.RecordingStartCall(ApiCall.CallState.failure(call, throwable), recording));
+                callback.onFailure(new RecordingStartListener.RecordingStartCall(ApiCall.CallState.failure(call, throwable), recording));
             }
         });
     }

@@ -3,8 +3,8 @@ package com.lanmezo.universal.scenario.callstep;
 import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.agent.AgentProfile;
 import com.lanmezo.universal.agent.Recording;
-import com.lanmezo.universal.agent.RecordingCallbacks;
 import com.lanmezo.universal.agent.RecordingListener;
+import com.lanmezo.universal.agent.RecordingStartListener;
 import com.lanmezo.universal.agent.RecordingStopListener;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.call.CallBuilder;
@@ -57,7 +57,7 @@ abstract class RecordingStrategy {
 	 * Records conference calls for the host. The recording is requested when the call turns
 	 * ACTIVE, started in onSuccess, and stopped on ENDED.
 	 */
-	static class HostRecordingStrategy extends RecordingStrategy implements RecordingListener, RecordingCallbacks, RecordingStopListener {
+	static class HostRecordingStrategy extends RecordingStrategy implements RecordingListener, RecordingStartListener, RecordingStopListener {
 		private final CallStep step;
 		private final Usecase.Recording.Media media;
 		private Recording recording;
@@ -144,7 +144,7 @@ abstract class RecordingStrategy {
 		}
 
 		@Override
-		public void onSuccess(RecordingStopCall recordingCall) {
+		public void onSuccess(RecordingStartSuccess recordingCall) {
 		}
 
 		@Override

@@ -4,11 +4,11 @@ import com.lanmezo.universal.api.ApiCall;
 import com.lanmezo.universal.api.JsonApi;
 
 /**
- * Recording outcome listener. Success receives the stop call and failure receives the start call.
+ * Outcome of AgentManager.updateRecording, which marks a recording started.
  */
-public interface RecordingCallbacks {
+public interface RecordingStartListener {
 
-    void onSuccess(RecordingStopCall call);
+    void onSuccess(RecordingStartSuccess call);
 
     void onFailure(RecordingStartCall call);
 
@@ -27,9 +27,9 @@ public interface RecordingCallbacks {
         }
     }
 
-    class RecordingStopCall extends ApiCall<JsonApi.JsonApiDocument<Recording>> {
+    class RecordingStartSuccess extends ApiCall<JsonApi.JsonApiDocument<Recording>> {
 
-        protected RecordingStopCall(CallState<JsonApi.JsonApiDocument<Recording>> callState, Recording recording) {
+        protected RecordingStartSuccess(CallState<JsonApi.JsonApiDocument<Recording>> callState, Recording recording) {
             super(callState);
         }
     }
