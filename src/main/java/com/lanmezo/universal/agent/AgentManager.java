@@ -841,8 +841,8 @@ public class AgentManager implements FcmTokenUpdateListener {
         }
         final AgentApi api = createAgentService(agent);
         String id = recording.getId();
-        // updateRecording and sendRecording issue the same update request. Only the mark applied
-        // differs: started here, completed in sendRecording. Neither one checks for stale
+        // updateRecording and completeRecording issue the same update request. Only the mark applied
+        // differs: started here, completed in completeRecording. Neither one checks for stale
         // responses.
         Recording markedRecording = Recording.markStarted(recording);
         JsonApi.JsonApiDocument<Recording> request = JsonApi.wrap(markedRecording);
@@ -866,12 +866,12 @@ public class AgentManager implements FcmTokenUpdateListener {
         });
     }
 
-    public void sendRecording(final Recording recording, final RecordingStopListener callback) {
+    public void completeRecording(final Recording recording, final RecordingStopListener callback) {
         Preconditions.checkNotNull(recording, "[recording] must not be null");
         Preconditions.checkNotNull(callback, "[callback] must not be null");
         final AgentProfile agent = getAgent();
         if (agent == null) {
-            callback.onFailure(new RecordingStopListener.RecordingStartRequest(recording));
+            callback.onFailure(new RecordingStopListener.RecordingStopCall(recording));
             return;
         }
         final AgentApi api = createAgentService(agent);
@@ -885,15 +885,15 @@ public class AgentManager implements FcmTokenUpdateListener {
                 logResponse(call, response);
                 ApiCall.CallState callState = ApiCall.CallState.success(call, response);
                 if (response.isSuccessful()) {
-                    callback.onSuccess(new RecordingStopListener.RecordingStopRequest(callState, recording));
+                    callback.onSuccess(new RecordingStopListener.RecordingStopSuccess(callState, recording));
                     return;
                 }
-                callback.onFailure(new RecordingStopListener.RecordingStartRequest(callState, recording));
+                callback.onFailure(new RecordingStopListener.RecordingStopCall(callState, recording));
             }
 
             @Override public void onFailure(Call<JsonApi.JsonApiDocument<Recording>> call, Throwable throwable) {
                 logFailure(call, throwable);
-                callback.onFailure(new RecordingStopListener.RecordingStartRequest(ApiCall.CallState.failure(call, throwable), recording));
+                callback.onFailure(new RecordingStopListener.RecordingStopCall(ApiCall.CallState.failure(call, throwable), recording));
             }
         });
     }

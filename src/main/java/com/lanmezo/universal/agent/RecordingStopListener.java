@@ -4,33 +4,32 @@ import com.lanmezo.universal.api.ApiCall;
 import com.lanmezo.universal.api.JsonApi;
 
 /**
- * Recording outcome listener. Success receives the stop request and failure receives the start
- * request.
+ * Outcome of AgentManager.completeRecording, which marks a recording completed.
  */
 public interface RecordingStopListener {
 
-    void onSuccess(RecordingStopRequest call);
+    void onSuccess(RecordingStopSuccess call);
 
-    void onFailure(RecordingStartRequest call);
+    void onFailure(RecordingStopCall call);
 
 
     /**
      * The Recording argument is not kept. Only the call state is stored.
      */
-    class RecordingStartRequest extends ApiCall<JsonApi.JsonApiDocument<Recording>> {
+    class RecordingStopCall extends ApiCall<JsonApi.JsonApiDocument<Recording>> {
 
-        protected RecordingStartRequest(Recording recording) {
+        protected RecordingStopCall(Recording recording) {
             super();
         }
 
-        protected RecordingStartRequest(CallState<JsonApi.JsonApiDocument<Recording>> callState, Recording recording) {
+        protected RecordingStopCall(CallState<JsonApi.JsonApiDocument<Recording>> callState, Recording recording) {
             super(callState);
         }
     }
 
-    class RecordingStopRequest extends ApiCall<JsonApi.JsonApiDocument<Recording>> {
+    class RecordingStopSuccess extends ApiCall<JsonApi.JsonApiDocument<Recording>> {
 
-        protected RecordingStopRequest(CallState<JsonApi.JsonApiDocument<Recording>> callState, Recording recording) {
+        protected RecordingStopSuccess(CallState<JsonApi.JsonApiDocument<Recording>> callState, Recording recording) {
             super(callState);
         }
     }

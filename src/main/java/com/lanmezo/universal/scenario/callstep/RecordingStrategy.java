@@ -122,7 +122,7 @@ abstract class RecordingStrategy {
 				break;
 			case ENDED:
 				if (recording != null) {
-					UniversalSdk.getAgentManager().sendRecording(recording, this);
+					UniversalSdk.getAgentManager().completeRecording(recording, this);
 				}
 				break;
 			default:
@@ -148,12 +148,12 @@ abstract class RecordingStrategy {
 		}
 
 		@Override
-		public void onFailure(RecordingStartRequest recordingCall) {
+		public void onFailure(RecordingStopCall recordingCall) {
 
 		}
 
 		@Override
-		public void onSuccess(RecordingStopRequest recordingCall) {
+		public void onSuccess(RecordingStopSuccess recordingCall) {
 
 		}
 	}
