@@ -109,7 +109,7 @@ public class AgentManager implements FcmTokenUpdateListener {
         }
     };
 
-    private LazyValue<AgentConsent> settingsCache = new LazyValue<AgentConsent>() {
+    private LazyValue<AgentConsent> consentCache = new LazyValue<AgentConsent>() {
 
         @Override
         public void set(AgentConsent consent) {
@@ -424,7 +424,7 @@ public class AgentManager implements FcmTokenUpdateListener {
         agentCache.set(null);
         codeCache.set(null);
         usecasesCache.set(null);
-        settingsCache.set(null);
+        consentCache.set(null);
         UniversalSdk.sessionState().reset();
         if (clearPrefs) {
             UniversalSdk.fcm().clear();
@@ -538,7 +538,7 @@ public class AgentManager implements FcmTokenUpdateListener {
         agentCache.set(agent);
         Rtcc.instance().bus().post(agent);
         AgentConsent consent = context.consent;
-        settingsCache.set(consent);
+        consentCache.set(consent);
         if (consent != null) {
             Rtcc.instance().bus().post(consent);
         }
