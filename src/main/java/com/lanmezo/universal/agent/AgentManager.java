@@ -402,7 +402,7 @@ public class AgentManager implements FcmTokenUpdateListener {
     /**
      * This is an identity comparison. Any later set on agentCache with a different object,
      * including null from resetState or a new registration, makes in-flight responses for the old
-     * agent stale. It also has a side effect: a 401 when c() is false logs the agent out.
+     * agent stale. It also has a side effect: a 401 response logs the agent out.
      */
     private boolean isStaleResponse(AgentProfile lastAgent, Call<?> call, Response<?> response) {
         if (lastAgent != getAgent()) {
@@ -624,7 +624,7 @@ public class AgentManager implements FcmTokenUpdateListener {
 
             @Override public void onResponse(Call<JsonApi.JsonApiDocument<Identity>> call, Response<JsonApi.JsonApiDocument<Identity>> response) {
                 logResponse(call, response);
-                // A stale response, or one where c() is false, is reported through
+                // A stale response, or one where isSuccessful() is false, is reported through
                 // onFailure, not onSuccess.
                 if (isStaleResponse(agent, call, response) || !response.isSuccessful()) {
                     callback.onFailure(new IdentityUpdateListener.IdentityUpdateCall(ApiCall.CallState.success(call, response)));
