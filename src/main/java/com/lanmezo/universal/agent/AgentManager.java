@@ -341,8 +341,7 @@ public class AgentManager implements FcmTokenUpdateListener {
         if (environment == null) {
             environment = Environment.PROD;
         }
-        AgentApi api = ApiFactory.createService(AgentApi.class, environment);
-        return api;
+        return ApiFactory.createService(AgentApi.class, environment);
     }
 
     private AgentApi createAgentService(AgentProfile agent) {
