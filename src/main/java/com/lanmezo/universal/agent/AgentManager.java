@@ -17,9 +17,9 @@ import com.lanmezo.universal.api.JsonApi;
 import com.lanmezo.universal.call.CallSession;
 import com.lanmezo.universal.fcm.FcmTokenUpdateEvent;
 import com.lanmezo.universal.fcm.messages.AgentUnregistered;
-import com.lanmezo.universal.fcm.messages.Code$Created;
-import com.lanmezo.universal.fcm.messages.Code$Destroyed;
-import com.lanmezo.universal.fcm.messages.Code$Resent;
+import com.lanmezo.universal.fcm.messages.CodeCreated;
+import com.lanmezo.universal.fcm.messages.CodeDestroyed;
+import com.lanmezo.universal.fcm.messages.CodeResent;
 import com.lanmezo.universal.fcm.messages.GuestReady;
 import com.lanmezo.universal.fcm.messages.Ping;
 import com.lanmezo.universal.fcm.messages.Test;
@@ -216,7 +216,7 @@ public class AgentManager implements FcmTokenUpdateListener {
         }
     }
 
-    @Subscribe public void onCodeCreated(Code$Created message) {
+    @Subscribe public void onCodeCreated(CodeCreated message) {
         AgentProfile agent = getAgent();
         if (agentEnabled && notificationsEnabled && agent != null) {
             // Unlike fetchCode, this path caches the fetched code whether or not it matches the
@@ -236,7 +236,7 @@ public class AgentManager implements FcmTokenUpdateListener {
         }
     }
 
-    @Subscribe public void onCodeResent(Code$Resent message) {
+    @Subscribe public void onCodeResent(CodeResent message) {
         AgentProfile agent = getAgent();
         if (agentEnabled && notificationsEnabled && agent != null) {
             fetchCode(message.getId(), new PincodeListener() {
@@ -257,7 +257,7 @@ public class AgentManager implements FcmTokenUpdateListener {
         }
     }
 
-    @Subscribe public void onCodeDestroyed(Code$Destroyed message) {
+    @Subscribe public void onCodeDestroyed(CodeDestroyed message) {
         AgentProfile agent = getAgent();
         if (agentEnabled && notificationsEnabled && agent != null) {
             Code agentPincode = getCode();

@@ -8,9 +8,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmezo.universal.call.JsonHelper;
 import com.lanmezo.universal.fcm.messages.AgentUnregistered;
-import com.lanmezo.universal.fcm.messages.Code$Created;
-import com.lanmezo.universal.fcm.messages.Code$Destroyed;
-import com.lanmezo.universal.fcm.messages.Code$Resent;
+import com.lanmezo.universal.fcm.messages.CodeCreated;
+import com.lanmezo.universal.fcm.messages.CodeDestroyed;
+import com.lanmezo.universal.fcm.messages.CodeResent;
 import com.lanmezo.universal.fcm.messages.GuestReady;
 import com.lanmezo.universal.fcm.messages.Ping;
 import com.lanmezo.universal.fcm.messages.Test;
@@ -39,9 +39,9 @@ public class FcmDispatcher {
             map.put("test", Test.class);
             map.put("guest-ready", GuestReady.class);
             map.put("agent-unregistered", AgentUnregistered.class);
-            map.put("pincode-created", Code$Created.class);
-            map.put("pincode-resent", Code$Resent.class);
-            map.put("pincode-destroyed", Code$Destroyed.class);
+            map.put("pincode-created", CodeCreated.class);
+            map.put("pincode-resent", CodeResent.class);
+            map.put("pincode-destroyed", CodeDestroyed.class);
             return map;
         }
     };

@@ -2,7 +2,7 @@ package com.lanmezo.universal.fcm.messages;
 
 import com.squareup.moshi.Json;
 
-public class Code$Created {
+public class CodeDestroyed {
     @Json(name = "id")
     private String id;
 

@@ -2,7 +2,7 @@ package com.lanmezo.universal.fcm.messages;
 
 import com.squareup.moshi.Json;
 
-public class Code$Destroyed {
+public class CodeResent {
     @Json(name = "id")
     private String id;
 
