@@ -5,7 +5,7 @@ import com.squareup.moshi.Json;
 /**
  * Has only SMS and EMAIL; unlike Code.Media there is no URL value.
  */
-public enum TemporaryToken$Media {
+public enum TemporaryTokenMedia {
     @Json(name = "sms")
     SMS,
     @Json(name = "email")

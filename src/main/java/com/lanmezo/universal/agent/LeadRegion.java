@@ -5,7 +5,7 @@ import com.squareup.moshi.Json;
 /**
  * The wire names are lowercase, and AMERICAS is read and written as "amer".
  */
-public enum Lead$Region {
+public enum LeadRegion {
     @Json(name = "apac")
     APAC,
     @Json(name = "emea")
