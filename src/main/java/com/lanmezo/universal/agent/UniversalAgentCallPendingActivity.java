@@ -145,17 +145,17 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
 
     private void showOverLockScreen() {
         // API 27 and later have window methods for this. Older releases use the flags below.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             return;
         }
         // Older releases need window type and flags to show above the lock screen
-        getWindow().setType(2009/*WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG*/);
+        getWindow().setType(LayoutParams.TYPE_KEYGUARD_DIALOG);
         getWindow().addFlags(LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | LayoutParams.FLAG_KEEP_SCREEN_ON
                 | LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_TURN_SCREEN_ON);
         // FLAG_DISMISS_KEYGUARD is added only below API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             getWindow().addFlags(LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
     }
