@@ -75,18 +75,10 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
         String action = intent.getAction();
         // A null action is treated as empty, so it falls through to finish.
         if (action == null) action = "";
-        int requestCode = -1;
         // Only the ASK action continues. Any other action closes the screen before a dialog is
         // shown.
-        switch (action.hashCode()) {
-            case 1890272761:
-                if (action.equals("UniversalAgentCallPendingActivity.ASK")) {
-                    requestCode = 0;
-                }
-                break;
-        }
-        switch (requestCode) {
-            case 0:
+        switch (action) {
+            case "UniversalAgentCallPendingActivity.ASK":
                 break;
             default:
                 finish();
