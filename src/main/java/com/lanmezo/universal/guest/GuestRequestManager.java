@@ -70,8 +70,7 @@ public class GuestRequestManager {
         request.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                final boolean enabled = response.isSuccessful();
-                if (!enabled) {
+                if (!response.isSuccessful()) {
                     callback.onFailure();
                     return;
                 }
