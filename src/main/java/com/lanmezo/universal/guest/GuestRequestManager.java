@@ -17,6 +17,8 @@ import com.lanmezo.universal.util.ActivityUtils;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.User;
 
+import java.net.HttpURLConnection;
+
 import okhttp3.HttpUrl;
 
 import retrofit2.Call;
@@ -157,7 +159,7 @@ public class GuestRequestManager {
         (uri != null ? api.createAgentRequestAt(callReference, uri, createAgentRequestBody) : api.createAgentRequest(callReference, createAgentRequestBody)).enqueue(new Callback<AgentRequestResponse>() {
             @Override
             public void onResponse(Call<AgentRequestResponse> call, Response<AgentRequestResponse> response) {
-                if (response.isSuccessful() || response.code() == 410) {
+                if (response.isSuccessful() || response.code() == HttpURLConnection.HTTP_GONE) {
                     final AgentRequestResponse agentRequestResponse = response.body();
                     if (agentRequestResponse != null) {
                         listener.onCreated(agentRequestResponse.getData());
