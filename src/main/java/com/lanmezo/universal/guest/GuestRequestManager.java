@@ -99,11 +99,11 @@ public class GuestRequestManager {
     }
 
     public void fetchInvitation(final CallSession callContext, final InvitationListener listener) {
-        final Integer priority = callContext.config.getInvitationId();
+        final Integer invitationId = callContext.config.getInvitationId();
         final ApiToken callReference = ApiToken.from(callContext.config.getCallReference());
         apiFor(callContext).getConferenceInvitation(
                 callReference,
-                priority == null ? 0 : priority
+                invitationId == null ? 0 : invitationId
         ).enqueue(new Callback<ConferenceInvitationResponse>() {
             @Override
             public void onResponse(Call<ConferenceInvitationResponse> call, Response<ConferenceInvitationResponse> response) {
