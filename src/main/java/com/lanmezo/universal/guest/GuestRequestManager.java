@@ -205,8 +205,8 @@ public class GuestRequestManager {
     }
 
     public void fetchCallAction(final CallSession callContext, final CallsListener listener) {
-        final Call<JsonApi.JsonApiDocument<Calls>> response = apiFor(callContext).createCall(AuthHash.from(callContext.config.getCallReference()), JsonApi.wrap(Calls.fromCallContext(callContext)));
-        response.enqueue(new Callback<JsonApi.JsonApiDocument<Calls>>() {
+        final Call<JsonApi.JsonApiDocument<Calls>> request = apiFor(callContext).createCall(AuthHash.from(callContext.config.getCallReference()), JsonApi.wrap(Calls.fromCallContext(callContext)));
+        request.enqueue(new Callback<JsonApi.JsonApiDocument<Calls>>() {
             @Override
             public void onResponse(Call<JsonApi.JsonApiDocument<Calls>> call, Response<JsonApi.JsonApiDocument<Calls>> response) {
                 if (response.isSuccessful()) {
