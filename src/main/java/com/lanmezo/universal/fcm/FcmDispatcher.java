@@ -82,12 +82,12 @@ public class FcmDispatcher {
         bus.post(remoteMessage);
         for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
             logger.debug("[%s]", entry.getKey());
-            final Class<?> adapterType = messageTypes.get().get(entry.getKey());
-            if (adapterType == null) {
+            final Class<?> messageType = messageTypes.get().get(entry.getKey());
+            if (messageType == null) {
                 continue;
             }
             try {
-                final Object message = JsonHelper.adapterFor(adapterType).fromJson(entry.getValue());
+                final Object message = JsonHelper.adapterFor(messageType).fromJson(entry.getValue());
                 if (message != null) {
                     bus.post(message);
                 }
