@@ -11,12 +11,12 @@ public interface PincodeDeleteListener {
     void onFailure(PincodeDeleteCall call);
 
     class PincodeDeleteCall extends ApiCall<Void> {
-        protected PincodeDeleteCall(Code reason) {
+        protected PincodeDeleteCall(Code code) {
         }
     }
 
     class PincodeDeleteSuccess extends ApiCall<Void> {
-        protected PincodeDeleteSuccess(CallState<Void> state, Code reason) {
+        protected PincodeDeleteSuccess(CallState<Void> state, Code code) {
             super(state);
         }
     }

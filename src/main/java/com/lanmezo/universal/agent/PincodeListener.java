@@ -24,9 +24,9 @@ public interface PincodeListener {
     class PincodeSuccess extends ApiCall<JsonApi.JsonApiDocument<Pincode>> {
         final Code code;
 
-        protected PincodeSuccess(CallState<JsonApi.JsonApiDocument<Pincode>> state, Code reason) {
+        protected PincodeSuccess(CallState<JsonApi.JsonApiDocument<Pincode>> state, Code code) {
             super(state);
-            code = reason;
+            this.code = code;
         }
 
         public Code getCode() {
