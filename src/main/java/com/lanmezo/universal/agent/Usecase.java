@@ -944,9 +944,7 @@ public class Usecase implements JsonApi.Entity {
         // When agent chat is on, the local bar gets MESSAGES at index 0, ahead of every configured
         // button. The LOCAL role needs attributes.agent to be non-null.
         if (role == Bar.Role.LOCAL && attributes.agent.chatAsBoolean) {
-
-            int position = 0;
-            buttons.add(position, CallButton.MESSAGES);
+            buttons.add(0, CallButton.MESSAGES);
         }
 
         // For an empty list, toArray returns EMPTY_BUTTONS itself, so every empty result shares
