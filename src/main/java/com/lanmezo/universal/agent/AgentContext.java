@@ -155,7 +155,6 @@ class AgentContext {
                         continue;
                     }
                     // hash built from product hash, language code and location id
-                    CharSequence hashValueBuilder;
                     String hashValue;
                     // Without a resolved product the ACD use case is dropped. For product hash
                     // "abc", language code "en" and no location, the result is "abc,en,-1". With
@@ -163,11 +162,11 @@ class AgentContext {
                     if (product != null) {
                         hashValue = product.attributes.hashValue;
                         if (language != null || location != null) {
-                            hashValueBuilder = new StringBuilder()
+                            hashValue = new StringBuilder()
                                     .append(hashValue).append(",")
                                     .append(language != null ? language.attributes.code : "-1").append(",")
-                                    .append(location != null ? location.id : "-1");
-                            hashValue = hashValueBuilder.toString();
+                                    .append(location != null ? location.id : "-1")
+                                    .toString();
                         }
                         // Writes the hash into the included Usecase itself, so the entity in the
                         // response is mutated.
