@@ -12,7 +12,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.lanmezo.universal.AttrRes;
+import com.lanmezo.universal.ColorRes;
 import com.lanmezo.universal.ReportStrings;
 import com.lanmezo.universal.UniversalDrawableIds;
 import com.lanmezo.universal.UniversalSdk;
@@ -57,7 +57,7 @@ class CallNotification {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(service, getChannelId(service));
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setCategory(NotificationCompat.CATEGORY_CALL);
-        builder.setColor(ContextCompat.getColor(service, AttrRes.universal_colorNotification));
+        builder.setColor(ContextCompat.getColor(service, ColorRes.universal_colorNotification));
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(false);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanmezo.universal.AttrRes;
+import com.lanmezo.universal.ColorRes;
 import com.lanmezo.universal.LayoutRes;
 
 import java.util.ArrayList;
@@ -175,7 +175,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             } else if (message instanceof Message.Outgoing) {
                 textView.setGravity(Gravity.END);
                 final Context context = itemView.getContext();
-                final int textColor = ContextCompat.getColor(context, AttrRes.universal_messages_outgoing_text);
+                final int textColor = ContextCompat.getColor(context, ColorRes.universal_messages_outgoing_text);
                 textView.setTextColor(textColor);
             }
         }

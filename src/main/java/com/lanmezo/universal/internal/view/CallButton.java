@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import androidx.annotation.Keep;
 import androidx.core.content.ContextCompat;
 
-import com.lanmezo.universal.AttrRes;
+import com.lanmezo.universal.ColorRes;
 import com.lanmezo.universal.LayoutRes;
 import com.lanmezo.universal.StyleRes;
 import com.lanmezo.universal.UniversalDrawableIds;
@@ -165,7 +165,7 @@ public enum CallButton {
         CallButtonImageView imageView = (CallButtonImageView) layoutInflater
                 .inflate(LayoutRes.universal_view_call_button, callButtonBar, false);
         ColorStateList colorStateList = ContextCompat.getColorStateList(themedContext,
-                AttrRes.universal_colorCallButtonTint);
+                ColorRes.universal_colorCallButtonTint);
         imageView.setType(this);
         imageView.setColorFilter(colorStateList);
         // Clicks go to the bar, which forwards them with the button type and which side it is.
