@@ -16,8 +16,8 @@ import androidx.core.content.ContextCompat;
 
 import com.lanmezo.universal.Ids;
 import com.lanmezo.universal.ReportStrings;
-import com.lanmezo.universal.UniversalAttrIds;
 import com.lanmezo.universal.UniversalDrawableIds;
+import com.lanmezo.universal.UniversalFeatureIds;
 import com.lanmezo.universal.UniversalSdk;
 import com.lanmezo.universal.internal.callhelpers.NotificationTextHelper;
 import com.lanmezo.universal.internal.ui.NotificationChannelType;
@@ -461,7 +461,7 @@ public class UploaderService extends Service {
             // MEDIA_UPLOADER, which onCreate creates.
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelType.MEDIA_UPLOADER.getChannelId(context));
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-            builder.setColor(ContextCompat.getColor(context, UniversalAttrIds.universal_colorNotification));
+            builder.setColor(ContextCompat.getColor(context, UniversalFeatureIds.universal_colorNotification));
             builder.setLargeIcon(DisplayUtils.loadAppIcon(context));
             builder.setAutoCancel(true);
             builder.setLocalOnly(true);

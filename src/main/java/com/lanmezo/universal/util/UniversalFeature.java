@@ -9,7 +9,7 @@ import androidx.annotation.BoolRes;
 import androidx.annotation.NonNull;
 
 import com.lanmezo.universal.ReportStrings;
-import com.lanmezo.universal.UniversalAttrIds;
+import com.lanmezo.universal.UniversalFeatureIds;
 import com.lanmezo.universal.UniversalSdk;
 
 import java.util.Collections;
@@ -17,16 +17,16 @@ import java.util.HashSet;
 import java.util.Set;
 
 public enum UniversalFeature {
-    DEEPLINK(UniversalAttrIds.universal_feature_deeplink, "universal_feature_deeplink"),
-    DEEPLINK_SCHEME(UniversalAttrIds.universal_feature_deeplink_scheme, "universal_feature_deeplink_scheme"),
-    DEEPLINK_URI(UniversalAttrIds.universal_feature_deeplink_uri, "universal_feature_deeplink_uri"),
-    LOADING_ACTIVITY(UniversalAttrIds.universal_feature_loading_activity, "universal_feature_loading_activity"),
-    AGENT(UniversalAttrIds.universal_feature_agent, "universal_feature_agent"),
-    AGENT_NOTIFICATIONS(UniversalAttrIds.universal_feature_agent_notifications, "universal_feature_agent_notifications"),
-    AUTO_VERIFY_APP_LINKS(UniversalAttrIds.universal_feature_auto_verify_app_links, "universal_feature_auto_verify_app_links"),
-    FCM(UniversalAttrIds.universal_feature_fcm, "universal_feature_fcm"),
-    MEDIA_EXPORT(UniversalAttrIds.universal_feature_media_export, "universal_feature_media_export"),
-    CALL_OVERLAY(UniversalAttrIds.universal_feature_call_overlay, "universal_feature_call_overlay");
+    DEEPLINK(UniversalFeatureIds.universal_feature_deeplink, "universal_feature_deeplink"),
+    DEEPLINK_SCHEME(UniversalFeatureIds.universal_feature_deeplink_scheme, "universal_feature_deeplink_scheme"),
+    DEEPLINK_URI(UniversalFeatureIds.universal_feature_deeplink_uri, "universal_feature_deeplink_uri"),
+    LOADING_ACTIVITY(UniversalFeatureIds.universal_feature_loading_activity, "universal_feature_loading_activity"),
+    AGENT(UniversalFeatureIds.universal_feature_agent, "universal_feature_agent"),
+    AGENT_NOTIFICATIONS(UniversalFeatureIds.universal_feature_agent_notifications, "universal_feature_agent_notifications"),
+    AUTO_VERIFY_APP_LINKS(UniversalFeatureIds.universal_feature_auto_verify_app_links, "universal_feature_auto_verify_app_links"),
+    FCM(UniversalFeatureIds.universal_feature_fcm, "universal_feature_fcm"),
+    MEDIA_EXPORT(UniversalFeatureIds.universal_feature_media_export, "universal_feature_media_export"),
+    CALL_OVERLAY(UniversalFeatureIds.universal_feature_call_overlay, "universal_feature_call_overlay");
 
     private final int resId;
     private final String key;

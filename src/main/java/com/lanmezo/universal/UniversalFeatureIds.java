@@ -3,7 +3,7 @@ package com.lanmezo.universal;
 /**
  * Feature bools of the SDK, and the notification colour.
  */
-public final class UniversalAttrIds {
+public final class UniversalFeatureIds {
     public static final int universal_colorNotification = R.color.universal_colorNotification;
     public static final int universal_feature_agent = R.bool.universal_feature_agent;
     public static final int universal_feature_agent_notifications = R.bool.universal_feature_agent_notifications;
@@ -16,6 +16,6 @@ public final class UniversalAttrIds {
     public static final int universal_feature_loading_activity = R.bool.universal_feature_loading_activity;
     public static final int universal_feature_media_export = R.bool.universal_feature_media_export;
 
-    private UniversalAttrIds() {
+    private UniversalFeatureIds() {
     }
 }
