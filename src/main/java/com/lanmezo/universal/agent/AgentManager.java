@@ -327,7 +327,7 @@ public class AgentManager implements FcmTokenUpdateListener {
     }
 
     /**
-     * clearPrefs=true additionally clears the FCM token store. The caches are cleared in either
+     * clearFcmToken=true additionally clears the FCM token store. The caches are cleared in either
      * case.
      */
     private void logout(AgentProfile agent) {
@@ -419,13 +419,13 @@ public class AgentManager implements FcmTokenUpdateListener {
      * Every cache is cleared before the session state is reset. The holder for the previous agent
      * is posted last, so its subscribers already see empty caches.
      */
-    private void resetState(AgentProfile lastAgent, boolean clearPrefs) {
+    private void resetState(AgentProfile lastAgent, boolean clearFcmToken) {
         agentCache.set(null);
         codeCache.set(null);
         usecasesCache.set(null);
         consentCache.set(null);
         UniversalSdk.sessionState().reset();
-        if (clearPrefs) {
+        if (clearFcmToken) {
             UniversalSdk.fcm().clear();
         }
         if (lastAgent != null) {
