@@ -493,7 +493,7 @@ public class AgentManager implements FcmTokenUpdateListener {
                 listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(call, null, throwable)));
             }
         };
-        final Callback<JsonApi.JsonApiDocument<AuthorizationRequest>> profileCallback = new Callback<JsonApi.JsonApiDocument<AuthorizationRequest>>() {
+        final Callback<JsonApi.JsonApiDocument<AuthorizationRequest>> tokenCallback = new Callback<JsonApi.JsonApiDocument<AuthorizationRequest>>() {
 
             @Override public void onResponse(Call<JsonApi.JsonApiDocument<AuthorizationRequest>> call,
                                     Response<JsonApi.JsonApiDocument<AuthorizationRequest>> response) {
@@ -502,8 +502,8 @@ public class AgentManager implements FcmTokenUpdateListener {
                     listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(call, response, null)));
                     return;
                 }
-                JsonApi.JsonApiDocument<AuthorizationRequest> profile = response.body();
-                AuthorizationRequest credentials = JsonApi.JsonApiDocument.dataOf(profile);
+                JsonApi.JsonApiDocument<AuthorizationRequest> tokenDocument = response.body();
+                AuthorizationRequest credentials = JsonApi.JsonApiDocument.dataOf(tokenDocument);
                 if (credentials == null) {
                     listener.onFailure(new AgentProfileListener.AgentProfileCall(ApiCall.CallState.create(call, response, null)));
                     return;
@@ -523,7 +523,7 @@ public class AgentManager implements FcmTokenUpdateListener {
             }
         };
         Call<JsonApi.JsonApiDocument<AuthorizationRequest>> tokenCall = api.createAuthorizationToken(JsonApi.wrap(request));
-        tokenCall.enqueue(profileCallback);
+        tokenCall.enqueue(tokenCallback);
     }
 
     /**
