@@ -72,12 +72,12 @@ public class AgentManager implements FcmTokenUpdateListener {
         @Override
         public void set(AgentProfile agent) {
             super.set(agent);
-            store.saveIdentity(agent);
+            store.saveAgent(agent);
         }
 
         @Override
         protected AgentProfile create() {
-            return store.loadIdentity();
+            return store.loadAgent();
         }
     };
 

@@ -35,7 +35,7 @@ class AgentPrefs {
      * text is moved to "_identity" and the key is removed, so later loads return null instead of
      * failing again.
      */
-    AgentProfile loadIdentity() {
+    AgentProfile loadAgent() {
         final String identityJson = prefs.getString("identity", null);
         if (TextUtils.isEmpty(identityJson)) {
             return null;
@@ -54,7 +54,7 @@ class AgentPrefs {
     }
 
     /**
-     * Same contract as loadIdentity, using "code" with "_code" as the backup key.
+     * Same contract as loadAgent, using "code" with "_code" as the backup key.
      */
     Code loadCode() {
         final String codeJson = prefs.getString("code", null);
@@ -74,7 +74,7 @@ class AgentPrefs {
     }
 
     /**
-     * Same contract as loadIdentity, using "consent" with "_consent" as the backup key.
+     * Same contract as loadAgent, using "consent" with "_consent" as the backup key.
      */
     AgentConsent loadConsent() {
         final String consentJson = prefs.getString("consent", null);
@@ -119,14 +119,14 @@ class AgentPrefs {
      * A null argument removes the key rather than storing a JSON null. The argument is returned
      * unchanged, and apply() writes asynchronously.
      */
-    AgentProfile saveIdentity(AgentProfile identity) {
-        if (identity == null) {
+    AgentProfile saveAgent(AgentProfile agent) {
+        if (agent == null) {
             prefs.edit().remove("identity").apply();
             return null;
         } else {
-            final String json = moshiSource.get().adapter(AgentProfile.class).toJson(identity);
+            final String json = moshiSource.get().adapter(AgentProfile.class).toJson(agent);
             prefs.edit().putString("identity", json).apply();
-            return identity;
+            return agent;
         }
     }
 
