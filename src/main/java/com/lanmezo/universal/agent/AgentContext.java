@@ -14,14 +14,14 @@ import java.util.List;
  */
 class AgentContext {
     final Identity identity;
-    final JsonApi.Entity[] providers;
+    final JsonApi.Entity[] included;
     final AgentConsent consent;
     final List<Usecase> usecases;
     final Code code;
 
-    private AgentContext(Identity identity, JsonApi.Entity[] providers, AgentConsent consent, List<Usecase> usecases, Code code) {
+    private AgentContext(Identity identity, JsonApi.Entity[] included, AgentConsent consent, List<Usecase> usecases, Code code) {
         this.identity = identity;
-        this.providers = providers;
+        this.included = included;
         this.consent = consent;
         this.usecases = usecases;
         this.code = code;

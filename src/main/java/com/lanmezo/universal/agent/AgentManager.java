@@ -533,7 +533,7 @@ public class AgentManager implements FcmTokenUpdateListener {
      */
     private void applyRegistration(AgentContext context, AgentProfile agent) {
         agent.setIdentity(context.identity);
-        agent.applyIncluded(context.providers);
+        agent.applyIncluded(context.included);
         agentCache.set(agent);
         Rtcc.instance().bus().post(agent);
         AgentConsent consent = context.consent;
