@@ -1,7 +1,7 @@
 package net.midanex.sdk.camera;
 
 /**
- * How content is fitted into a container; used by ViewUtils2.applyScaleMode.
+ * How content is fitted into a container; used by ViewUtils.applyScaleMode.
  */
 public enum ScaleMode {
     FIT,

@@ -25,7 +25,6 @@ import net.midanex.sdk.FrameSink;
 import net.midanex.sdk.ScreenshareModule;
 import net.midanex.sdk.ScreenshareProducer;
 import net.midanex.sdk.camera.LeveledLogger;
-import net.midanex.sdk.camera.ViewUtils2;
 
 /**
  * WebView used as a screenshare producer: the page is the shared scene, and local and remote
@@ -73,7 +72,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
             return;
         }
 
-        who = ViewUtils2.describeView(this);
+        who = net.midanex.sdk.camera.ViewUtils.describeView(this);
 
         debug.setup(this);
         drawing = new Drawing(getContext());

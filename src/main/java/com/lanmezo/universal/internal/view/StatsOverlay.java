@@ -10,7 +10,6 @@ import android.view.View;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Participant;
-import net.midanex.sdk.camera.ViewUtils2;
 
 /**
  * Draws debug text onto a canvas, one line per value; textSize is both the left margin and the
@@ -129,7 +128,7 @@ public class StatsOverlay {
      * text is drawn at size 0 with no margin.
      */
     public void setup(View view) {
-        viewName = ViewUtils2.describeView(view);
+        viewName = net.midanex.sdk.camera.ViewUtils.describeView(view);
         textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10F, view.getResources().getDisplayMetrics());
         paint.setColor(Color.GREEN);
         paint.setTextSize(textSize);

@@ -9,7 +9,7 @@ import android.view.View;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Participant;
-import net.midanex.sdk.camera.ViewUtils2;
+import net.midanex.sdk.camera.ViewUtils;
 
 public class StatsOverlay {
     /**
@@ -72,7 +72,7 @@ public class StatsOverlay {
     private Participant participant;
 
     public void attachTo(View view) {
-        label = ViewUtils2.describeView(view);
+        label = ViewUtils.describeView(view);
         textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, view.getResources().getDisplayMetrics());
         paint.setColor(0xff00ff00);
         paint.setTextSize(textSize);

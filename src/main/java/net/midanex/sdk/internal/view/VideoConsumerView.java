@@ -14,7 +14,7 @@ import net.midanex.sdk.Participant;
 import net.midanex.sdk.ParticipantConsumer;
 import net.midanex.sdk.camera.LeveledLogger;
 import net.midanex.sdk.camera.ScaleMode;
-import net.midanex.sdk.camera.ViewUtils2;
+import net.midanex.sdk.camera.ViewUtils;
 
 /**
  * Shows the video of one participant: bind it with Participant.setVideoConsumer. Frames arrive on
@@ -103,7 +103,7 @@ public class VideoConsumerView extends View implements ParticipantConsumer {
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         }
-        ViewUtils2.applyScaleMode(scaleMode, dst, bitmap.getWidth(), bitmap.getHeight(), view.getWidth(), view.getHeight());
-        ViewUtils2.drawBitmapSafely(canvas, bitmap, null, dst, paint);
+        ViewUtils.applyScaleMode(scaleMode, dst, bitmap.getWidth(), bitmap.getHeight(), view.getWidth(), view.getHeight());
+        ViewUtils.drawBitmapSafely(canvas, bitmap, null, dst, paint);
     }
 }

@@ -12,8 +12,8 @@ import android.view.View.MeasureSpec;
 
 import net.midanex.sdk.AudioControl;
 
-public class ViewUtils2 {
-    public ViewUtils2() {
+public class ViewUtils {
+    public ViewUtils() {
     }
 
     /**
