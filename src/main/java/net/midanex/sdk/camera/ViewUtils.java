@@ -17,8 +17,7 @@ public class ViewUtils {
     }
 
     /**
-     * Sizes a view to an image's aspect ratio from measure specs. 1073741824 is
-     * MeasureSpec.EXACTLY and -2147483648 is AT_MOST.
+     * Sizes a view to an image's aspect ratio from measure specs.
      */
     public static Resolution computeScaledSize(int widthMeasuredSpec, int heightMeasuredSpec, float imageWidth, float imageHeight) {
         int widthMode = MeasureSpec.getMode(widthMeasuredSpec);
@@ -26,34 +25,34 @@ public class ViewUtils {
         int heightMode = MeasureSpec.getMode(heightMeasuredSpec);
         int heightSize = MeasureSpec.getSize(heightMeasuredSpec);
         Resolution res;
-        if (widthMode == 1073741824 && heightMode == 1073741824) {
+        if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
             res = new Resolution(widthSize, heightSize);
         } else {
             int resW;
-            if (widthMode == 1073741824) {
+            if (widthMode == MeasureSpec.EXACTLY) {
                 // Exact width of 400 with a 640x480 image gives height 300. An AT_MOST height of
                 // 250 caps it at 250.
                 resW = Math.round((float)widthSize * imageHeight / imageWidth);
-                if (heightMode == -2147483648) {
+                if (heightMode == MeasureSpec.AT_MOST) {
                     resW = Math.min(heightSize, resW);
                 }
 
                 res = new Resolution(widthSize, resW);
-            } else if (heightMode == 1073741824) {
+            } else if (heightMode == MeasureSpec.EXACTLY) {
                 resW = Math.round((float)heightSize * imageWidth / imageHeight);
-                if (widthMode == -2147483648) {
+                if (widthMode == MeasureSpec.AT_MOST) {
                     resW = Math.min(widthSize, resW);
                 }
 
                 res = new Resolution(resW, heightSize);
-            } else if (widthMode == -2147483648 && heightMode == -2147483648) {
+            } else if (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST) {
                 // Both bounded: scale by the tighter ratio so both sides fit, keeping aspect.
                 float factor = Math.min((float)widthSize / imageWidth, (float)heightSize / imageHeight);
                 res = new Resolution(Math.round(imageWidth * factor), Math.round(imageHeight * factor));
             } else {
                 // Unspecified bounds fall back to the image size, truncated. One AT_MOST bound
                 // that the image exceeds scales it down to that bound, keeping aspect.
-                float factor = Math.min(1F, widthMode == -2147483648 ? (float)widthSize / imageWidth : heightMode == -2147483648 ? (float)heightSize / imageHeight : 1F);
+                float factor = Math.min(1F, widthMode == MeasureSpec.AT_MOST ? (float)widthSize / imageWidth : heightMode == MeasureSpec.AT_MOST ? (float)heightSize / imageHeight : 1F);
                 res = factor < 1F ? new Resolution(Math.round(imageWidth * factor), Math.round(imageHeight * factor)) : new Resolution((int)imageWidth, (int)imageHeight);
             }
         }
@@ -108,7 +107,7 @@ public class ViewUtils {
     public static String describeView(View view) {
         int viewId = view.getId();
         StringBuilder sb = new StringBuilder();
-        if (viewId != -1) {
+        if (viewId != View.NO_ID) {
             Resources r = view.getResources();
             // The top byte of a resource id is its package: 0x01 is the framework and 0x7f the
             // app.
