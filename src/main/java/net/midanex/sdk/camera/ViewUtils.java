@@ -28,23 +28,23 @@ public class ViewUtils {
         if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
             res = new Resolution(widthSize, heightSize);
         } else {
-            int resW;
+            int scaledSide;
             if (widthMode == MeasureSpec.EXACTLY) {
                 // Exact width of 400 with a 640x480 image gives height 300. An AT_MOST height of
                 // 250 caps it at 250.
-                resW = Math.round((float)widthSize * imageHeight / imageWidth);
+                scaledSide = Math.round((float)widthSize * imageHeight / imageWidth);
                 if (heightMode == MeasureSpec.AT_MOST) {
-                    resW = Math.min(heightSize, resW);
+                    scaledSide = Math.min(heightSize, scaledSide);
                 }
 
-                res = new Resolution(widthSize, resW);
+                res = new Resolution(widthSize, scaledSide);
             } else if (heightMode == MeasureSpec.EXACTLY) {
-                resW = Math.round((float)heightSize * imageWidth / imageHeight);
+                scaledSide = Math.round((float)heightSize * imageWidth / imageHeight);
                 if (widthMode == MeasureSpec.AT_MOST) {
-                    resW = Math.min(widthSize, resW);
+                    scaledSide = Math.min(widthSize, scaledSide);
                 }
 
-                res = new Resolution(resW, heightSize);
+                res = new Resolution(scaledSide, heightSize);
             } else if (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST) {
                 // Both bounded: scale by the tighter ratio so both sides fit, keeping aspect.
                 float factor = Math.min((float)widthSize / imageWidth, (float)heightSize / imageHeight);
