@@ -111,9 +111,9 @@ public class ViewUtils {
             Resources r = view.getResources();
             // The top byte of a resource id is its package: 0x01 is the framework and 0x7f the
             // app.
-            int idPackageName = viewId & -16777216;
+            int packageId = viewId & -16777216;
             String packageName;
-            switch(idPackageName) {
+            switch(packageId) {
                 case 16777216:
                     packageName = "android";
                     break;
