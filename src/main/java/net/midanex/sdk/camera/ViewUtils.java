@@ -32,14 +32,14 @@ public class ViewUtils {
             if (widthMode == MeasureSpec.EXACTLY) {
                 // Exact width of 400 with a 640x480 image gives height 300. An AT_MOST height of
                 // 250 caps it at 250.
-                scaledSide = Math.round((float)widthSize * imageHeight / imageWidth);
+                scaledSide = Math.round(widthSize * imageHeight / imageWidth);
                 if (heightMode == MeasureSpec.AT_MOST) {
                     scaledSide = Math.min(heightSize, scaledSide);
                 }
 
                 res = new Resolution(widthSize, scaledSide);
             } else if (heightMode == MeasureSpec.EXACTLY) {
-                scaledSide = Math.round((float)heightSize * imageWidth / imageHeight);
+                scaledSide = Math.round(heightSize * imageWidth / imageHeight);
                 if (widthMode == MeasureSpec.AT_MOST) {
                     scaledSide = Math.min(widthSize, scaledSide);
                 }
@@ -47,12 +47,12 @@ public class ViewUtils {
                 res = new Resolution(scaledSide, heightSize);
             } else if (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST) {
                 // Both bounded: scale by the tighter ratio so both sides fit, keeping aspect.
-                float factor = Math.min((float)widthSize / imageWidth, (float)heightSize / imageHeight);
+                float factor = Math.min(widthSize / imageWidth, heightSize / imageHeight);
                 res = new Resolution(Math.round(imageWidth * factor), Math.round(imageHeight * factor));
             } else {
                 // Unspecified bounds fall back to the image size, truncated. One AT_MOST bound
                 // that the image exceeds scales it down to that bound, keeping aspect.
-                float factor = Math.min(1F, widthMode == MeasureSpec.AT_MOST ? (float)widthSize / imageWidth : heightMode == MeasureSpec.AT_MOST ? (float)heightSize / imageHeight : 1F);
+                float factor = Math.min(1F, widthMode == MeasureSpec.AT_MOST ? widthSize / imageWidth : heightMode == MeasureSpec.AT_MOST ? heightSize / imageHeight : 1F);
                 res = factor < 1F ? new Resolution(Math.round(imageWidth * factor), Math.round(imageHeight * factor)) : new Resolution((int)imageWidth, (int)imageHeight);
             }
         }
@@ -78,10 +78,10 @@ public class ViewUtils {
                     scaleRatio = scaleMode == ScaleMode.FIT?Math.min(factorX, factorY):Math.max(factorX, factorY);
                     float finalWidth = w * scaleRatio;
                     float finalHeight = h * scaleRatio;
-                    rect.left = (float)Math.round((double)(containerWidth - finalWidth) * 0.5D);
-                    rect.top = (float)Math.round((double)(containerHeight - finalHeight) * 0.5D);
-                    rect.right = (float)Math.round((double)(containerWidth + finalWidth) * 0.5D);
-                    rect.bottom = (float)Math.round((double)(containerHeight + finalHeight) * 0.5D);
+                    rect.left = (float)Math.round((containerWidth - finalWidth) * 0.5D);
+                    rect.top = (float)Math.round((containerHeight - finalHeight) * 0.5D);
+                    rect.right = (float)Math.round((containerWidth + finalWidth) * 0.5D);
+                    rect.bottom = (float)Math.round((containerHeight + finalHeight) * 0.5D);
                     return scaleRatio;
                 // Stretches to the container, ignoring aspect. 1 is returned even though x and y
                 // scale differ.
@@ -156,8 +156,8 @@ public class ViewUtils {
         int specWidth = MeasureSpec.getSize(widthSpec);
         int specHeight = MeasureSpec.getSize(heightSpec);
         // Largest size with the optimal aspect that fits inside both spec sizes.
-        float factor = Math.min((float)specWidth / (float)optimalSize.x, (float)specHeight / (float)optimalSize.y);
-        targetSize.setSize(Math.round(factor * (float)optimalSize.x), Math.round(factor * (float)optimalSize.y));
+        float factor = Math.min((float)specWidth / optimalSize.x, (float)specHeight / optimalSize.y);
+        targetSize.setSize(Math.round(factor * optimalSize.x), Math.round(factor * optimalSize.y));
     }
 
     public static void fitProfile(Resolution targetSize, AudioControl.VideoProfile profile, int widthSpec, int heightSpec) {
@@ -172,8 +172,8 @@ public class ViewUtils {
         int pWidth = orientFlip ? profile.height : profile.width;
         int pHeight = orientFlip ? profile.width : profile.height;
         // For example, a 1280x720 profile in a 640x640 spec scales by 0.5, giving 640x360.
-        float factor = Math.min((float)specWidth / (float)pWidth, (float)specHeight / (float)pHeight);
-        targetSize.setSize(Math.round(factor * (float)pWidth), Math.round(factor * (float)pHeight));
+        float factor = Math.min((float)specWidth / pWidth, (float)specHeight / pHeight);
+        targetSize.setSize(Math.round(factor * pWidth), Math.round(factor * pHeight));
     }
 
     public static void setSpecSize(Resolution targetSize, int widthSpec, int heightSpec) {
