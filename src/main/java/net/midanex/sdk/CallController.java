@@ -30,7 +30,7 @@ public class CallController {
         if (parameters == null) {
             throw ErrorFactory.nullArgument("[parameters] must not be null");
         }
-        if (!ValidationPattern.UID.matches2(uid)) {
+        if (!ValidationPattern.UID.matches(uid)) {
             LOG.error("[uid] must be [%s] but is [%s]", ValidationPattern.UID, uid);
             return;
         }

@@ -128,7 +128,7 @@ public class DataChannel {
         if (uid == null) {
             throw ErrorFactory.nullArgument("[uid] must not be null");
         }
-        if (!ValidationPattern.UID.matches2(uid)) {
+        if (!ValidationPattern.UID.matches(uid)) {
             throw ErrorFactory.illegalArgument(String.format("[uid] must be [%s] but is [%s]", ValidationPattern.UID, uid));
         }
         // Needs a connected client and a registered user, but not a call.
@@ -182,7 +182,7 @@ public class DataChannel {
         if (uid == null) {
             throw ErrorFactory.nullArgument("[uid] must not be null");
         }
-        if (!ValidationPattern.UID.matches2(uid)) {
+        if (!ValidationPattern.UID.matches(uid)) {
             throw ErrorFactory.illegalArgument(String.format("[uid] must be [%s] but is [%s]", ValidationPattern.UID, uid));
         }
         if (flag > 255 || flag < 0) {

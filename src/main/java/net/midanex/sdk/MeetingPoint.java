@@ -326,7 +326,7 @@ public class MeetingPoint {
         if (!StateGuard.checkMeetingPointState(log, this, MeetingState.HOSTED, MeetingState.CREATED)) {
             return;
         }
-        if (!ValidationPattern.UID.matches2(uid)) {
+        if (!ValidationPattern.UID.matches(uid)) {
             log.error("[uid] must be [%s] but is [%s]", ValidationPattern.UID, uid);
             return;
         }

@@ -55,7 +55,7 @@ public class MeetingPointModule {
 		if (mpid == null) {
 			throw ErrorFactory.illegalArgument("[mpid] must not be null");
 		}
-		if (!ValidationPattern.MPID.matches2(mpid)) {
+		if (!ValidationPattern.MPID.matches(mpid)) {
 			throw ErrorFactory.illegalArgument(String.format("[mpid] must be [%s] but is [%s]", ValidationPattern.MPID, mpid));
 		}
 		return getOrCreate(mpid, false);
@@ -66,7 +66,7 @@ public class MeetingPointModule {
 		if (mpid == null) {
 			throw ErrorFactory.illegalArgument("[mpid] must not be null");
 		}
-		if (!ValidationPattern.MPID.matches2(mpid)) {
+		if (!ValidationPattern.MPID.matches(mpid)) {
 			throw ErrorFactory.illegalArgument(String.format("[mpid] must be [%s] but is [%s]", ValidationPattern.MPID, mpid));
 		}
 		return getOrCreate(mpid, true);

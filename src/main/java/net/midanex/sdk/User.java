@@ -187,13 +187,13 @@ public abstract class User {
         // Check common fields.
         String appId = builder.getAppId();
 
-        if (!APP_ID.matches2(appId)) {
+        if (!APP_ID.matches(appId)) {
             throw new IllegalArgumentException(String.format("[appid] must be [%s] but is [%s]", APP_ID, appId));
         }
 
         String displayName = builder.getDisplayName();
 
-        if (!DISPLAY_NAME.matches2(displayName)) {
+        if (!DISPLAY_NAME.matches(displayName)) {
             throw new IllegalArgumentException(String.format("[displayName] must be [%s] but is [%s]", DISPLAY_NAME, displayName));
         }
 
@@ -206,7 +206,7 @@ public abstract class User {
 
             String token = internalUserBuilder.getToken();
 
-            if (!TOKEN.matches2(token)) {
+            if (!TOKEN.matches(token)) {
                 throw new IllegalArgumentException(String.format("[token] must be [%s] but is [%s]", TOKEN, token));
             }
 
@@ -218,13 +218,13 @@ public abstract class User {
 
             String uid = externalUserBuilder.getUid();
 
-            if (!UID.matches2(uid)) {
+            if (!UID.matches(uid)) {
                 throw new IllegalArgumentException(String.format("[uid] must be [%s] but is [%s]", UID, uid));
             }
 
             String suffix = externalUserBuilder.getSuffix();
 
-            if (!SUFFIX.matches2(suffix)) {
+            if (!SUFFIX.matches(suffix)) {
                 throw new IllegalArgumentException(String.format("[suffix] must be [%s] but is [%s]", SUFFIX, suffix));
             }
 
@@ -234,13 +234,13 @@ public abstract class User {
 
             String pin = pinUserBuilder.getPin();
 
-            if (!PIN.matches2(pin)) {
+            if (!PIN.matches(pin)) {
                 throw new IllegalArgumentException(String.format("[pin] must be [%s] but is [%s]", PIN, pin));
             }
 
             String suffix = pinUserBuilder.getSuffix();
 
-            if (!SUFFIX.matches2(suffix)) {
+            if (!SUFFIX.matches(suffix)) {
                 throw new IllegalArgumentException(String.format("[suffix] must be [%s] but is [%s]", SUFFIX, suffix));
             }
 
@@ -327,7 +327,7 @@ public abstract class User {
         LOG.debug("displayName(%s)", displayName);
 
         // An invalid name is logged and ignored. The previous display name stays in place.
-        if (!DISPLAY_NAME.matches2(displayName)) {
+        if (!DISPLAY_NAME.matches(displayName)) {
             LOG.error("[displayName] must be [%s] but is [%s]", DISPLAY_NAME, displayName);
             return;
         }

@@ -33,7 +33,7 @@ public class UserTest {
         User.PinUser pin = User.build(User.pinUserBuilder("App01", "123456"));
         assertEquals("123456", pin.getPin());
         // The random suffix drawn by the builder is itself valid.
-        assertTrue(ValidationPattern.SUFFIX.matches2(pin.getSuffix()));
+        assertTrue(ValidationPattern.SUFFIX.matches(pin.getSuffix()));
 
         User.ExternalUser external = User.build(User.externalUserBuilder("App01", "agent@site").setSuffix("s1"));
         assertEquals("agent@site", external.getUid());
@@ -54,9 +54,9 @@ public class UserTest {
 
     @Test
     public void onlyNullablePatternsAcceptNull() {
-        assertTrue(ValidationPattern.DISPLAY_NAME.matches2(null));
-        assertFalse(ValidationPattern.UID.matches2(null));
-        assertTrue(ValidationPattern.MPID.matches2("abcdefghij0123456789ABCDEFGHIJ"));
-        assertFalse(ValidationPattern.MPID.matches2("abcdefghij0123456789ABCDEFGHI"));
+        assertTrue(ValidationPattern.DISPLAY_NAME.matches(null));
+        assertFalse(ValidationPattern.UID.matches(null));
+        assertTrue(ValidationPattern.MPID.matches("abcdefghij0123456789ABCDEFGHIJ"));
+        assertFalse(ValidationPattern.MPID.matches("abcdefghij0123456789ABCDEFGHI"));
     }
 }

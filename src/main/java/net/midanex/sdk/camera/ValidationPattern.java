@@ -26,7 +26,7 @@ public enum ValidationPattern {
           this.nullable = false;
       }
 
-      public boolean matches2(String s) {
+      public boolean matches(String s) {
           if (s == null) {
             // null is accepted only for nullable patterns
               return nullable;
