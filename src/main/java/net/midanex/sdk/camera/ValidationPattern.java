@@ -21,8 +21,8 @@ public enum ValidationPattern {
     private final boolean nullable;
 
 
-      ValidationPattern(String pp) {
-          this.pattern = Pattern.compile(pp);
+      ValidationPattern(String regex) {
+          this.pattern = Pattern.compile(regex);
           this.nullable = false;
       }
 
@@ -40,8 +40,8 @@ public enum ValidationPattern {
           return pattern.toString();
       }
 
-      ValidationPattern(String p, boolean nullable) {
-          this.pattern = Pattern.compile(p);
+      ValidationPattern(String regex, boolean nullable) {
+          this.pattern = Pattern.compile(regex);
           this.nullable = nullable;
       }
 
