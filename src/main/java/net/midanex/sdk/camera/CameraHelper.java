@@ -337,7 +337,7 @@ public final class CameraHelper {
     if (p == null) {
       return;
     }
-    Camera.Size ps = findBestPreviewSize2(prof.width, prof.height, p.getSupportedPreviewSizes());
+    Camera.Size ps = findBestPreviewSize(prof.width, prof.height, p.getSupportedPreviewSizes());
     if (ps != null) {
       p.setPreviewSize(ps.width, ps.height);
     } else {
@@ -353,7 +353,7 @@ public final class CameraHelper {
    * Returns null when there is no exact match and no supported size shares the width or the
    * height.
    */
-  private static Camera.Size findBestPreviewSize2(int w, int h, List<Camera.Size> ssizes) {
+  private static Camera.Size findBestPreviewSize(int w, int h, List<Camera.Size> ssizes) {
     if (LOG.isDebugEnabled()) {
       StringBuilder sb = new StringBuilder();
       for (Camera.Size ss : ssizes) {
