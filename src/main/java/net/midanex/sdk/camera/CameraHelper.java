@@ -145,7 +145,7 @@ public final class CameraHelper {
     }
     Camera.Size ps = p.getPreviewSize();
     LOG.debug("setPictureProfile([%d,%d])", ps.width, ps.height);
-    Camera.Size ts = findBestPictureSize2(ps, p.getSupportedPictureSizes());
+    Camera.Size ts = findBestPictureSize(ps, p.getSupportedPictureSizes());
     if (ts != null) {
       p.setPictureSize(ts.width, ts.height);
     } else {
@@ -399,7 +399,7 @@ public final class CameraHelper {
    * Returns the largest picture size whose aspect ratio equals the preview's exactly, or null if
    * none does.
    */
-  private static Camera.Size findBestPictureSize2(Camera.Size profile, List<Camera.Size> ssizes) {
+  private static Camera.Size findBestPictureSize(Camera.Size profile, List<Camera.Size> ssizes) {
     float target = (float)profile.width / profile.height;
     if (LOG.isDebugEnabled()) {
       StringBuilder sb = new StringBuilder();
