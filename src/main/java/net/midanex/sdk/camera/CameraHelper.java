@@ -444,7 +444,7 @@ public final class CameraHelper {
     if (p == null) {
       return;
     }
-    int[] range = findBestPreviewFps2(fps, p.getSupportedPreviewFpsRange());
+    int[] range = findBestPreviewFps(fps, p.getSupportedPreviewFpsRange());
     if (range != null) {
       p.setPreviewFpsRange(range[0], range[1]);
     }
@@ -453,7 +453,7 @@ public final class CameraHelper {
     LOG.debug("setPreviewFps() -> %d:%d", range[0], range[1]);
   }
 
-  private static int[] findBestPreviewFps2(int fps, List<int[]> franges) {
+  private static int[] findBestPreviewFps(int fps, List<int[]> franges) {
     // The camera reports fps ranges scaled by 1000, so 30 becomes 30000.
     fps *= 1000;
     if (LOG.isDebugEnabled()) {
