@@ -514,7 +514,7 @@ public final class CameraHelper {
     return p != null ? p.getColorEffect() : null;
   }
 
-  public static void setPreviewFps2(Camera c, int fps) {
+  public static void setPreviewFps(Camera c, int fps) {
     if (c == null) {
       return;
     }
