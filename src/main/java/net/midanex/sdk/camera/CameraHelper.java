@@ -506,8 +506,8 @@ public final class CameraHelper {
     if (p == null) {
       return false;
     }
-    List<String> eee = nonNullList(p.getSupportedColorEffects());
-    return eee.contains(eff);
+    List<String> effects = nonNullList(p.getSupportedColorEffects());
+    return effects.contains(eff);
   }
 
   private static String getColorEffectValue(Camera.Parameters p) {
