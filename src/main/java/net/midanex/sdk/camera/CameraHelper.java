@@ -558,16 +558,16 @@ public final class CameraHelper {
     applyFirstSupportedFocusMode(p, b ? FOCUS_MODES_CONTINUOUS : FOCUS_MODES_FALLBACK);
   }
 
-  private static void applyFirstSupportedFocusMode(Camera.Parameters p, String[] ffff) {
+  private static void applyFirstSupportedFocusMode(Camera.Parameters p, String[] focusModes) {
     if (p == null) {
       return;
     }
     List<String> mm = nonNullList(p.getSupportedFocusModes());
     if (LOG.isDebugEnabled()) {
       LOG.debug("supported focus modes: " + Arrays.toString(mm.toArray()) + " " + p.getFocusMode());
-      LOG.debug("setFocusMode() -> " + Arrays.toString(ffff));
+      LOG.debug("setFocusMode() -> " + Arrays.toString(focusModes));
     }
-    for (String f : ffff) {
+    for (String f : focusModes) {
       if (mm.contains(f)) {
         p.setFocusMode(f);
         LOG.debug("setFocusMode() <- " + f);
