@@ -362,7 +362,7 @@ public final class CameraHelper {
       LOG.debug("findBestPreviewSize(%d, %d, [%s])", w, h, sb.toString());
     }
     // exact match (either orientation), else collect sizes sharing the width or the height
-    Set<Camera.Size> cc = new HashSet<>();
+    Set<Camera.Size> candidates = new HashSet<>();
     for (int i = 0; i < ssizes.size(); i++) {
       Camera.Size ss = ssizes.get(i);
       // A request of 640x480 also matches a supported 480x640.
@@ -370,12 +370,12 @@ public final class CameraHelper {
         return ss;
       }
       if (ss.width == w || ss.height == h) {
-        cc.add(ss);
+        candidates.add(ss);
       }
     }
     if (LOG.isDebugEnabled()) {
       StringBuilder sb = new StringBuilder();
-      for (Camera.Size ss : cc) {
+      for (Camera.Size ss : candidates) {
         sb.append(ss.width).append('x').append(ss.height).append(' ');
       }
       LOG.debug("findBestPreviewSize() -> candidates: [%s]", sb.toString());
@@ -384,7 +384,7 @@ public final class CameraHelper {
     int target = w * h;
     int min = Integer.MAX_VALUE;
     Camera.Size res = null;
-    for (Camera.Size ss : cc) {
+    for (Camera.Size ss : candidates) {
       int diff = Math.abs(target - ss.width * ss.height);
       if (diff < min) {
         min = diff;
@@ -409,18 +409,18 @@ public final class CameraHelper {
       LOG.debug("findBestPictureSize(%d:%d@%f, [%s])", profile.width, profile.height, target, sb.toString());
     }
     // filter by aspect ratio
-    Set<Camera.Size> cc = new HashSet<>();
+    Set<Camera.Size> candidates = new HashSet<>();
     for (int i = 0; i < ssizes.size(); i++) {
       Camera.Size ss = ssizes.get(i);
       // Exact float comparison. 2048x1536 and 1280x960 both match a 640x480 preview, and the
       // larger one wins.
       if (target == (float) ss.width / ss.height) {
-        cc.add(ss);
+        candidates.add(ss);
       }
     }
     if (LOG.isDebugEnabled()) {
       StringBuilder sb = new StringBuilder();
-      for (Camera.Size ss : cc) {
+      for (Camera.Size ss : candidates) {
         sb.append(ss.width).append('x').append(ss.height).append(' ');
       }
       LOG.debug("findBestPictureSize() -> candidates: [%s]", sb.toString());
@@ -428,7 +428,7 @@ public final class CameraHelper {
     // find the biggest
     int max = Integer.MIN_VALUE;
     Camera.Size res = null;
-    for (Camera.Size ss : cc) {
+    for (Camera.Size ss : candidates) {
       int area = ss.width * ss.height;
       if (res == null || area > max) {
         max = area;
@@ -463,8 +463,7 @@ public final class CameraHelper {
       }
       LOG.debug("findBestPreviewFps(%d, %s)", fps, sb.toString());
     }
-    // candidates
-    Set<int[]> cc = new HashSet<>();
+    Set<int[]> candidates = new HashSet<>();
     for (int i = 0; i < franges.size(); i++) {
       int[] fr = franges.get(i);
       // A fixed range such as [30000,30000] is returned at once.
@@ -474,12 +473,12 @@ public final class CameraHelper {
       // Only ranges starting at the requested rate qualify. [15000,30000] is never chosen, and
       // with no candidates the current range is kept.
       if (fr[0] == fps && fr[1] > fps) {
-        cc.add(fr);
+        candidates.add(fr);
       }
     }
     if (LOG.isDebugEnabled()) {
       StringBuilder sb = new StringBuilder();
-      for (int[] fr : cc) {
+      for (int[] fr : candidates) {
         sb.append(fr[0]).append('x').append(fr[1]).append(' ');
       }
       LOG.debug("findBestPreviewFps() -> candidates: [%s]", sb.toString());
@@ -487,7 +486,7 @@ public final class CameraHelper {
     // find the smallest max
     int min = Integer.MAX_VALUE;
     int[] res = null;
-    for (int[] fr : cc) {
+    for (int[] fr : candidates) {
       int max = fr[1];
       if (max < min) {
         min = max;
