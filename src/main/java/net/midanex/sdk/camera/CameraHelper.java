@@ -206,8 +206,8 @@ public final class CameraHelper {
     if (p == null) {
       return false;
     }
-    List<String> mm = nonNullList(p.getSupportedFocusModes());
-    return mm.contains(m);
+    List<String> supportedModes = nonNullList(p.getSupportedFocusModes());
+    return supportedModes.contains(m);
   }
 
   public static void setColorEffect(Camera c, String eff) {
@@ -561,13 +561,13 @@ public final class CameraHelper {
     if (p == null) {
       return;
     }
-    List<String> mm = nonNullList(p.getSupportedFocusModes());
+    List<String> supportedModes = nonNullList(p.getSupportedFocusModes());
     if (LOG.isDebugEnabled()) {
-      LOG.debug("supported focus modes: " + Arrays.toString(mm.toArray()) + " " + p.getFocusMode());
+      LOG.debug("supported focus modes: " + Arrays.toString(supportedModes.toArray()) + " " + p.getFocusMode());
       LOG.debug("setFocusMode() -> " + Arrays.toString(focusModes));
     }
     for (String f : focusModes) {
-      if (mm.contains(f)) {
+      if (supportedModes.contains(f)) {
         p.setFocusMode(f);
         LOG.debug("setFocusMode() <- " + f);
         return;
