@@ -25,8 +25,7 @@ public enum AndroidPermission {
     public String getDescription(Context appContext) {
         try {
             PackageManager pm = appContext.getPackageManager();
-            // 128 is PackageManager.GET_META_DATA.
-            PermissionInfo permInfo = pm.getPermissionInfo(this.permissionName, 128);
+            PermissionInfo permInfo = pm.getPermissionInfo(this.permissionName, PackageManager.GET_META_DATA);
             CharSequence csDescription = permInfo.loadDescription(pm);
             // Falls back to the raw permission name when the system has no description or does not
             // know the permission.
@@ -37,8 +36,8 @@ public enum AndroidPermission {
     }
 
     public boolean isGranted(Context context) {
-        // 0 is PackageManager.PERMISSION_GRANTED. The check is for this process's own pid and uid.
-        return context.checkPermission(this.permissionName, Process.myPid(), Process.myUid()) == 0;
+        // The check is for this process's own pid and uid.
+        return context.checkPermission(this.permissionName, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public String getName() {
