@@ -256,7 +256,7 @@ public final class EventBus {
                 Message msg = Message.obtain();
                 // Asynchronous messages are not held back by sync barriers. setAsynchronous is
                 // public only from API 22.
-                if (Build.VERSION.SDK_INT >= 22 /* LOLLIPOP_MR1 */) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     msg.setAsynchronous(true);
                 }
                 // Pooled holders are returned to the pool by the handler once dispatch ends.
