@@ -37,7 +37,7 @@ import net.midanex.sdk.internal.VideoParamNames;
 import net.midanex.sdk.camera.AndroidPermission;
 import net.midanex.sdk.camera.LeveledLogger;
 
-import static net.midanex.sdk.internal.StateGuard.checkCallActive;
+import static net.midanex.sdk.internal.StateGuard.checkCallNotEnded;
 import static net.midanex.sdk.internal.StateGuard.checkConnected;
 import static net.midanex.sdk.internal.StateGuard.checkPermissions;
 import static net.midanex.sdk.internal.StateGuard.checkRtccStatus;
@@ -307,8 +307,8 @@ public final class Rtcc {
 
   @Keep synchronized void jni_audioCB(boolean start) {
     log.debug("audioCB(start=%b)", start);
-    // Audio starts and stops are applied only while a call is active.
-    if (checkCallActive(Rtcc.log, callModule.call)) callModule.setAudioStarted(start);
+    // Audio starts and stops are applied only while the call has not ended.
+    if (checkCallNotEnded(Rtcc.log, callModule.call)) callModule.setAudioStarted(start);
   }
 
   @Keep synchronized void jni_audioFrameLengthCB(int length) {

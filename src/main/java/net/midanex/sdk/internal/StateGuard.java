@@ -46,7 +46,7 @@ public class StateGuard {
     /**
      * A call exists and has not ended; it need not be ACTIVE yet.
      */
-    public static boolean checkCallActive(LeveledLogger log, Call call) {
+    public static boolean checkCallNotEnded(LeveledLogger log, Call call) {
         if (!check(log, call)) {
             return false;
         } else if (call.getStatus() == Call.CallStatus.ENDED) {
