@@ -66,7 +66,7 @@ public class RecordingModule {
         return checkNotTornDown()
             && StateGuard.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)
             && StateGuard.checkCallStatus(log, call, Call.CallStatus.ACTIVE)
-            && StateGuard.requireState(log, call.getQualityMonitor());
+            && StateGuard.checkParticipants(log, call.getQualityMonitor());
 
     }
 

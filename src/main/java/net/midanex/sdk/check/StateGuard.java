@@ -44,7 +44,7 @@ public class StateGuard extends net.midanex.sdk.util.StateGuard {
      * The participant list has arrived: the local participant's id is known.
      */
     public static boolean checkReady(LeveledLogger log, ParticipantManager participants) {
-        if (!requireState(log, participants)) {
+        if (!checkParticipants(log, participants)) {
             return false;
         } else if (participants.getLocalParticipant().getParticipantId() == -1) {
             log.warn("[Participants] are not known yet");

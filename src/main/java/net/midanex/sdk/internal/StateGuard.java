@@ -129,7 +129,7 @@ public class StateGuard {
         return true;
     }
 
-    public static boolean requireState(LeveledLogger log, ParticipantManager participants) {
+    public static boolean checkParticipants(LeveledLogger log, ParticipantManager participants) {
         if (participants == null) {
             log.warn("[ParticipantManager] must not be null");
             return false;
