@@ -40,11 +40,11 @@ public class LeveledLogger {
      */
     private LeveledLogger(String tag) {
         this.level = globalLevel;
-        this.isLevelEnabled(2);
-        this.debugEnabled = this.isLevelEnabled(3);
-        this.infoEnabled = this.isLevelEnabled(4);
-        this.warnEnabled = this.isLevelEnabled(5);
-        this.errorEnabled = this.isLevelEnabled(6);
+        this.isLevelEnabled(Log.VERBOSE);
+        this.debugEnabled = this.isLevelEnabled(Log.DEBUG);
+        this.infoEnabled = this.isLevelEnabled(Log.INFO);
+        this.warnEnabled = this.isLevelEnabled(Log.WARN);
+        this.errorEnabled = this.isLevelEnabled(Log.ERROR);
         // Fixed locale so format output does not vary with device settings, such as the decimal
         // separator in %f.
         this.locale = Locale.US;
@@ -82,19 +82,19 @@ public class LeveledLogger {
     }
 
     public static void setErrorLevel() {
-        setGlobalLevel(6);
+        setGlobalLevel(Log.ERROR);
     }
 
     public static void setInfoLevel() {
-        setGlobalLevel(4);
+        setGlobalLevel(Log.INFO);
     }
 
     public static void setVerboseLevel() {
-        setGlobalLevel(2);
+        setGlobalLevel(Log.VERBOSE);
     }
 
     public static void setWarnLevel() {
-        setGlobalLevel(5);
+        setGlobalLevel(Log.WARN);
     }
 
     public boolean isWarnEnabled() {
@@ -102,7 +102,7 @@ public class LeveledLogger {
     }
 
     public static void setDebugLevel() {
-        setGlobalLevel(3);
+        setGlobalLevel(Log.DEBUG);
     }
 
     public int getLevel() {
@@ -153,7 +153,7 @@ public class LeveledLogger {
     }
 
     public void verbose(String message, Object... formatArgs) {
-        if (this.isLevelEnabled(2)) {
+        if (this.isLevelEnabled(Log.VERBOSE)) {
             try {
                 Log.v(this.tag, String.format(this.locale, message, formatArgs));
             } catch (IllegalFormatException e) {
@@ -211,11 +211,11 @@ public class LeveledLogger {
     public void setLevel(int level) {
         if (this.level != level) {
             this.level = level;
-            this.isLevelEnabled(2);
-            this.debugEnabled = this.isLevelEnabled(3);
-            this.infoEnabled = this.isLevelEnabled(4);
-            this.warnEnabled = this.isLevelEnabled(5);
-            this.errorEnabled = this.isLevelEnabled(6);
+            this.isLevelEnabled(Log.VERBOSE);
+            this.debugEnabled = this.isLevelEnabled(Log.DEBUG);
+            this.infoEnabled = this.isLevelEnabled(Log.INFO);
+            this.warnEnabled = this.isLevelEnabled(Log.WARN);
+            this.errorEnabled = this.isLevelEnabled(Log.ERROR);
             if (this.listeners != null) {
                 Iterator iterator = this.listeners.iterator();
 
@@ -266,7 +266,7 @@ public class LeveledLogger {
 
     static {
         // Default threshold is warn, so only warn and error print until changed.
-        globalLevel = 5;
+        globalLevel = Log.WARN;
     }
 
     public interface LogLevelListener {
