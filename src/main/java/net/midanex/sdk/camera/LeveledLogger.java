@@ -40,7 +40,6 @@ public class LeveledLogger {
      */
     private LeveledLogger(String tag) {
         this.level = globalLevel;
-        this.isLevelEnabled(Log.VERBOSE);
         this.debugEnabled = this.isLevelEnabled(Log.DEBUG);
         this.infoEnabled = this.isLevelEnabled(Log.INFO);
         this.warnEnabled = this.isLevelEnabled(Log.WARN);
@@ -211,7 +210,6 @@ public class LeveledLogger {
     public void setLevel(int level) {
         if (this.level != level) {
             this.level = level;
-            this.isLevelEnabled(Log.VERBOSE);
             this.debugEnabled = this.isLevelEnabled(Log.DEBUG);
             this.infoEnabled = this.isLevelEnabled(Log.INFO);
             this.warnEnabled = this.isLevelEnabled(Log.WARN);
