@@ -120,7 +120,7 @@ public class LeveledLogger {
      */
     private static LeveledLogger getOrCreate(String key, String tag) {
         synchronized(loggers) {
-            LeveledLogger result = (LeveledLogger)loggers.get(key);
+            LeveledLogger result = loggers.get(key);
             if (result != null) {
                 return result;
             } else {
