@@ -30,8 +30,8 @@ public class LeveledLogger {
      * A message is enabled when its level is at or above the threshold. For example, threshold 5
      * enables warn (5) and error (6) but not debug (3).
      */
-    private boolean isLevelEnabled(int detailed) {
-        return this.level <= detailed;
+    private boolean isLevelEnabled(int messageLevel) {
+        return this.level <= messageLevel;
     }
 
     /**
