@@ -52,7 +52,7 @@ public final class CameraHelper {
    * failure after the open releases the camera before it is rethrown.
    */
   public static Camera openCamera(Call.CallParameters cp, Display dis) throws RuntimeException {
-    CameraSource cs = resolveCameraInfo(cp);
+    CameraSource cs = resolveCameraSource(cp);
     if (cs == null) {
       return null;
     }
@@ -267,7 +267,7 @@ public final class CameraHelper {
     }
   }
 
-  private static CameraSource resolveCameraInfo(Call.CallParameters cp) {
+  private static CameraSource resolveCameraSource(Call.CallParameters cp) {
     CameraSource cs = cp.getCameraSource();
     if (cs == null) {
       if ((cs = CameraSource.getDefault()) == null) {
