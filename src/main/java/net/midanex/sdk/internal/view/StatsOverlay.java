@@ -142,7 +142,7 @@ public class StatsOverlay {
         this.participant = participant;
         final String uid = participant.getUid();
         uidText = uid != null ? ("uid: " + uid) : null;
-        pidText = "pid: " + String.valueOf(participant.getParticipantId());
+        pidText = "pid: " + participant.getParticipantId();
     }
 
     public void start() {
