@@ -1,6 +1,7 @@
 package net.midanex.sdk.internal.view;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.SystemClock;
@@ -74,7 +75,7 @@ public class StatsOverlay {
     public void attachTo(View view) {
         label = ViewUtils.describeView(view);
         textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, view.getResources().getDisplayMetrics());
-        paint.setColor(0xff00ff00);
+        paint.setColor(Color.GREEN);
         paint.setTextSize(textSize);
         paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
     }
