@@ -211,7 +211,6 @@ public final class EventBus {
         if (Modifier.isAbstract(eventClass.getModifiers())) {
             throw new IllegalArgumentException("[event] must be a concrete subclass of Event");
         }
-        eventClass.getName();
 
         StringBuilder sb = log.isDebugEnabled() ? describePost(event) : null;
 
