@@ -190,9 +190,9 @@ public final class EventBus {
         DispatchHandler handler;
         switch (threadMode) {
             case BACKGROUND:
-                HandlerThread bth = new HandlerThread("event-bus-bg");
-                bth.start();
-                handler = new DispatchHandler(bth.getLooper());
+                HandlerThread backgroundThread = new HandlerThread("event-bus-bg");
+                backgroundThread.start();
+                handler = new DispatchHandler(backgroundThread.getLooper());
                 break;
             default:
                 handler = new DispatchHandler(Looper.getMainLooper());
