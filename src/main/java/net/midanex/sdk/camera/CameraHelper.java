@@ -353,18 +353,18 @@ public final class CameraHelper {
    * Returns null when there is no exact match and no supported size shares the width or the
    * height.
    */
-  private static Camera.Size findBestPreviewSize(int w, int h, List<Camera.Size> ssizes) {
+  private static Camera.Size findBestPreviewSize(int w, int h, List<Camera.Size> supportedSizes) {
     if (LOG.isDebugEnabled()) {
       StringBuilder sb = new StringBuilder();
-      for (Camera.Size ss : ssizes) {
+      for (Camera.Size ss : supportedSizes) {
         sb.append(ss.width).append('x').append(ss.height).append(' ');
       }
       LOG.debug("findBestPreviewSize(%d, %d, [%s])", w, h, sb.toString());
     }
     // exact match (either orientation), else collect sizes sharing the width or the height
     Set<Camera.Size> candidates = new HashSet<>();
-    for (int i = 0; i < ssizes.size(); i++) {
-      Camera.Size ss = ssizes.get(i);
+    for (int i = 0; i < supportedSizes.size(); i++) {
+      Camera.Size ss = supportedSizes.get(i);
       // A request of 640x480 also matches a supported 480x640.
       if ((w == ss.width && h == ss.height) || (w == ss.height && h == ss.width)) {
         return ss;
@@ -399,19 +399,19 @@ public final class CameraHelper {
    * Returns the largest picture size whose aspect ratio equals the preview's exactly, or null if
    * none does.
    */
-  private static Camera.Size findBestPictureSize(Camera.Size profile, List<Camera.Size> ssizes) {
+  private static Camera.Size findBestPictureSize(Camera.Size profile, List<Camera.Size> supportedSizes) {
     float target = (float)profile.width / profile.height;
     if (LOG.isDebugEnabled()) {
       StringBuilder sb = new StringBuilder();
-      for (Camera.Size ss : ssizes) {
+      for (Camera.Size ss : supportedSizes) {
         sb.append(ss.width).append('x').append(ss.height).append('@').append(String.format(Locale.US, "%.2f", (float) ss.width / ss.height)).append(' ');
       }
       LOG.debug("findBestPictureSize(%d:%d@%f, [%s])", profile.width, profile.height, target, sb.toString());
     }
     // filter by aspect ratio
     Set<Camera.Size> candidates = new HashSet<>();
-    for (int i = 0; i < ssizes.size(); i++) {
-      Camera.Size ss = ssizes.get(i);
+    for (int i = 0; i < supportedSizes.size(); i++) {
+      Camera.Size ss = supportedSizes.get(i);
       // Exact float comparison. 2048x1536 and 1280x960 both match a 640x480 preview, and the
       // larger one wins.
       if (target == (float) ss.width / ss.height) {
