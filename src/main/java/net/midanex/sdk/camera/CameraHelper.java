@@ -453,19 +453,19 @@ public final class CameraHelper {
     LOG.debug("setPreviewFps() -> %d:%d", range[0], range[1]);
   }
 
-  private static int[] findBestPreviewFps(int fps, List<int[]> franges) {
+  private static int[] findBestPreviewFps(int fps, List<int[]> fpsRanges) {
     // The camera reports fps ranges scaled by 1000, so 30 becomes 30000.
     fps *= 1000;
     if (LOG.isDebugEnabled()) {
       StringBuilder sb = new StringBuilder();
-      for (int[] fr : franges) {
+      for (int[] fr : fpsRanges) {
         sb.append(fr[0]).append('-').append(fr[1]).append(' ');
       }
       LOG.debug("findBestPreviewFps(%d, %s)", fps, sb.toString());
     }
     Set<int[]> candidates = new HashSet<>();
-    for (int i = 0; i < franges.size(); i++) {
-      int[] fr = franges.get(i);
+    for (int i = 0; i < fpsRanges.size(); i++) {
+      int[] fr = fpsRanges.get(i);
       // A fixed range such as [30000,30000] is returned at once.
       if (fr[0] == fps && fr[1] == fps) {
         return fr;
