@@ -399,14 +399,14 @@ public final class CameraHelper {
    * Returns the largest picture size whose aspect ratio equals the preview's exactly, or null if
    * none does.
    */
-  private static Camera.Size findBestPictureSize(Camera.Size profile, List<Camera.Size> supportedSizes) {
-    float target = (float)profile.width / profile.height;
+  private static Camera.Size findBestPictureSize(Camera.Size previewSize, List<Camera.Size> supportedSizes) {
+    float target = (float)previewSize.width / previewSize.height;
     if (LOG.isDebugEnabled()) {
       StringBuilder sb = new StringBuilder();
       for (Camera.Size ss : supportedSizes) {
         sb.append(ss.width).append('x').append(ss.height).append('@').append(String.format(Locale.US, "%.2f", (float) ss.width / ss.height)).append(' ');
       }
-      LOG.debug("findBestPictureSize(%d:%d@%f, [%s])", profile.width, profile.height, target, sb.toString());
+      LOG.debug("findBestPictureSize(%d:%d@%f, [%s])", previewSize.width, previewSize.height, target, sb.toString());
     }
     // filter by aspect ratio
     Set<Camera.Size> candidates = new HashSet<>();
