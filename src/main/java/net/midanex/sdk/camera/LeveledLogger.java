@@ -296,8 +296,5 @@ public class LeveledLogger {
         FRAME_FETCHER,
         USER,
         ACD, TEST;
-
-        private LogCategory() {
-        }
     }
 }

@@ -7,7 +7,4 @@ public enum ScaleMode {
     FIT,
     CROP,
     FILL;
-
-    private ScaleMode() {
-    }
 }
