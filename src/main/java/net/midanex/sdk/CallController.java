@@ -90,7 +90,7 @@ public class CallController {
     }
 
     void setVideoProfile(int code) {
-        if (!StateGuard.check(LOG, call)) return;
+        if (!StateGuard.checkCall(LOG, call)) return;
         call.videoModule.setVideoProfile(code);
     }
 
@@ -202,7 +202,7 @@ public class CallController {
     // Events 37635 and 37636 differ only in the flag passed on, which is true for 37635. Status
     // 37379 sets active before starting. Other events and statuses are ignored.
     void onShareEvent(int event, int status) {
-        if (!StateGuard.check(LOG, call)) return;
+        if (!StateGuard.checkCall(LOG, call)) return;
         switch (event) {
             case 37635:
             case 37636:
@@ -224,7 +224,7 @@ public class CallController {
     }
 
     void setAudioStarted(boolean started) {
-        if (!StateGuard.check(LOG, call)) return;
+        if (!StateGuard.checkCall(LOG, call)) return;
         if (started) {
             call.audioModule.onStart();
         } else {
@@ -233,12 +233,12 @@ public class CallController {
     }
 
     void setAudioFrameSize(int frameSize) {
-        if (!StateGuard.check(LOG, call)) return;
+        if (!StateGuard.checkCall(LOG, call)) return;
         call.audioModule.setFrameSize(frameSize);
     }
 
     void dispatchPointer(float x, float y, int flags) {
-        if (!StateGuard.check(LOG, call)) return;
+        if (!StateGuard.checkCall(LOG, call)) return;
         call.screenshareModule.dispatchPointer(x, y, flags);
     }
 
@@ -316,7 +316,7 @@ public class CallController {
     // on is true only for 37424. Status 37377 starts, 37378 sets active and 37379 restarts;
     // other events and statuses are ignored.
     void onVideoEvent(int event, int status) {
-        if (!StateGuard.check(LOG, call)) return;
+        if (!StateGuard.checkCall(LOG, call)) return;
         if (event == 37424 || event == 37440) {
             boolean on = event == 37424;
             switch (status) {
@@ -333,7 +333,7 @@ public class CallController {
     }
 
     void setAudioSampleRate(int sampleRate) {
-        if (!StateGuard.check(LOG, call)) return;
+        if (!StateGuard.checkCall(LOG, call)) return;
         call.audioModule.setSampleRate(sampleRate);
     }
 }

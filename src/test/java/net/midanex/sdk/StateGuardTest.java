@@ -38,7 +38,7 @@ public class StateGuardTest {
     @Test
     public void guardsRefuseMissingObjectsAndWrongStates() {
         assertFalse(StateGuard.checkCallStatus(LOG, null, Call.CallStatus.ACTIVE));
-        assertFalse(net.midanex.sdk.util.StateGuard.check(LOG, (Call) null));
+        assertFalse(net.midanex.sdk.util.StateGuard.checkCall(LOG, (Call) null));
         assertFalse(net.midanex.sdk.check.StateGuard.checkMeetingPoint(LOG, null));
         assertFalse(StateGuard.checkFrameDimensions(LOG, 0, 2));
         assertFalse(StateGuard.checkFrameDimensions(LOG, 3, 2));

@@ -35,7 +35,7 @@ public class StateGuard {
         }
     }
 
-    public static boolean check(LeveledLogger log, Call call) {
+    public static boolean checkCall(LeveledLogger log, Call call) {
         if (call == null) {
             log.warn("[Call] must not be null");
             return false;
@@ -47,7 +47,7 @@ public class StateGuard {
      * A call exists and has not ended; it need not be ACTIVE yet.
      */
     public static boolean checkCallNotEnded(LeveledLogger log, Call call) {
-        if (!check(log, call)) {
+        if (!checkCall(log, call)) {
             return false;
         } else if (call.getStatus() == Call.CallStatus.ENDED) {
             log.warn("[Call] must not be [%s]", Call.CallStatus.ENDED);
@@ -80,7 +80,7 @@ public class StateGuard {
     }
 
     public static boolean checkCallStatus(LeveledLogger log, Call call, Call.CallStatus... statuses) {
-        if (!check(log, call)) {
+        if (!checkCall(log, call)) {
             return false;
         } else if (!isOneOf(call.getStatus(), statuses)) {
             log.warn("[Call] status must be %s but is [%s]", Arrays.toString(statuses), call.getStatus());
