@@ -162,7 +162,7 @@ public class RtccTest {
 
     assertEquals(Rtcc.Status.CONNECTED, rtcc.status());
     assertNotNull(user.getSid());
-    assertEquals(User.RegistrationState.REGISTERED, events.of(RegistrationEvent.class).get(0).getState());
+    await(() -> assertEquals(User.RegistrationState.REGISTERED, events.of(RegistrationEvent.class).get(0).getState()));
 
     rtcc.disconnect();
     await(() -> assertEquals(Rtcc.Status.IDLE, rtcc.status()));
