@@ -97,6 +97,7 @@ public class GuestLinkTest {
         guest.answerConsent(false);
         guest.expect("the scenario ENDED", () -> guest.scenario() == null);
         String caseReport = guest.caseReportId("ref-direct");
+        guest.expect("the refusal on the backend", () -> guest.backend.caseReportStates(caseReport).contains("consent-denied"));
         assertEquals(Arrays.asList("guest-mobileapp", "consent-denied"), guest.backend.caseReportStates(caseReport));
         assertTrue(RtccEngine.sent().isEmpty());
         assertNull(guest.notification(1));
