@@ -52,7 +52,7 @@ public final class MessageStore {
         }
     }
 
-    private String sessionId;
+    private String draft;
 
     /**
      * Returns null when there is no user. User types not matched above fall back to the "uid"
@@ -77,8 +77,8 @@ public final class MessageStore {
         return null;
     }
 
-    String getSessionId() {
-        return sessionId;
+    String getDraft() {
+        return draft;
     }
 
     public List<Message> getMessages() {
@@ -123,7 +123,7 @@ public final class MessageStore {
         Rtcc.instance().bus().post(incoming);
     }
 
-    void setSessionId(String newSessionId) {
-        this.sessionId = newSessionId;
+    void setDraft(String newDraft) {
+        this.draft = newDraft;
     }
 }

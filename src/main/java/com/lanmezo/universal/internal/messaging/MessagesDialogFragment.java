@@ -133,10 +133,10 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
     public void onDestroy() {
         super.onDestroy();
         rtcc.bus().unregister(this);
-        // Unsent text is saved through setSessionId and restored in setupDialog. Empty input saves
+        // Unsent text is saved through setDraft and restored in setupDialog. Empty input saves
         // null.
         Editable editable = (inputField != null ? inputField.getText() : null);
-        presenter.setSessionId(!TextUtils.isEmpty(editable) ? editable.toString() : null);
+        presenter.setDraft(!TextUtils.isEmpty(editable) ? editable.toString() : null);
     }
 
     @Override
@@ -233,9 +233,9 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
         inputField.requestFocus();
 
         // Restores text saved in onDestroy, with the cursor at the end.
-        final String sessionId = presenter.getSessionId();
-        if(sessionId != null) {
-            inputField.setText(sessionId);
+        final String draft = presenter.getDraft();
+        if(draft != null) {
+            inputField.setText(draft);
             inputField.setSelection(inputField.getText().length());
         }
 
