@@ -75,7 +75,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
     }
 
     private final Rtcc rtcc = Rtcc.instance();
-    private final MessageStore presenter;
+    private final MessageStore messageStore;
     private final CallSession callSession;
 
     private MessageAdapter adapter;
@@ -90,7 +90,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
      * to the call current at that time.
      */
     public MessagesDialogFragment() {
-        this.presenter = MessageStore.getInstance(rtcc, rtcc.call().getCall());
+        this.messageStore = MessageStore.getInstance(rtcc, rtcc.call().getCall());
         this.callSession = CallSession.current();
     }
 
@@ -136,7 +136,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
         // Unsent text is saved through setDraft and restored in setupDialog. Empty input saves
         // null.
         Editable editable = (inputField != null ? inputField.getText() : null);
-        presenter.setDraft(!TextUtils.isEmpty(editable) ? editable.toString() : null);
+        messageStore.setDraft(!TextUtils.isEmpty(editable) ? editable.toString() : null);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
         inputField.requestFocus();
 
         // Restores text saved in onDestroy, with the cursor at the end.
-        final String draft = presenter.getDraft();
+        final String draft = messageStore.getDraft();
         if(draft != null) {
             inputField.setText(draft);
             inputField.setSelection(inputField.getText().length());
@@ -271,7 +271,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
         adapter.setLongClickListener(this);
         // Added after the observer is registered, so the stored messages also go through the
         // scroll logic.
-        adapter.addMessages(presenter.getMessages());
+        adapter.addMessages(messageStore.getMessages());
     }
 
     private void sendMessage() {
@@ -280,7 +280,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
         if(TextUtils.isEmpty(input)) {
             return;
         }
-        Message.Outgoing message = presenter.sendMessage(input.toString(), callSession);
+        Message.Outgoing message = messageStore.sendMessage(input.toString(), callSession);
         adapter.addMessage(message);
         // Clearing triggers afterTextChanged, which disables the send button again.
         input.clear();
