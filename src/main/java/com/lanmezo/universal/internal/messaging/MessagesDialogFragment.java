@@ -51,7 +51,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
     /**
      * Commits even when a fragment with TAG already exists and nothing was added.
      */
-    public static void show2(FragmentManager fragmentManager) {
+    public static void show(FragmentManager fragmentManager) {
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
         final Fragment dialog = fragmentManager.findFragmentByTag(TAG);
         if(dialog == null) {

@@ -490,7 +490,7 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
                 saveRemotePicture();
                 break;
             case MESSAGES:
-                MessagesDialogFragment.show2(getSupportFragmentManager());
+                MessagesDialogFragment.show(getSupportFragmentManager());
                 overlayAdapter.dismissAll();
                 break;
             default:
@@ -529,7 +529,7 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
                 saveRemotePicture();
                 break;
             case MESSAGES:
-                MessagesDialogFragment.show2(getSupportFragmentManager());
+                MessagesDialogFragment.show(getSupportFragmentManager());
                 break;
             case HANGUP:
                 call.hangup2();
@@ -745,6 +745,6 @@ public class CallActivity extends AppCompatActivity implements CallStep.ActionLi
     @Override
     public void onReply() {
         overlayAdapter.dismissAll();
-        MessagesDialogFragment.show2(getSupportFragmentManager());
+        MessagesDialogFragment.show(getSupportFragmentManager());
     }
 }

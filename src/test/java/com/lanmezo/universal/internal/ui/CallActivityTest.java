@@ -281,7 +281,7 @@ public class CallActivityTest {
 
     @Test
     public void aChatMessageIsCutToWhatTheChannelCarries() throws Exception {
-        MessagesDialogFragment.show2(screen.getSupportFragmentManager());
+        MessagesDialogFragment.show(screen.getSupportFragmentManager());
         guest.expect("the chat", () -> dialog(screen, MessagesDialogFragment.class) != null);
         Dialog chat = dialog(screen, MessagesDialogFragment.class);
         EditText input = chat.findViewById(Ids.universal_messages_input);
