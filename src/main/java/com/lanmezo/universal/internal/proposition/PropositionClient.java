@@ -63,7 +63,7 @@ class PropositionClient {
      * Reports onError when response.isSuccessful() is false and onSuccess otherwise. The Throwable path
      * reports onFailure. The caller keeps the returned handle to cancel it.
      */
-    static Call<?> accept2(CallSession session, String propositionId, AcceptCallback callback) {
+    static Call<?> accept(CallSession session, String propositionId, AcceptCallback callback) {
         LOG.debug("accept()");
         // The token is read from the session config for each request, not cached here.
         Call<Void> call = createApi(session.getEnvironment()).updateState(
@@ -93,9 +93,9 @@ class PropositionClient {
     }
 
     /**
-     * Same callback mapping as accept2, but the body sets the state to canceled.
+     * Same callback mapping as accept, but the body sets the state to canceled.
      */
-    static Call<?> cancel2(CallSession session, String propositionId, DenyCallback callback) {
+    static Call<?> cancel(CallSession session, String propositionId, DenyCallback callback) {
         LOG.debug("cancel()");
         Call<Void> call = createApi(session.getEnvironment()).updateState(
             ApiToken.from(session.config.getCallReference()),
@@ -125,7 +125,7 @@ class PropositionClient {
         return call;
     }
 
-    static Call<?> sign2(CallSession session, String propositionId, Bitmap signature, SignCallback callback) {
+    static Call<?> sign(CallSession session, String propositionId, Bitmap signature, SignCallback callback) {
         LOG.debug("sign()");
         long start = SystemClock.elapsedRealtime();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -93,7 +93,7 @@ import retrofit2.Call;
         // The handle is stored before refreshUi so hasPending is true and progress shows. onError
         // closes the dialog like success does, while onFailure keeps it open so the user can try
         // again.
-        pendingDeny = PropositionClient.cancel2(session, proposition.id, new PropositionClient.DenyCallback() {
+        pendingDeny = PropositionClient.cancel(session, proposition.id, new PropositionClient.DenyCallback() {
             private void clearPending() {
                 pendingDeny = null;
             }
@@ -120,7 +120,7 @@ import retrofit2.Call;
     private void startAccept() {
         // Success without a required signature ends the flow. With one, the dialog stays and
         // switches to the signature step.
-        pendingAccept = PropositionClient.accept2(session, proposition.id, new PropositionClient.AcceptCallback() {
+        pendingAccept = PropositionClient.accept(session, proposition.id, new PropositionClient.AcceptCallback() {
             private void clearPending() {
                 pendingAccept = null;
             }
@@ -147,10 +147,10 @@ import retrofit2.Call;
         refreshUi();
     }
     private void startSign() {
-        // sign2 compresses the bitmap into bytes before it returns, so recycling it right after
+        // sign compresses the bitmap into bytes before it returns, so recycling it right after
         // the call is done only once the upload body no longer needs it.
         Bitmap bitmap = signatureView.getBitmap();
-        pendingSign = PropositionClient.sign2(session, proposition.id, bitmap, new PropositionClient.SignCallback() {
+        pendingSign = PropositionClient.sign(session, proposition.id, bitmap, new PropositionClient.SignCallback() {
             private void clearPending() {
                 pendingSign = null;
             }
