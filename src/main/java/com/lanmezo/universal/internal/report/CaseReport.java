@@ -34,7 +34,7 @@ class CaseReport {
 		CaseReport report = newGuestReferenceFetched();
 		report.data.invitation = callSession.config.getInvitationId();
 
-		report.data.attendee = new Data.Participant2.Attendee();
+		report.data.attendee = new Data.Participant.Attendee();
 		report.data.attendee.url = callSession.config.getUrl();
 
 		return report;
@@ -56,7 +56,7 @@ class CaseReport {
 	 * Replaces any existing host object, discarding its sid, actions, consent and locations.
 	 */
 	CaseReport withHost() {
-		data.host = new Data.Participant2();
+		data.host = new Data.Participant();
 		return this;
 	}
 
@@ -64,13 +64,13 @@ class CaseReport {
 	 * Replaces any existing guest object, with the same loss as withHost.
 	 */
 	CaseReport withGuest() {
-		data.guest = new Data.Participant2();
+		data.guest = new Data.Participant();
 		return this;
 	}
 
 	static CaseReport withGuestAction(String name, String value) {
 		CaseReport report = new CaseReport(Data.State.ACTION);
-		report.data.guest = setAction(new Data.Participant2(), name, value);
+		report.data.guest = setAction(new Data.Participant(), name, value);
 		return report;
 	}
 
@@ -82,7 +82,7 @@ class CaseReport {
 	static CaseReport attendeeLeft(CallSession callSession) {
 		CaseReport report = new CaseReport(Data.State.ATTENDEE_LEFT);
 
-		report.data.attendee = new Data.Participant2.Attendee();
+		report.data.attendee = new Data.Participant.Attendee();
 		report.data.attendee.invitation = callSession.config.getInvitationId();
 
 		return report;
@@ -92,14 +92,14 @@ class CaseReport {
 	 * Replaces any existing attendee, so an earlier sid or action is lost.
 	 */
 	CaseReport withAttendee(Integer invitation) {
-		data.attendee = new Data.Participant2.Attendee();
+		data.attendee = new Data.Participant.Attendee();
 		data.attendee.invitation = invitation;
 		return this;
 	}
 
 	static CaseReport withHostAction(String name, String value) {
 		CaseReport report = new CaseReport(Data.State.ACTION);
-		report.data.host = setAction(new Data.Participant2(), name, value);
+		report.data.host = setAction(new Data.Participant(), name, value);
 		return report;
 	}
 
@@ -115,7 +115,7 @@ class CaseReport {
 		report.data.location = usecase.extras != null ? (int) usecase.extras.id : null;
 		report.data.reference = callSession.getReference();
 
-		report.data.guest = new Data.Participant2();
+		report.data.guest = new Data.Participant();
 		report.data.guest.url = callSession.config.getUrl();
 
 		return report;
@@ -127,16 +127,16 @@ class CaseReport {
 
 	static CaseReport withAttendeeAction(String name, String value, int invitation) {
 		CaseReport report = new CaseReport(Data.State.ACTION);
-		report.data.attendee = setAction(new Data.Participant2.Attendee(), name, value);
+		report.data.attendee = setAction(new Data.Participant.Attendee(), name, value);
 		report.data.attendee.invitation = invitation;
 		return report;
 	}
 
 	// Gives the participant a single name/value action.
-	private static <U extends Data.Participant2> U setAction(U participant, String key, String value) {
+	private static <U extends Data.Participant> U setAction(U participant, String key, String value) {
 		// Always a one-element array that overwrites any previous actions.
-		participant.action = new Data.Participant2.ActionParam[]{
-			new Data.Participant2.ActionParam(key, value),
+		participant.action = new Data.Participant.ActionParam[]{
+			new Data.Participant.ActionParam(key, value),
 		};
 		return participant;
 	}
@@ -169,13 +169,13 @@ class CaseReport {
 		@Json(name = "call")
 		String call;
 		@Json(name = "host")
-		Participant2 host;
+		Participant host;
 		@Json(name = "guest")
-		Participant2 guest;
+		Participant guest;
 		@Json(name = "reason")
 		Reason reason;
 		@Json(name = "attendee")
-		Participant2.Attendee attendee;
+		Participant.Attendee attendee;
 		@Json(name = "state")
 		final State state;
 
@@ -254,7 +254,7 @@ class CaseReport {
 
 		}
 
-		static class Participant2 {
+		static class Participant {
 
 			@Json(name = "sid")
 			String sid;
@@ -284,7 +284,7 @@ class CaseReport {
 				}
 			}
 
-			static class Attendee extends Participant2 {
+			static class Attendee extends Participant {
 
 				@Json(name = "invitation")
 				Integer invitation;
@@ -353,7 +353,7 @@ class CaseReport {
 		// Unlike fromGuestReference, this fills pincode and leaves product, language and location
 		// null.
 		report.data.pincode = new Data.Pincode(callSession.config.getHostCode());
-		report.data.guest = new Data.Participant2();
+		report.data.guest = new Data.Participant();
 		report.data.guest.url = callSession.config.getUrl();
 
 		return report;
@@ -361,14 +361,14 @@ class CaseReport {
 
 	static CaseReport guestConnected(User guest) {
 		CaseReport report = new CaseReport(Data.State.GUEST_CONNECTED);
-		report.data.guest = new Data.Participant2();
+		report.data.guest = new Data.Participant();
 		report.data.guest.sid = guest.getSid();
 		return report;
 	}
 
 	static CaseReport hostConnected(User host) {
 		CaseReport report = new CaseReport(Data.State.HOST_CONNECTED);
-		report.data.host = new Data.Participant2();
+		report.data.host = new Data.Participant();
 		report.data.host.sid = host.getSid();
 		return report;
 	}
@@ -390,7 +390,7 @@ class CaseReport {
 
 	static CaseReport attendeeConnected(CallSession callSession, User attendee) {
 		CaseReport report = new CaseReport(Data.State.ATTENDEE_CONNECTED);
-		report.data.attendee = new Data.Participant2.Attendee();
+		report.data.attendee = new Data.Participant.Attendee();
 		report.data.attendee.sid = attendee.getSid();
 		report.data.attendee.invitation = callSession.config.getInvitationId();
 		return report;
@@ -405,7 +405,7 @@ class CaseReport {
 	static CaseReport attendeeJoined(CallSession callSession, Call call) {
 		CaseReport report = new CaseReport(Data.State.ATTENDEE_JOINED);
 		report.data.call = call.getSipId();
-		report.data.attendee = new Data.Participant2.Attendee();
+		report.data.attendee = new Data.Participant.Attendee();
 		report.data.attendee.invitation = callSession.config.getInvitationId();
 		return report;
 	}
@@ -452,8 +452,8 @@ class CaseReport {
 	public CaseReport withLocation(Location location) {
 		// location must not be null. One shared array goes to every participant that is present,
 		// and absent participants get nothing.
-		Data.Participant2.GeoPoint[] locations = {
-			new Data.Participant2.GeoPoint(
+		Data.Participant.GeoPoint[] locations = {
+			new Data.Participant.GeoPoint(
 				location.getLatitude(),
 				location.getLongitude(),
 				location.getAccuracy()),
