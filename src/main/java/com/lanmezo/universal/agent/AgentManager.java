@@ -360,7 +360,7 @@ public class AgentManager implements FcmTokenUpdateListener {
         if (agent == null) {
             return;
         }
-        ReportDispatcher.reportReady(agent, message);
+        ReportDispatcher.reportCallAccepted(agent, message);
         GuestReadyStep guestReadyStep = GuestReadyStep.create(message);
         if (guestReadyStep == null) {
             return;
@@ -379,7 +379,7 @@ public class AgentManager implements FcmTokenUpdateListener {
         if (agent == null) {
             return;
         }
-        ReportDispatcher.reportReadyAlt(agent, message);
+        ReportDispatcher.reportCallDeclined(agent, message);
     }
 
     private Environment getEnvironment() {

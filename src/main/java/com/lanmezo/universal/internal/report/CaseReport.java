@@ -40,11 +40,11 @@ class CaseReport {
 		return report;
 	}
 
-	static CaseReport guestReady() {
+	static CaseReport callAccepted() {
 		return new CaseReport(Data.State.AGENT_CALL_ACCEPTED);
 	}
 
-	static CaseReport guestReadyAlt() {
+	static CaseReport callDeclined() {
 		return new CaseReport(Data.State.AGENT_CALL_DECLINED);
 	}
 

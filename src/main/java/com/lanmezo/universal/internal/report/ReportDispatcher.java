@@ -36,13 +36,13 @@ import net.midanex.sdk.event.call.StatusEvent;
 public class ReportDispatcher {
 
 
-    public static void reportReady(AgentProfile agent, GuestReady gr){
-        CaseReport cr = CaseReport.guestReady();
+    public static void reportCallAccepted(AgentProfile agent, GuestReady gr){
+        CaseReport cr = CaseReport.callAccepted();
         sendReadyWithReport(agent, gr, cr);
     }
 
-    public static void reportReadyAlt(AgentProfile agent, GuestReady gr){
-        CaseReport cr = CaseReport.guestReadyAlt();
+    public static void reportCallDeclined(AgentProfile agent, GuestReady gr){
+        CaseReport cr = CaseReport.callDeclined();
         sendReadyWithReport(agent, gr, cr);
     }
 
@@ -57,8 +57,8 @@ public class ReportDispatcher {
     }
 
     /**
-     * This differs from reportReady only in the payload, which is guestReadyNotification instead
-     * of guestReady.
+     * This differs from reportCallAccepted only in the payload, which is guestReadyNotification
+     * instead of callAccepted.
      */
     public static void sendReady(AgentProfile agent, GuestReady gr){
         CaseReportApi caseReportApi = createService(agent.getEnvironment());
