@@ -212,23 +212,22 @@ public class ReportDispatcher {
     }
 
     /**
-     * This sends an update of an existing external case report through updateExternalCaseReport.
-     * It does not create one.
+     * Updates an existing external case report with the session token.
      */
-    private static void createExternalCaseReport(CaseReportApi caseReportApi, CallSession session, String externalCaseReportId, CaseReport cr){
+    private static void updateExternalCaseReport(CaseReportApi caseReportApi, CallSession session, String externalCaseReportId, CaseReport cr){
         caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), externalCaseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
     private static void reportQuality(CallSession session, User user, String externalCaseReportId){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.attendeeConnected(session, user);
-        createExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
+        updateExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
     }
 
     private static void reportGuestQuality(CallSession session, User user, String externalCaseReportId) {
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.guestConnected(user);
-        createExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
+        updateExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
     }
 
     private static void reportHostQuality(User user, String caseReportId) {
@@ -524,7 +523,7 @@ public class ReportDispatcher {
     private static void reportGuestValue(CallSession session, String action, String value, String externalCaseReportId) {
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.withGuestAction(action, value);
-        createExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
+        updateExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
     }
 
     private static void reportCallWithCount(CallSession session, String action, String value, String externalCaseReportId){
@@ -534,7 +533,7 @@ public class ReportDispatcher {
         int value_count = count != null ? count : 0;
 
         CaseReport cr = CaseReport.withAttendeeAction(action, value, value_count);
-        createExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
+        updateExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
     }
 
     private static void reportHostButton(String action, String value, String caseReportId) {
