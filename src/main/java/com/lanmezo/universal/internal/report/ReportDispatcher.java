@@ -73,7 +73,7 @@ public class ReportDispatcher {
       return session.usecase.getCallDistribution() == Usecase.CallDistribution.ACD;
     }
 
-    private static void reportMessage(CallSession session){
+    private static void reportAttendeeInvitation(CallSession session){
         String caseReportId = session.getCaseReportId();
         if (!TextUtils.isEmpty(caseReportId)){
             // Guest and attendee reports authenticate with the session token through ApiToken and
@@ -84,7 +84,7 @@ public class ReportDispatcher {
         }
     }
 
-    private static void reportHostMessage(CallSession session){
+    private static void reportHostReferenceFetched(CallSession session){
         UniversalSdk sdk = UniversalSdk.getInstance();
         AgentProfile profile = sdk.getAgent();
         // Host-side reports authenticate with the signed-in agent, using its environment and
@@ -98,7 +98,7 @@ public class ReportDispatcher {
         caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), session.getCaseReportId(), cr).enqueue(new NoOpCallback<>());
     }
 
-    private static void reportAttendeeCall(CallSession session, Call call, String caseReportId){
+    private static void reportAttendeeCallActive(CallSession session, Call call, String caseReportId){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.attendeeJoined(session, call);
         caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), caseReportId, cr).enqueue(new NoOpCallback<>());
@@ -120,7 +120,7 @@ public class ReportDispatcher {
         switch (session.config.getRole()){
 
             case HOST:
-                reportHostMessage(session);
+                reportHostReferenceFetched(session);
                 return false;
             case GUEST:
                 // ACD is checked before CODE. Any other distribution falls back to a plain guest
@@ -137,7 +137,7 @@ public class ReportDispatcher {
             case ATTENDEE:
                 // Attendees only report their invitation, and only when the case report id is
                 // non-empty.
-                reportMessage(session);
+                reportAttendeeInvitation(session);
                 return false;
         }
         return false;
@@ -205,7 +205,7 @@ public class ReportDispatcher {
                     reportGuestQuality(session, user, caseReportId);
                     break;
                 case ATTENDEE:
-                    reportQuality(session, user, caseReportId);
+                    reportAttendeeQuality(session, user, caseReportId);
                     break;
             }
         }
@@ -218,7 +218,7 @@ public class ReportDispatcher {
         caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), externalCaseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
-    private static void reportQuality(CallSession session, User user, String externalCaseReportId){
+    private static void reportAttendeeQuality(CallSession session, User user, String externalCaseReportId){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.attendeeConnected(session, user);
         updateExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
@@ -269,10 +269,10 @@ public class ReportDispatcher {
                      reportHostCallActive(call, caseReportId);
                      break;
                  case GUEST:
-                     reportCallStatus(session, call, caseReportId);
+                     reportGuestCallActive(session, call, caseReportId);
                      break;
                  case ATTENDEE:
-                     reportAttendeeCall(session, call, caseReportId);
+                     reportAttendeeCallActive(session, call, caseReportId);
                      break;
              }
          }
@@ -292,10 +292,10 @@ public class ReportDispatcher {
         switch (session.config.getRole()){
 
             case HOST:
-                reportHostCall(call, caseReportId);
+                reportHostCallEnded(call, caseReportId);
                 break;
             case GUEST:
-                reportGuestCall(session, call, caseReportId);
+                reportGuestCallEnded(session, call, caseReportId);
                 break;
             case ATTENDEE:
                 // Attendees send no end reason and only report that they left.
@@ -304,13 +304,13 @@ public class ReportDispatcher {
         }
     }
 
-    private static void reportCallStatus(CallSession session, Call call, String caseReportId) {
+    private static void reportGuestCallActive(CallSession session, Call call, String caseReportId) {
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.callStarted(call);
         caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), caseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
-    private static void reportHostCall(Call call, String caseReportId) {
+    private static void reportHostCallEnded(Call call, String caseReportId) {
 
         UniversalSdk sdk = UniversalSdk.getInstance();
         AgentProfile profile = sdk.getAgent();
@@ -324,7 +324,7 @@ public class ReportDispatcher {
         caseReportApi.updateCaseReportByToken(AuthHash.from(profile.getToken()), caseReportId, cr).enqueue(new NoOpCallback<>());
     }
 
-    private static void reportGuestCall(CallSession session, Call call, String caseReportId){
+    private static void reportGuestCallEnded(CallSession session, Call call, String caseReportId){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.callTerminatedWithReason(call.getEndReason());
         caseReportApi.updateExternalCaseReport(ApiToken.from(session.config.getCallReference()), caseReportId, cr).enqueue(new NoOpCallback<>());
@@ -520,13 +520,13 @@ public class ReportDispatcher {
         }
     }
 
-    private static void reportGuestValue(CallSession session, String action, String value, String externalCaseReportId) {
+    private static void reportGuestButton(CallSession session, String action, String value, String externalCaseReportId) {
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         CaseReport cr = CaseReport.withGuestAction(action, value);
         updateExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
     }
 
-    private static void reportCallWithCount(CallSession session, String action, String value, String externalCaseReportId){
+    private static void reportAttendeeButton(CallSession session, String action, String value, String externalCaseReportId){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
         // A missing invitation id is sent as count 0.
         Integer count = session.config.getInvitationId();
@@ -552,10 +552,10 @@ public class ReportDispatcher {
                 reportHostButton(action, value, caseReportId);
                 break;
             case GUEST:
-                reportGuestValue(session, action, value, caseReportId);
+                reportGuestButton(session, action, value, caseReportId);
                 break;
             case ATTENDEE:
-                reportCallWithCount(session, action, value, caseReportId);
+                reportAttendeeButton(session, action, value, caseReportId);
                 break;
         }
     }
