@@ -387,20 +387,20 @@ public class ReportDispatcher {
                 }else{
                     action = "pause";
                 }
-                boolean check = false;
+                boolean isVideoPaused = false;
                 if (remote){
-                    check = callState.isVideoPaused();
+                    isVideoPaused = callState.isVideoPaused();
                 }else{
                     // Locally, the paused state is only known when the audio control is enabled
-                    // and the producer is a PausableProducerView. Otherwise check stays false and
-                    // the value is "on".
+                    // and the producer is a PausableProducerView. Otherwise isVideoPaused stays false
+                    // and the value is "on".
                     if (audioControl.isStarted()) {
                         if (videoSource instanceof PausableProducerView) {
-                            check = ((PausableProducerView) videoSource).isPaused();
+                            isVideoPaused = ((PausableProducerView) videoSource).isPaused();
                         }
                     }
                 }
-                value = check ? "off" : "on";
+                value = isVideoPaused ? "off" : "on";
                 break;
             case FLASH:
                 if (remote){
@@ -428,16 +428,16 @@ public class ReportDispatcher {
                 }else{
                     action = "remote-picker";
                 }
-                boolean checkPause = false;
+                boolean isSharing = false;
                 if (remote){
-                    checkPause = call.getVideoControl().isReceiving() || callState.isSharingMedia();
+                    isSharing = call.getVideoControl().isReceiving() || callState.isSharingMedia();
                 }else{
                     // A player view as producer counts as local sharing even if the video control
                     // reports no local share.
-                    checkPause = call.getVideoControl().isSending() || videoSource instanceof MyVideoProducerPlayerView;
+                    isSharing = call.getVideoControl().isSending() || videoSource instanceof MyVideoProducerPlayerView;
                 }
                 // While no media is shared, the reported value is "selecting", not "on".
-                value = checkPause ? "off" : "selecting";
+                value = isSharing ? "off" : "selecting";
                 break;
             case AUDIO_SOURCE:
                 action = "toggle-speaker";
@@ -457,10 +457,10 @@ public class ReportDispatcher {
                 break;
             case RECORDING_PAUSE_RESUME:
                 action = "local-record";
-                RecordingModule rm = call.getQualityMonitor().getMedia();
+                RecordingModule recording = call.getQualityMonitor().getMedia();
                 // A recording that has not started counts as paused, so the value is "play". It is
                 // "pause" only while started and not paused.
-                boolean paused = rm.isPaused() || !rm.isActive();
+                boolean paused = recording.isPaused() || !recording.isActive();
                 value = paused ? "play" : "pause";
                 break;
             case SNAPSHOT:
@@ -528,11 +528,11 @@ public class ReportDispatcher {
 
     private static void reportAttendeeButton(CallSession session, String action, String value, String externalCaseReportId){
         CaseReportApi caseReportApi = createService(session.getEnvironment());
-        // A missing invitation id is sent as count 0.
-        Integer count = session.config.getInvitationId();
-        int value_count = count != null ? count : 0;
+        // A missing invitation id is sent as 0.
+        Integer invitation = session.config.getInvitationId();
+        int invitationId = invitation != null ? invitation : 0;
 
-        CaseReport cr = CaseReport.withAttendeeAction(action, value, value_count);
+        CaseReport cr = CaseReport.withAttendeeAction(action, value, invitationId);
         updateExternalCaseReport(caseReportApi, session, externalCaseReportId, cr);
     }
 
@@ -562,7 +562,7 @@ public class ReportDispatcher {
 
     // Chat Message sent
 
-    public static void reportOutgoingMessage(CallSession session, Message.Outgoing m) {
+    public static void reportOutgoingMessage(CallSession session, Message.Outgoing message) {
         String externalCaseReportId = session.getCaseReportId();
         if (TextUtils.isEmpty(externalCaseReportId)) {
             return;
@@ -572,7 +572,7 @@ public class ReportDispatcher {
         // Message content is attached only when the chat transcript is on. Otherwise chatMessageSent
         // receives null.
         if (session.isChatTranscript()) {
-            autoReply = m.getContent();
+            autoReply = message.getContent();
         }
 
         CaseReportApi caseReportApi;
