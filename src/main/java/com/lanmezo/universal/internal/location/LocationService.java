@@ -141,7 +141,7 @@ public class LocationService extends Service {
         // then runs until the call ends, an error arrives, the task is removed or stop() is
         // called.
         if(isPlayServicesAvailable(this) && hasLocationPermission(this)) {
-            requestFusedLocation(this, new OnSuccessListener<LocationSettingsResponse>() {
+            checkLocationSettings(this, new OnSuccessListener<LocationSettingsResponse>() {
                 @Override
                 public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                     if (destroyed) {
@@ -309,7 +309,7 @@ public class LocationService extends Service {
      * @param success Success callback
      * @param error Failure callback
      */
-    public static void requestFusedLocation(Context context, OnSuccessListener<LocationSettingsResponse> success, OnFailureListener error) {
+    public static void checkLocationSettings(Context context, OnSuccessListener<LocationSettingsResponse> success, OnFailureListener error) {
         // Only checks the device settings and does not start updates. The failure listener fires
         // when the settings do not meet LOCATION_REQUEST.
         Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(context).checkLocationSettings(LOCATION_REQUEST);
