@@ -52,7 +52,7 @@ public class LocationService extends Service {
     private static final long LOCATION_TIMEOUT_MS;
 
     private static final GoogleApiAvailability PLAY_SERVICES_AVAILABILITY;
-    private static final LocationSettingsRequest LOCATION_REQUEST;
+    private static final LocationSettingsRequest LOCATION_SETTINGS_REQUEST;
 
     static {
         // 60,000 ms. This is passed into the location request and is also the delay before
@@ -63,7 +63,7 @@ public class LocationService extends Service {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(createLocationRequest());
         builder.setAlwaysShow(true);
-        LOCATION_REQUEST = builder.build();
+        LOCATION_SETTINGS_REQUEST = builder.build();
     }
 
     /**
@@ -169,8 +169,8 @@ public class LocationService extends Service {
             }, new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    // The location settings do not satisfy LOCATION_REQUEST, so the service stops
-                    // instead of waiting.
+                    // The location settings do not satisfy LOCATION_SETTINGS_REQUEST, so the service
+                    // stops instead of waiting.
                     stopSelf();
                 }
             });
@@ -304,15 +304,15 @@ public class LocationService extends Service {
     }
 
     /**
-     * Check the location settings for {@link #LOCATION_REQUEST}
+     * Check the location settings for {@link #LOCATION_SETTINGS_REQUEST}
      * @param context Context
      * @param success Success callback
      * @param error Failure callback
      */
     public static void checkLocationSettings(Context context, OnSuccessListener<LocationSettingsResponse> success, OnFailureListener error) {
         // Only checks the device settings and does not start updates. The failure listener fires
-        // when the settings do not meet LOCATION_REQUEST.
-        Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(context).checkLocationSettings(LOCATION_REQUEST);
+        // when the settings do not meet LOCATION_SETTINGS_REQUEST.
+        Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(context).checkLocationSettings(LOCATION_SETTINGS_REQUEST);
         result.addOnSuccessListener(success);
         result.addOnFailureListener(error);
     }
