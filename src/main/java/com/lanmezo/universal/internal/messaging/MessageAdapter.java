@@ -191,7 +191,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     return;
                 }
 
-                if (getAdapterPosition() == -1) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
 
@@ -201,7 +201,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     return;
                 }
 
-                // Reached only with a bound message, a listener, a position not -1, and no selection
+                // Reached only with a bound message, a listener, a known position, and no selection
                 // (both ends -1).
                 clickListener.onItemClick(message, MessageViewHolder.this);
             }
@@ -219,7 +219,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     return false;
                 }
 
-                if (getAdapterPosition() == -1) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return false;
                 }
 

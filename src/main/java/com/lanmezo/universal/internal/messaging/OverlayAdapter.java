@@ -252,11 +252,11 @@ public class OverlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     void dismissOverlay(OverlayViewHolder holder) {
-        // A holder whose position is -1, or one that has no message, falls back to notifyDataSetChanged() instead of a
+        // A holder without a position, or one that has no message, falls back to notifyDataSetChanged() instead of a
         // single-row update.
         final int position = holder.getAdapterPosition();
         final Incoming message = holder.message;
-        if (position == -1 || message == null) {
+        if (position == RecyclerView.NO_POSITION || message == null) {
             notifyDataSetChanged();
             return;
         }
@@ -351,7 +351,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     return;
                 }
 
-                if (getAdapterPosition() == -1) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
 
@@ -361,7 +361,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     return;
                 }
 
-                // Reached only with a bound message, a listener, a position not -1, and no selection
+                // Reached only with a bound message, a listener, a known position, and no selection
                 // (both ends -1).
                 clickListener.onItemClick(message, OverlayViewHolder.this);
             }
@@ -379,7 +379,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     return false;
                 }
 
-                if (getAdapterPosition() == -1) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return false;
                 }
 
