@@ -129,7 +129,7 @@ public class CallUtils {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         DisplayMetrics displayMetrics;
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // less accurate alternative
             displayMetrics = context.getResources().getDisplayMetrics();
         } else {
@@ -344,7 +344,7 @@ public class CallUtils {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
         // On API 16-21 the Uri is also passed as clip data
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             ClipData clip = ClipData.newRawUri("", photoURI);
             intent.setClipData(clip);
         }

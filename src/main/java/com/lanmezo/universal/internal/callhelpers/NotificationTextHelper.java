@@ -10,7 +10,7 @@ public final class NotificationTextHelper {
      * Sets the notification text through a different builder call from API 24 onward.
      */
     public static void setNotificationText(NotificationCompat.Builder builder, CharSequence content) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setSubText(content);
         } else {
             builder.setContentInfo(content);
