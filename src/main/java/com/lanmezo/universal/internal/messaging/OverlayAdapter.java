@@ -309,7 +309,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         OverlayViewHolder(View itemView) {
             super(itemView);
             // The layout must hold a TextView with id android.R.id.text1.
-            textView = (TextView) itemView.findViewById(android.R.id.text1);
+            textView = itemView.findViewById(android.R.id.text1);
         }
 
         void recycle() {
