@@ -112,8 +112,7 @@ public class CallUtils {
      */
     public static String getCarrierName(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String carrierName = manager.getNetworkOperatorName();
-        return carrierName;
+        return manager.getNetworkOperatorName();
     }
 
     private static boolean isScreenShareActive(CallSession session, Call call) {
