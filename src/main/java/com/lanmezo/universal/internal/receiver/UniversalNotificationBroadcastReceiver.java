@@ -18,8 +18,8 @@ public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		// An intent without an action extra is ignored without logging.
-		final String field = intent.getStringExtra(Action.EXTRA_ACTION);
-		if (field == null) {
+		final String actionName = intent.getStringExtra(Action.EXTRA_ACTION);
+		if (actionName == null) {
 			return;
 		}
 
@@ -27,9 +27,9 @@ public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
 		try {
 			// The extra holds the constant's name() as written by createPendingIntent, so renaming
 			// a constant makes already issued pending intents land in the warning branch.
-			action = Action.valueOf(field);
+			action = Action.valueOf(actionName);
 		} catch (IllegalArgumentException e) {
-			UniversalSdk.getLogger().warn("Unknown action: " + field);
+			UniversalSdk.getLogger().warn("Unknown action: " + actionName);
 			return;
 		}
 
