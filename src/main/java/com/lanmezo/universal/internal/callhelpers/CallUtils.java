@@ -135,10 +135,10 @@ public class CallUtils {
             displayMetrics = new DisplayMetrics();
             display.getRealMetrics(displayMetrics);
         }
-        float widthDpi = displayMetrics.widthPixels / displayMetrics.density;
-        float heightDpi = displayMetrics.heightPixels / displayMetrics.density;
-        float screenWidth = Math.min(widthDpi, heightDpi);
-        return screenWidth >= 720 ? "tablet" : (screenWidth >= 600 ? "tablet" : "phone");
+        float widthDp = displayMetrics.widthPixels / displayMetrics.density;
+        float heightDp = displayMetrics.heightPixels / displayMetrics.density;
+        float smallestWidthDp = Math.min(widthDp, heightDp);
+        return smallestWidthDp >= 720 ? "tablet" : (smallestWidthDp >= 600 ? "tablet" : "phone");
     }
 
     /**
