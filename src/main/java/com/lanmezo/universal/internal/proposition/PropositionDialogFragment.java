@@ -258,14 +258,14 @@ import retrofit2.Call;
         host = null;
     }
     // Closes the dialog when another proposition is created or this one is deleted
-    @Subscribe public void onPropositionEvent(Proposition p) {
+    @Subscribe public void onPropositionEvent(Proposition updated) {
         String propositionId = proposition.id;
-        String updatedId = p.id;
+        String updatedId = updated.id;
         boolean sameId = propositionId != null && propositionId.equals(updatedId);
-        if(p.is(Proposition.State.CREATED) && !sameId) {
+        if(updated.is(Proposition.State.CREATED) && !sameId) {
             cancelPending();
             dismissAllowingStateLoss();
-        } else if(p.is(Proposition.State.DELETED) && sameId) {
+        } else if(updated.is(Proposition.State.DELETED) && sameId) {
             cancelPending();
             dismissAllowingStateLoss();
         }
