@@ -56,8 +56,8 @@ public class MessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
         // Fade out the view as it is swiped out of the parent's bounds
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Example: width 400 and dX -100 give alpha 0.75. Swiped a full width gives 0.
-            final float transparency = 1 - Math.abs(dX) / viewHolder.itemView.getWidth();
-            viewHolder.itemView.setAlpha(transparency);
+            final float alpha = 1 - Math.abs(dX) / viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(alpha);
         }
         super.onChildDraw(c, recyclerView,
                 viewHolder, dX, dY, actionState, isCurrentlyActive);
