@@ -17,13 +17,13 @@ public class CenterItemDecoration extends RecyclerView.ItemDecoration {
 
         // The child is measured here because offsets can be requested before it has been measured.
         // Width is capped at the parent's width; height is unconstrained.
-        int parentWidth = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.AT_MOST);
-        int parentHeight = View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
+        int parentWidthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.AT_MOST);
+        int parentHeightSpec = View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
 
-        final int childWidthSpec = ViewGroup.getChildMeasureSpec(parentWidth,
+        final int childWidthSpec = ViewGroup.getChildMeasureSpec(parentWidthSpec,
                 parent.getPaddingLeft() + parent.getPaddingRight(),
                 view.getLayoutParams().width);
-        final int childHeightSpec = ViewGroup.getChildMeasureSpec(parentHeight,
+        final int childHeightSpec = ViewGroup.getChildMeasureSpec(parentHeightSpec,
                 parent.getPaddingTop() + parent.getPaddingBottom(),
                 view.getLayoutParams().height);
         view.measure(childWidthSpec, childHeightSpec);
