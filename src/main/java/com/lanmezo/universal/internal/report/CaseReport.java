@@ -135,7 +135,7 @@ class CaseReport {
 	// Gives the participant a single name/value action.
 	private static <U extends Data.Participant> U setAction(U participant, String key, String value) {
 		// Always a one-element array that overwrites any previous actions.
-		participant.action = new Data.Participant.ActionParam[]{
+		participant.actions = new Data.Participant.ActionParam[]{
 			new Data.Participant.ActionParam(key, value),
 		};
 		return participant;
@@ -259,7 +259,7 @@ class CaseReport {
 			@Json(name = "sid")
 			String sid;
 			@Json(name = "actions")
-			ActionParam[] action;
+			ActionParam[] actions;
 			@Json(name = "gps")
 			GeoPoint[] locations;
 			@Json(name = "consent")
