@@ -788,18 +788,18 @@ public class AgentManager implements FcmTokenUpdateListener {
         Preconditions.checkNotNull(listener, "[callback] must not be null");
         AgentProfile agent = getAgent();
         User user = Rtcc.instance().user();
-        String guestName = session.getCaseReportId();
+        String caseReportId = session.getCaseReportId();
         String usecaseId = session.usecase.getId();
         // channelId is null when the usecase has no dataSource. session.usecase is dereferenced
         // before the guard below, so it must be non-null.
         String channelId = session.usecase.dataSource != null ? String.valueOf(session.usecase.dataSource.id) : null;
         // Fails without a request when there is no agent, no Rtcc user, or an empty case report id.
-        if (agent == null || user == null || TextUtils.isEmpty(guestName)) {
+        if (agent == null || user == null || TextUtils.isEmpty(caseReportId)) {
             listener.onFailure(new RecordingListener.RecordingCall());
             return;
         }
         AgentApi api = createAgentService(agent);
-        Recording recording = Recording.create(session, guestName, usecaseId, channelId);
+        Recording recording = Recording.create(session, caseReportId, usecaseId, channelId);
         JsonApi.JsonApiDocument<Recording> request = JsonApi.wrap(recording);
         AuthHash hash = getApiCredentials();
         Call<JsonApi.JsonApiDocument<Recording>> recordingCall = api.createRecording(hash, request);
