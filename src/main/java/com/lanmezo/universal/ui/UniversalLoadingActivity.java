@@ -196,7 +196,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
 
     private void showConsentIfNeeded() {
         final Consent consent;
-        final boolean lockVisible;
+        final boolean consentSkipped;
 
         final CallSession session = CallSession.current();
         if (session == null) {
@@ -205,11 +205,11 @@ public class UniversalLoadingActivity extends AppCompatActivity {
         }
 
         consent = session.usecase.getGuest().consent;
-        lockVisible = session.config.isConsentSkipped();
+        consentSkipped = session.config.isConsentSkipped();
 
-        // Shown only when a session exists, its consent is pending and lock is not visible. In
+        // Shown only when a session exists, its consent is pending and not skipped. In
         // every other case, an open dialog is closed.
-        if ((consent != null) && consent.isPending() && !lockVisible) {
+        if ((consent != null) && consent.isPending() && !consentSkipped) {
             this.showConsentDialog(consent);
         } else {
             this.dismissDialog();
